@@ -1,0 +1,54 @@
+package app.dialog;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import app.ui.TimerWidget;
+import app.ui.TimerWidget.ActionGridListener;
+
+import org.mivinia.multitimer.MultiTimerBase;
+import org.mivinia.multitimerfree.R;
+
+public class QuickActionDialog extends AppConstants {
+    public GridView gridView;
+
+    public QuickActionDialog(Context context) {
+        super(context);
+        setContentView(LayoutInflater.from(this.context).inflate(R.layout.quick_action_grid, null));
+        gridView = (GridView)getContentView().findViewById(R.id.gdi_grid);
+    }
+
+    /**
+     * Works out which shared dialog this is by identity against TimerWidget's static fields. It
+     * then applies the value at the clicked position from the matching array, so position must lie
+     * within that array.
+     */
+    public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (tickListener == null) return;
+            final AppConstants.TickListener _tl = tickListener;
+            // The tick listener must be an ActionGridListener, or this cast throws.
+            TimerWidget tmv = ((ActionGridListener)_tl).timerWidget;
+            MultiTimerBase tm = tmv.timer;
+            // The warning shows once, because showHints is cleared right after it.
+            if (tm.showHints) {
+                tm.onTimerCountChanged("ADDREDUCE_WARNING", R.string.timer_change_warning, 1);
+                tmv.timer.showHints = false;
+            }
+            if (QuickActionDialog.this.equals(TimerWidget.appSettings)) {
+                tmv.adjustTime(TimerWidget.accentColors[position], false);
+            } else if (QuickActionDialog.this.equals(TimerWidget.fontTitle)) {
+                tmv.addHours(TimerWidget.pressedColors[position], false);
+            } else if (QuickActionDialog.this.equals(TimerWidget.fontNote)) {
+                tmv.addMinutes(TimerWidget.digitColors[position], false);
+            } else if (QuickActionDialog.this.equals(TimerWidget.fontLabel)) {
+                tmv.addSeconds(TimerWidget.accentColors2[position]);
+            }
+            if (QuickActionDialog.this.dismissOnSelect)
+                QuickActionDialog.this.dismiss();
+        }
+    };
+}

@@ -1,0 +1,23 @@
+package app.dialog;
+
+import org.mivinia.util.NumberPicker;
+import org.mivinia.util.TimerPicker;
+
+public class TimerPickerListener implements NumberPicker.OnValueChangeListener {
+
+    public final TimerPicker picker;
+
+
+    public TimerPickerListener(TimerPicker picker) {
+        this.picker = picker;
+    }
+
+
+    @Override
+    public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+        // Whichever picker fires, the new value goes into value3; the picker argument is ignored.
+        this.picker.value3 = newVal;
+        this.picker.notifyTimeChanged();
+    }
+
+}

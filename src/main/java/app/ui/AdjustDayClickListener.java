@@ -1,0 +1,54 @@
+package app.ui;
+
+import android.view.View;
+
+import org.mivinia.multitimerfree.R;
+
+import app.dialog.ListItem;
+import app.dialog.QuickActionDialog;
+
+//
+//	AdjustDayClickListener
+//
+public class AdjustDayClickListener implements View.OnClickListener
+{
+	public final Timer2 dialog;
+
+	public AdjustDayClickListener(Timer2 dialog_) {
+		dialog = dialog_;
+	}
+	
+	public void onClick(android.view.View v) {
+		// The quick-action window is static and built once, then shared by all instances.
+		if (Timer2.appSettings == null) {
+			if (dialog.timer == null || !dialog.timer.isActivity)
+				{}
+			else {
+				if (Timer2.appSettings == null) {
+					Timer2.appSettings = new QuickActionDialog(dialog.getContext());
+					Timer2.appSettings.gridView.setNumColumns(5);
+					for(int i=0; i<Timer2.accentColors.length; i++) {
+						String label = null;
+						// Non-negative offsets get an explicit plus sign: 3 shows as "+3" and -2
+						// as "-2", each followed by the unit string.
+						if (Timer2.accentColors[i] >= 0) {
+							label = String.format("+%d%s", Timer2.accentColors[i], dialog.getContext().getString(R.string.adjust_day));
+						}
+						else {
+							label = String.format("%d%s", Timer2.accentColors[i], dialog.getContext().getString(R.string.adjust_day));
+						}
+						Timer2.appSettings.addActionItem(new ListItem(label));
+					}
+					Timer2.appSettings.dismissOnClick = dialog.timer.dismissQuickWindowOnClose;
+					if(Timer2.alarmEnabled) {
+						Timer2.appSettings.configure(dialog.timer.confirmDelete2);
+					}
+				}
+			}
+		}
+		// The click listener is reassigned on every show so the current instance receives the
+		// selection.
+		Timer2.appSettings.onActionItemClickListener = dialog.animationListener;
+	    Timer2.appSettings.show(v);
+	}
+}

@@ -1,0 +1,28 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import org.mivinia.multitimer.MultiTimerBase;
+
+//class ChoiceListener
+public class ChoiceListener implements DialogInterface.OnClickListener
+{
+	public final TimerCreatorDialog owner;
+	
+	public ChoiceListener(TimerCreatorDialog owner_) {
+		owner = owner_;
+	}
+	
+    @Override
+    public void onClick(DialogInterface dlg, int which)
+    {
+        // Row 0 clears the alarm sound. Row n maps to AlarmSound.values()[n-1], so alarmAnimNames
+        // needs one extra leading entry.
+        owner.alarmAnimButton.setText(TimerCreatorDialog.alarmAnimNames[which]);
+        if(which == 0)
+            owner.params.alarmSound = null;
+        else
+            owner.params.alarmSound = MultiTimerBase.AlarmSound.values()[which-1];
+        dlg.dismiss();
+    }
+}

@@ -1,0 +1,51 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+
+/**
+ * Confirms the sound choice: ends any preview, then copies soundUri into params and the button
+ * label.
+ */
+public class ClearRingtoneListener implements DialogInterface.OnClickListener {
+    public final AlarmSettingsActivity timer;
+
+    public ClearRingtoneListener(final AlarmSettingsActivity tmr) {
+        super();
+        timer = tmr;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // The unlocked check is repeated inside the lock. notifyAll wakes the preview thread
+        // waiting on timer so it stops early.
+        if (timer.mediaPlayer != null) {
+            synchronized (timer) {
+                if (timer.mediaPlayer != null) {
+                    timer.notifyAll();
+                }
+                timer.mediaPlayer = null;
+            }
+        }
+        try {
+            if (timer.soundUri != null) {
+                Ringtone ringTone = RingtoneManager.getRingtone(timer.getContext(), timer.soundUri);
+                if (ringTone != null) {
+                    String title = ringTone.getTitle(timer.getContext());
+                    // Params change only when the ringtone yields a title; otherwise the earlier
+                    // sound stays.
+                    if (title != null) {
+                        timer.params.soundUri = timer.soundUri;
+                        timer.alarmSoundButton.setText(title);
+                    }
+                }
+            } else {
+                timer.params.soundUri = null;
+                timer.alarmSoundButton.setText(timer.silentLabel);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+/**
+ * Copies the chosen alarm length into the creator dialog's button label and its params.
+ */
+public class FilterResultHandler implements AlarmLengthDialog.OnAlarmLengthSetListener {
+		public final TimerCreatorDialog owner;
+		public FilterResultHandler(TimerCreatorDialog owner) {
+			this.owner = owner;
+		}
+		@Override
+		public void onAlarmLengthSet(AlarmLengthDialog dialog, AlarmLengthDialog.AlarmLengthEntry result, boolean options_changed) {
+			// update options if necessary
+			if (options_changed) owner.loadAlarmLengthOptions();
+
+			// A result with no label or summary keeps the previous choice and changes nothing.
+			if (result.label != null && result.summary != null) {
+				owner.alarmLengthButton.setText(result.label);
+				owner.params.alarmLength = result.summary.toString();
+			}
+		}
+	};

@@ -1,0 +1,53 @@
+package app.ui;
+
+import android.view.View;
+
+import app.dialog.ListItem;
+import app.dialog.QuickActionDialog;
+import org.mivinia.multitimer.MultiTimerBase;
+import org.mivinia.multitimerfree.R;
+
+/**
+ * Shows the minute-adjust popup, built once and cached in a static field shared by every Timer2
+ * widget.
+ */
+public class MinuteAdjustClickListener implements View.OnClickListener {
+    public final Timer2 timer;
+
+    public MinuteAdjustClickListener(Timer2 timer) {
+        this.timer = timer;
+    }
+
+    @Override  // android.view.View$OnClickListener
+    public void onClick(View anchor) {
+        // Precondition: the first click needs a base that is an activity, since fontNote is used
+        // below without a null check.
+        if(Timer2.fontNote == null) {
+            MultiTimerBase base = this.timer.timer;
+            if(base != null && base.isActivity && Timer2.fontNote == null) {
+                Timer2.fontNote = new QuickActionDialog(this.timer.getContext());
+                Timer2.fontNote.gridView.setNumColumns(5);
+                for(int index = 0; true; ++index) {
+                    int[] adjustments = Timer2.digitColors;
+                    if(index >= adjustments.length) {
+                        break;
+                    }
+
+                    // Non-negative values get an explicit sign, so 5 becomes "+5" while -5 stays
+                    // "-5", then the localized minute suffix.
+                    String label = adjustments[index] >= 0 ? String.format("+%d%s", Integer.valueOf(Timer2.digitColors[index]), this.timer.getContext().getString(R.string.adjust_minute)) : String.format("%d%s", Integer.valueOf(Timer2.digitColors[index]), this.timer.getContext().getString(R.string.adjust_minute));
+                    Timer2.fontNote.addItem(new ListItem(label));
+                }
+
+                Timer2.fontNote.dismissOnClose = base.dismissQuickWindowOnClose;
+                if(Timer2.alarmEnabled) {
+                    Timer2.fontNote.applyStyle(base.confirmDelete2);
+                }
+            }
+        }
+
+        // Rebound on every click so the shared popup reports to whichever timer opened it.
+        Timer2.fontNote.itemClickListener = this.timer.animationListener;
+        Timer2.fontNote.showAt(anchor);
+    }
+}

@@ -1,0 +1,25 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import org.mivinia.multitimer.MultiTimerBase;
+
+public class ModeSelectClickListener implements DialogInterface.OnClickListener {
+    public final AlarmSettingsActivity settings;
+
+    public ModeSelectClickListener(AlarmSettingsActivity settings) {
+        super();
+        this.settings = settings;
+    }
+
+    /**
+     * which indexes both linkTimingKeys and AlarmStopMode values, so the two must stay in the same
+     * order.
+     */
+    @Override  // android.content.DialogInterface$OnClickListener
+    public void onClick(DialogInterface dialog, int which) {
+        this.settings.linkTimingButton.setText(AlarmSettingsActivity.linkTimingKeys[which]);
+        this.settings.params.linkTiming = MultiTimerBase.AlarmStopMode.values()[which];
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,18 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+//
+//	onClickListener
+//
+public class NoOpClickListenerY implements DialogInterface.OnClickListener
+{
+	/**
+	 * Button listener that does nothing; the dialog still closes on the button press.
+	 */
+	public NoOpClickListenerY(TimerCreatorDialog owner_) {}
+	
+	public void onClick(DialogInterface dialog, int which)
+	{
+	}
+}

@@ -1,0 +1,28 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import org.mivinia.multitimer.MultiTimerBase;
+
+//class RepeatChoiceListener
+public class RepeatChoiceListener implements DialogInterface.OnClickListener
+{
+	public final TimerCreatorDialog owner;
+	
+	public RepeatChoiceListener(TimerCreatorDialog owner_) {
+		owner = owner_;
+	}
+	
+    @Override
+    public void onClick(DialogInterface dlg, int which)
+    {
+        // Row 0 means no vibration mode. Later rows are shifted by one, so row 2 maps to
+        // values()[1]. vibeModeNames needs one more entry than the enum.
+        owner.vibeButton.setText(TimerCreatorDialog.vibeModeNames[which]);
+        if(which == 0)
+            owner.params.vibrationMode = null;
+        else
+            owner.params.vibrationMode = MultiTimerBase.VibrationMode.values()[which-1];
+        dlg.dismiss();
+    }
+}

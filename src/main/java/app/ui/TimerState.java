@@ -1,0 +1,20 @@
+package app.ui;
+
+/**
+ * Plain holder for one timer's runtime values; only title is set at creation.
+ */
+public class TimerState {
+    public String title;
+    public long startTime = 0;
+    public long baseTime = 0;
+    public long lastUpdate = 0;
+    public int repeatIndex = 0;
+    public int runCount = 0;
+    public boolean enabled = true;
+    public TimerWidget.TimerState owner;
+
+    public TimerState(String timerTitle){
+        title = timerTitle;
+    }
+
+}

@@ -1,0 +1,27 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Stores the value chosen in the number picker dialog and shows it
+ * on the parent's button.
+ */
+public class VolumeChoiceListener implements DialogInterface.OnClickListener {
+
+    public final TimerCreatorDialog parent;
+
+    public VolumeChoiceListener(TimerCreatorDialog parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // The dialog must be a NumberPickerDialog or this cast throws.
+        NumberPickerDialog npDialog = (NumberPickerDialog) dialog;
+        int freq = npDialog.picker.getValue();
+        // The picker value is both the stored lengthIndex and the index into
+        // NumberPickerDialog.values, so it must stay within that table.
+        parent.params.lengthIndex = freq;
+        parent.linkTriggerLimitButton.setText(NumberPickerDialog.values[npDialog.picker.getValue()]);
+    }
+}
