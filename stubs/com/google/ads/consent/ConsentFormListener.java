@@ -1,0 +1,12 @@
+// Stand-in in this project for the consent SDK's ConsentFormListener.
+package com.google.ads.consent;
+
+public abstract class ConsentFormListener {
+    public void onConsentFormLoaded() {}
+
+    public void onConsentFormOpened() {}
+
+    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {}
+
+    public void onConsentFormError(String errorDescription) {}
+}

@@ -1,0 +1,70 @@
+// Stand-in in this project for the consent SDK's ConsentInformation: keeps the consent status and the location, with no network call.
+package com.google.ads.consent;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.HashSet;
+
+public class ConsentInformation {
+    private static ConsentInformation instance;
+    private final Context context;
+    private final SharedPreferences prefs;
+    public final HashSet<String> testDevices = new HashSet<String>();
+    public DebugGeography debugGeography;
+    /** The location a consent server would report: in the EEA (or unknown), or not. */
+    public boolean inEea = true;
+    /** This device's id (MD5 of ANDROID_ID); the debug geography applies only to a registered test device. */
+    public String deviceId = "";
+
+    private ConsentInformation(Context c) {
+        context = c;
+        prefs = c.getSharedPreferences("consent_info", Context.MODE_PRIVATE);
+        try {
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(
+                    String.valueOf(Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID)).getBytes());
+            deviceId = String.format("%032X", new BigInteger(1, md5));
+        } catch (Exception ex) {}
+    }
+
+    public static synchronized ConsentInformation getInstance(Context c) {
+        if (instance == null || instance.context != c.getApplicationContext())
+            instance = new ConsentInformation(c.getApplicationContext());
+        return instance;
+    }
+
+    public void addTestDevice(String id) { testDevices.add(id); }
+
+    public void setDebugGeography(DebugGeography g) { debugGeography = g; }
+
+    public boolean isRequestLocationInEeaOrUnknown() {
+        return (debugGeography != null && testDevices.contains(deviceId)) || inEea;
+    }
+
+    public ConsentStatus getConsentStatus() {
+        return ConsentStatus.valueOf(prefs.getString("status", ConsentStatus.UNKNOWN.name()));
+    }
+
+    public void setConsentStatus(ConsentStatus status) {
+        prefs.edit().putString("status", status.name()).apply();
+    }
+
+    /** Answers with the stored status, or fails when there is no connection. */
+    public void requestConsentInfoUpdate(String[] publisherIds, final ConsentInfoUpdateListener listener) {
+        NetworkInfo net = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        final boolean online = net != null && net.isConnected();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (online) listener.onConsentInfoUpdated(getConsentStatus());
+                else listener.onFailedToUpdateConsentInfo("No network connection");
+            }
+        });
+    }
+}

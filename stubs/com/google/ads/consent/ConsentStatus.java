@@ -1,0 +1,4 @@
+// Stand-in in this project for the consent SDK's ConsentStatus.
+package com.google.ads.consent;
+
+public enum ConsentStatus { UNKNOWN, NON_PERSONALIZED, PERSONALIZED }

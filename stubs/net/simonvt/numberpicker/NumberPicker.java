@@ -1,0 +1,80 @@
+// Stand-in for the changed net.simonvt NumberPicker the app calls (no registry serves it): the framework picker plus the members called.
+package net.simonvt.numberpicker;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.EditText;
+
+public class NumberPicker extends android.widget.NumberPicker {
+
+    public interface OnValueChangeListener {
+        void onValueChange(NumberPicker picker, int oldVal, int newVal);
+    }
+
+    public interface OnScrollListener {
+        void onScrollStateChange(NumberPicker view, int scrollState);
+    }
+
+    /** Hears the text field gain or lose focus. */
+    public interface g_2 {
+        void onEditTextFocusChange(NumberPicker picker, EditText editText, boolean hasFocus);
+    }
+
+    /** The text field. */
+    public EditText d;
+    public OnValueChangeListener listener;
+
+    public NumberPicker(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        for (int i = 0; i < getChildCount(); i++) if (getChildAt(i) instanceof EditText) d = (EditText) getChildAt(i);
+    }
+
+    public void setOnValueChangedListener(OnValueChangeListener l) {
+        listener = l;
+        super.setOnValueChangedListener(l == null ? null : (p, oldVal, newVal) -> l.onValueChange(this, oldVal, newVal));
+    }
+
+    public void setOnScrollListener(OnScrollListener l) {
+        super.setOnScrollListener((p, state) -> l.onScrollStateChange(this, state));
+    }
+
+    public void setEditTextFocusChangeListener(g_2 l) {
+        OnFocusChangeListener own = d.getOnFocusChangeListener();
+        d.setOnFocusChangeListener((v, hasFocus) -> {
+            if (own != null) own.onFocusChange(v, hasFocus);
+            l.onEditTextFocusChange(this, d, hasFocus);
+        });
+    }
+
+    public EditText getEditText() {
+        return d;
+    }
+
+    /** Takes the number typed into the field v as the value and tells the listener. */
+    public void x(View v) {
+        int old = getValue();
+        try {
+            setValue(Integer.parseInt(((EditText) v).getText().toString()));
+        } catch (NumberFormatException e) {
+        }
+        if (listener != null && getValue() != old) listener.onValueChange(this, old, getValue());
+    }
+
+    /** Moves the focus to the text field. */
+    public void r() {
+        d.requestFocus();
+    }
+
+    /** Shows values in place of the numbers; wrap lets the wheel run round. */
+    public void q(String[] values, boolean wrap) {
+        setDisplayedValues(values);
+        setWrapSelectorWheel(wrap);
+    }
+
+    /** Text size in sp. */
+    public void setInternalTextSize(int size) {
+        setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics()));
+    }
+}
