@@ -2,6 +2,7 @@
 package net.simonvt.numberpicker;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -75,6 +76,9 @@ public class NumberPicker extends android.widget.NumberPicker {
 
     /** Text size in sp. */
     public void setInternalTextSize(int size) {
-        setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics()));
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
+        // Before API 29 the framework picker sets no text size, so only the field's text follows.
+        if (Build.VERSION.SDK_INT >= 29) setTextSize(px);
+        else d.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
     }
 }

@@ -10,7 +10,7 @@ public abstract class CountdownTimer {
 	public long totalTime = 0;
 	public long interval = 0;
 	public long initialDelay = 0;
-	public Timer timer = null;
+	public Timer scheduler = null;
 	public boolean cancelled = false;
 
 
@@ -32,11 +32,11 @@ public abstract class CountdownTimer {
 
 	public synchronized void start2() {
 
-		timer = new Timer();
+		scheduler = new Timer();
 		// Elapsed time is measured from here, not from the first run.
 		startTime = System.currentTimeMillis();
 
-		timer.scheduleAtFixedRate(new TimerTask() {
+		scheduler.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -56,7 +56,7 @@ public abstract class CountdownTimer {
 
 					// Example: 10000 ms total, 1000 ms interval. The run at 9300 ms elapsed sees
 					// 700 left, ticks with 700, then sleeps 700 before finishing.
-					timer.cancel();
+					scheduler.cancel();
 
 					if (cancelled)
 						return;
@@ -72,7 +72,7 @@ public abstract class CountdownTimer {
 
 				} else if (remainingTime <= 0) {
 					// This branch is also taken when a run is already late, past the end.
-					timer.cancel();
+					scheduler.cancel();
 					onFinish2();
 				} else {
 					onTick(remainingTime);

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.TimerGroupDialog;
@@ -58,16 +60,35 @@ public class DraggableListAdapter extends RecyclerView.Adapter {
 	public Context context = null;
 
 	public List<ItemMenu> items = null;
-	public ItemMenuListener menuListener = null;
+	public ItemMenuListener itemMenuListener = null;
 	public SelectionListener selectionListener = null;
-	public DragStartListener dragListener = null;
+	public DragStartListener dragStartListener = null;
 	public DragEndListener dragEndListener = null;
 	public ItemMenu selectedItem = null;
 
-	public b.q.b.n itemTouchHelper = new b.q.b.n(new b.q.b.n.d_2() {
+	public ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
 
 		@Override
-		public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+		public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+			return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+		}
+
+		// A move is flagged on the dialog, so the drop below saves the new order.
+		@Override
+		public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+			int from = viewHolder.getAdapterPosition(), to = target.getAdapterPosition();
+			items.add(to, items.remove(from));
+			notifyItemMoved(from, to);
+			((TimerGroupDialog) dragEndListener).orderChanged = true;
+			return true;
+		}
+
+		@Override
+		public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+		}
+
+		@Override
+		public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 			final View view = viewHolder.itemView;
 
 			// Restore the view after it has been dropped
@@ -75,7 +96,7 @@ public class DraggableListAdapter extends RecyclerView.Adapter {
 				// Only a Float stored in this tag is passed on; anything else is skipped.
 				final Object origZ = view.getTag(R.id.item_touch_helper_previous_elevation);
 				if (origZ instanceof Float) {
-					b.h.j.n.y(view, (Float) origZ);
+					ViewCompat.setElevation(view, (Float) origZ);
 				}
 				// Cleared afterwards, so a later drop cannot reuse a stale value.
 				view.setTag(R.id.item_touch_helper_previous_elevation, null);
@@ -89,11 +110,11 @@ public class DraggableListAdapter extends RecyclerView.Adapter {
 			// dragEndListener must be a TimerGroupDialog. Saving happens only when the dialog
 			// flagged a reorder, and the flag is reset either way so the next drop starts clean.
 			if (dragEndListener != null) {
-				viewHolder.e();
+				viewHolder.getAdapterPosition();
 				TimerGroupDialog dialog = (TimerGroupDialog) dragEndListener;
 				if (dialog.orderChanged) {
-					dialog.activity.saveGroupList(dialog.getGroupList());
-					dialog.refreshGroups();
+					dialog.timerBase.saveGroupList(dialog.getGroupNames());
+					dialog.refreshItemStates();
 				}
 				dialog.orderChanged = false;
 			}
@@ -127,8 +148,8 @@ public class DraggableListAdapter extends RecyclerView.Adapter {
 			if (selectionListener != null) {
 				indexOfItem(selectedItem);
 				GroupListSelectionListener listener = (GroupListSelectionListener) selectionListener;
-				if (listener.dialog.detailPanel.getVisibility() != View.VISIBLE) {
-					TimerGroupDialog.showDetailPanel(listener.dialog);
+				if (listener.dialog.button3.getVisibility() != View.VISIBLE) {
+					listener.dialog.setButton3Visible(true);
 				}
 			}
 

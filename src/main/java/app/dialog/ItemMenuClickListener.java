@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 
 import app.ui.ConfirmRemoveListener;
-import app.ui.ItemAdapter;
+import app.ui.EntryListAdapter;
 import app.ui.TimerGroupDialog;
 
 import org.mivinia.multitimerfree.R;
@@ -35,13 +35,13 @@ public class ItemMenuClickListener implements View.OnClickListener {
 			popupMenu.getMenu().add(title);
 		popupMenu.show();
 
-		if (adapter.menuListener != null) {
+		if (adapter.itemMenuListener != null) {
 			popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 
-					if (adapter.menuListener != null) {
+					if (adapter.itemMenuListener != null) {
 						
 						CharSequence title = item.getTitle();
 
@@ -50,27 +50,27 @@ public class ItemMenuClickListener implements View.OnClickListener {
 						int index = options.titles.indexOf(title);
 						int action = options.actionIds.get(index);
 
-						TimerGroupDialog dialog = (TimerGroupDialog) adapter.menuListener;
+						TimerGroupDialog dialog = (TimerGroupDialog) adapter.itemMenuListener;
 						// Only ids 0 to 5 are dispatched. Id 5 passes this check but matches no
 						// case.
 						if (options != null && action >= 0 && action <= 5) {
 							// values()[action].ordinal() equals action, so the cases are the raw
 							// ids.
-							switch (TimerGroupDialog.MenuAction.values()[action].ordinal()) {
+							switch (TimerGroupDialog.Action.values()[action].ordinal()) {
 								case 0:
-									dialog.editGroup(options, false);
+									dialog.showNameDialog(options, false);
 									break;
 								case 1:
 									// Only allowed while below the maximum number of groups
-									if (dialog.activity.timerGroups.size() >= 30) {
+									if (dialog.timerBase.groupNames.size() >= 30) {
 										// The limit 30 appears both in the test and in the
 										// message; change them together.
-										new AlertDialog.Builder(dialog.activity)
+										new AlertDialog.Builder(dialog.timerBase)
 												.setMessage(String.format(dialog.getContext()
 														.getString(R.string.max_groups_message), 30))
 												.setPositiveButton(android.R.string.ok, null).show();
 									} else {
-										dialog.editGroup(options, true);
+										dialog.showNameDialog(options, true);
 									}
 									break;
 								case 2:
@@ -87,7 +87,7 @@ public class ItemMenuClickListener implements View.OnClickListener {
 									break;
 								case 3: {
 									// Move the item one place up
-									ItemAdapter itemAdapter = (ItemAdapter) dialog.groupListView.getAdapter();
+									EntryListAdapter itemAdapter = (EntryListAdapter) dialog.groupList.getAdapter();
 									int position = itemAdapter.indexOfItem(options);
 									// The top row (0) and a missing item (-1) stay where they are.
 									if (position >= 1) {
@@ -95,27 +95,27 @@ public class ItemMenuClickListener implements View.OnClickListener {
 										itemAdapter.notifyDataSetChanged();
 										itemAdapter.items.add(position - 1, options);
 										itemAdapter.notifyDataSetChanged();
-										// The new order goes to the dialog first and is then
-										// saved, so the stored list matches the new positions.
-										dialog.updateGroupOrder();
-										((ItemAdapter) dialog.groupListView.getAdapter()).notifyDataSetChanged();
-										dialog.activity.saveGroupList(dialog.getGroupList());
+										// The menus are fitted to the new positions first, and
+										// the new order is then saved.
+										dialog.refreshItemStates();
+										((EntryListAdapter) dialog.groupList.getAdapter()).notifyDataSetChanged();
+										dialog.timerBase.saveGroupList(dialog.getGroupNames());
 									}
 									break;
 								}
 								case 4: {
 									// Move the item one place down
-									ItemAdapter itemAdapter = (ItemAdapter) dialog.groupListView.getAdapter();
+									EntryListAdapter itemAdapter = (EntryListAdapter) dialog.groupList.getAdapter();
 									int position = itemAdapter.indexOfItem(options);
 									// The last row stays where it is.
-									if (position < dialog.groupListView.getAdapter().getItemCount() - 1) {
+									if (position < dialog.groupList.getAdapter().getItemCount() - 1) {
 										itemAdapter.items.remove(options);
 										itemAdapter.notifyDataSetChanged();
 										itemAdapter.items.add(position + 1, options);
 										itemAdapter.notifyDataSetChanged();
-										dialog.updateGroupOrder();
-										((ItemAdapter) dialog.groupListView.getAdapter()).notifyDataSetChanged();
-										dialog.activity.saveGroupList(dialog.getGroupList());
+										dialog.refreshItemStates();
+										((EntryListAdapter) dialog.groupList.getAdapter()).notifyDataSetChanged();
+										dialog.timerBase.saveGroupList(dialog.getGroupNames());
 									}
 									break;
 								}

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import app.ui.TimerWidget;
-import app.ui.TimerWidget.ActionGridListener;
+import app.ui.Timer2;
+import app.ui.Timer2.ActionGridListener;
 
 import org.mivinia.multitimer.MultiTimerBase;
 import org.mivinia.multitimerfree.R;
@@ -19,10 +19,12 @@ public class QuickActionDialog extends AppConstants {
         super(context);
         setContentView(LayoutInflater.from(this.context).inflate(R.layout.quick_action_grid, null));
         gridView = (GridView)getContentView().findViewById(R.id.gdi_grid);
+        gridView.setAdapter(new GridAdapter(this, items));
+        gridView.setOnItemClickListener(itemClickListener);
     }
 
     /**
-     * Works out which shared dialog this is by identity against TimerWidget's static fields. It
+     * Works out which shared dialog this is by identity against Timer2's static fields. It
      * then applies the value at the clicked position from the matching array, so position must lie
      * within that array.
      */
@@ -31,21 +33,21 @@ public class QuickActionDialog extends AppConstants {
             if (tickListener == null) return;
             final AppConstants.TickListener _tl = tickListener;
             // The tick listener must be an ActionGridListener, or this cast throws.
-            TimerWidget tmv = ((ActionGridListener)_tl).timerWidget;
+            Timer2 tmv = ((ActionGridListener)_tl).timerWidget;
             MultiTimerBase tm = tmv.timer;
             // The warning shows once, because showHints is cleared right after it.
             if (tm.showHints) {
                 tm.onTimerCountChanged("ADDREDUCE_WARNING", R.string.timer_change_warning, 1);
                 tmv.timer.showHints = false;
             }
-            if (QuickActionDialog.this.equals(TimerWidget.appSettings)) {
-                tmv.adjustTime(TimerWidget.accentColors[position], false);
-            } else if (QuickActionDialog.this.equals(TimerWidget.fontTitle)) {
-                tmv.addHours(TimerWidget.pressedColors[position], false);
-            } else if (QuickActionDialog.this.equals(TimerWidget.fontNote)) {
-                tmv.addMinutes(TimerWidget.digitColors[position], false);
-            } else if (QuickActionDialog.this.equals(TimerWidget.fontLabel)) {
-                tmv.addSeconds(TimerWidget.accentColors2[position]);
+            if (QuickActionDialog.this.equals(Timer2.appSettings)) {
+                tmv.adjustTime(Timer2.accentColors[position], false);
+            } else if (QuickActionDialog.this.equals(Timer2.fontTitle)) {
+                tmv.addHours(Timer2.pressedColors[position], false);
+            } else if (QuickActionDialog.this.equals(Timer2.fontNote)) {
+                tmv.addMinutes(Timer2.digitColors[position], false);
+            } else if (QuickActionDialog.this.equals(Timer2.fontLabel)) {
+                tmv.addSeconds(Timer2.accentColors2[position]);
             }
             if (QuickActionDialog.this.dismissOnSelect)
                 QuickActionDialog.this.dismiss();

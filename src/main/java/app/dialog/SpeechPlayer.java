@@ -127,7 +127,7 @@ public class SpeechPlayer implements Runnable {
 						
 						// Callbacks arriving after a timeout or shutdown has reset the state are
 						// ignored.
-						if( tts != null && state == TtsEngineState.BEING_INITIALIZED ) {
+						if( state == TtsEngineState.BEING_INITIALIZED ) {
 							if( status == TextToSpeech.SUCCESS ) {
 		
 								Locale locale = context.getResources().getConfiguration().locale;
@@ -152,11 +152,11 @@ public class SpeechPlayer implements Runnable {
 									e.printStackTrace();
 								}
 									
-								notifyListener(1);
 								state = TtsEngineState.INITIALIZED;
+								notifyListener(1);
 							}else{
-								SpeechPlayer.this.notifyListener(TextToSpeech.ERROR);
 								state = TtsEngineState.NOT_INITIALIZED;
+								SpeechPlayer.this.notifyListener(TextToSpeech.ERROR);
 							}
 						}							
 					}

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.ui.TimerWidget;
+import app.ui.Timer2;
 
 import java.io.BufferedReader;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class TimerLogList {
 						parts.nextToken();
 						long stamp = Long.parseLong(parts.nextToken());
 						String group = parts.hasMoreElements() ? parts.nextToken() : null;
-						add = log.owner.new HistoryEntry(title, group, TimerWidget.TimerState.FINISHED, log.header, stamp);
+						add = log.owner.new HistoryEntry(title, group, Timer2.TimerState.FINISHED, log.header, stamp);
 					}
 				} catch (Exception e) {Log.e("MultiTimerBase", "read()", e);}
 			}

@@ -37,18 +37,18 @@ public class AdjustDayClickListener implements View.OnClickListener
 						else {
 							label = String.format("%d%s", Timer2.accentColors[i], dialog.getContext().getString(R.string.adjust_day));
 						}
-						Timer2.appSettings.addActionItem(new ListItem(label));
+						Timer2.appSettings.addItem(new ListItem(label));
 					}
-					Timer2.appSettings.dismissOnClick = dialog.timer.dismissQuickWindowOnClose;
+					Timer2.appSettings.dismissOnSelect = dialog.timer.dismissQuickWindowOnClose;
 					if(Timer2.alarmEnabled) {
-						Timer2.appSettings.configure(dialog.timer.confirmDelete2);
+						Timer2.appSettings.applyStyle(dialog.timer.confirmDelete2);
 					}
 				}
 			}
 		}
 		// The click listener is reassigned on every show so the current instance receives the
 		// selection.
-		Timer2.appSettings.onActionItemClickListener = dialog.animationListener;
-	    Timer2.appSettings.show(v);
+		Timer2.appSettings.tickListener = dialog.animationListener;
+	    Timer2.appSettings.showAt(v);
 	}
 }

@@ -37,18 +37,18 @@ public class AdjustHourClickListener implements View.OnClickListener
 						else {
 							label = String.format("%d%s", Timer2.pressedColors[i], dialog.getContext().getString(R.string.adjust_hour));
 						}
-						Timer2.fontTitle.addActionItem(new ListItem(label));
+						Timer2.fontTitle.addItem(new ListItem(label));
 					}
-					Timer2.fontTitle.dismissOnClick = dialog.timer.dismissQuickWindowOnClose;
+					Timer2.fontTitle.dismissOnSelect = dialog.timer.dismissQuickWindowOnClose;
 					if(Timer2.alarmEnabled) {
-						Timer2.fontTitle.configure(dialog.timer.confirmDelete2);
+						Timer2.fontTitle.applyStyle(dialog.timer.confirmDelete2);
 					}
 				}
 			}
 		}
 		// The click listener is reassigned on every show so the current instance receives the
 		// selection.
-		Timer2.fontTitle.onActionItemClickListener = dialog.animationListener;
-	    Timer2.fontTitle.show(v);
+		Timer2.fontTitle.tickListener = dialog.animationListener;
+	    Timer2.fontTitle.showAt(v);
 	}
 }

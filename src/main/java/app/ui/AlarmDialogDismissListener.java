@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * On dismiss, wakes the preview thread so the sound stops, then refreshes the alarm state.
  */
 public class AlarmDialogDismissListener implements DialogInterface.OnDismissListener {
-    public final AlarmSettingsActivity timer;
+    public final TimerCreatorDialog timer;
 
-    public AlarmDialogDismissListener(final AlarmSettingsActivity tmr) {
+    public AlarmDialogDismissListener(final TimerCreatorDialog tmr) {
         super();
         timer = tmr;
     }

@@ -92,7 +92,7 @@ implements DialogInterface.OnClickListener {
 	
 	public NumberPicker valuePicker = null;
 	public NumberPicker unitPicker = null;
-	public OnAlarmLengthSetListener listener = null;
+	public OnAlarmLengthSetListener alarmLengthSetListener = null;
 	
 	public AlarmLengthDialog(Context context) {
 		super(context);
@@ -274,8 +274,8 @@ implements DialogInterface.OnClickListener {
 		// already existed and added is false.
 		AlarmLengthEntry entry = new AlarmLengthEntry(AlarmLengthEntry.AlarmUnit.values()[unitPicker.getValue()], valuePicker.getValue());
 		boolean added = addEntry(entry, true);
-		if(listener != null)
-			listener.onAlarmLengthSet(this, entry, added);
+		if(alarmLengthSetListener != null)
+			alarmLengthSetListener.onAlarmLengthSet(this, entry, added);
 	}
 	
 }

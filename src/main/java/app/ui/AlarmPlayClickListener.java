@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import org.mivinia.multitimer.MultiTimerBase;
 
 public class AlarmPlayClickListener implements DialogInterface.OnClickListener {
-    public final AlarmSettingsActivity settings;
+    public final TimerCreatorDialog settings;
 
-    public AlarmPlayClickListener(AlarmSettingsActivity settings) {
+    public AlarmPlayClickListener(TimerCreatorDialog settings) {
         this.settings = settings;
     }
 
@@ -16,14 +16,14 @@ public class AlarmPlayClickListener implements DialogInterface.OnClickListener {
         // With permissions already held the picker opens at once; otherwise it opens only after a
         // granted request, and a denial does nothing.
         if(this.settings.activity.hasPermissions()) {
-            AlarmSettingsActivity.startSoundPicker2(this.settings);
+            TimerCreatorDialog.startSoundPicker(this.settings);
         }
         else {
             this.settings.activity.requestPermissions(MultiTimerBase.PermissionPattern.PATTERN1, new MultiTimerBase.PermissionCallback() {  // org.mivinia.multitimer.MultiTimerBase$PermissionCallback
                 @Override  // org.mivinia.multitimer.MultiTimerBase$PermissionCallback
                 public void onResult(boolean granted) {
                     if(granted) {
-                        AlarmSettingsActivity.startSoundPicker2(AlarmPlayClickListener.this.settings);
+                        TimerCreatorDialog.startSoundPicker(AlarmPlayClickListener.this.settings);
                     }
                 }
             });

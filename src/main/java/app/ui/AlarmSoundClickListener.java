@@ -15,9 +15,9 @@ import app.dialog.MenuAdapter;
  * Previews the picked sound once and stops it after its own length.
  */
 public class AlarmSoundClickListener implements DialogInterface.OnClickListener {
-    public final AlarmSettingsActivity timer;
+    public final TimerCreatorDialog timer;
 
-    public AlarmSoundClickListener(final AlarmSettingsActivity tmr) {
+    public AlarmSoundClickListener(final TimerCreatorDialog tmr) {
         super();
         timer = tmr;
     }
@@ -32,7 +32,7 @@ public class AlarmSoundClickListener implements DialogInterface.OnClickListener 
         }
         // Row 0 is the silent entry and clears the selection.
         if (which < 1) {
-            timer.soundUri = null;
+            timer.savedAlarmSoundUri = null;
         } else {
             AlertDialog d = (AlertDialog) dialog;
             ListView lv = d.getListView();
@@ -41,9 +41,9 @@ public class AlarmSoundClickListener implements DialogInterface.OnClickListener 
             if (data != null && data.tag != null) {
                 timer.activity.updateAlarmVolume(true);
                 try {
-                    timer.soundUri = Uri.parse((String)data.tag);
+                    timer.savedAlarmSoundUri = Uri.parse((String)data.tag);
                     timer.mediaPlayer = new MediaPlayer();
-                    timer.mediaPlayer.setDataSource(timer.getContext(), timer.soundUri);
+                    timer.mediaPlayer.setDataSource(timer.getContext(), timer.savedAlarmSoundUri);
                     timer.mediaPlayer.setAudioStreamType(timer.activity.columnCount2);
                     timer.mediaPlayer.prepare();
                     long duration = timer.mediaPlayer.getDuration();
@@ -85,7 +85,7 @@ public class AlarmSoundClickListener implements DialogInterface.OnClickListener 
                         Logger.writeLine("main", "TimerCreatorDialog:createAlarmSoundDialog:run() " + Log.getStackTraceString(e), true);
                     }
                     // On any failure no sound stays selected.
-                    timer.soundUri = null;
+                    timer.savedAlarmSoundUri = null;
                 }
             }
         }

@@ -29,6 +29,7 @@ import org.mivinia.multitimerfree.R;
 public class AlarmSoundManager {
 
 	public interface SoundCompletionListener {
+		void onSoundComplete(AlarmSoundManager manager, String soundId, long startTime, boolean manually);
 	}
 
 	public Context context = null;
@@ -212,10 +213,10 @@ public class AlarmSoundManager {
 				mediaPlayers.remove(id);
 				mediaPlayerIds.remove(id);
 			}
-			// listener must be an AlarmNotifier.SoundStopCallback or the cast throws. It receives
-			// delayMillis as its third argument.
+			// The listener receives delayMillis, the alarm start time the caller passed, as its third
+			// argument.
 			if (listener != null) {
-				((AlarmNotifier.SoundStopCallback) listener).onSoundStopped(AlarmSoundManager.this, id, delayMillis, forcedStop);
+				listener.onSoundComplete(AlarmSoundManager.this, id, delayMillis, forcedStop);
 			}
 		}
 	}
@@ -495,7 +496,7 @@ public class AlarmSoundManager {
 				ttsIds.remove(id);
 			}
 			if (listener != null)
-				((AlarmNotifier.SoundStopCallback) listener).onSoundStopped(AlarmSoundManager.this, id, startTime, stoppedByUser);
+				listener.onSoundComplete(AlarmSoundManager.this, id, startTime, stoppedByUser);
 
 			if (Logger.isInitialized())
 				Logger.write("main", TextBuilder.begin("AlarmSoundManager:TTSWrapper:run() ended. id=").append(id).toString());

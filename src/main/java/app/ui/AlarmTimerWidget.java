@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.dialog.Logger;
-import c.a.a.a.a_2;
+import util.text.TextBuilder;
 import org.mivinia.multitimer.MultiTimerBase;
 
 /**
@@ -28,7 +28,7 @@ public class AlarmTimerWidget extends Timer2 {
                 widget.getTimerId();
                 boolean isActivity = AlarmTimerWidget.this.timer.isActivity;
                 if(Logger.isInitialized()) {
-                    Logger.write("main", a_2.i("TimerWidget2: Alarm Complete - id=").append(AlarmTimerWidget.this.getTimerId()).append(" manually=").append(manually).append(" isActivity=").append(AlarmTimerWidget.this.timer.isActivity).toString());
+                    Logger.write("main", TextBuilder.begin("TimerWidget2: Alarm Complete - id=").append(AlarmTimerWidget.this.getTimerId()).append(" manually=").append(manually).append(" isActivity=").append(AlarmTimerWidget.this.timer.isActivity).toString());
                 }
 
                 AlarmTimerWidget.this.timer.runOnUiThread(new Runnable() {
@@ -41,7 +41,7 @@ public class AlarmTimerWidget extends Timer2 {
                         }
 
                         Timer2 finishedWidget = AlarmTimerWidget.this;
-                        Timer2.TimerListener listener = finishedWidget.timerListener;
+                        Timer2.AlarmedListener listener = finishedWidget.listener;
                         if(listener != null) {
                             ((MultiTimerBase) listener).onAlarmFinished(finishedWidget, startTime, true, manually);
                         }
@@ -49,7 +49,7 @@ public class AlarmTimerWidget extends Timer2 {
                         Timer2 current = AlarmTimerWidget.this;
                         // Auto-reset needs startTime to equal the current alarm start, so a late
                         // callback from an earlier run cannot reset a newer one.
-                        if(current.alarmActive) {
+                        if(current.alarmTriggered) {
                             MultiTimerBase base = current.timer;
                             if(base != null && startTime == current.alarmStartTime2 && base.autoReset && current.getRemainingTime() <= 0L) {
                                 AlarmTimerWidget.this.resetTimer2();
@@ -76,7 +76,7 @@ public class AlarmTimerWidget extends Timer2 {
     @Override  // app.ui.Timer2
     public void stopAlarmAndRefresh(boolean manual) {
         if(Logger.isInitialized()) {
-            Logger.write("main", a_2.i("TimerWidget2:stopAlarm - id=").append(this.getTimerId()).append(" manual=").append(manual).toString());
+            Logger.write("main", TextBuilder.begin("TimerWidget2:stopAlarm - id=").append(this.getTimerId()).append(" manual=").append(manual).toString());
         }
 
         AlarmSoundManager soundManager = ((AppContext)this.getContext().getApplicationContext()).getHelper();
@@ -175,9 +175,9 @@ public class AlarmTimerWidget extends Timer2 {
         }
 
         TimerParams timerParams = this.getParams();
-        a_2.i("playAlarm - playing alarm, id=").append(this.getTimerId()).append(" alarmType=").append(this.params.alarmType).append(" soundMode=").append(this.timer.soundMode).toString();
+        TextBuilder.begin("playAlarm - playing alarm, id=").append(this.getTimerId()).append(" alarmType=").append(this.params.alarmType).append(" soundMode=").append(this.timer.soundMode).toString();
         if(Logger.isInitialized()) {
-            Logger.write("main", a_2.i("TimerWidget2:playAlarm - id=").append(this.getTimerId()).append(" alarmType=").append(this.params.alarmType).append(" soundMode=").append(this.timer.soundMode).toString());
+            Logger.write("main", TextBuilder.begin("TimerWidget2:playAlarm - id=").append(this.getTimerId()).append(" alarmType=").append(this.params.alarmType).append(" soundMode=").append(this.timer.soundMode).toString());
         }
 
         if(this.params.alarmType == MultiTimerBase.AlarmOutput.ALARM_SOUND) {
@@ -230,7 +230,7 @@ public class AlarmTimerWidget extends Timer2 {
                 catch(Exception e) {
                     e.printStackTrace();
                     if(Logger.isInitialized()) {
-                        a_2.k(e, a_2.i("TimerWidget2:playAlarm()"), "main");
+                        TextBuilder.logStackTrace(e, TextBuilder.begin("TimerWidget2:playAlarm()"), "main");
                     }
                 }
             }
@@ -271,7 +271,7 @@ public class AlarmTimerWidget extends Timer2 {
         }
 
         this.updateAlarmIcon();
-        this.refreshDisplay(false, false);
+        this.notifyChangeListener(false, false);
     }
 
     /**
@@ -282,7 +282,7 @@ public class AlarmTimerWidget extends Timer2 {
     public void forceRefreshState2() {
         this.getTimerId();
         if(Logger.isInitialized()) {
-            Logger.write("main", a_2.i("TimerWidget2:forceRefreshState() id=").append(this.getTimerId()).toString());
+            Logger.write("main", TextBuilder.begin("TimerWidget2:forceRefreshState() id=").append(this.getTimerId()).toString());
         }
 
         this.refreshTime();

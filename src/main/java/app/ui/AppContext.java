@@ -35,7 +35,7 @@ import org.mivinia.multitimerfree.R;
  * Application-wide state: timers, preferences, ringtone URI caches, event log and speech engine,
  * all shared by activities and the service.
  */
-public class AppContext extends b.p.f_2 {
+public class AppContext extends androidx.multidex.MultiDexApplication {
 
 
     public static final Uri PREF_URI = Uri.parse("content://org.example.multitimerfree.PREF");
@@ -141,7 +141,7 @@ public class AppContext extends b.p.f_2 {
             lang = "en";
         }
         if (fromWeb) {
-            path = c.a.a.a.a_2.e("https://help.example/android/MultiTimer/docs/help/ver_1/", lang, "/");
+            path = util.text.TextBuilder.concat("https://help.example/android/MultiTimer/docs/help/ver_1/", lang, "/");
         }
         else {
             path = c.b.a.b.b.i.j.n(context, false) + "help/ver_1/" + lang + "/";
@@ -177,9 +177,9 @@ public class AppContext extends b.p.f_2 {
             if (uriString == null)
                 uriString = addedUris.get(i);
             else
-                uriString = c.a.a.a.a_2.i(uriString).append(addedUris.get(i)).toString();
+                uriString = util.text.TextBuilder.begin(uriString).append(addedUris.get(i)).toString();
             if (i != addedUris.size() - 1)
-                uriString = c.a.a.a.a_2.d(uriString, ADDED_URI_SEPARATOR);
+                uriString = c.b.a.b.b.i.j.o(uriString, ADDED_URI_SEPARATOR);
         }
 
         SharedPreferences.Editor editor = configPrefs.edit();
@@ -221,7 +221,7 @@ public class AppContext extends b.p.f_2 {
     public void recoverRunningTimers2(Context context, boolean forceReRecover) {
 
         if (Logger.isInitialized())
-            Logger.write("main", c.a.a.a.a_2.i("recoverRunningTimers() - force=").append(currentGroup).toString());
+            Logger.write("main", util.text.TextBuilder.begin("recoverRunningTimers() - force=").append(currentGroup).toString());
 
         if (timers != null && timers.size() > 0 && !forceReRecover)
             return;
@@ -255,7 +255,7 @@ public class AppContext extends b.p.f_2 {
                     t.getTimerId();
 
                     if (Logger.isInitialized())
-                        Logger.write("main", c.a.a.a.a_2.i("recoverRunningTimers() - Added To The List. id=").append(t.getTimerId()).toString());
+                        Logger.write("main", util.text.TextBuilder.begin("recoverRunningTimers() - Added To The List. id=").append(t.getTimerId()).toString());
                 }
                 else
                     savePref = true;
@@ -514,7 +514,7 @@ public class AppContext extends b.p.f_2 {
 
         this.currentGroup = timerPrefs.getString(KEY_CURRENT_GNAME, null);
         if (Logger.isInitialized())
-            Logger.write("main", c.a.a.a.a_2.i("Recovered Current Group=").append(this.currentGroup).toString());
+            Logger.write("main", util.text.TextBuilder.begin("Recovered Current Group=").append(this.currentGroup).toString());
 
         this.convertTimerText = configPrefs.getBoolean(KEY_CONVERT_TIMER_TEXT, true);
         this.htmlConversion = configPrefs.getBoolean(KEY_HTML_CONVERSION, false);
@@ -668,7 +668,7 @@ public class AppContext extends b.p.f_2 {
             e.printStackTrace();
             if (Logger.isInitialized()) {
                 String stackText = Log.getStackTraceString(e);
-                Logger.writeLine("main", c.a.a.a.a_2.i("MultiTimerApplication:getRingtoneUriString() ").append(stackText).toString(), true);
+                Logger.writeLine("main", util.text.TextBuilder.begin("MultiTimerApplication:getRingtoneUriString() ").append(stackText).toString(), true);
             }
         }
 
@@ -764,14 +764,14 @@ public class AppContext extends b.p.f_2 {
             e.printStackTrace();
             if (Logger.isInitialized()) {
                 String stackText = Log.getStackTraceString(e);
-                Logger.write("main", c.a.a.a.a_2.i("MultiTimerApplication:isValidUri() ").append(stackText).toString());
+                Logger.write("main", util.text.TextBuilder.begin("MultiTimerApplication:isValidUri() ").append(stackText).toString());
             }
             r = UriValidity.NO_PERMISSION;
         }
         catch (Exception e) {
             e.printStackTrace();
             if (Logger.isInitialized()) {
-                c.a.a.a.a_2.k(e, c.a.a.a.a_2.i("MultiTimerApplication:isValidUri() "), "main");
+                util.text.TextBuilder.logStackTrace(e, util.text.TextBuilder.begin("MultiTimerApplication:isValidUri() "), "main");
             }
         }
 

@@ -3,18 +3,18 @@ package app.ui;
 import android.content.DialogInterface;
 
 /**
- * Forwards a button press to {@link TimerDialogHost.TimerActionCallback#onCancel()}.
+ * Forwards a button press to {@link LinkDialogManager.LinkCallback#onCancel()}.
  */
 public class ButtonCallbackListener implements DialogInterface.OnClickListener {
 
-    public final TimerDialogHost.TimerActionCallback callback;
+    public final LinkDialogManager.LinkCallback callback;
 
     /**
      * The host argument is not stored; only the callback is kept, and a null callback makes clicks
      * do nothing.
      */
-    public ButtonCallbackListener(TimerDialogHost host,
-                                  TimerDialogHost.TimerActionCallback callback) {
+    public ButtonCallbackListener(LinkDialogManager host,
+                                  LinkDialogManager.LinkCallback callback) {
         this.callback = callback;
     }
 

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 public class CancelClickListener implements DialogInterface.OnClickListener {
 
-    public CancelClickListener(final AlarmSettingsActivity tmr) {
+    public CancelClickListener(final TimerCreatorDialog tmr) {
         super();
     }
 

@@ -18,11 +18,11 @@ public class ChoiceListener implements DialogInterface.OnClickListener
     {
         // Row 0 clears the alarm sound. Row n maps to AlarmSound.values()[n-1], so alarmAnimNames
         // needs one extra leading entry.
-        owner.alarmAnimButton.setText(TimerCreatorDialog.alarmAnimNames[which]);
+        owner.alarmAnimButton.setText(TimerCreatorDialog.alarmAnimStrings[which]);
         if(which == 0)
-            owner.params.alarmSound = null;
+            owner.params.alarmAnimation = null;
         else
-            owner.params.alarmSound = MultiTimerBase.AlarmSound.values()[which-1];
+            owner.params.alarmAnimation = MultiTimerBase.AlarmSound.values()[which-1];
         dlg.dismiss();
     }
 }

@@ -9,9 +9,9 @@ import android.media.RingtoneManager;
  * label.
  */
 public class ClearRingtoneListener implements DialogInterface.OnClickListener {
-    public final AlarmSettingsActivity timer;
+    public final TimerCreatorDialog timer;
 
-    public ClearRingtoneListener(final AlarmSettingsActivity tmr) {
+    public ClearRingtoneListener(final TimerCreatorDialog tmr) {
         super();
         timer = tmr;
     }
@@ -29,20 +29,20 @@ public class ClearRingtoneListener implements DialogInterface.OnClickListener {
             }
         }
         try {
-            if (timer.soundUri != null) {
-                Ringtone ringTone = RingtoneManager.getRingtone(timer.getContext(), timer.soundUri);
+            if (timer.savedAlarmSoundUri != null) {
+                Ringtone ringTone = RingtoneManager.getRingtone(timer.getContext(), timer.savedAlarmSoundUri);
                 if (ringTone != null) {
                     String title = ringTone.getTitle(timer.getContext());
                     // Params change only when the ringtone yields a title; otherwise the earlier
                     // sound stays.
                     if (title != null) {
-                        timer.params.soundUri = timer.soundUri;
+                        timer.params.soundUri = timer.savedAlarmSoundUri;
                         timer.alarmSoundButton.setText(title);
                     }
                 }
             } else {
                 timer.params.soundUri = null;
-                timer.alarmSoundButton.setText(timer.silentLabel);
+                timer.alarmSoundButton.setText(timer.silentString);
             }
         } catch (Exception e) {
             e.printStackTrace();

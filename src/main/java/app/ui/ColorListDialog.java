@@ -61,7 +61,7 @@ ColorListAdapter.ColorMenuListener {
 		String[] presetColorNames = getContext().getResources().getStringArray(R.array.preset_timer_color_list_names);
 		colorList.addPresetColors(presetColors, presetColorNames);
 		
-		((ColorListAdapter)colorList.getAdapter()).menuListener = this;
+		((ColorListAdapter)colorList.getAdapter()).listener = this;
 		
 		if(colorEntries == null) colorEntries = new ArrayList<ColorItem>();
 		String tmp = null;
@@ -153,7 +153,6 @@ ColorListAdapter.ColorMenuListener {
 		return getContext().getString(R.string.custom_color_title_prefix) + ((int)numColors+1);
 	}
 
-	@Override
 	public void onMenuItemSelected(final ColorItem item, int id, CharSequence title, ColorListAdapter adapter) {
 		// Menu id 0 deletes the item and id 1 edits its color.
 		switch(id) {

@@ -23,14 +23,14 @@ public class ConfirmRemoveListener implements DialogInterface.OnClickListener {
 		// The count is taken before removal. If only one entry existed, the whole list reloads.
 		// Otherwise item states refresh and the current group is reselected. An entry no longer in
 		// the adapter changes nothing.
-		int entriesCount = owner.groupList.getAdapter().a();
+		int entriesCount = owner.groupList.getAdapter().getItemCount();
 
-		int index = adapter.indexOf(entry);
+		int index = adapter.indexOfItem(entry);
 		
 		if(index >= 0) {
 			String groupName = entry.label;
 			adapter.items.remove(entry);
-			adapter.a.b();
+			adapter.notifyDataSetChanged();
 			owner.timerBase.deleteTimerGroup2(groupName);
 			if(entriesCount == 1) {
 				owner.reloadGroups();

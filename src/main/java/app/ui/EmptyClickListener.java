@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Does nothing on click, and the settings argument is not kept.
  */
 public class EmptyClickListener implements DialogInterface.OnClickListener {
-    public EmptyClickListener(AlarmSettingsActivity settings) {
+    public EmptyClickListener(TimerCreatorDialog settings) {
         super();
     }
 

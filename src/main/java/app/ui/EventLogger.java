@@ -14,7 +14,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 
 import app.dialog.FileSharing;
-import shared.util.text.builder.TextBuilder;
+import util.text.TextBuilder;
 import org.mivinia.multitimerfree.R;
 
 /**
@@ -267,12 +267,12 @@ public class EventLogger {
 	/**
 	 * The extra reads like "+2D" or "-3D". Type "4" makes describe show it as is.
 	 */
-	public void logDaysChange(Timer timer, long elapsed, int days) {
+	public void logDaysChange(Timer2 timer, long elapsed, int days) {
 		String n = (days < 0) ? "-" : "+";
-		n = TextBuilder.newBuilder(n).append(Math.abs(days)).append("D").toString();
+		n = TextBuilder.begin(n).append(Math.abs(days)).append("D").toString();
 		
 		this.writeEvent(
-			timer.hashId, 
+			timer.timerId, 
 			timer.getTimerTitle(), 
 			timer.getGroup(),
 			"4",
@@ -283,13 +283,13 @@ public class EventLogger {
 		);
 	}
 	
-	public void logHoursChange(Timer timer, long elapsed, int hours) {
+	public void logHoursChange(Timer2 timer, long elapsed, int hours) {
 		
 		String n = (hours < 0) ? "-" : "+";
-		n = TextBuilder.newBuilder(n).append(Math.abs(hours)).append("H").toString();
+		n = TextBuilder.begin(n).append(Math.abs(hours)).append("H").toString();
 		
 		this.writeEvent(
-			timer.hashId, 
+			timer.timerId, 
 			timer.getTimerTitle(), 
 			timer.getGroup(),
 			"4",
@@ -300,13 +300,13 @@ public class EventLogger {
 		);
 	}
 	
-	public void logMinutesChange(Timer timer, long elapsed, int minutes) {
+	public void logMinutesChange(Timer2 timer, long elapsed, int minutes) {
 		
 		String n = (minutes < 0) ? "-" : "+";
-		n = TextBuilder.newBuilder(n).append(Math.abs(minutes)).append("M").toString();
+		n = TextBuilder.begin(n).append(Math.abs(minutes)).append("M").toString();
 		
 		this.writeEvent(
-				timer.hashId, 
+				timer.timerId, 
 				timer.getTimerTitle(), 
 				timer.getGroup(),
 				"4",
@@ -317,13 +317,13 @@ public class EventLogger {
 		);
 	}
 	
-	public void logSecondsChange(Timer timer, long elapsed, int seconds) {
+	public void logSecondsChange(Timer2 timer, long elapsed, int seconds) {
 		
 		String n = (seconds < 0) ? "-" : "+";
-		n = TextBuilder.newBuilder(n).append(Math.abs(seconds)).append("S").toString();
+		n = TextBuilder.begin(n).append(Math.abs(seconds)).append("S").toString();
 		
 		this.writeEvent(
-				timer.hashId, 
+				timer.timerId, 
 				timer.getTimerTitle(), 
 				timer.getGroup(),
 				"4",
@@ -339,22 +339,22 @@ public class EventLogger {
 	 * repeatCount over the limit: limit 0 shows infinity, above 1 shows the number, anything else
 	 * gives "NONE".
 	 */
-	public void logFinished(Timer timer, long elapsed) {
-		if (timer.pendingState != Timer.STATE.FINISHED && timer.state == Timer.STATE.FINISHED) {
+	public void logFinished(Timer2 timer, long elapsed) {
+		if (timer.pendingState != Timer2.TimerState.FINISHED && timer.state == Timer2.TimerState.FINISHED) {
 		
 			CharSequence times;
-			if (timer.params.repeatLimit == 0) {
+			if (timer.params.repeatCount == 0) {
 				times = Html.fromHtml(String.format("<sup>%d</sup>/<sub>&infin;</sub>", timer.repeatCount));
 			}
-			else if (timer.params.repeatLimit > 1) {
-				times = Html.fromHtml(String.format("<sup>%d</sup>/<sub>%d</sub>", timer.repeatCount, timer.params.repeatLimit));
+			else if (timer.params.repeatCount > 1) {
+				times = Html.fromHtml(String.format("<sup>%d</sup>/<sub>%d</sub>", timer.repeatCount, timer.params.repeatCount));
 			}
 			else {
 				times = "NONE";
 			}
 
 			this.writeEvent(
-				timer.hashId, 
+				timer.timerId, 
 				timer.getTimerTitle(), 
 				timer.getGroup(),
 				"1",
@@ -373,22 +373,22 @@ public class EventLogger {
 		this.writeEvent(timerId, timerName, group, type, "NONE", elapsed, remainingTimeInSec, time);
 	}
 	
-	public void logStarted(Timer timer, long elapsed) {
-		if (timer.pendingState != Timer.STATE.STARTED && timer.state == Timer.STATE.STARTED) {
+	public void logStarted(Timer2 timer, long elapsed) {
+		if (timer.pendingState != Timer2.TimerState.STARTED && timer.state == Timer2.TimerState.STARTED) {
 			
 			CharSequence times;
-			if (timer.params.repeatLimit == 0) {
+			if (timer.params.repeatCount == 0) {
 				times = Html.fromHtml(String.format("<sup>%d</sup>/<sub>&infin;</sub>", timer.repeatCount));
 			}
-			else if (timer.params.repeatLimit > 1) {
-				times = Html.fromHtml(String.format("<sup>%d</sup>/<sub>%d</sub>", timer.repeatCount, timer.params.repeatLimit));
+			else if (timer.params.repeatCount > 1) {
+				times = Html.fromHtml(String.format("<sup>%d</sup>/<sub>%d</sub>", timer.repeatCount, timer.params.repeatCount));
 			}
 			else {
 				times = "NONE";
 			}
 
 			this.writeEvent(
-				timer.hashId, 
+				timer.timerId, 
 				timer.getTimerTitle(), 
 				timer.getGroup(),
 				"0",
@@ -400,10 +400,10 @@ public class EventLogger {
 		}
 	}
 	
-	public void logStopped(Timer timer, long elapsed) {
-		if (timer.pendingState != Timer.STATE.STOPPED && timer.state == Timer.STATE.STOPPED) {
+	public void logStopped(Timer2 timer, long elapsed) {
+		if (timer.pendingState != Timer2.TimerState.STOPPED && timer.state == Timer2.TimerState.STOPPED) {
 			this.logWithoutExtra(
-				timer.hashId, 
+				timer.timerId, 
 				timer.getTimerTitle(), 
 				timer.getGroup(),
 				"2",

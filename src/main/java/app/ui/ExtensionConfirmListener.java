@@ -23,10 +23,10 @@ public class ExtensionConfirmListener implements DialogInterface.OnClickListener
         // Copies both unit/value pairs from the dialog and then refreshes the button label from
         // the new extension.
         final ExtensionDialogBase extDialog = (ExtensionDialogBase)dlg;
-        dialog.params.extension.startUnit = extDialog.getUnit1();
-        dialog.params.extension.startValue = extDialog.getValue1();
-        dialog.params.extension.endUnit = extDialog.getUnit2();
-        dialog.params.extension.endValue = extDialog.getValue2();
-        dialog.actionButton.setText(dialog.params.extension.toDisplayString());
+        dialog.params.link.startUnit = extDialog.getUnit1();
+        dialog.params.link.startValue = extDialog.getValue1();
+        dialog.params.link.endUnit = extDialog.getUnit2();
+        dialog.params.link.endValue = extDialog.getValue2();
+        dialog.actionButton.setText(dialog.params.link.toDisplayString());
     }
 }

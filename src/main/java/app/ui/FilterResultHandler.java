@@ -11,7 +11,7 @@ public class FilterResultHandler implements AlarmLengthDialog.OnAlarmLengthSetLi
 		@Override
 		public void onAlarmLengthSet(AlarmLengthDialog dialog, AlarmLengthDialog.AlarmLengthEntry result, boolean options_changed) {
 			// update options if necessary
-			if (options_changed) owner.loadAlarmLengthOptions();
+			if (options_changed) owner.loadAlarmLengthStrings();
 
 			// A result with no label or summary keeps the previous choice and changes nothing.
 			if (result.label != null && result.summary != null) {

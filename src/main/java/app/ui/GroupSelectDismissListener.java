@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 
 public class GroupSelectDismissListener implements DialogInterface.OnDismissListener {
 
-	public final TimerDialogHost owner;
+	public final LinkDialogManager owner;
 	
-	public GroupSelectDismissListener(TimerDialogHost owner) {
+	public GroupSelectDismissListener(LinkDialogManager owner) {
 		this.owner = owner;
 	}
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Clears the pending group-link request however the selection dialog closes.
-		owner.base.clearPendingRequest("GROUP_SELECT_FOR_LINK");
+		owner.base.cancelToast("GROUP_SELECT_FOR_LINK");
 	}
 	
 }

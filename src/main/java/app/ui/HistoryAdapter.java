@@ -25,7 +25,7 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
 		
 		public HashSet<CharSequence> typeFilter = null;
 		public String groupFilter = null;
-		public CharSequence timeFilter = null;
+		public CharSequence timerFilter = null;
 
 		@Override
 		public FilterResults performFiltering(CharSequence constraint) {
@@ -51,7 +51,7 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
 						continue;
 					}
 					
-					if (this.timeFilter != null && !this.timeFilter.equals(event.timestamp)) {
+					if (this.timerFilter != null && !this.timerFilter.equals(event.timestamp)) {
 						continue;
 					}
 					

@@ -39,7 +39,7 @@ public class MinuteAdjustClickListener implements View.OnClickListener {
                     Timer2.fontNote.addItem(new ListItem(label));
                 }
 
-                Timer2.fontNote.dismissOnClose = base.dismissQuickWindowOnClose;
+                Timer2.fontNote.dismissOnSelect = base.dismissQuickWindowOnClose;
                 if(Timer2.alarmEnabled) {
                     Timer2.fontNote.applyStyle(base.confirmDelete2);
                 }
@@ -47,7 +47,7 @@ public class MinuteAdjustClickListener implements View.OnClickListener {
         }
 
         // Rebound on every click so the shared popup reports to whichever timer opened it.
-        Timer2.fontNote.itemClickListener = this.timer.animationListener;
+        Timer2.fontNote.tickListener = this.timer.animationListener;
         Timer2.fontNote.showAt(anchor);
     }
 }

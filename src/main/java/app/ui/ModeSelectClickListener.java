@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import org.mivinia.multitimer.MultiTimerBase;
 
 public class ModeSelectClickListener implements DialogInterface.OnClickListener {
-    public final AlarmSettingsActivity settings;
+    public final TimerCreatorDialog settings;
 
-    public ModeSelectClickListener(AlarmSettingsActivity settings) {
+    public ModeSelectClickListener(TimerCreatorDialog settings) {
         super();
         this.settings = settings;
     }
@@ -18,7 +18,7 @@ public class ModeSelectClickListener implements DialogInterface.OnClickListener 
      */
     @Override  // android.content.DialogInterface$OnClickListener
     public void onClick(DialogInterface dialog, int which) {
-        this.settings.linkTimingButton.setText(AlarmSettingsActivity.linkTimingKeys[which]);
+        this.settings.linkTimingButton.setText(TimerCreatorDialog.linkTimingKeys[which]);
         this.settings.params.linkTiming = MultiTimerBase.AlarmStopMode.values()[which];
         dialog.dismiss();
     }

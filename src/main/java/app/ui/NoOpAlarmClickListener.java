@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 public class NoOpAlarmClickListener implements DialogInterface.OnClickListener {
 
-	public NoOpAlarmClickListener(final AlarmSettingsActivity owner) {
+	public NoOpAlarmClickListener(final TimerCreatorDialog owner) {
 	}
 	
 	@Override

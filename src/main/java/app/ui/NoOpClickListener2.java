@@ -10,7 +10,7 @@ public class NoOpClickListener2 implements DialogInterface.OnClickListener {
 	/*
 	 * do nothing
 	 */
-	public NoOpClickListener2(final AlarmSettingsActivity owner) {
+	public NoOpClickListener2(final TimerCreatorDialog owner) {
 	}
 	
 	@Override

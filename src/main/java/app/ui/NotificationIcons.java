@@ -78,7 +78,7 @@ public class NotificationIcons {
         }
     }
 
-    public int getNormalIconRes(){
+    public int getSmallIconId(){
         if (isLegacyNotification()) {
             return app.isSupported()? R.drawable.ic_launcher_paid:R.drawable.ic_launcher_free;
         }
@@ -104,7 +104,7 @@ public class NotificationIcons {
         return (alarmBitmap = bitmap);
     }
     public Bitmap getEndedIcon() {
-        // Legacy mode has no large icon here and returns null; getNormalIcon does the same.
+        // Legacy mode has no large icon here and returns null; getLargeIcon does the same.
         if (isLegacyNotification()) return null;
         int color = app.getConfigPrefs().getInt("end_notif_color", context.getResources().getColor(R.color.default_notification_color));
         if (endColor != color) {
@@ -118,7 +118,7 @@ public class NotificationIcons {
         return (endBitmap = bitmap);
     }
 
-    public Bitmap getNormalIcon() {
+    public Bitmap getLargeIcon() {
 
         if (isLegacyNotification()) return null;
         int color = app.getConfigPrefs().getInt("norm_notif_color", context.getResources().getColor(R.color.default_notification_color));
@@ -131,6 +131,10 @@ public class NotificationIcons {
         }
         Bitmap bitmap = createCircleIcon(R.drawable.notif_normal, color);
         return (normalBitmap = bitmap);
+    }
+
+    public int getNotificationColor() {
+        return app.getConfigPrefs().getInt("alarm_notif_color", context.getResources().getColor(R.color.default_alarm_notif_color));
     }
 
     public boolean isLegacyNotification() {

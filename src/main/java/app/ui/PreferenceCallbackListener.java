@@ -1,7 +1,7 @@
 package app.ui;
 
 import org.mivinia.multitimer.MultiTimerBase;
-import org.mivinia.multitimer.MultiTimerPreference.RingtoneChangeRelay;
+import org.mivinia.multitimer.RingtoneChangeRelay;
 
 /**
  * Opens the alarm sound picker only when the permission result is granted; a denial does nothing.
@@ -16,7 +16,7 @@ public class PreferenceCallbackListener implements MultiTimerBase.PermissionCall
     @Override  // org.mivinia.multitimer.MultiTimerBase$PermissionCallback
     public void onResult(boolean granted) {
         if(granted) {
-            this.preference.outer.pickAlarmSound();
+            this.preference.preference.pickAlarmSound();
         }
     }
 }

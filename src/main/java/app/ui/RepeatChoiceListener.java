@@ -18,11 +18,11 @@ public class RepeatChoiceListener implements DialogInterface.OnClickListener
     {
         // Row 0 means no vibration mode. Later rows are shifted by one, so row 2 maps to
         // values()[1]. vibeModeNames needs one more entry than the enum.
-        owner.vibeButton.setText(TimerCreatorDialog.vibeModeNames[which]);
+        owner.vibeButton.setText(TimerCreatorDialog.vibrationModeStrings[which]);
         if(which == 0)
-            owner.params.vibrationMode = null;
+            owner.params.vibeMode = null;
         else
-            owner.params.vibrationMode = MultiTimerBase.VibrationMode.values()[which-1];
+            owner.params.vibeMode = MultiTimerBase.VibrationMode.values()[which-1];
         dlg.dismiss();
     }
 }

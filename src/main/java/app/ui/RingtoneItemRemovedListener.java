@@ -9,10 +9,10 @@ import app.dialog.MenuAdapter;
  * Handles removal of a user-added sound from the picker list.
  */
 public class RingtoneItemRemovedListener implements MenuAdapter.OnMenuItemSelectedListener {
-    public final AlarmSettingsActivity timer;
+    public final TimerCreatorDialog timer;
     public final AlertDialog dialog;
 
-    public RingtoneItemRemovedListener(final AlarmSettingsActivity tmr, final AlertDialog dlg) {
+    public RingtoneItemRemovedListener(final TimerCreatorDialog tmr, final AlertDialog dlg) {
         super();
         timer = tmr;
         dialog = dlg;
@@ -35,13 +35,13 @@ public class RingtoneItemRemovedListener implements MenuAdapter.OnMenuItemSelect
                     }
                     timer.mediaPlayer = null;
                 }
-                timer.soundUri = null;
-                timer.alarmSoundButton.setText(timer.silentLabel);
+                timer.savedAlarmSoundUri = null;
+                timer.alarmSoundButton.setText(timer.silentString);
                 ListView lv = dialog.getListView();
                 lv.setItemChecked(0,true);
             } else {
-                if (timer.soundUri != null) {
-                    String s = timer.soundUri.toString();
+                if (timer.savedAlarmSoundUri != null) {
+                    String s = timer.savedAlarmSoundUri.toString();
                     if (s != null) {
                         // Otherwise the check mark is restored on the row whose tag matches
                         // soundUri. Row 0 is skipped, since it is the silent entry.

@@ -11,9 +11,9 @@ import org.mivinia.multitimer.MultiTimerBase;
  * Applies a sound chosen in the system ringtone picker.
  */
 public class RingtonePickedListener implements MultiTimerBase.Listener {
-    public final AlarmSettingsActivity timer;
+    public final TimerCreatorDialog timer;
 
-    public RingtonePickedListener(final AlarmSettingsActivity tmr) {
+    public RingtonePickedListener(final TimerCreatorDialog tmr) {
         super();
         timer = tmr;
     }
@@ -23,7 +23,7 @@ public class RingtonePickedListener implements MultiTimerBase.Listener {
         // Acts only on RESULT_OK with a uri. Then the sound is selected, labelled with its title
         // and added to the app's list.
         if (resultCode == Activity.RESULT_OK && uri != null) {
-            timer.soundUri = uri;
+            timer.savedAlarmSoundUri = uri;
             timer.params.soundUri = uri;
             if (uri != null) {
                 Ringtone ringTone = RingtoneManager.getRingtone(timer.getContext(), timer.params.soundUri);
@@ -32,7 +32,7 @@ public class RingtonePickedListener implements MultiTimerBase.Listener {
                 timer.alarmSoundButton.setText(title);
                 timer.app.addUri(uri);
             } else {
-                timer.alarmSoundButton.setText(timer.silentLabel);
+                timer.alarmSoundButton.setText(timer.silentString);
             }
         }
     }

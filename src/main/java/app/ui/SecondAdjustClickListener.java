@@ -39,7 +39,7 @@ public class SecondAdjustClickListener implements View.OnClickListener {
                     Timer2.fontLabel.addItem(new ListItem(label));
                 }
 
-                Timer2.fontLabel.dismissOnClose = base.dismissQuickWindowOnClose;
+                Timer2.fontLabel.dismissOnSelect = base.dismissQuickWindowOnClose;
                 if(Timer2.alarmEnabled) {
                     Timer2.fontLabel.applyStyle(base.confirmDelete2);
                 }
@@ -47,7 +47,7 @@ public class SecondAdjustClickListener implements View.OnClickListener {
         }
 
         // Rebound on every click so the shared popup reports to whichever timer opened it.
-        Timer2.fontLabel.itemClickListener = this.timer.animationListener;
+        Timer2.fontLabel.tickListener = this.timer.animationListener;
         Timer2.fontLabel.showAt(anchor);
     }
 }

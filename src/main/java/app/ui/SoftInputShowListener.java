@@ -7,9 +7,9 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 public class SoftInputShowListener implements DialogInterface.OnShowListener {
-  public final AlarmSettingsActivity m_this;
+  public final TimerCreatorDialog m_this;
 
-  public SoftInputShowListener(AlarmSettingsActivity p) {
+  public SoftInputShowListener(TimerCreatorDialog p) {
     m_this = p;
   }
 
@@ -24,7 +24,7 @@ public class SoftInputShowListener implements DialogInterface.OnShowListener {
       d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
       InputMethodManager inputMethodManager = (InputMethodManager)m_this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-      inputMethodManager.showSoftInput(m_this.inputField, InputMethodManager.SHOW_IMPLICIT);
+      inputMethodManager.showSoftInput(m_this.titleInput, InputMethodManager.SHOW_IMPLICIT);
     }
     catch (Exception e) {
       e.printStackTrace();

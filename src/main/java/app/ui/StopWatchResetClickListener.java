@@ -5,7 +5,7 @@ import android.view.View;
 import org.mivinia.multitimer.StopWatchWidget;
 
 /**
- * Second button: STARTED records a lap, PAUSED resets to INITIAL, INITIAL does nothing.
+ * Second button: STARTED records a lap, STOPPED resets to INITIAL, INITIAL does nothing.
  */
 public class StopWatchResetClickListener implements android.view.View.OnClickListener {
     public final StopWatchWidget widget;
@@ -24,12 +24,12 @@ public class StopWatchResetClickListener implements android.view.View.OnClickLis
                 case STARTED:
                     // elapsed time in hundredths of a second
                     long now = System.currentTimeMillis();
-                    // Example: startTime 1000, now 4500, accumulatedTime 2000 gives 5500 ms,
+                    // Example: lastTime 1000, now 4500, elapsedTime 2000 gives 5500 ms,
                     // recorded as 550.
-                    widget.addLap((now - widget.startTime + widget.accumulatedTime) / 10L);
+                    widget.addLap((now - widget.lastTime + widget.elapsedTime) / 10L);
                     break;
-                case PAUSED:
-                    widget.setState(StopWatchWidget.State.INITIAL, false);
+                case STOPPED:
+                    widget.applyState(StopWatchWidget.State.INITIAL, false);
                     break;
             }
         }

@@ -5,7 +5,7 @@ import android.view.View;
 import org.mivinia.multitimer.StopWatchWidget;
 
 /**
- * Start button: INITIAL or PAUSED starts, STARTED stops.
+ * Start button: INITIAL or STOPPED starts, STARTED stops.
  */
 public class StopWatchStartClickListener implements android.view.View.OnClickListener {
     public final StopWatchWidget widget;
@@ -20,9 +20,9 @@ public class StopWatchStartClickListener implements android.view.View.OnClickLis
         // Locking the widget keeps the state read and change atomic against other handlers.
         synchronized (widget) {
             switch (widget.state) {
-                case PAUSED:
+                case STOPPED:
                 case INITIAL:
-                    widget.setState(StopWatchWidget.State.STARTED, false);
+                    widget.applyState(StopWatchWidget.State.STARTED, false);
                     break;
                 case STARTED:
                     widget.stop();

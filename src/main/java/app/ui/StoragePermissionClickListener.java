@@ -2,6 +2,8 @@ package app.ui;
 
 import android.content.DialogInterface;
 
+import androidx.core.app.ActivityCompat;
+
 import org.mivinia.multitimer.MultiTimerPreference;
 
 public class StoragePermissionClickListener implements DialogInterface.OnClickListener {
@@ -15,6 +17,6 @@ public class StoragePermissionClickListener implements DialogInterface.OnClickLi
     public void onClick(DialogInterface dialog, int which) {
         // Passes the single READ_EXTERNAL_STORAGE permission with request code 1, whichever button
         // was clicked.
-        b.h.b.a_2.d(this.preference, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
+        ActivityCompat.requestPermissions(this.preference, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
     }
 }

@@ -4,19 +4,19 @@ import android.content.DialogInterface;
 import android.text.Editable;
 
 /**
- * Copies the text from inputField into titleField when the dialog button is pressed.
+ * Copies the text from titleInput into titleEdit when the dialog button is pressed.
  */
 public class TextCopyListener implements DialogInterface.OnClickListener {
-    public final AlarmSettingsActivity timer;
+    public final TimerCreatorDialog timer;
 
-    public TextCopyListener(final AlarmSettingsActivity tmr) {
+    public TextCopyListener(final TimerCreatorDialog tmr) {
         super();
         timer = tmr;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Editable text = timer.inputField.getText();
-        timer.titleField.setText(text);
+        Editable text = timer.titleInput.getText();
+        timer.titleEdit.setText(text);
     }
 }

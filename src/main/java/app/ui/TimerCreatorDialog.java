@@ -49,12 +49,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import app.util.ChoiceListAdapter;
-import app.util.ColorAdapter;
-import app.util.FocusDirection;
-import app.util.FocusPosition;
+import app.dialog.ColorListAdapter;
+import app.dialog.LayoutDirection;
 import app.dialog.Logger;
-import app.util.TtsEngine;
+import app.dialog.MenuAdapter;
+import app.dialog.SpeechPlayer;
+import app.dialog.TimeUnit;
 import org.mivinia.multitimer.MultiTimerBase;
 import org.mivinia.multitimerfree.R;
 import org.mivinia.util.NumberKeyPad;
@@ -77,7 +77,7 @@ public class TimerCreatorDialog extends Dialog {
 	public static String[] alarmLengthValues;
 	public static String[] linkTimingKeys;
 	public static String[] linkTimingDialogStrings;
-	public TimerItem.Params params;
+	public Timer2.TimerParams params;
 	public LinearLayout alarmSoundPanel = null;
 	public LinearLayout ttsPanel = null;
 	public TimerPicker timerPicker = null;
@@ -125,7 +125,7 @@ public class TimerCreatorDialog extends Dialog {
 	public Button alarmTypeButton = null;
 	public TextView ttsTitle = null;
 	public TextView ttsText = null;
-	public TtsEngine tts = null;
+	public SpeechPlayer tts = null;
 	public boolean dayMode = false;
 	public MultiTimerBase.FontScale appliedFontScale = null;
 	public int appliedFontSizeOffset = 0;
@@ -180,7 +180,7 @@ public class TimerCreatorDialog extends Dialog {
 		titleEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable editable) {
-				if (params.alarmType == MultiTimerBase.AlarmType.TTS) {
+				if (params.alarmType == MultiTimerBase.AlarmOutput.TTS) {
 					updateTtsText();
 				}
 			}
@@ -221,7 +221,7 @@ public class TimerCreatorDialog extends Dialog {
 		});
 		titleText = (TextView) contentView.findViewById(R.id.timer_creator_title_text);
 		alarmSoundText = (TextView) contentView.findViewById(R.id.timer_creator_alarmsound_text);
-		numberKeyPad.setKeyListener(new NumberKeyPad.KeyListener() {});
+		numberKeyPad.setKeyListener(new KeyPadListener(this));
 		alarmSoundButton = (Button) contentView.findViewById(R.id.timer_creator_alarmsound);
 		// Builds the choice list in a fixed order: the silent entry at index 0, then custom sounds
 		// that have a title, then system ringtones. The selected index points into that combined
@@ -231,10 +231,10 @@ public class TimerCreatorDialog extends Dialog {
 			public void onClick(View view) {
 				titleEdit.clearFocus();
 				new ArrayList<String>().add(silentString);
-				List<String> customSounds = app.customSoundUris;
-				ArrayList<ChoiceListAdapter.Item> items = new ArrayList<>();
-				items.add(new ChoiceListAdapter.Item(silentString, null, null));
-				Uri currentSound = params.alarmSoundUri;
+				List<String> customSounds = app.addedUris;
+				ArrayList<MenuAdapter.MenuItemData> items = new ArrayList<>();
+				items.add(new MenuAdapter.MenuItemData(silentString, null, null));
+				Uri currentSound = params.soundUri;
 				String currentUri;
 				if (currentSound != null) {
 					currentUri = currentSound.toString();
@@ -249,9 +249,9 @@ public class TimerCreatorDialog extends Dialog {
 					selected = 0;
 					for (int i = 0; i < customSounds.size(); i++) {
 						String soundUri = customSounds.get(i);
-						String soundTitle = app.getSoundTitle(soundUri);
+						String soundTitle = app.getRingtoneTitle(soundUri);
 						if (soundTitle != null) {
-							items.add(new ChoiceListAdapter.Item(soundTitle, actionLabels, actionIds, soundUri));
+							items.add(new MenuAdapter.MenuItemData(soundTitle, actionLabels, actionIds, soundUri));
 							if (currentUri != null && soundUri.equals(currentUri)) {
 								selected = i + 1;
 							}
@@ -273,7 +273,7 @@ public class TimerCreatorDialog extends Dialog {
 							if (cursor.getColumnCount() > 2) {
 								String ringtoneTitle = cursor.getString(1);
 								String ringtoneUri = manager.getRingtoneUri(cursor.getPosition()).toString();
-								items.add(new ChoiceListAdapter.Item(ringtoneTitle, null, null, ringtoneUri));
+								items.add(new MenuAdapter.MenuItemData(ringtoneTitle, null, null, ringtoneUri));
 								// A matching custom sound found earlier keeps precedence over a
 								// ringtone with the same URI.
 								if (selected == 0 && currentUri != null && currentUri.equals(ringtoneUri)) {
@@ -285,24 +285,24 @@ public class TimerCreatorDialog extends Dialog {
 					cursor.close();
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (Logger.isEnabled()) {
-						Logger.write("main",
+					if (Logger.isInitialized()) {
+						Logger.writeLine("main",
 								new StringBuilder("TimerCreatorDialog:createAlarmSoundDialog() - failed to get sound list")
 								.append(Log.getStackTraceString(e)).toString(), true);
 					}
 				}
 				// remembered so that the choice can be reverted on cancel
-				savedAlarmSoundUri = params.alarmSoundUri;
-				ChoiceListAdapter adapter = new ChoiceListAdapter(getContext(), 0, items);
+				savedAlarmSoundUri = params.soundUri;
+				MenuAdapter adapter = new MenuAdapter(getContext(), 0, items);
 				AlertDialog dialog = new AlertDialog.Builder(getContext())
 						.setTitle(getContext().getResources().getString(R.string.alarm_sound_dialog_title))
-						.setSingleChoiceItems(adapter, selected, new AlarmSoundChoiceListener(TimerCreatorDialog.this))
-						.setPositiveButton(android.R.string.ok, new AlarmSoundOkListener(TimerCreatorDialog.this))
-						.setNeutralButton(R.string.add_sound, new AlarmSoundAddListener(TimerCreatorDialog.this))
-						.setNegativeButton(android.R.string.cancel, new AlarmSoundCancelListener(TimerCreatorDialog.this))
+						.setSingleChoiceItems(adapter, selected, new AlarmSoundClickListener(TimerCreatorDialog.this))
+						.setPositiveButton(android.R.string.ok, new ClearRingtoneListener(TimerCreatorDialog.this))
+						.setNeutralButton(R.string.add_sound, new AlarmPlayClickListener(TimerCreatorDialog.this))
+						.setNegativeButton(android.R.string.cancel, new WaitReleaseClickListener(TimerCreatorDialog.this))
 						.create();
-				adapter.itemActionListener = new AlarmSoundItemActionListener(TimerCreatorDialog.this, dialog);
-				dialog.setOnDismissListener(new AlarmSoundDismissListener(TimerCreatorDialog.this));
+				adapter.listener = new RingtoneItemRemovedListener(TimerCreatorDialog.this, dialog);
+				dialog.setOnDismissListener(new AlarmDialogDismissListener(TimerCreatorDialog.this));
 				// The activity is told a sub-dialog is open before it is shown.
 				activity.setSubDialogShown(true);
 				dialog.show();
@@ -388,8 +388,8 @@ public class TimerCreatorDialog extends Dialog {
 				RepeatCountDialog repeatDialog = new RepeatCountDialog(activity);
 				repeatDialog.setTitle(getContext().getResources().getString(R.string.repeat_count_title));
 				int repeatCount = params.repeatCount;
-				RepeatCountOkListener okListener = new RepeatCountOkListener(TimerCreatorDialog.this);
-				RepeatCountCancelListener cancelListener = new RepeatCountCancelListener(TimerCreatorDialog.this);
+				ValueSelectListener okListener = new ValueSelectListener(TimerCreatorDialog.this);
+				NoOpClickListener cancelListener = new NoOpClickListener(TimerCreatorDialog.this);
 				repeatDialog.picker.setValue(repeatCount);
 				repeatDialog.setButton(-1, repeatDialog.getContext().getString(android.R.string.ok), okListener);
 				repeatDialog.setButton(-2, repeatDialog.getContext().getString(R.string.cancel_string), cancelListener);
@@ -403,9 +403,9 @@ public class TimerCreatorDialog extends Dialog {
 				// A trigger limit of 0 is shown as infinite (see setParams).
 				NumberPickerDialog limitDialog = new NumberPickerDialog(activity, 0, 99, 0, 0,
 						R.string.link_trigger_limit, R.string.link_trigger_limit_exp);
-				int triggerLimit = params.linkTriggerLimit;
-				LinkTriggerLimitOkListener okListener = new LinkTriggerLimitOkListener(TimerCreatorDialog.this);
-				LinkTriggerLimitCancelListener cancelListener = new LinkTriggerLimitCancelListener(TimerCreatorDialog.this);
+				int triggerLimit = params.backColorIndex;
+				VolumeChoiceListener okListener = new VolumeChoiceListener(TimerCreatorDialog.this);
+				NoOpClickListenerY cancelListener = new NoOpClickListenerY(TimerCreatorDialog.this);
 				limitDialog.picker.setValue(triggerLimit);
 				limitDialog.setButton(-1, limitDialog.getContext().getString(android.R.string.ok), okListener);
 				limitDialog.setButton(-2, limitDialog.getContext().getString(R.string.cancel_string), cancelListener);
@@ -455,8 +455,8 @@ public class TimerCreatorDialog extends Dialog {
 				AlertDialog dialog = new AlertDialog.Builder(getContext())
 						.setTitle(getContext().getResources().getString(R.string.alarm_length_dialog_title))
 						.setSingleChoiceItems(TimerCreatorDialog.alarmLengthKeys,
-								getAlarmLengthIndex(params.alarmLength), new AlarmLengthChoiceListener(TimerCreatorDialog.this))
-						.setNegativeButton(android.R.string.cancel, new AlarmLengthCancelListener(TimerCreatorDialog.this))
+								getAlarmLengthIndex(params.alarmLength), new AlarmChoiceClickListener(TimerCreatorDialog.this))
+						.setNegativeButton(android.R.string.cancel, new NoOpClickListener2(TimerCreatorDialog.this))
 						.create();
 				dialog.getWindow().setSoftInputMode(51);
 				dialog.show();
@@ -471,11 +471,11 @@ public class TimerCreatorDialog extends Dialog {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
 						.setTitle(getContext().getResources().getString(R.string.vib_mode_dialog_title));
 				String[] modes = TimerCreatorDialog.vibrationModeStrings;
-				MultiTimerBase.VibrationMode vibrationMode = params.vibrationMode;
+				MultiTimerBase.VibrationMode vibrationMode = params.vibeMode;
 				// A null mode selects the app-setting entry at 0; other modes are shifted by one.
 				builder.setSingleChoiceItems(modes, vibrationMode == null ? 0 : vibrationMode.ordinal() + 1,
-						new VibrationModeChoiceListener(TimerCreatorDialog.this))
-						.setNegativeButton(android.R.string.cancel, new VibrationModeCancelListener(TimerCreatorDialog.this))
+						new RepeatChoiceListener(TimerCreatorDialog.this))
+						.setNegativeButton(android.R.string.cancel, new NoOpClickListenerY2(TimerCreatorDialog.this))
 						.create().show();
 			}
 		});
@@ -488,10 +488,10 @@ public class TimerCreatorDialog extends Dialog {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
 						.setTitle(getContext().getResources().getString(R.string.dialog_alarm_anim_title));
 				String[] anims = TimerCreatorDialog.alarmAnimStrings;
-				MultiTimerBase.AlarmAnim alarmAnim = params.alarmAnim;
+				MultiTimerBase.AlarmSound alarmAnim = params.alarmAnimation;
 				builder.setSingleChoiceItems(anims, alarmAnim == null ? 0 : alarmAnim.ordinal() + 1,
-						new AlarmAnimChoiceListener(TimerCreatorDialog.this))
-						.setNegativeButton(android.R.string.cancel, new AlarmAnimCancelListener(TimerCreatorDialog.this))
+						new ChoiceListener(TimerCreatorDialog.this))
+						.setNegativeButton(android.R.string.cancel, new NoOpAlarmClickListener(TimerCreatorDialog.this))
 						.create().show();
 			}
 		});
@@ -502,65 +502,65 @@ public class TimerCreatorDialog extends Dialog {
 				titleEdit.clearFocus();
 				// The color dialog is shared through the factory, so its listener and colors are
 				// set again on each open.
-				ColorDialog colorDialog = activity.dialogFactory.getColorDialog();
-				colorDialog.setSelectedColor(params.color);
-				colorDialog.listener = new ColorDialog.OnColorSelectedListener() {
+				ColorListDialog colorDialog = activity.dialogFactory.getLinkController();
+				colorDialog.setSelectedColor(params.backColor);
+				colorDialog.listener = new ColorListDialog.OnColorSelectedListener() {
 					@Override
-					public void onColorSelected(ColorDialog dialog, ColorAdapter.ColorItem item) {
-						params.color = item.color;
+					public void onColorSelected(ColorListDialog dialog, ColorListAdapter.ColorItem item) {
+						params.backColor = item.color;
 						updateColorLabelButton();
 					}
 				};
 				colorDialog.colorList.setBackgroundColor(activity.colorScheme.backgroundColor);
-				((ColorAdapter) colorDialog.colorList.getAdapter()).textColor = activity.colorScheme.textColor;
+				((ColorListAdapter) colorDialog.colorList.getAdapter()).textColor = activity.colorScheme.textColor;
 				colorDialog.show();
 			}
 		});
 		linkModeButton = (Button) contentView.findViewById(R.id.timer_creator_link_mode_button);
-		linkModeButton.setText(activity.dialogFactory.getLinkModeString(MultiTimerBase.LinkMode.NONE));
+		linkModeButton.setText(activity.dialogFactory.getModeLabel(MultiTimerBase.NavigationAction.NONE));
 		linkModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				titleEdit.clearFocus();
-				DialogFactory factory = activity.dialogFactory;
+				LinkDialogManager factory = activity.dialogFactory;
 				String timerId = editTimerId;
-				TimerItem.Params current = params;
-				factory.createLinkModeDialog(timerId, current.linkMode, current.linkTarget, new DialogFactory.LinkModeListener() {
+				Timer2.TimerParams current = params;
+				factory.createLinkModeDialog(timerId, current.linkMode, current.linkedTimerId, new LinkDialogManager.LinkCallback() {
 					@Override
-					public void onLinkSelected(String id, MultiTimerBase.LinkMode mode, String target) {
-						MultiTimerBase.LinkMode none = MultiTimerBase.LinkMode.NONE;
-						TimerItem.Params selectedParams = params;
+					public void onLinkSelected(String id, MultiTimerBase.NavigationAction mode, String target) {
+						MultiTimerBase.NavigationAction none = MultiTimerBase.NavigationAction.NONE;
+						Timer2.TimerParams selectedParams = params;
 						selectedParams.linkMode = mode;
 						// A timer or group link with a valid target shows that target and enables
 						// the link options. A timer link without a target, or a group link to an
 						// unknown group, stores NONE.
-						if (mode == MultiTimerBase.LinkMode.SELECT_TIMER) {
+						if (mode == MultiTimerBase.NavigationAction.SELECT_TIMER) {
 							if (target != null) {
-								TimerItem timer = activity.findTimerById(target, false);
+								Timer2 timer = activity.getOrLoadTimer(target, false);
 								if (timer == null) {
 									return;
 								}
 								// Timers in the default group show only their title; others add
 								// the group name in brackets.
-								String label = timer.groupId.equals(app.getDefaultGroupId()) ? timer.getTitle(true)
-										: timer.getTitle(true) + " [" + activity.app.getGroupName(timer.groupId) + "]";
+								String label = timer.groupName.equals(app.defaultGroup) ? timer.getTitle(true)
+										: timer.getTitle(true) + " [" + app.resolveGroupName(timer.groupName) + "]";
 								linkModeButton.setText(label);
-								params.linkTarget = target;
+								params.linkedTimerId = target;
 								setLinkOptionsEnabled(true);
 								return;
 							}
 							selectedParams.linkMode = none;
-						} else if (mode == MultiTimerBase.LinkMode.SELECT_GROUP) {
-							if (target != null && activity.groupIds.contains(target)) {
-								String label = app.getGroupName(target) + getContext().getString(R.string.group_link);
+						} else if (mode == MultiTimerBase.NavigationAction.SELECT_GROUP) {
+							if (target != null && activity.groupNames.contains(target)) {
+								String label = app.resolveGroupName(target) + getContext().getString(R.string.group_link);
 								linkModeButton.setText(label);
-								params.linkTarget = target;
+								params.linkedTimerId = target;
 								setLinkOptionsEnabled(true);
 								return;
 							}
 							params.linkMode = none;
 						}
-						linkModeButton.setText(activity.dialogFactory.getLinkModeString(mode));
+						linkModeButton.setText(activity.dialogFactory.getModeLabel(mode));
 						if (mode == none) {
 							setLinkOptionsEnabled(false);
 						} else {
@@ -582,11 +582,11 @@ public class TimerCreatorDialog extends Dialog {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
 						.setTitle(getContext().getResources().getString(R.string.dialog_link_timing_title));
 				String[] timings = TimerCreatorDialog.linkTimingDialogStrings;
-				MultiTimerBase.LinkTiming linkTiming = params.linkTiming;
+				MultiTimerBase.AlarmStopMode linkTiming = params.linkTiming;
 				// A null timing selects the first entry.
 				builder.setSingleChoiceItems(timings, linkTiming == null ? 0 : linkTiming.ordinal(),
-						new LinkTimingChoiceListener(TimerCreatorDialog.this))
-						.setNegativeButton(android.R.string.cancel, new LinkTimingCancelListener(TimerCreatorDialog.this))
+						new ModeSelectClickListener(TimerCreatorDialog.this))
+						.setNegativeButton(android.R.string.cancel, new EmptyClickListener(TimerCreatorDialog.this))
 						.create().show();
 			}
 		});
@@ -595,15 +595,15 @@ public class TimerCreatorDialog extends Dialog {
 		alarmTypeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				TimerItem.Params current = params;
-				MultiTimerBase.AlarmType alarmType = current.alarmType;
-				MultiTimerBase.AlarmType sound = MultiTimerBase.AlarmType.ALARM_SOUND;
+				Timer2.TimerParams current = params;
+				MultiTimerBase.AlarmOutput alarmType = current.alarmType;
+				MultiTimerBase.AlarmOutput sound = MultiTimerBase.AlarmOutput.ALARM_SOUND;
 				// toggles between alarm sound and text to speech
 				if (alarmType == sound) {
 					if (tts == null) {
 						initTts(true);
 					}
-					params.alarmType = MultiTimerBase.AlarmType.TTS;
+					params.alarmType = MultiTimerBase.AlarmOutput.TTS;
 				} else {
 					current.alarmType = sound;
 				}
@@ -661,7 +661,7 @@ public class TimerCreatorDialog extends Dialog {
 			dialog.mediaPlayer = null;
 		}
 		MultiTimerBase base = dialog.activity;
-		SoundPickerResultListener resultListener = new SoundPickerResultListener(dialog);
+		RingtonePickedListener resultListener = new RingtonePickedListener(dialog);
 		Intent intent = new Intent("android.intent.action.PICK", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 		base.soundPickerListener = resultListener;
 		try {
@@ -676,8 +676,8 @@ public class TimerCreatorDialog extends Dialog {
 			((TextView) alert.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (Logger.isEnabled()) {
-				Logger.write("main", new StringBuilder("MultiTimerBase:startSoundPicker()")
+			if (Logger.isInitialized()) {
+				Logger.writeLine("main", new StringBuilder("MultiTimerBase:startSoundPicker()")
 						.append(Log.getStackTraceString(e)).toString(), true);
 			}
 		}
@@ -715,18 +715,18 @@ public class TimerCreatorDialog extends Dialog {
 			if (currentDayMode) {
 				TimerPicker2 picker2 = timerPicker2;
 				if (picker2 != null) {
-					params.days = picker2.getValue1();
+					params.repeatFlags = picker2.getValue1();
 					params.hours = timerPicker2.getValue2();
 					params.minutes = timerPicker2.getValue3();
 				} else {
-					params.days = timerPicker.getValue1();
+					params.repeatFlags = timerPicker.getValue1();
 					params.hours = timerPicker.getValue2();
 					params.minutes = timerPicker.getValue3();
 				}
 				params.seconds = 0;
 			} else {
-				TimerItem.Params current = params;
-				current.days = 0;
+				Timer2.TimerParams current = params;
+				current.repeatFlags = 0;
 				TimerPicker2 picker2 = timerPicker2;
 				if (picker2 != null) {
 					current.hours = picker2.getValue1();
@@ -745,8 +745,8 @@ public class TimerCreatorDialog extends Dialog {
 			if (titleEdit.getText() == null || (title = titleEdit.getText().toString()).length() == 0) {
 				title = null;
 			}
-			TimerItem.Params timerParams = params;
-			if (timerParams.days == 0 && timerParams.hours == 0 && timerParams.minutes == 0
+			Timer2.TimerParams timerParams = params;
+			if (timerParams.repeatFlags == 0 && timerParams.hours == 0 && timerParams.minutes == 0
 					&& timerParams.seconds == 0) {
 				// The only path that leaves the dialog open.
 				if (!activity.allowZeroTime) {
@@ -762,7 +762,7 @@ public class TimerCreatorDialog extends Dialog {
 				String timerId = editTimerId;
 				MultiTimerBase base = (MultiTimerBase) callback;
 				if (timerId != null) {
-					TimerItem timer = base.timerContainer.findTimer(timerId);
+					Timer2 timer = base.timerStore.findTimer(timerId);
 					if (timer != null) {
 						if (title != null && !timer.getTitle(true).equals(title)) {
 							timer.setTimerTitle(title);
@@ -781,21 +781,21 @@ public class TimerCreatorDialog extends Dialog {
 						// Reset first so the edited duration applies; when the running limit is
 						// exceeded the timer stays reset and stopped.
 						if (start) {
-							timer.reset();
-							if (!base.exceedsRunningLimit(1, true)) {
-								timer.start();
-								if (base.app.getTimerNotifier() != null) {
-									base.app.getTimerNotifier().onTimerStarted(timer, timer.startTime);
+							timer.resetTimer2();
+							if (!base.checkMaxRunningTimers(1, true)) {
+								timer.startTimerNow();
+								if (app.getEventLog() != null) {
+									app.getEventLog().logStarted(timer, timer.elapsedTimeC);
 								}
 							}
 						} else if (dayModeChanged) {
-							timer.reset();
+							timer.resetTimer2();
 						}
-						if (Logger.isEnabled()) {
+						if (Logger.isInitialized()) {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							try {
-								timer.persistentState.save(stream);
-								Logger.info("main",
+								timer.params.writeTo(stream);
+								Logger.write("main",
 										"editTimerCallback() - " + timer.getTitlePrefixForLogging() + "\n"
 										+ new String(stream.toByteArray()));
 							} catch (Exception e) {
@@ -808,22 +808,22 @@ public class TimerCreatorDialog extends Dialog {
 				MultiTimerBase base = (MultiTimerBase) callback;
 				// When the activity is not ready nothing is created, but the dialog still closes.
 				if (base.isReady) {
-					TimerItem timer = base.createTimer(title == null ? base.getDefaultTimerTitle() : title, timerParams);
-					if (Logger.isEnabled()) {
+					Timer2 timer = base.createTimer(title == null ? base.getDefaultTimerTitle() : title, timerParams);
+					if (Logger.isInitialized()) {
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						try {
-							timer.persistentState.save(stream);
-							Logger.info("main",
+							timer.params.writeTo(stream);
+							Logger.write("main",
 									"createTimerCallback() - " + timer.getTitlePrefixForLogging() + "\n"
 									+ new String(stream.toByteArray()));
 						} catch (Exception e) {
 							Log.e("MultiTimerBase", "Logging failure:", e);
 						}
 					}
-					if (start && !base.exceedsRunningLimit(1, true)) {
-						timer.start();
-						if (base.app.getTimerNotifier() != null) {
-							base.app.getTimerNotifier().onTimerStarted(timer, timer.startTime);
+					if (start && !base.checkMaxRunningTimers(1, true)) {
+						timer.startTimerNow();
+						if (app.getEventLog() != null) {
+							app.getEventLog().logStarted(timer, timer.elapsedTimeC);
 						}
 					}
 					// Brings the new timer into view unless the list is hidden.
@@ -862,7 +862,7 @@ public class TimerCreatorDialog extends Dialog {
 	 * Loaded lazily and indexed by ordinal, so the ext_unit array has to list the units in enum
 	 * order. The constructor clears it on a locale change.
 	 */
-	public String getExtUnitString(TimerItem.ExtTime.Unit unit) {
+	public String getExtUnitString(Timer2.TimeSpan.TimeUnit unit) {
 		if (extUnitStrings == null) {
 			extUnitStrings = getContext().getResources().getStringArray(R.array.ext_unit);
 		}
@@ -901,11 +901,11 @@ public class TimerCreatorDialog extends Dialog {
 		MultiTimerApplication application = app;
 		boolean initialized;
 		synchronized (application) {
-			TtsEngine engine = application.ttsEngine;
+			SpeechPlayer engine = application.ttsEngine;
 			if (engine == null) {
 				initialized = false;
 			} else {
-				initialized = engine.getState(null) == TtsEngine.State.INITIALIZED;
+				initialized = engine.initOrNotify(null) == SpeechPlayer.TtsEngineState.INITIALIZED;
 			}
 		}
 		if (!initialized) {
@@ -919,12 +919,12 @@ public class TimerCreatorDialog extends Dialog {
 					ttsProgressDialog.setCancelable(true);
 					ttsProgressDialog.setCanceledOnTouchOutside(false);
 					ttsProgressDialog.setButton(-2, getContext().getString(R.string.cancel_button_title),
-							new TtsInitCancelListener(this));
+							new CancelClickListener(this));
 				}
 				ttsProgressDialog.show();
-				tts = app.getTtsEngine(new TtsEngine.InitListener() {
+				tts = app.getTtsEngine(new SpeechPlayer.TtsInitListener() {
 					@Override
-					public void onInit(TtsEngine engine, final int status) {
+					public void onStatus(SpeechPlayer engine, final int status) {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -948,10 +948,10 @@ public class TimerCreatorDialog extends Dialog {
 												.setPositiveButton(android.R.string.ok, null).show();
 									}
 									tts = null;
-									params.alarmType = MultiTimerBase.AlarmType.ALARM_SOUND;
+									params.alarmType = MultiTimerBase.AlarmOutput.ALARM_SOUND;
 									updateAlarmType();
 								} else {
-									activity.onTtsReady(getContext(), tts);
+									activity.checkTtsLocaleSupport(getContext(), tts);
 								}
 							}
 						});
@@ -970,22 +970,22 @@ public class TimerCreatorDialog extends Dialog {
 	 * exists, also becomes NONE and shows that label.
 	 */
 	public void updateLinkModeButton() {
-		MultiTimerBase.LinkMode none = MultiTimerBase.LinkMode.NONE;
-		TimerItem.Params current = params;
+		MultiTimerBase.NavigationAction none = MultiTimerBase.NavigationAction.NONE;
+		Timer2.TimerParams current = params;
 		if (current.linkMode == null) {
 			current.linkMode = none;
 		}
-		MultiTimerBase.LinkMode mode = current.linkMode;
-		if (mode == MultiTimerBase.LinkMode.SELECT_TIMER) {
-			String target = current.linkTarget;
+		MultiTimerBase.NavigationAction mode = current.linkMode;
+		if (mode == MultiTimerBase.NavigationAction.SELECT_TIMER) {
+			String target = current.linkedTimerId;
 			if (target != null) {
-				TimerItem timer = activity.findTimerById(target, false);
+				Timer2 timer = activity.getOrLoadTimer(target, false);
 				if (timer != null) {
 					String timerTitle = timer.getTitle(true);
 					String group = timer.getGroup();
 					// A null group or the default group shows only the title.
-					String label = group != null && !group.equals(activity.app.getDefaultGroupId())
-							? timerTitle + "  [" + activity.app.getGroupName(group) + "]" : timerTitle;
+					String label = group != null && !group.equals(app.defaultGroup)
+							? timerTitle + "  [" + app.resolveGroupName(group) + "]" : timerTitle;
 					linkModeButton.setText(label);
 					return;
 				}
@@ -993,15 +993,15 @@ public class TimerCreatorDialog extends Dialog {
 			} else {
 				current.linkMode = none;
 			}
-		} else if (mode == MultiTimerBase.LinkMode.SELECT_GROUP) {
-			String target = current.linkTarget;
-			if (target != null && activity.groupIds.contains(target)) {
-				String label = params.linkTarget + "  " + activity.getString(R.string.group_link);
+		} else if (mode == MultiTimerBase.NavigationAction.SELECT_GROUP) {
+			String target = current.linkedTimerId;
+			if (target != null && activity.groupNames.contains(target)) {
+				String label = params.linkedTimerId + "  " + activity.getString(R.string.group_link);
 				linkModeButton.setText(label);
 				return;
 			}
 		}
-		linkModeButton.setText(activity.dialogFactory.getLinkModeString(params.linkMode));
+		linkModeButton.setText(activity.dialogFactory.getModeLabel(params.linkMode));
 	}
 
 	/**
@@ -1035,8 +1035,8 @@ public class TimerCreatorDialog extends Dialog {
 	 * value, the options follow one slot later.
 	 */
 	public void loadAlarmLengthStrings() {
-		CharSequence[] keys = AlarmLengthOptions.getKeys();
-		CharSequence[] values = AlarmLengthOptions.getValues();
+		CharSequence[] keys = AlarmLengthDialog.getKeys();
+		CharSequence[] values = AlarmLengthDialog.getValues();
 		alarmLengthKeys = new String[keys.length + 1];
 		alarmLengthValues = new String[values.length + 1];
 		alarmLengthKeys[0] = getContext().getResources().getString(R.string.use_app_setting);
@@ -1049,7 +1049,7 @@ public class TimerCreatorDialog extends Dialog {
 	 * Shows either the sound panel or the TTS panel, never both.
 	 */
 	public void updateAlarmType() {
-		if (params.alarmType == MultiTimerBase.AlarmType.ALARM_SOUND) {
+		if (params.alarmType == MultiTimerBase.AlarmOutput.ALARM_SOUND) {
 			alarmTypeButton.setText(R.string.alarm_type_sound_string);
 			alarmSoundPanel.setVisibility(View.VISIBLE);
 			ttsPanel.setVisibility(View.GONE);
@@ -1076,15 +1076,15 @@ public class TimerCreatorDialog extends Dialog {
 	 * text shows the none label.
 	 */
 	public void updateTtsText() {
-		TimerItem.Params current = params;
-		if (current.alarmType != MultiTimerBase.AlarmType.TTS) {
+		Timer2.TimerParams current = params;
+		if (current.alarmType != MultiTimerBase.AlarmOutput.TTS) {
 			return;
 		}
-		if (current.ttsText == null) {
-			current.ttsText = new TimerItem.TtsText(activity.defaultTtsText);
+		if (current.speech == null) {
+			current.speech = new Timer2.SpeechParam(activity.defaultTtsText);
 		}
 		TextView view = ttsText;
-		TimerItem.TtsText text = params.ttsText;
+		Timer2.SpeechParam text = params.speech;
 		Context context = getContext();
 		titleEdit.getText().toString();
 		String spoken = text.text;
@@ -1131,7 +1131,7 @@ public class TimerCreatorDialog extends Dialog {
 		getWindow().setAttributes(attributes);
 		// The other sizes derive from this one; for example 20 gives 18 for labels and 16 for the
 		// more button.
-		int baseSize = scaleFontSize(activity.computeFontSize(16, 360, 16, 26));
+		int baseSize = scaleFontSize(activity.clampValue(16, 360, 16, 26));
 		double size = baseSize;
 		int smallSize = (int) (0.9 * size);
 		int smallerSize = (int) (0.8 * size);
@@ -1181,10 +1181,10 @@ public class TimerCreatorDialog extends Dialog {
 		ttsText.setTextSize(1, smallText);
 		moreButton.setTextSize(1, smallerSize);
 		if (timerPicker2 != null) {
-			int pickerSize = scaleFontSize(activity.computeFontSize(22, 360, 22, 32));
+			int pickerSize = scaleFontSize(activity.clampValue(22, 360, 22, 32));
 			timerPicker2.setTextSize(pickerSize);
 		} else {
-			int pickerSize = scaleFontSize(activity.computeFontSize(26, 360, 26, 34));
+			int pickerSize = scaleFontSize(activity.clampValue(26, 360, 26, 34));
 			timerPicker.setTextSize(pickerSize);
 		}
 		// On API 26 and later the button row gets the button height plus 4dp. Before the first
@@ -1215,7 +1215,7 @@ public class TimerCreatorDialog extends Dialog {
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		params = new TimerItem.Params();
+		params = new Timer2.TimerParams();
 		setContentView(contentView);
 		getWindow().setSoftInputMode(51);
 	}
@@ -1228,16 +1228,16 @@ public class TimerCreatorDialog extends Dialog {
 	public void onRestoreInstanceState(Bundle bundle) {
 		super.onRestoreInstanceState(bundle);
 		if (bundle != null) {
-			TimerItem.Params savedParams = (TimerItem.Params) bundle.getSerializable("PARAMS");
+			Timer2.TimerParams savedParams = (Timer2.TimerParams) bundle.getSerializable("PARAMS");
 			String timerId = bundle.getString("EDIT_ID", null);
 			String title = bundle.getString("TITLE", null);
 			boolean savedEditMode = bundle.getBoolean("EDIT_MODE", false);
 			if (savedParams != null && title != null) {
 				TimerPicker2 picker2 = timerPicker2;
 				if (picker2 != null) {
-					picker2.a();
+					picker2.resetValues();
 				} else {
-					timerPicker.a();
+					timerPicker.resetValues();
 				}
 				if (savedEditMode && timerId != null) {
 					setEditMode(savedEditMode, timerId);
@@ -1264,24 +1264,24 @@ public class TimerCreatorDialog extends Dialog {
 			bundle.putString("EDIT_ID", timerId);
 		}
 		bundle.putBoolean("EDIT_MODE", editMode);
-		TimerItem.Params current = params;
-		TimerItem.Params copy = new TimerItem.Params();
+		Timer2.TimerParams current = params;
+		Timer2.TimerParams copy = new Timer2.TimerParams();
 		copy.copyFrom(current);
 		copy.dayMode = dayMode;
 		if (copy.dayMode) {
 			TimerPicker2 picker2 = timerPicker2;
 			if (picker2 != null) {
-				copy.days = picker2.getValue1();
+				copy.repeatFlags = picker2.getValue1();
 				copy.hours = timerPicker2.getValue2();
 				copy.minutes = timerPicker2.getValue3();
 			} else {
-				copy.days = timerPicker.getValue1();
+				copy.repeatFlags = timerPicker.getValue1();
 				copy.hours = timerPicker.getValue2();
 				copy.minutes = timerPicker.getValue3();
 			}
 			copy.seconds = 0;
 		} else {
-			copy.days = 0;
+			copy.repeatFlags = 0;
 			TimerPicker2 picker2 = timerPicker2;
 			if (picker2 != null) {
 				copy.hours = picker2.getValue1();
@@ -1342,14 +1342,14 @@ public class TimerCreatorDialog extends Dialog {
 	 * Index 1 sets the first extension, any other index the second; the button shows the value
 	 * followed by the unit label.
 	 */
-	public void setExtTime(int index, TimerItem.ExtTime.Unit unit, int value) {
+	public void setExtTime(int index, Timer2.TimeSpan.TimeUnit unit, int value) {
 		if (index == 1) {
-			TimerItem.ExtTime extTime = params.extTime;
+			Timer2.TimeSpan extTime = params.link;
 			extTime.unit1 = unit;
 			extTime.value1 = value;
 			extButton1.setText(String.valueOf(value) + " " + getExtUnitString(unit));
 		} else {
-			TimerItem.ExtTime extTime = params.extTime;
+			Timer2.TimeSpan extTime = params.link;
 			extTime.unit2 = unit;
 			extTime.value2 = value;
 			extButton2.setText(String.valueOf(value) + " " + getExtUnitString(unit));
@@ -1359,7 +1359,7 @@ public class TimerCreatorDialog extends Dialog {
 	/**
 	 * Loads source into params and refreshes every control from it.
 	 */
-	public synchronized void setParams(String title, TimerItem.Params source) {
+	public synchronized void setParams(String title, Timer2.TimerParams source) {
 		params.copyFrom(source);
 		titleEdit.setText(title);
 		EditText edit = titleEdit;
@@ -1374,11 +1374,11 @@ public class TimerCreatorDialog extends Dialog {
 		if (dayMode) {
 			TimerPicker2 picker2 = timerPicker2;
 			if (picker2 != null) {
-				picker2.setValue1(source.days);
+				picker2.setValue1(source.repeatFlags);
 				timerPicker2.setValue2(source.hours);
 				timerPicker2.setValue3(source.minutes);
 			} else {
-				timerPicker.setValue1(source.days);
+				timerPicker.setValue1(source.repeatFlags);
 				timerPicker.setValue2(source.hours);
 				timerPicker.setValue3(source.minutes);
 			}
@@ -1397,44 +1397,44 @@ public class TimerCreatorDialog extends Dialog {
 		// A sound that cannot be resolved to a ringtone, or fails while resolving, is cleared to
 		// silent.
 		try {
-			if (params.alarmSoundUri != null && RingtoneManager.getRingtone(getContext(), params.alarmSoundUri) != null) {
-				alarmSoundButton.setText(RingtoneManager.getRingtone(getContext(), params.alarmSoundUri)
+			if (params.soundUri != null && RingtoneManager.getRingtone(getContext(), params.soundUri) != null) {
+				alarmSoundButton.setText(RingtoneManager.getRingtone(getContext(), params.soundUri)
 						.getTitle(getContext()));
 			} else {
-				params.alarmSoundUri = null;
+				params.soundUri = null;
 				alarmSoundButton.setText(silentString);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			params.alarmSoundUri = null;
+			params.soundUri = null;
 			alarmSoundButton.setText(silentString);
 		}
-		if (params.extTime != null) {
-			TimerItem.ExtTime first = source.extTime;
+		if (params.link != null) {
+			Timer2.TimeSpan first = source.link;
 			setExtTime(1, first.unit1, first.value1);
-			TimerItem.ExtTime second = source.extTime;
+			Timer2.TimeSpan second = source.link;
 			setExtTime(2, second.unit2, second.value2);
 		}
 		// Labels use the ordinal + 1 layout; null shows the app-setting entry.
-		if (params.vibrationMode == null) {
+		if (params.vibeMode == null) {
 			vibeButton.setText(vibrationModeStrings[0]);
 		} else {
-			vibeButton.setText(vibrationModeStrings[source.vibrationMode.ordinal() + 1]);
+			vibeButton.setText(vibrationModeStrings[source.vibeMode.ordinal() + 1]);
 		}
-		if (params.alarmAnim == null) {
+		if (params.alarmAnimation == null) {
 			alarmAnimButton.setText(alarmAnimStrings[0]);
 		} else {
-			alarmAnimButton.setText(alarmAnimStrings[source.alarmAnim.ordinal() + 1]);
+			alarmAnimButton.setText(alarmAnimStrings[source.alarmAnimation.ordinal() + 1]);
 		}
 		updateColorLabelButton();
 		updateLinkModeButton();
-		TimerItem.Params current = params;
+		Timer2.TimerParams current = params;
 		// A null link timing is replaced with the activity default and written into params.
 		if (current.linkTiming == null) {
 			current.linkTiming = activity.defaultLinkTiming;
 		}
 		linkTimingButton.setText(linkTimingKeys[current.linkTiming.ordinal()]);
-		if (params.linkMode == MultiTimerBase.LinkMode.NONE) {
+		if (params.linkMode == MultiTimerBase.NavigationAction.NONE) {
 			setLinkOptionsEnabled(false);
 		} else {
 			setLinkOptionsEnabled(true);
@@ -1443,10 +1443,10 @@ public class TimerCreatorDialog extends Dialog {
 		Button button = repeatCountButton;
 		Context context = getContext();
 		int repeatCount = params.repeatCount;
-		String[] repeatLabels = RepeatCountDialog.valueLabels;
+		String[] repeatLabels = RepeatCountDialog.values;
 		button.setText(repeatCount == 0 ? context.getResources().getString(R.string.infinite_string)
 				: String.valueOf(repeatCount));
-		int triggerLimit = params.linkTriggerLimit;
+		int triggerLimit = params.backColorIndex;
 		// 0 means no limit.
 		if (triggerLimit == 0) {
 			linkTriggerLimitButton.setText(getContext().getString(R.string.infinite_string));
@@ -1455,12 +1455,12 @@ public class TimerCreatorDialog extends Dialog {
 		}
 		updateAlarmType();
 		// Starts the engine without a progress dialog when TTS was already chosen.
-		if (params.alarmType == MultiTimerBase.AlarmType.TTS && tts == null) {
+		if (params.alarmType == MultiTimerBase.AlarmOutput.TTS && tts == null) {
 			initTts(false);
 		}
 	}
 
-	public void setFocusBehavior(FocusDirection direction, FocusPosition position) {
+	public void setFocusBehavior(LayoutDirection direction, TimeUnit position) {
 		TimerPicker2 picker2 = timerPicker2;
 		if (picker2 != null) {
 			picker2.setFocusChangeDirection(direction);
@@ -1475,12 +1475,12 @@ public class TimerCreatorDialog extends Dialog {
 	 * Both extension buttons open this dialog; OK writes both values back.
 	 */
 	public void showExtTimeDialog() {
-		ExtTimeDialog extDialog = new ExtTimeDialog(activity);
+		ExtensionTimeDialog extDialog = new ExtensionTimeDialog(activity);
 		extDialog.setTitle(getContext().getResources().getString(R.string.ext_time_dialog_title));
-		extDialog.setup(params.extTime, new DialogInterface.OnClickListener() {
+		extDialog.setParamsAndButtons(params.link, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int which) {
-				ExtTimeValues values = (ExtTimeValues) di;
+				ExtensionDialogBase values = (ExtensionDialogBase) di;
 				setExtTime(1, values.getUnit1(), values.getValue1());
 				setExtTime(2, values.getUnit2(), values.getValue2());
 			}
@@ -1497,29 +1497,29 @@ public class TimerCreatorDialog extends Dialog {
 	 */
 	public void showTtsTextDialog() {
 		String dialogTitle = getContext().getString(R.string.timer_creator_tts_title);
-		TimerItem.TtsText currentText = params.ttsText;
+		Timer2.SpeechParam currentText = params.speech;
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int which) {
-				TtsTextDialog textDialog = (TtsTextDialog) di;
-				params.ttsText = new TimerItem.TtsText(textDialog.textEdit.getText().toString());
+				TtsSettingsDialog textDialog = (TtsSettingsDialog) di;
+				params.speech = new Timer2.SpeechParam(textDialog.textInput.getText().toString());
 				updateTtsText();
 			}
 		};
-		TtsTextDialog textDialog = new TtsTextDialog(activity, dialogTitle);
+		TtsSettingsDialog textDialog = new TtsSettingsDialog(activity, dialogTitle);
 		String timerTitle = titleEdit.getText().toString();
-		String language = params.ttsLanguage;
-		textDialog.timerTitle = timerTitle;
-		textDialog.ttsLanguage = language;
+		String language = params.note;
+		textDialog.language = timerTitle;
+		textDialog.voice = language;
 		if (currentText != null) {
 			String text = currentText.text;
 			if (text == null) {
-				textDialog.textEdit.getText().clear();
+				textDialog.textInput.getText().clear();
 			} else {
-				textDialog.textEdit.setText(text);
+				textDialog.textInput.setText(text);
 			}
 		} else {
-			textDialog.textEdit.getText().clear();
+			textDialog.textInput.getText().clear();
 		}
 		textDialog.setButton(-1, textDialog.getContext().getString(android.R.string.ok), okListener);
 		textDialog.setButton(-2, (CharSequence) textDialog.getContext().getString(android.R.string.cancel),
@@ -1534,7 +1534,7 @@ public class TimerCreatorDialog extends Dialog {
 		if (Build.VERSION.SDK_INT >= 21) {
 			ColorDrawable colorDrawable = new ColorDrawable(activity.colorScheme.backgroundColor);
 			drawable = colorDrawable;
-			colorDrawable.setColorFilter(params.color, PorterDuff.Mode.SRC_OVER);
+			colorDrawable.setColorFilter(params.backColor, PorterDuff.Mode.SRC_OVER);
 		} else {
 			// older versions draw the blended color into a one pixel bitmap
 			Paint paint = new Paint();
@@ -1542,19 +1542,19 @@ public class TimerCreatorDialog extends Dialog {
 			Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			paint.setColor(activity.colorScheme.backgroundColor);
-			paint.setColorFilter(new PorterDuffColorFilter(params.color, PorterDuff.Mode.SRC_OVER));
+			paint.setColorFilter(new PorterDuffColorFilter(params.backColor, PorterDuff.Mode.SRC_OVER));
 			canvas.drawRect(0.0F, 0.0F, 1.0F, 1.0F, paint);
 			drawable = new BitmapDrawable(bitmap);
 		}
 		colorLabelButton.setBackgroundDrawable(drawable);
 		colorLabelButton.setTextColor(activity.colorScheme.textColor);
 		// Color 0 shows the short default title; a color not found in the list shows no text.
-		if (params.color == 0) {
+		if (params.backColor == 0) {
 			colorLabelButton.setText(getContext().getString(R.string.color_list_default_color_title_short));
 		} else {
-			ColorAdapter.ColorItem item = activity.dialogFactory.getColorDialog().colorList.findColorItem(params.color);
+			ColorListAdapter.ColorItem item = activity.dialogFactory.getLinkController().colorList.findItemByColor(params.backColor);
 			if (item != null) {
-				colorLabelButton.setText(item.name);
+				colorLabelButton.setText(item.title);
 			} else {
 				colorLabelButton.setText(null);
 			}
@@ -1582,10 +1582,10 @@ public class TimerCreatorDialog extends Dialog {
 						titleInput.setMaxLines(8);
 						titleInputDialog = new AlertDialog.Builder(getContext())
 								.setTitle(R.string.timer_title_title).setView(titleInput)
-								.setPositiveButton(R.string.ok_string, new TitleInputOkListener(TimerCreatorDialog.this))
+								.setPositiveButton(R.string.ok_string, new TextCopyListener(TimerCreatorDialog.this))
 								.setNegativeButton(R.string.cancel_string, null).create();
 						titleInputDialog.setCanceledOnTouchOutside(false);
-						titleInputDialog.setOnShowListener(new TitleInputShowListener(TimerCreatorDialog.this));
+						titleInputDialog.setOnShowListener(new SoftInputShowListener(TimerCreatorDialog.this));
 					}
 					CharSequence text = titleEdit.getText();
 					titleInput.setText(text);
@@ -1602,4 +1602,15 @@ public class TimerCreatorDialog extends Dialog {
 	 * commitTimer casts the callback to MultiTimerBase.
 	 */
 	public interface Callback {}
+
+	/**
+	 * NumberKeyPad reaches the dialog's pickers through this$0.
+	 */
+	public static class KeyPadListener implements NumberKeyPad.NumberKeyPadListener {
+		public final TimerCreatorDialog this$0;
+
+		public KeyPadListener(TimerCreatorDialog dialog) {
+			this$0 = dialog;
+		}
+	}
 }

@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.Filter;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -46,7 +45,7 @@ import org.mivinia.util.MultiSelectListPreference;
 public class TimerEventHistoryView extends LinearLayout {	
 	public TextView titleView;
 	public HistoryAdapter adapter;
-	public TimerEventHistory eventLog;
+	public EventLogger eventLog;
 	public Button eventTypeFilterButton, backButton;
 	public ImageButton historyMenuButton;
 	public SearchView searchView;
@@ -57,11 +56,11 @@ public class TimerEventHistoryView extends LinearLayout {
 			remainingTimeField = null, orgTimeField = null;
 	public MultiTimerApplication app;
 	public boolean showAllGroups = true, individualMode = false;
-	public TimerWidget individualTimer = null;
+	public Timer2 individualTimer = null;
 	
 	public SharedPreferences preferences = null;
 
-	public TimerEventHistoryView(Context context, TimerEventHistory eventLog) {
+	public TimerEventHistoryView(Context context, EventLogger eventLog) {
 		super(context);
 		app = (MultiTimerApplication) context.getApplicationContext();
 		this.eventLog = eventLog;
@@ -100,7 +99,7 @@ public class TimerEventHistoryView extends LinearLayout {
 				// OK, copies them back into eventTypeChecked.
 				final boolean[] checkedItems = eventTypeChecked.clone();
 				new AlertDialog.Builder(TimerEventHistoryView.this.getContext()).setTitle(R.string.event_filter)
-		        .setMultiChoiceItems(eventTypeKeys, eventTypeChecked, new CheckedItemsListener(TimerEventHistoryView.this, checkedItems)) 
+		        .setMultiChoiceItems(eventTypeKeys, checkedItems, new CheckedItemsListener(TimerEventHistoryView.this, checkedItems)) 
 		        .setPositiveButton(android.R.string.ok, new EventFilterConfirmListener(TimerEventHistoryView.this, checkedItems)) 
 		        .setNegativeButton(android.R.string.cancel, null).show();
 			}
@@ -187,7 +186,7 @@ public class TimerEventHistoryView extends LinearLayout {
 
 		        					// Exports visibleEvents, so the file holds exactly what the
 		        					// current filters show.
-		        					for (TimerEventHistory.EventRecord e : adapter.visibleEvents) {
+		        					for (EventLogger.EventRecord e : adapter.visibleEvents) {
 		        						
 		        						// Commas are removed from the date so it stays a single
 		        						// CSV field.
@@ -201,10 +200,10 @@ public class TimerEventHistoryView extends LinearLayout {
 		        						writer.printf(",%s", e.describe(TimerEventHistoryView.this.getContext()));
 
 		        						if (adapter.showRemainingTime) {
-		        							writer.printf(",%s", TimerEventHistory.formatDuration(e.remaining));
+		        							writer.printf(",%s", EventLogger.formatDuration(e.remaining));
 		        						}
 		        						if (adapter.showOrgTime) {
-		        							writer.printf(",%s", TimerEventHistory.formatDuration(e.originalTime));
+		        							writer.printf(",%s", EventLogger.formatDuration(e.originalTime));
 		        						}
 
 		        						writer.println();
@@ -224,7 +223,7 @@ public class TimerEventHistoryView extends LinearLayout {
 		        					String authority = info.providers[0].authority;
 		        					Uri fileToShare = FileProvider.getUriForFile(TimerEventHistoryView.this.getContext(), authority, filePath);
 		        					FileSharing.shareFile(((MultiTimerApplication) TimerEventHistoryView.this.getContext().getApplicationContext()).activity,
-		        							fileToShare, "text/xml", fileName, 
+		        							fileToShare, "text/csv", fileName, 
 		        							TimerEventHistoryView.this.getContext().getString(R.string.history_export));
 
 		        				} catch (Exception ex) {
@@ -239,7 +238,7 @@ public class TimerEventHistoryView extends LinearLayout {
 		                        // found the current history stays on screen.
 		                        if (individualMode && individualTimer != null) {
 		                        	MultiTimerBase activity = ((MultiTimerApplication) TimerEventHistoryView.this.getContext().getApplicationContext()).activity;
-		                        	TimerWidget nextTimerWidget = activity.findNextTimer(activity.timerManager.getTimers(), individualTimer, true);
+		                        	Timer2 nextTimerWidget = activity.findNextTimer(activity.timerManager.getTimers(), individualTimer, true);
 		                        	if (nextTimerWidget == null) {
 		                        		break;
 		                        	}
@@ -254,7 +253,7 @@ public class TimerEventHistoryView extends LinearLayout {
 				            	builder.setMessage(R.string.clear_history_confirmation)
 	       						.setPositiveButton(R.string.ok_string,new DialogInterface.OnClickListener() {
 	       	        				 public void onClick(DialogInterface dialog, int whichButton) {
-	       	        					 TimerEventHistory log = TimerEventHistoryView.this.eventLog;
+	       	        					 EventLogger log = TimerEventHistoryView.this.eventLog;
 	       	        					 // Clearing, rewriting the file and reloading share one
 	       	        					 // lock on the log, so reloadEvents never reads a
 	       	        					 // half-cleared state.
@@ -335,7 +334,7 @@ public class TimerEventHistoryView extends LinearLayout {
 	 * Single-timer mode hides search, so applyFilter passes a null query and only timer, group and
 	 * type filters apply.
 	 */
-	public void showTimerHistory(TimerWidget timerWidget) {
+	public void showTimerHistory(Timer2 timerWidget) {
     	individualMode = true;
     	searchView.setVisibility(View.INVISIBLE);
     	titleView.setText(String.format(getContext().getString(R.string.individial_timer_history_mode_title), timerWidget.getTimerTitle()));
@@ -377,8 +376,7 @@ public class TimerEventHistoryView extends LinearLayout {
 		
 		if (forceImmediately) {
 			synchronized(adapter.filter) {
-				Filter.FilterResults fr = adapter.filter.performFiltering(constraint);
-				adapter.filter.publishResults(constraint, fr);
+				adapter.filter.publishResults(constraint, adapter.filter.performFiltering(constraint));
 			}
 		} else {
 			adapter.filter.filter(constraint);
@@ -390,7 +388,7 @@ public class TimerEventHistoryView extends LinearLayout {
 	 * refilled with the same records, and all filters are reapplied at once.
 	 */
 	public void reloadEvents() {
-    	ArrayList<TimerEventHistory.EventRecord> records;
+    	ArrayList<EventLogger.EventRecord> records;
     	
     	synchronized (eventLog) {
 			if (!eventLog.inMemory) eventLog.reloadEvents2();

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.DraggableListAdapter;
-import common.util.TextBuilder;
+import util.text.TextBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class TimerGroupDialog extends Dialog
 
     public boolean tip1Shown = false;
     public boolean tip2Shown = false;
-    public boolean pendingChange = false;
+    public boolean orderChanged = false;
 
     public Button button3 = null;
     public Listener listener = null;
@@ -178,7 +178,7 @@ public class TimerGroupDialog extends Dialog
             groups.add(new DraggableListAdapter.ItemMenu(groupName, keyNames, keyValues));
         }
 
-        final ItemAdapter adapter = new ItemAdapter(timerBase, groups);
+        final EntryListAdapter adapter = new EntryListAdapter(timerBase, groups);
         adapter.itemMenuListener = this;
         adapter.dragStartListener = this;
         adapter.dragEndListener = this;
@@ -187,7 +187,7 @@ public class TimerGroupDialog extends Dialog
         adapter.itemTouchHelper.attachToRecyclerView(groupList);
         groupList.addItemDecoration(adapter.itemTouchHelper);
         refreshItemStates();
-        adapter.selectionListener = new DraggableListAdapter.SelectionListener() {};
+        adapter.selectionListener = new GroupListSelectionListener(this);
 
         titleView.setText(R.string.timer_group_list_dialog_title);
         setContentView(contentView);
@@ -243,7 +243,7 @@ public class TimerGroupDialog extends Dialog
                     MultiTimerBase.commitEditor(timerBase.prefs.edit().putBoolean("tgld_tip1", true));
                 }
                 else if (!tip2Shown){
-                    if (app.getTimerCount() > 0 || app.getHelper().countTimers(true) > 0) {
+                    if (app.getTimerCount() > 0 || app.getHelper().getActiveCount(true) > 0) {
                         timerBase.onTimerCountChanged("TIP2", R.string.timer_group_dialog_tip2, Toast.LENGTH_LONG);
                         TimerGroupDialog.this.tip2Shown = true;
                         MultiTimerBase.commitEditor(timerBase.prefs.edit().putBoolean("tgld_tip2", true));
@@ -266,18 +266,18 @@ public class TimerGroupDialog extends Dialog
         // adapter's selected item.
         selector.dismiss();
         if (selector.listener != null) {
-            ItemAdapter adapter = (ItemAdapter) selector.groupList.getAdapter();
+            EntryListAdapter adapter = (EntryListAdapter) selector.groupList.getAdapter();
             selector.listener.onGroupAction(selector, adapter.selectedItem.label, null);
         }
     }
 
     public void addGroup(String groupName)
     {
-        ItemAdapter adapter = (ItemAdapter) groupList.getAdapter();
+        EntryListAdapter adapter = (EntryListAdapter) groupList.getAdapter();
         DraggableListAdapter.ItemMenu item = new DraggableListAdapter.ItemMenu(groupName, null, null);
         // The new row has null menus until refreshItemStates assigns them below; that call also
         // gives the previous last row back its MOVE_DOWN entry.
-        adapter.itemList.add(item);
+        adapter.items.add(item);
         adapter.notifyDataSetChanged();
         refreshItemStates();
     }
@@ -288,7 +288,7 @@ public class TimerGroupDialog extends Dialog
         int count = groupList.getAdapter().getItemCount();
         ArrayList<String> result = new ArrayList<String>(count);
         for (int i = 0; i < count; i++) {
-            DraggableListAdapter.ItemMenu item = ((ItemAdapter)groupList.getAdapter()).getItem(i);
+            DraggableListAdapter.ItemMenu item = ((EntryListAdapter)groupList.getAdapter()).getItem(i);
             if (item == null) {
                 break;
             }
@@ -306,13 +306,13 @@ public class TimerGroupDialog extends Dialog
         }
 
         // Reload group list
-        ItemAdapter adapter = (ItemAdapter) groupList.getAdapter();
+        EntryListAdapter adapter = (EntryListAdapter) groupList.getAdapter();
         // Rows are rebuilt from timerBase.groupNames as new ItemMenu objects with full menus and
         // no selection, so menus are narrowed and the current group reselected by label
         // afterwards.
-        adapter.itemList.clear();
+        adapter.items.clear();
         adapter.notifyDataSetChanged();
-        adapter.itemList.addAll(groups);
+        adapter.items.addAll(groups);
         adapter.notifyDataSetChanged();
         refreshItemStates();
         selectGroup(app.getCurrentGroup());
@@ -327,7 +327,7 @@ public class TimerGroupDialog extends Dialog
      */
     public void refreshItemStates()
     {
-        List<app.dialog.DraggableListAdapter.ItemMenu> items = ((ItemAdapter) groupList.getAdapter()).itemList;
+        List<app.dialog.DraggableListAdapter.ItemMenu> items = ((EntryListAdapter) groupList.getAdapter()).items;
         final int count = items.size();
         for (int i = 0; i < count; i++) {
             app.dialog.DraggableListAdapter.ItemMenu item = items.get(i);
@@ -350,7 +350,7 @@ public class TimerGroupDialog extends Dialog
                 item.actionIds = keyValues;
             }
         }
-        ((ItemAdapter) groupList.getAdapter()).notifyDataSetChanged();
+        ((EntryListAdapter) groupList.getAdapter()).notifyDataSetChanged();
     }
 
     @Override
@@ -383,6 +383,14 @@ public class TimerGroupDialog extends Dialog
         DELETE,
         MOVE_UP,
         MOVE_DOWN
+    }
+
+    public static class GroupListSelectionListener implements DraggableListAdapter.SelectionListener {
+        public final TimerGroupDialog dialog;
+
+        public GroupListSelectionListener(TimerGroupDialog dialog) {
+            this.dialog = dialog;
+        }
     }
 
     public static interface Listener {
@@ -507,7 +515,7 @@ public class TimerGroupDialog extends Dialog
             return;
         }
 
-        ItemAdapter adapter = (ItemAdapter)groupList.getAdapter();
+        EntryListAdapter adapter = (EntryListAdapter)groupList.getAdapter();
         // No matching label leaves the previous selection as it is; rows with a null label are
         // skipped and the first match wins.
         int index = -1;
@@ -522,8 +530,8 @@ public class TimerGroupDialog extends Dialog
         }
 
         if (index >= 0) {
-            ItemAdapter selectedAdapter = (ItemAdapter)groupList.getAdapter();
-            DraggableListAdapter.ItemMenu selected = selectedAdapter.itemList.get(index);
+            EntryListAdapter selectedAdapter = (EntryListAdapter)groupList.getAdapter();
+            DraggableListAdapter.ItemMenu selected = selectedAdapter.items.get(index);
             if (selected != null) {
                 selectedAdapter.selectedItem = selected;
                 selectedAdapter.notifyDataSetChanged();

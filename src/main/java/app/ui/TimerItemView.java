@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.dialog.DraggableItemView;
 import app.dialog.DraggableListAdapter;
-import app.util.TextBuilder;
+import util.text.TextBuilder;
 import org.mivinia.multitimer.MultiTimerBase;
 import org.mivinia.multitimerfree.R;
 
@@ -35,7 +35,7 @@ public class TimerItemView extends DraggableItemView {
         AppContext appContext = (AppContext)getContext().getApplicationContext();
         MultiTimerBase multiTimer = appContext.activity;
         if (multiTimer != null){
-            GroupTimerState gs = multiTimer.timerStore.findGroup(item.label);
+            TimerGroup gs = multiTimer.timerStore.findGroup(item.label);
             if (gs != null) {
                 int total = gs.count();
                 int running = gs.countRunning();
@@ -43,7 +43,7 @@ public class TimerItemView extends DraggableItemView {
                 // Loaded groups count their playing timers. Otherwise every stored timer whose
                 // groupName matches is counted.
                 if (gs.isLoaded()) {
-                    for (TimerWidget timer : gs.timers) {
+                    for (Timer2 timer : gs.timers) {
                         if (timer.isPlaying()) {
                             groupRunning ++;
                         }
@@ -52,10 +52,10 @@ public class TimerItemView extends DraggableItemView {
                     AppContext app = gs.host;
                     MultiTimerBase timerActivity = app.activity;
                     if (timerActivity != null) {
-                        List<String> entries = app.getHelper().getTimerKeys();
+                        List<String> entries = app.getHelper().getSoundIds();
                         if (entries != null) {
                             for (String key : entries) {
-                                TimerWidget timer = timerActivity.getOrLoadTimer(key, false);
+                                Timer2 timer = timerActivity.getOrLoadTimer(key, false);
                                 if (timer != null) {
                                     if (timer.groupName != null && timer.groupName.equals(gs.group)) {
                                         groupRunning++;

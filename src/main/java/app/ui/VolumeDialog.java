@@ -60,8 +60,6 @@ public class VolumeDialog extends AlertDialog {
 
         host.refreshTimersIfNotLoaded();
 
-        alarmPlayer = new MediaPlayer();
-
         String alarmSoundPath = host.prefs.getString("default_alarm_sound", null);
         if (alarmSoundPath == null) return;
 
@@ -186,7 +184,7 @@ public class VolumeDialog extends AlertDialog {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (!volumeChanged) return;
 
-                AlarmSoundManager manager = host.timerManager.getAlarmSoundManager();
+                AlarmSoundManager manager = host.timerManager.getHelper();
                 if (manager == null) return;
 
                 // While an alarm sounds or the manager is muted, no preview plays. volumeChanged
@@ -199,7 +197,7 @@ public class VolumeDialog extends AlertDialog {
 
             // Also fires for setProgress calls from onKeyDown, since fromUser is not checked.
             public void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
-                AlarmSoundManager manager = host.timerManager.getAlarmSoundManager();
+                AlarmSoundManager manager = host.timerManager.getHelper();
                 if(manager == null) return;
 
                 manager.setVolume2(host.columnCount2, progress, false, false);

@@ -3,9 +3,9 @@ package app.ui;
 import android.content.DialogInterface;
 
 public class WaitReleaseClickListener implements  DialogInterface.OnClickListener {
-    public final AlarmSettingsActivity settings;
+    public final TimerCreatorDialog settings;
 
-    public WaitReleaseClickListener(AlarmSettingsActivity settings) {
+    public WaitReleaseClickListener(TimerCreatorDialog settings) {
         this.settings = settings;
     }
 

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.dialog.Logger;
-import c.a.a.a.a_2;
+import util.text.TextBuilder;
 import c.b.a.b.b.i.j;
 import org.mivinia.multitimer.MultiTimerBase;
 
@@ -82,7 +82,7 @@ public class WebPageClient extends WebViewClient {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (Logger.isInitialized()) {
-                        a_2.k(e, a_2.i("MultiTimerBase:openPrivacyPolicy()"), "main");
+                        TextBuilder.logStackTrace(e, TextBuilder.begin("MultiTimerBase:openPrivacyPolicy()"), "main");
                     }
                 }
             } else if (url.contains("OPEN_PREFERENCE:")) {

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 
-import c.b.a.b.b.i.j;
+import androidx.core.app.AlarmManagerCompat;
 
 import app.dialog.Logger;
 
@@ -112,7 +112,7 @@ public class CustomAlarmService extends Service {
 				// Elapsed-realtime scheduling is not affected by wall-clock changes. It uses the
 				// same delay as the target time.
 				long elapsedDelay = SystemClock.elapsedRealtime() + delay;
-				j.r(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedDelay, pendingIntent);
+				AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedDelay, pendingIntent);
 			}
 			
 		}else if(action.equals("CANCEL_CUSTOM_ALARM")) {

@@ -7,11 +7,11 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.ui.ExtensionTimePicker;
-import app.ui.TimerWidget;
+import app.ui.Timer2;
 
 public class ExtensionTimePreference extends DialogPreference {
 
-	public TimerWidget.TimeSpan extensionTime = null;
+	public Timer2.TimeSpan extensionTime = null;
 	
 	public ExtensionTimePicker extensionView;
 
@@ -29,6 +29,13 @@ public class ExtensionTimePreference extends DialogPreference {
 		extensionView = new ExtensionTimePicker(context);
 	}
 	
+	/**
+	 * Text of the current span as the timer's extension button shows it, on one line.
+	 */
+	public String getCurrentValueText(Context context){
+		return extensionTime == null ? "" : extensionTime.toDisplayString().replace('\n', ' ');
+	}
+
 	@Override
 	public void onBindDialogView(View view){
 		super.onBindDialogView(view);
@@ -45,7 +52,7 @@ public class ExtensionTimePreference extends DialogPreference {
 
 	@Override
 	public void onDialogClosed(boolean positiveResult){
-		TimerWidget.TimeSpan timeSpan;
+		Timer2.TimeSpan timeSpan;
 		if(positiveResult){
 			timeSpan = extensionView.getExtensionTime();
 			// Persisted as the serialized string that TimeSpan.parse reads back.
@@ -71,15 +78,15 @@ public class ExtensionTimePreference extends DialogPreference {
 			String value = getPersistedString(null);
 			
 			if(value != null){
-				extensionTime = TimerWidget.TimeSpan.parse(value);
+				extensionTime = Timer2.TimeSpan.parse(value);
 			}else if(defaultValue != null){
-				extensionTime = TimerWidget.TimeSpan.parse((String)defaultValue);
+				extensionTime = Timer2.TimeSpan.parse((String)defaultValue);
 			}else{
-				extensionTime = new TimerWidget.TimeSpan();
+				extensionTime = new Timer2.TimeSpan();
 			}
 		}else{
 			if(defaultValue != null){
-				extensionTime = TimerWidget.TimeSpan.parse((String)defaultValue);
+				extensionTime = Timer2.TimeSpan.parse((String)defaultValue);
 				persistString((String)defaultValue);
 			}
 		}

@@ -44,6 +44,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+
 import app.dialog.AppConstants;
 import app.dialog.DoNotAskDialogBuilder;
 import app.dialog.FileSharing;
@@ -491,23 +493,23 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
         });
 
         final NumberPickerPlusMsgPreference etsTweakPref = (NumberPickerPlusMsgPreference)findPreference("ets_tweak");
-        etsTweakPref.setSummary(etsTweakPref.getSummaryText(etsTweakPref.currentValue));
+        etsTweakPref.setSummary(etsTweakPref.getDisplayedValue(etsTweakPref.value));
         etsTweakPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 NumberPickerPlusMsgPreference picker = (NumberPickerPlusMsgPreference)preference;
-                picker.setSummary(picker.getSummaryText((int)(Integer)newValue));
+                picker.setSummary(picker.getDisplayedValue((int)(Integer)newValue));
                 return true;
             }
         });
 
         final NumberPickerPlusMsgPreference tsTweakPref = (NumberPickerPlusMsgPreference)findPreference("ts_tweak");
-        tsTweakPref.setSummary(tsTweakPref.getSummaryText(tsTweakPref.currentValue));
+        tsTweakPref.setSummary(tsTweakPref.getDisplayedValue(tsTweakPref.value));
         tsTweakPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 NumberPickerPlusMsgPreference picker = (NumberPickerPlusMsgPreference)preference;
-                picker.setSummary(picker.getSummaryText((int)(Integer)newValue));
+                picker.setSummary(picker.getDisplayedValue((int)(Integer)newValue));
                 return true;
             }
         });
@@ -555,7 +557,7 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
         ringtonePref = ((RingtonePreference2)findPreference("default_alarm_sound"));
         ringtonePref.streamType = alarmStream;
 
-        ringtonePref.soundPickListener = new RingtoneChangeRelay(this);
+        ringtonePref.listener = new RingtoneChangeRelay(this);
 
         // The do/while(false) block lets each break skip the remaining steps. A null value means
         // no sound was ever chosen, and the summary is left as defined in XML. An empty string
@@ -1313,24 +1315,24 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
         deleteLogPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                HashMap<String, FileOutputStream> streams = Logger.streams;
+                HashMap<String, FileOutputStream> streams = Logger.openStreams;
                 // Streams are closed and files deleted while holding the Logger class monitor. The
                 // stream map is cleared even if a close threw.
                 synchronized(Logger.class)
                 {
-                    if (Logger.logDirectory!=null)
+                    if (Logger.logDir!=null)
                     {
                         try {
-                            if (Logger.streams.size()>0)
+                            if (Logger.openStreams.size()>0)
                             {
-                                for(OutputStream stream : Logger.streams.values()) {
+                                for(OutputStream stream : Logger.openStreams.values()) {
                                     stream.close();
                                 }
                             }
                         } catch(Exception e) { e.printStackTrace();}
-                        Logger.streams.clear();
+                        Logger.openStreams.clear();
 
-                        String logDir = Logger.logDirectory;
+                        String logDir = Logger.logDir;
                         HashMap<String, FileSharing.ShareTarget> shareTargets = FileSharing.shareTargets;
 
                         File f = new File(logDir);
@@ -1722,12 +1724,12 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
         });
 
         final TextSizePreference titleTextSizePref = (TextSizePreference)findPreference("title_t_s");
-        titleTextSizePref.setSummary(titleTextSizePref.getSummaryText(titleTextSizePref.currentValue));
+        titleTextSizePref.setSummary(titleTextSizePref.getDisplayValue(titleTextSizePref.selectedValue));
         titleTextSizePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 TextSizePreference picker = (TextSizePreference)preference;
-                picker.setSummary(picker.getSummaryText((int)(Integer)newValue));
+                picker.setSummary(picker.getDisplayValue((int)(Integer)newValue));
                 return true;
             }
         });
@@ -1791,12 +1793,12 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
         });
 
         final TextSizePreference groupInfoTextSizePref = (TextSizePreference)findPreference("group_info_bar_text_size");
-        groupInfoTextSizePref.setSummary(titleTextSizePref.getSummaryText(groupInfoTextSizePref.currentValue));
+        groupInfoTextSizePref.setSummary(groupInfoTextSizePref.getDisplayValue(groupInfoTextSizePref.selectedValue));
         groupInfoTextSizePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 TextSizePreference picker = (TextSizePreference)preference;
-                picker.setSummary(picker.getSummaryText((int)(Integer)newValue));
+                picker.setSummary(picker.getDisplayValue((int)(Integer)newValue));
                 return true;
             }
         });
@@ -2076,12 +2078,12 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first permission's result is checked.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
         {
             // The dialog is offered only when the rationale has not been shown and the check on
             // READ_EXTERNAL_STORAGE returns false. It leads to this app's details page in system
             // settings.
-            if (!rationaleShown && !b.h.b.a_2.e(this, Manifest.permission.READ_EXTERNAL_STORAGE)) 
+            if (!rationaleShown && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) 
             {
                 new AlertDialog.Builder(this)
                 .setMessage(R.string.permission_req_exp_pat1_2)      

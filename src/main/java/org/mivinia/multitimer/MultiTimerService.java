@@ -12,7 +12,7 @@ import android.util.Log;
 import b.h.b.i_2;
 
 import app.ui.MultiTimerApplication;
-import app.ui.TimerWidget;
+import app.ui.Timer2;
 import app.dialog.Logger;
 
 import org.mivinia.multitimerfree.R;
@@ -210,7 +210,7 @@ public class MultiTimerService extends Service
         }
     }
 
-    public synchronized void notifyAlarms2(TimerWidget alarmedTimer, boolean vibrate, boolean showGroupName, boolean fullScreen)
+    public synchronized void notifyAlarms2(Timer2 alarmedTimer, boolean vibrate, boolean showGroupName, boolean fullScreen)
     {
         if (Logger.isInitialized()) Logger.writeLine("service", "MultiTimerService:notifyAlarms()", true);
 

@@ -16,7 +16,7 @@ import android.os.PowerManager;
 import b.h.b.i_2;
 
 import app.ui.AppContext;
-import app.ui.TimerWidget;
+import app.ui.Timer2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +40,7 @@ public class NotificationUpdateService extends Service {
 		@Override
 		public void run()
 		{
-			List<TimerWidget> timers;
+			List<Timer2> timers;
 			Context context;
 
 			synchronized (updateRunnable) {
@@ -87,7 +87,7 @@ public class NotificationUpdateService extends Service {
 		}
 	};
 	
-	public void showRunningNotification(Context context, List<TimerWidget> timers, boolean showStopTimeText, boolean showSeconds,
+	public void showRunningNotification(Context context, List<Timer2> timers, boolean showStopTimeText, boolean showSeconds,
             boolean showDetail, boolean showGroupName, boolean notifyOnFinish) {
         NotificationManager notificationManager = SystemEventHandler.notificationManager;
 
@@ -99,8 +99,8 @@ public class NotificationUpdateService extends Service {
 
         String text = null;
         if (timers.size() > 0) {
-            TimerWidget selectedTimer = null;
-            for (TimerWidget timer : timers) {
+            Timer2 selectedTimer = null;
+            for (Timer2 timer : timers) {
                 long remaining = timer.getRemainingTime();
                 if (remaining <= 0) continue;
                 if ((selectedTimer == null) || (selectedTimer.getRemainingTime() > remaining)) {
@@ -122,12 +122,12 @@ public class NotificationUpdateService extends Service {
             }
 
             extras = new Bundle();
-            List<TimerWidget> timers2 = new ArrayList<>(timers);
+            List<Timer2> timers2 = new ArrayList<>(timers);
             Collections.sort(timers2, new SystemEventHandler.RemainingTimeComparator());
             textLines = new String[(timers2.size() > 8) ? 8 : timers2.size()];
 
             for (int i=0; i < textLines.length; ++i) {
-                TimerWidget timer = timers2.get(i);
+                Timer2 timer = timers2.get(i);
                 String name = timer.getTimerTitle();
                 if (showGroupName) name += " [" + app.getGroupLabel(timer.groupName) + "]";
                 textLines[i] = String.format(context.getString(R.string.timer_stop_time_str),

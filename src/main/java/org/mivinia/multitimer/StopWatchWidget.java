@@ -45,6 +45,7 @@ public class StopWatchWidget extends FrameLayout {
 	 */
 	public class TickTimer extends Timer {
 		public long period = 0;
+		public final StopWatchWidget widget = StopWatchWidget.this;
 
 		public TickTimer(long period) {
 			this.period = period;

@@ -20,8 +20,8 @@ import android.util.Log;
 import b.h.b.i_2;
 import b.h.b.j;
 
-import app.common.ui.Timer2;
-import app.common.ui.AppContext;
+import app.ui.Timer2;
+import app.ui.AppContext;
 import app.dialog.Logger;
 
 import java.util.ArrayList;
@@ -459,7 +459,7 @@ public class SystemEventHandler extends BroadcastReceiver
                 if (apiVersion >= 21 && useAlarmClock) {
                     am.setAlarmClock(new AlarmManager.AlarmClockInfo(scheduledStopTime, pendingIntent), pendingIntent);
                 } else {
-                    c.b.a.b.b.i.j.r(am, AlarmManager.ELAPSED_REALTIME_WAKEUP, scheduledStopTime - requireLockTime + SystemClock.elapsedRealtime(), pendingIntent);
+                    androidx.core.app.AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.ELAPSED_REALTIME_WAKEUP, scheduledStopTime - requireLockTime + SystemClock.elapsedRealtime(), pendingIntent);
                 }
             }
         }

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
-import app.common.ui.AppContext;
+import app.ui.AppContext;
 import app.dialog.Logger;
 
 /**

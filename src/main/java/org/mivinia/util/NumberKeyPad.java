@@ -121,15 +121,15 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 							timerPicker2.focusedPicker = timerPicker2.getInitialFocusPicker();
 							timerPicker2.focusedPicker.getEditText().requestFocus();
 							timerPicker2.focusedPicker.getEditText().setSelected(true);
-							timerPicker2.digitCount = 0;
+							timerPicker2.count = 0;
 						}
 						Editable text = timerPicker2.focusedPicker.getEditText().getEditableText();
 						int maxValue = timerPicker2.focusedPicker.getMaxValue();
 						// the first digit typed into a field starts from "00"
-						if(timerPicker2.digitCount == 0){
+						if(timerPicker2.count == 0){
 							text.clear();
 							text.append("00");
-							timerPicker2.digitCount = 0;
+							timerPicker2.count = 0;
 						}
 						// keep two digits: drop the leading one and append the new one
 						if(text.length() == 2){
@@ -152,18 +152,18 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 						// The second digit completes the field. Left to right the focus moves
 						// first, second, third, then back to first; right to left it moves first,
 						// third, second, then back to first.
-						if(++timerPicker2.digitCount >= 2){
+						if(++timerPicker2.count >= 2){
 							// two digits entered: move on to the next field in reading order
 							net.simonvt.numberpicker.NumberPicker current = timerPicker2.focusedPicker;
 							net.simonvt.numberpicker.NumberPicker next;
-							if(current.equals(timerPicker2.firstPicker)){
-								next = timerPicker2.direction == rightToLeft ? timerPicker2.thirdPicker : timerPicker2.secondPicker;
+							if(current.equals(timerPicker2.hourPicker)){
+								next = timerPicker2.focusChangeDirection == rightToLeft ? timerPicker2.secondPicker : timerPicker2.minutePicker;
 							}
-							else if(current.equals(timerPicker2.secondPicker)){
-								next = timerPicker2.direction == rightToLeft ? timerPicker2.firstPicker : timerPicker2.thirdPicker;
+							else if(current.equals(timerPicker2.minutePicker)){
+								next = timerPicker2.focusChangeDirection == rightToLeft ? timerPicker2.hourPicker : timerPicker2.secondPicker;
 							}
 							else{
-								next = timerPicker2.direction == rightToLeft ? timerPicker2.secondPicker : timerPicker2.firstPicker;
+								next = timerPicker2.focusChangeDirection == rightToLeft ? timerPicker2.minutePicker : timerPicker2.hourPicker;
 							}
 							next.r();
 						}
@@ -179,15 +179,15 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 							timerPicker.focusedPicker = timerPicker.getInitialFocusPicker();
 							timerPicker.focusedPicker.getEditText().requestFocus();
 							timerPicker.focusedPicker.getEditText().setSelected(true);
-							timerPicker.digitCount = 0;
+							timerPicker.count = 0;
 						}
 						Editable text = timerPicker.focusedPicker.getEditText().getEditableText();
 						int maxValue = timerPicker.focusedPicker.getMaxValue();
-						if(timerPicker.digitCount == 0){
+						if(timerPicker.count == 0){
 							// The first digit into a field starts from "0", so the first digit
 							// typed shows as "0d".
 							text.replace(0, 2, "0");
-							timerPicker.digitCount = 0;
+							timerPicker.count = 0;
 						}
 						if(text.length() == 2){
 							text.delete(0, 1);
@@ -203,17 +203,17 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 						catch(NumberFormatException e){}
 						NumberPicker focused = timerPicker.focusedPicker;
 						focused.updateCurrent(focused.current);
-						if(++timerPicker.digitCount >= 2){
+						if(++timerPicker.count >= 2){
 							NumberPicker current = timerPicker.focusedPicker;
 							NumberPicker next;
-							if(current.equals(timerPicker.firstPicker)){
-								next = timerPicker.direction == rightToLeft ? timerPicker.thirdPicker : timerPicker.secondPicker;
+							if(current.equals(timerPicker.hourPicker)){
+								next = timerPicker.focusChangeDirection == rightToLeft ? timerPicker.secondPicker : timerPicker.minutePicker;
 							}
-							else if(current.equals(timerPicker.secondPicker)){
-								next = timerPicker.direction == rightToLeft ? timerPicker.firstPicker : timerPicker.thirdPicker;
+							else if(current.equals(timerPicker.minutePicker)){
+								next = timerPicker.focusChangeDirection == rightToLeft ? timerPicker.hourPicker : timerPicker.secondPicker;
 							}
 							else{
-								next = timerPicker.direction == rightToLeft ? timerPicker.secondPicker : timerPicker.firstPicker;
+								next = timerPicker.focusChangeDirection == rightToLeft ? timerPicker.minutePicker : timerPicker.hourPicker;
 							}
 							next.getEditText().requestFocus();
 						}
@@ -233,7 +233,7 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 					focused.getEditText().setText("00");
 					net.simonvt.numberpicker.NumberPicker current = timerPicker2.focusedPicker;
 					current.x(current.d);
-					timerPicker2.digitCount = 0;
+					timerPicker2.count = 0;
 					timerPicker2.focusedPicker.r();
 				}
 			}
@@ -244,7 +244,7 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 					focused.getEditText().setText("00");
 					NumberPicker current = timerPicker.focusedPicker;
 					current.updateCurrent(current.current);
-					timerPicker.digitCount = 0;
+					timerPicker.count = 0;
 				}
 			}
 		}
@@ -252,10 +252,10 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 			TimerCreatorDialog dialog = ((TimerCreatorDialog.KeyPadListener)keyListener).this$0;
 			TimerPicker2 timerPicker2 = dialog.timerPicker2;
 			if(timerPicker2 != null){
-				timerPicker2.clearAll();
+				timerPicker2.resetValues();
 			}
 			else{
-				dialog.timerPicker.clearAll();
+				dialog.timerPicker.resetValues();
 			}
 		}
 	}

@@ -45,6 +45,8 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
     public LayoutDirection focusChangeDirection = LayoutDirection.RIGHT_TO_LEFT;
     public TimeUnit initialFocusPosition = TimeUnit.SEC;
     public FocusChangeListener focusChangeListener = null;
+    /** The field the keypad types into; count is the number of digits typed into it. */
+    public org.mivinia.util.NumberPicker focusedPicker = null;
 
     public TimeChangedListener timeChangedListener;
 
@@ -146,17 +148,28 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
     }
 
     /**
-     * Writes "00" into each picker's text and then calls changeCurrent with that picker's previous
+     * Writes "00" into each picker's text and then calls updateCurrent with that picker's previous
      * field. value1 to value3 are not assigned here.
      */
     public void resetValues() {
         this.hourPicker.getEditText().setText("00");
-        this.hourPicker.changeCurrent(this.hourPicker.previous);
+        this.hourPicker.updateCurrent(this.hourPicker.previous);
         this.minutePicker.getEditText().setText("00");
-        this.minutePicker.changeCurrent(this.minutePicker.previous);
+        this.minutePicker.updateCurrent(this.minutePicker.previous);
         this.secondPicker.getEditText().setText("00");
-        this.secondPicker.changeCurrent(this.secondPicker.previous);
+        this.secondPicker.updateCurrent(this.secondPicker.previous);
         this.count = 0;
+    }
+
+    /**
+     * A field that gains focus takes the keypad's next digits as a fresh entry.
+     */
+    public void onEditTextFocusChange(NumberPicker picker, EditText editText, boolean hasFocus) {
+        if (hasFocus) {
+            this.focusedPicker = picker;
+            this.count = 0;
+        }
+        if (this.focusChangeListener != null) this.focusChangeListener.onFocusChanged(picker, editText, hasFocus);
     }
 
     public void setOnFocusChangeListener(FocusChangeListener focusChangeListener) {

@@ -44,6 +44,8 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
     public LayoutDirection focusChangeDirection = LayoutDirection.RIGHT_TO_LEFT;
     public TimeUnit initialFocusPosition = TimeUnit.SEC;
     public FocusChangeListener focusChangeListener = null;
+    /** The field the keypad types into; count is the number of digits typed into it. */
+    public net.simonvt.numberpicker.NumberPicker focusedPicker = null;
 
     public TimeChangedListener timeChangedListener;
 
@@ -138,6 +140,23 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
         if (this.extraPicker != null) {
             this.extraPicker.r();
         }
+    }
+
+    /**
+     * A field that gains focus, or is scrolled, takes the keypad's next digits as a fresh entry.
+     */
+    public void onEditTextFocusChange(net.simonvt.numberpicker.NumberPicker picker, EditText editText, boolean hasFocus) {
+        if (hasFocus) {
+            this.focusedPicker = picker;
+            this.count = 0;
+        }
+        if (this.focusChangeListener != null) this.focusChangeListener.onFocusChanged(picker, editText, hasFocus);
+    }
+
+    @Override
+    public void onScrollStateChange(net.simonvt.numberpicker.NumberPicker view, int scrollState) {
+        this.focusedPicker = view;
+        this.count = 0;
     }
 
     public void setOnFocusChangeListener(FocusChangeListener focusChangeListener) {
