@@ -2016,12 +2016,12 @@ public class Timer2 extends RelativeLayout {
                     accumulatedTime - currentTime, true);
             actualStartTime = -1;
             if (app.getEventLog() != null) {
-                app.getEventLog().logRepeated(this, elapsedTimeC);
+                app.getEventLog().logStarted(this, elapsedTimeC);
             }
         } else {
             changeState2(TimerState.STARTED, true);
             if (app.getEventLog() != null) {
-                app.getEventLog().logRepeated(this, System.currentTimeMillis());
+                app.getEventLog().logStarted(this, System.currentTimeMillis());
             }
         }
         dirty2 = true;
