@@ -10,12 +10,12 @@ import org.mivinia.multitimer.MultiTimerBase;
  */
 public class GroupSelectListener implements DialogInterface.OnClickListener {
 
-    public final TimerDialogHost parent;
-    public final TimerDialogHost.TimerActionCallback callback;
+    public final LinkDialogManager parent;
+    public final LinkDialogManager.LinkCallback callback;
     public final String groupName;
 
-    public GroupSelectListener(TimerDialogHost parent,
-                               TimerDialogHost.TimerActionCallback callback,
+    public GroupSelectListener(LinkDialogManager parent,
+                               LinkDialogManager.LinkCallback callback,
                                String groupName) {
         this.parent = parent;
         this.callback = callback;

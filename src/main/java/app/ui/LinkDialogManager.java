@@ -16,7 +16,7 @@ public class LinkDialogManager
 	 * Dialogs and controllers below are created lazily and then reused.
 	 */
 	public AlertDialog linkDialog = null;
-	public VolumeController linkController = null;
+	public ColorListDialog linkController = null;
 	public TimerGroupDialog timerDialog = null;
 	public String[] linkModeKeys = null;
 	public String[] linkModeLabels = null;
@@ -135,8 +135,8 @@ public AlertDialog createLinkModeDialog(final String key, final MultiTimerBase.N
 							.setTitle(base.getResources().getString(R.string.dialog_timer_link_select))
 							.setSingleChoiceItems((CharSequence[])titles.toArray(new String[0]), index,
 								new TimerSelectListener(LinkDialogManager.this, callback, timerIds, oldLink))
-							.setNegativeButton(android.R.string.cancel, new TimerSelectCancelListener(LinkDialogManager.this, callback))
-							.setNeutralButton(R.string.select_from_all_groups, new AllGroupsSelectListener(LinkDialogManager.this, oldLink, callback))
+							.setNegativeButton(android.R.string.cancel, new RunActionClickListener(LinkDialogManager.this, callback))
+							.setNeutralButton(R.string.select_from_all_groups, new ShowDialogClickListener(LinkDialogManager.this, oldLink, callback))
 							.create().show();
 					}
 					else if (selected == MultiTimerBase.NavigationAction.SELECT_GROUP) {
@@ -176,10 +176,10 @@ public AlertDialog createLinkModeDialog(final String key, final MultiTimerBase.N
 	return dialog;
 }
 
-public VolumeController getLinkController() {
+public ColorListDialog getLinkController() {
 	// Created on first use and then reused.
 	if(linkController==null)
-		linkController = new VolumeController(base, base.timerPrefs);
+		linkController = new ColorListDialog(base, base.timerPrefs);
 	return linkController;
 }
 

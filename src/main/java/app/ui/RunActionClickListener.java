@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 public class RunActionClickListener implements DialogInterface.OnClickListener {
 
-	public final TimerDialogHost.TimerActionCallback action;
+	public final LinkDialogManager.LinkCallback action;
 	
 	/**
 	 * The host argument is not kept.
 	 */
-	public RunActionClickListener(TimerDialogHost host, TimerDialogHost.TimerActionCallback action) {
+	public RunActionClickListener(LinkDialogManager host, LinkDialogManager.LinkCallback action) {
 		this.action = action;
 	}
 	

@@ -3,11 +3,11 @@ package app.ui;
 import android.content.DialogInterface;
 
 public class ShowDialogClickListener implements DialogInterface.OnClickListener {
-	public final TimerDialogHost host;
+	public final LinkDialogManager host;
 	public final String key;
-	public final TimerDialogHost.TimerActionCallback callback;
+	public final LinkDialogManager.LinkCallback callback;
 	
-	public ShowDialogClickListener(TimerDialogHost host, String key, TimerDialogHost.TimerActionCallback callback) {
+	public ShowDialogClickListener(LinkDialogManager host, String key, LinkDialogManager.LinkCallback callback) {
 		this.host = host;
 		this.key = key;
 		this.callback = callback;
@@ -16,6 +16,6 @@ public class ShowDialogClickListener implements DialogInterface.OnClickListener 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		new ConfirmDeleteDialog(host.base, key, callback).show();
+		new TimerLinkDialog(host.base, key, callback).show();
 	}
 }

@@ -948,7 +948,7 @@ public class Timer2 extends RelativeLayout {
      * タイマーを別のグループへ移動またはコピーするダイアログを表示する
      */
     public void showMoveDialog() {
-        TimerGroupDialog dialog = timer.dialogHelper.createGroupDialog();
+        TimerGroupDialog dialog = timer.dialogFactory.getTimerDialog();
         dialog.setCopyCheckVisible(true);
         dialog.setButton3Visible(true);
         dialog.listener = new TimerGroupDialog.Listener() {
@@ -3698,7 +3698,7 @@ public class Timer2 extends RelativeLayout {
     }
 
     public void showColorPicker() {
-        ColorListDialog dialog = new ColorListDialog(timer, timer.prefs);
+        ColorListDialog dialog = timer.dialogFactory.getLinkController();
         dialog.setSelectedColor(params.backColor);
         dialog.listener = new ColorListDialog.OnColorSelectedListener() {
             @Override

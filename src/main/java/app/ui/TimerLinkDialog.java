@@ -80,7 +80,7 @@ public TimerLinkDialog(Context context, final String key, LinkDialogManager.Link
 		// preferences.
 		if(group.isLoaded()) {
 			for(Timer2 timer : group.timers)
-				titles.add(timer.alarm.title);
+				titles.add(timer.alarm.original);
 		}
 		else {
 			List<String> ids = group.getTimerIds();
@@ -88,7 +88,7 @@ public TimerLinkDialog(Context context, final String key, LinkDialogManager.Link
 				titles = null;
 			else {
 				for(String id : ids) {
-					SharedPreferences prefs = group.host.timerPrefs2;
+					SharedPreferences prefs = group.host.timerPrefs;
 					String title = prefs.getString(j.o("TITLE-", id), null);
 					// A stored title that is missing becomes "" so the index match with the id
 					// list still holds.
