@@ -697,7 +697,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
             ttsEngine = new SpeechPlayer(this);
             ttsEngine.initialize(listener);
 
-        } else if (ttsEngine.initOrNotify(listener) == SpeechPlayer.InitState.NOT_INITIALIZED) {
+        } else if (ttsEngine.initOrNotify(listener) == SpeechPlayer.TtsEngineState.NOT_INITIALIZED) {
             ttsEngine = new SpeechPlayer(this);
             ttsEngine.initialize(listener);
         }

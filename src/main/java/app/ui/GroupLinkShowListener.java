@@ -23,7 +23,7 @@ public class GroupLinkShowListener implements DialogInterface.OnShowListener {
             owner.base.onTimerCountChanged("GROUP_SELECT_FOR_LINK", R.string.group_link_exp, 1);
             SharedPreferences.Editor editor = owner.base.prefs.edit();
             editor.putBoolean("group_link_exp_done", true);
-            MultiTimerBase.commitEditor(editor);
+            MultiTimerBase.applyEditor(editor);
         }
     }
 }

@@ -65,7 +65,7 @@ public AlertDialog createLinkModeDialog(final String key, final MultiTimerBase.N
 					group = timer.getGroup();
 					// A timer from another group gets its group title appended in brackets.
 					if (group != null && !group.equals(base.timerManager.getCurrentGroup())) {
-						title = title + "  [" + base.timerManager.getGroupTitle(group) + "]";
+						title = title + "  [" + base.timerManager.resolveGroupName(group) + "]";
 					}
 					linkModeLabels[linkModeLabels.length-1] = title;
 					checkThis = linkModeLabels.length-1;
@@ -76,7 +76,7 @@ public AlertDialog createLinkModeDialog(final String key, final MultiTimerBase.N
 		else if (mode == MultiTimerBase.NavigationAction.SELECT_GROUP) {
 			String group = null;
 			if (current != null && base.groupNames.contains(current)) {
-				group = base.timerManager.getGroupTitle(current) + "  " + base.getString(R.string.group_link);
+				group = base.timerManager.resolveGroupName(current) + "  " + base.getString(R.string.group_link);
 				linkModeLabels[linkModeLabels.length-1] = group;
 				checkThis = linkModeLabels.length-1;
 				checkLast = true;
@@ -143,7 +143,7 @@ public AlertDialog createLinkModeDialog(final String key, final MultiTimerBase.N
 						String oldLink = (mode == MultiTimerBase.NavigationAction.SELECT_TIMER ? key : null);
 						ArrayList<String> groups = new ArrayList<String>(base.groupNames.size());
 						for (String g : base.groupNames) {
-							groups.add(base.timerManager.getGroupTitle(g));
+							groups.add(base.timerManager.resolveGroupName(g));
 						}
 						int index;
 						// The list holds group titles, but the lookup uses group names; both lists

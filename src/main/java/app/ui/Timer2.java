@@ -948,7 +948,7 @@ public class Timer2 extends RelativeLayout {
      * タイマーを別のグループへ移動またはコピーするダイアログを表示する
      */
     public void showMoveDialog() {
-        TimerGroupDialog dialog = timer.dialogFactory.getTimerDialog();
+        TimerGroupDialog dialog = timer.dialogHelper.getTimerDialog();
         dialog.setCopyCheckVisible(true);
         dialog.setButton3Visible(true);
         dialog.listener = new TimerGroupDialog.Listener() {

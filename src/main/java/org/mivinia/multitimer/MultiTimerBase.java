@@ -54,6 +54,7 @@ import app.dialog.SpeechPlayer;
 import app.dialog.TimeUnit;
 import app.dialog.TimerLogList;
 import app.dialog.ToastCache;
+import app.ui.AlarmLengthDialog;
 import app.ui.AlarmTimerWidget;
 import app.ui.AppContext;
 import app.ui.EventLogger;
@@ -330,7 +331,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     public static String formatDateTime(Context c, long millis, boolean withSeconds) {
-        return formatTime(c, millis, true) + (withSeconds ? String.format(":%1$tS", millis) : "");
+        return android.text.format.DateFormat.getDateFormat(c).format(millis) + " "
+                + (withSeconds ? java.text.DateFormat.getTimeInstance() : android.text.format.DateFormat.getTimeFormat(c)).format(millis);
     }
 
     //------------------------------------------------------------------
@@ -350,11 +352,11 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         timerList = findViewById(R.id.timer_list);
         timerScroll = findViewById(R.id.timer_scroll);
         groupInfoBar = findViewById(R.id.group_info_bar);
-        groupInfoBar.setOnClickListener(v -> runAction(Integer.parseInt(prefs.getString("ginfo_tap_a", "2"))));
-        groupInfoBar.setOnLongClickListener(v -> runAction(Integer.parseInt(prefs.getString("ginfo_ltap_a", "0"))));
+        groupInfoBar.setOnClickListener(v -> runAction(listValue("ginfo_tap_a", 2)));
+        groupInfoBar.setOnLongClickListener(v -> runAction(listValue("ginfo_ltap_a", 0)));
         createButton = findViewById(R.id.create_button);
         createButton.setOnClickListener(v -> runAction(1));
-        createButton.setOnLongClickListener(v -> runAction(Integer.parseInt(prefs.getString("create_b_l_a", "0"))));
+        createButton.setOnLongClickListener(v -> runAction(listValue("create_b_l_a", 0)));
         stopWatch = findViewById(R.id.stop_watch_widget);
         stopWatch.setMultiTimer(this);
         stopWatch.initialize();
@@ -493,6 +495,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
 
     /** Reads the settings the timers, the dialogs and the screen use. */
     public void loadSettings() {
+        AlarmLengthDialog.load(context, prefs);
         vibrationMode = VibrationMode.values()[listValue("vibration_mode", 1)];
         screenOnMode = ScreenOnMode.values()[listValue("show_o_l_m", 1)];
         alarmStyle = AlarmSound.values()[listValue("default_alarm_anim", 0) % 4];
@@ -531,9 +534,16 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         int frame = color("timer_time_frame_color", R.color.default_timer_time_frame_color);
         alarmState.normalBackground = alarmState.clockBackground = alarmState.buttonBackground = frame(frame, 0);
         alarmState.pressedBackground = alarmState.buttonPressedBackground = frame(frame, frame & 0x60FFFFFF);
-        if (app.eventLogOff && endLog == null) endLog = new EventLog("event.log", endedEventMessage, app.maxEventLog);
-        else if (!app.eventLogOff && appContext.getFileStreamPath("event.log").exists())
+        // The old end log replaces the event history while "u_o_e_l" is set; turned off, it is kept
+        // as the backup the settings can show.
+        app.eventLogOff = prefs.getBoolean("u_o_e_l", false);
+        if (!app.eventLogOff) {
+            endLog = null;
             appContext.getFileStreamPath("event.log").renameTo(appContext.getFileStreamPath("event.log.back"));
+        } else if (endLog == null) {
+            endLog = new EventLog("event.log", endedEventMessage, app.maxEventLog);
+            endLog.loadHistory();
+        }
     }
 
     private int listValue(String key, int def) {
@@ -897,9 +907,11 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         if (timerStore.isEmpty()) reloadAll();
     }
 
+    /** Stores the group names in this order; the groups keep their objects by name. */
     public void saveGroupList(List<String> names) {
         groupNames = new ArrayList<>(names);
-        LinkedHashMap<String, TimerGroup> old = new LinkedHashMap<>(timerStore);
+        LinkedHashMap<String, TimerGroup> old = new LinkedHashMap<>();
+        for (TimerGroup g : timerStore.values()) old.put(g.group, g);
         timerStore.clear();
         for (String n : groupNames) timerStore.put(n, old.containsKey(n) ? old.get(n) : new TimerGroup(n, app));
         commitEditor(timerPrefs.edit().putString(GROUP_NAMES, String.join("^", groupNames)));
@@ -925,20 +937,19 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         if (groupNames.contains(to) || !groupNames.contains(from)) return false;
         saveAll();
         List<String> ids = loadGroupNameList(from);
-        SharedPreferences.Editor e = timerPrefs.edit().remove(getGroupPrefKey(from));
+        TimerGroup g = timerStore.findGroup(from);
+        SharedPreferences.Editor e = timerPrefs.edit().remove(getGroupPrefKey(from)).remove(g.totalElapsedKey());
         for (String id : ids) e.putString("G-" + id, to);
         commitEditor(e);
-        for (Timer2 t : allTimers()) if (from.equals(t.groupName)) t.groupName = to;
         saveIds(to, ids);
-        TimerGroup g = timerStore.findGroup(from);
+        for (Timer2 t : allTimers()) if (from.equals(t.groupName)) t.groupName = to;
         g.group = to;
+        g.changed = true;
         groupNames.set(groupNames.indexOf(from), to);
-        timerStore.clear();
-        saveGroupList(groupNames);
-        timerStore.put(to, g);
         saveGroupList(groupNames);
         if (from.equals(app.getCurrentGroup())) {
             app.setCurrentGroup(to);
+            Timer2.defaultGroup = to;
             updateGroupInfo();
         }
         return true;
@@ -974,6 +985,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         if (previous == current) return;
         t.persistState(timerPrefs, false, false);
         app.saveRunningTimers();
+        if (!isActivity) new SystemEventHandler().rescheduleTimers(appContext);
         if (current == Timer2.TimerState.FINISHED && t.params.linkTiming != AlarmStopMode.AT_ALARM_STOP) startLinked(t);
         updateTotalElapsedTime();
     }
@@ -1191,6 +1203,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         TimerCreatorDialog d = new TimerCreatorDialog(this).setCallback(this);
         d.setButtonOrder(ButtonOrder.values()[listValue("cd_b_b_od", 0)]);
         d.setFocusBehavior(LayoutDirection.values()[listValue("t_f_f_s_d", 1)], TimeUnit.values()[listValue("t_f_i_f_p", 0)]);
+        // Created here, before onPrepareDialog fills it, as Activity.showDialog does too.
+        d.create();
         return d;
     }
 
@@ -1201,8 +1215,18 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         TimerCreatorDialog d = (TimerCreatorDialog) dialog;
         Timer2 t = editTimerId == null ? null : timerStore.findTimer(editTimerId);
         d.setEditMode(t != null, editTimerId);
-        d.setParams(t != null ? t.getTitle(true) : "", t != null ? t.getParams() : new Timer2.TimerParams());
+        d.setParams(t != null ? t.getTitle(true) : "", t != null ? t.getParams() : newTimerParams());
         d.focusTitle();
+    }
+
+    /** Settings of a new timer from the defaults of the settings. */
+    public Timer2.TimerParams newTimerParams() {
+        Timer2.TimerParams p = new Timer2.TimerParams();
+        p.link = Timer2.TimeSpan.parse(prefs.getString("def_ext_time", "SECOND:10:SECOND:0"));
+        p.dayMode = listValue("default_timer_mode", 0) == 1;
+        p.alarmType = AlarmOutput.values()[listValue("alarm_type", 0)];
+        p.linkTiming = defaultLinkTiming;
+        return p;
     }
 
     /** A web dialog for a URL or a help page ("help:page.html"). */

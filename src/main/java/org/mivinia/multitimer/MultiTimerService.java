@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.h.b.i_2;
+import androidx.core.app.NotificationCompat;
 
 import app.ui.MultiTimerApplication;
 import app.ui.Timer2;
@@ -58,10 +58,10 @@ public class MultiTimerService extends Service
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
             NotificationManager notificationManager = SystemEventHandler.notificationManager;
-            i_2 builder = new i_2(this, "running_timer_channel");
-            builder.i("");
-            builder.h("");
-            startForeground(1, builder.b());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "running_timer_channel");
+            builder.setContentTitle("");
+            builder.setContentText("");
+            startForeground(1, builder.build());
             stopForeground(true);
         }
     }
@@ -79,10 +79,10 @@ public class MultiTimerService extends Service
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
             NotificationManager notificationManager = SystemEventHandler.notificationManager;
-            i_2 builder = new i_2(this, "running_timer_channel");
-            builder.i("");
-            builder.h("");
-            startForeground(1, builder.b());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "running_timer_channel");
+            builder.setContentTitle("");
+            builder.setContentText("");
+            startForeground(1, builder.build());
             stopForeground(true);
         }
 
@@ -124,7 +124,7 @@ public class MultiTimerService extends Service
             }
             else if (intent.getAction().equals("START_ALL_ALARM"))
             {
-                application.getHelper().startAllAlarms(true);
+                application.getHelper().stopAll(true);
             }
         }
         // The service is not recreated after being killed unless new start commands arrive.
@@ -139,11 +139,11 @@ public class MultiTimerService extends Service
 
         if (application != null)
         {
-            // Cleanup order: stop and save the background activity, call startAllAlarms(false),
+            // Cleanup order: stop and save the background activity, call stopAll(false),
             // then release the helper.
             stopBackgroundActivity2(true);
-            application.getHelper().startAllAlarms(false);
-            application.getHelper().release();
+            application.getHelper().stopAll(false);
+            application.getHelper().releaseAll();
         }
     }
 
@@ -217,7 +217,7 @@ public class MultiTimerService extends Service
         // Replaces the pre-alarm notification (996) with the alarm notification (997).
         SystemEventHandler.cancelNotification(this, 996);
 
-        int activeTimerCount = application.getHelper().countAlarmedTimers(true);
+        int activeTimerCount = application.getHelper().getActiveCount(true);
         // With no alarmed timers, no notification is built.
         if (activeTimerCount != 0)
         {
@@ -238,39 +238,39 @@ public class MultiTimerService extends Service
             // repeated calls share it.
             PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
 
-            i_2 builder = new i_2(this);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-            builder.o(false);
-            builder.d(true);
-            builder.n(false);
-            builder.e("alarm");
-            builder.u(1);
-            builder.m(true);
+            builder.setOnlyAlertOnce(false);
+            builder.setAutoCancel(true);
+            builder.setOngoing(false);
+            builder.setCategory("alarm");
+            builder.setVisibility(1);
+            builder.setLocalOnly(true);
 
             // the contentIntent is always called if user clicks the status bar. fullScreenIntent is not called if user clicks the status bar
-            builder.g(pi);
+            builder.setContentIntent(pi);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
                 NotificationManager notificationManager = SystemEventHandler.notificationManager;
-                builder.f("alarm_channel");
+                builder.setChannelId("alarm_channel");
             }
 
             if (fullScreen)
             {
-                builder.k(pi, true);
+                builder.setFullScreenIntent(pi, true);
             }
 
             if (vibrate)
             {
                 // use system default vibration pattern
-                builder.p(Notification.DEFAULT_VIBRATE);
-                builder.t(new long[]{0});
+                builder.setDefaults(Notification.DEFAULT_VIBRATE);
+                builder.setVibrate(new long[]{0});
             }
 
             // A count of 1 uses the singular title. A count of 3, for example, uses the plural
             // title with 3 filled in.
-            builder.i
+            builder.setContentTitle
                 (
                  (activeTimerCount > 1) ?
                  String.format(getString(R.string.a_notif_msg_title_plural), activeTimerCount) :
@@ -291,35 +291,35 @@ public class MultiTimerService extends Service
                 message = this.lastAlarmMessage;
             }
 
-            builder.h(message);
-            builder.s(message);
+            builder.setContentText(message);
+            builder.setTicker(message);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
             {
-                builder.q(R.drawable.notif_alarm);
+                builder.setSmallIcon(R.drawable.notif_alarm);
             }
             else
             {
-                builder.q(R.drawable.notif_alarm_color);
+                builder.setSmallIcon(R.drawable.notif_alarm_color);
             }
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
             {
-                builder.l(application.getStorage().getNotificationColor());
+                builder.setColor(application.getStorage().getNotificationColor());
             }
 
             // The stop button sends START_ALL_ALARM, which onStartCommand handles with
-            // startAllAlarms(true). FLAG_CANCEL_CURRENT replaces the previous PendingIntent.
+            // stopAll(true). FLAG_CANCEL_CURRENT replaces the previous PendingIntent.
             Intent stop_alarm = new Intent(this, MultiTimerService.class);
             stop_alarm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             stop_alarm.setAction("START_ALL_ALARM");
             PendingIntent stop_alarm_pending_intent = 
                 PendingIntent.getService(this, 0, stop_alarm,
                                          PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.a(R.drawable.timer_pause,
+            builder.addAction(R.drawable.timer_pause,
                      getString(R.string.a_notif_stop_alarm_msg), stop_alarm_pending_intent);
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
 
             // While busy, the notification is built but never posted.
             if (!application.busy)
@@ -352,38 +352,38 @@ public class MultiTimerService extends Service
 
         message = getString(R.string.a_pre_notif_msg_title);
 
-        i_2 builder = new i_2(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-        builder.o(false);
-        builder.d(true);
-        builder.n(false);
-        builder.u(1);
-        builder.m(true);
+        builder.setOnlyAlertOnce(false);
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
+        builder.setVisibility(1);
+        builder.setLocalOnly(true);
 
-        builder.i(message);
-        builder.g(pi);
+        builder.setContentTitle(message);
+        builder.setContentIntent(pi);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
-            builder.q(R.drawable.notif_alarm);
+            builder.setSmallIcon(R.drawable.notif_alarm);
         }
         else
         {
-            builder.q(R.drawable.notif_alarm_color);
+            builder.setSmallIcon(R.drawable.notif_alarm_color);
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
-            builder.l(application.getStorage().getNotificationColor());
+            builder.setColor(application.getStorage().getNotificationColor());
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
             NotificationManager notificationManager = SystemEventHandler.notificationManager;
-            builder.f("alarm_channel");
+            builder.setChannelId("alarm_channel");
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         if (!application.busy)
         {

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import b.h.b.i_2;
+import androidx.core.app.NotificationCompat;
 
 import app.ui.AppContext;
 import app.ui.Timer2;
@@ -110,7 +110,7 @@ public class NotificationUpdateService extends Service {
 
             if (selectedTimer != null) {
                 String name = selectedTimer.getTimerTitle();
-                if (showGroupName) name += " [" + app.getGroupLabel(selectedTimer.groupName) + "]";
+                if (showGroupName) name += " [" + app.resolveGroupName(selectedTimer.groupName) + "]";
 
                 text = String.format(context.getString(R.string.timer_stop_time_str),
                         name, selectedTimer.formatTime(context, showSeconds, notifyOnFinish));
@@ -129,7 +129,7 @@ public class NotificationUpdateService extends Service {
             for (int i=0; i < textLines.length; ++i) {
                 Timer2 timer = timers2.get(i);
                 String name = timer.getTimerTitle();
-                if (showGroupName) name += " [" + app.getGroupLabel(timer.groupName) + "]";
+                if (showGroupName) name += " [" + app.resolveGroupName(timer.groupName) + "]";
                 textLines[i] = String.format(context.getString(R.string.timer_stop_time_str),
                         name, timer.formatTime(context, showSeconds, notifyOnFinish));
             }
@@ -141,12 +141,12 @@ public class NotificationUpdateService extends Service {
 
         Bitmap icon = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            icon = ((AppContext)context.getApplicationContext()).getIconSet().getLargeIcon();
+            icon = ((AppContext)context.getApplicationContext()).getStorage().getLargeIcon();
         }
 
         Notification notification = SystemEventHandler.buildNotification(context,
                 "running_timer_channel",
-                bigTitle, text, null, title, ((AppContext)context.getApplicationContext()).getIconSet().getSmallIcon(), icon,
+                bigTitle, text, null, title, ((AppContext)context.getApplicationContext()).getStorage().getSmallIconId(), icon,
                 true, showDetail, extras);
 
         if (Build.VERSION.SDK_INT >= 26) {
@@ -167,13 +167,13 @@ public class NotificationUpdateService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = SystemEventHandler.notificationManager;
 
-            i_2 builder;
-            builder = new i_2(this, "running_timer_channel");
+            NotificationCompat.Builder builder;
+            builder = new NotificationCompat.Builder(this, "running_timer_channel");
 
-            builder.i("");
-            builder.h("");
+            builder.setContentTitle("");
+            builder.setContentText("");
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
 
             startForeground(1, notification);
              stopForeground(true);
@@ -207,13 +207,13 @@ public class NotificationUpdateService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = SystemEventHandler.notificationManager;
 
-            i_2 builder;
-            builder = new i_2(this, "running_timer_channel");
+            NotificationCompat.Builder builder;
+            builder = new NotificationCompat.Builder(this, "running_timer_channel");
 
-            builder.i("");
-            builder.h("");
+            builder.setContentTitle("");
+            builder.setContentText("");
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
 
             startForeground(1, notification);
             stopForeground(true);

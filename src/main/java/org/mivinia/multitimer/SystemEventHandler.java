@@ -17,8 +17,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
-import b.h.b.i_2;
-import b.h.b.j;
+import androidx.core.app.NotificationCompat;
 
 import app.ui.Timer2;
 import app.ui.AppContext;
@@ -100,58 +99,57 @@ public class SystemEventHandler extends BroadcastReceiver
 
         Notification n = null;
 
-        i_2 notificationBuilder = new i_2(context, null);
-        notificationBuilder.j(Notification.FLAG_ONLY_ALERT_ONCE, false);
-        notificationBuilder.f = contentIntent;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, null);
+        notificationBuilder.setOnlyAlertOnce(false);
+        notificationBuilder.setContentIntent(contentIntent);
 
         // The channel id only applies from Android O on. Older versions ignore it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            notificationBuilder.q = channelId;
+            notificationBuilder.setChannelId(channelId);
         }
 
-        notificationBuilder.j(Notification.FLAG_ONGOING_EVENT, onGoing);
-        notificationBuilder.i(bigTitle);
-        notificationBuilder.h(text);
+        notificationBuilder.setOngoing(onGoing);
+        notificationBuilder.setContentTitle(bigTitle);
+        notificationBuilder.setContentText(text);
 
-        notificationBuilder.s.tickerText = i_2.c(ticker);
+        notificationBuilder.setTicker(ticker);
 
-        notificationBuilder.l = i_2.c(groupKey);
+        notificationBuilder.setSubText(groupKey);
 
-        notificationBuilder.i = Notification.PRIORITY_HIGH;
+        notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 
         // Only high-priority, non-ongoing notifications dismiss on tap. An ongoing one stays until
         // it is cancelled by id.
         if (highPriority && ! onGoing){
-            notificationBuilder.j(Notification.FLAG_AUTO_CANCEL, true);
+            notificationBuilder.setAutoCancel(true);
         }
         else {
-            notificationBuilder.j(Notification.FLAG_AUTO_CANCEL, false);
+            notificationBuilder.setAutoCancel(false);
         }
 
         long when = System.currentTimeMillis();
-        notificationBuilder.s.when = when;
+        notificationBuilder.setWhen(when);
 
-        notificationBuilder.s.icon = smallIcon;
+        notificationBuilder.setSmallIcon(smallIcon);
 
         if (largeIcon != null)
         {
-            notificationBuilder.l(largeIcon);
+            notificationBuilder.setLargeIcon(largeIcon);
         }
 
         if (deliveryBundle != null) {
-            j inboxStyle = new j();
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             String bigTitleSub = deliveryBundle.getString("bigTitle");
 
             if (bigTitleSub != null) {
-                inboxStyle.b = i_2.c(bigTitleSub);
+                inboxStyle.setBigContentTitle(bigTitleSub);
             }
 
             String summaryText = deliveryBundle.getString("summaryText");
 
             if (summaryText != null) {
-                inboxStyle.c = i_2.c(summaryText);
-                inboxStyle.d = true;
+                inboxStyle.setSummaryText(summaryText);
             }
 
             String[] textLines = deliveryBundle.getStringArray("textLines");
@@ -160,26 +158,16 @@ public class SystemEventHandler extends BroadcastReceiver
             if (textLines != null) {
                 for (int i = 0; i < textLines.length; i ++) {
                     String line = textLines[i];
-                    inboxStyle.e.add(i_2.c(line));
+                    inboxStyle.addLine(line);
                 }
             }
 
-            // Attaches the style to this builder only once. The notification is then built through
-            // the style's builder.
-            if (inboxStyle.a != notificationBuilder) {
-                inboxStyle.a = notificationBuilder;
-                notificationBuilder.r(inboxStyle);
-            }
-
-            i_2 builder2 = inboxStyle.a;
-
-            // If the style holds no builder, n stays null and null is returned.
-            if (builder2 != null) {
-                n = builder2.b();
-            }
+            // The notification is built through the style's builder.
+            inboxStyle.setBuilder(notificationBuilder);
+            n = inboxStyle.build();
         }
         else {
-            n = notificationBuilder.b();
+            n = notificationBuilder.build();
         }
         return n;
     }
@@ -381,10 +369,10 @@ public class SystemEventHandler extends BroadcastReceiver
                 long stopTime = timer.getEndTime();
 
                 if (stopTime < requireLockTime) {
-                    // An expired timer is resumed as a repeat when timerId is 0, or when timerId
-                    // is above 1 and repeatCount is still below it. Its end time is then re-read.
-                    if (timer.params.timerId == 0
-                            || (timer.params.timerId > 1 && timer.repeatCount < timer.params.timerId)) {
+                    // An expired timer is resumed as a repeat when params.repeatCount is 0, or when
+                    // it is above 1 and repeatCount is still below it. Its end time is then re-read.
+                    if (timer.params.repeatCount == 0
+                            || (timer.params.repeatCount > 1 && timer.repeatCount < timer.params.repeatCount)) {
                         timer.resumeExpiredRepeatTimer(sharedPreferences2);
                         stopTime = timer.getEndTime();
                         if (Logger.isInitialized())

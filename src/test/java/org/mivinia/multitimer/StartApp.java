@@ -26,7 +26,7 @@ public class StartApp {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        return (Activity) Robolectric.buildActivity(Class.forName(info.activityInfo.name), intent).setup().get();
+        return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
     }
 
     static void printTexts(View v) {
