@@ -1081,7 +1081,7 @@ public class TimerCreatorDialog extends Dialog {
 			return;
 		}
 		if (current.speech == null) {
-			current.speech = new Timer2.SpeechParam(activity.defaultTtsText);
+			current.speech = new Timer2.SpeechParam(activity.ttsSettings);
 		}
 		TextView view = ttsText;
 		Timer2.SpeechParam text = params.speech;
@@ -1333,6 +1333,7 @@ public class TimerCreatorDialog extends Dialog {
 			editTimerId = timerId;
 		} else {
 			createButton.setText(R.string.create_dialog_create_button_title);
+			editMode = false;
 			editTimerId = null;
 		}
 		createButton.invalidate();
@@ -1345,13 +1346,13 @@ public class TimerCreatorDialog extends Dialog {
 	public void setExtTime(int index, Timer2.TimeSpan.TimeUnit unit, int value) {
 		if (index == 1) {
 			Timer2.TimeSpan extTime = params.link;
-			extTime.unit1 = unit;
-			extTime.value1 = value;
+			extTime.startUnit = unit;
+			extTime.startValue = value;
 			extButton1.setText(String.valueOf(value) + " " + getExtUnitString(unit));
 		} else {
 			Timer2.TimeSpan extTime = params.link;
-			extTime.unit2 = unit;
-			extTime.value2 = value;
+			extTime.endUnit = unit;
+			extTime.endValue = value;
 			extButton2.setText(String.valueOf(value) + " " + getExtUnitString(unit));
 		}
 	}
@@ -1411,9 +1412,9 @@ public class TimerCreatorDialog extends Dialog {
 		}
 		if (params.link != null) {
 			Timer2.TimeSpan first = source.link;
-			setExtTime(1, first.unit1, first.value1);
+			setExtTime(1, first.startUnit, first.startValue);
 			Timer2.TimeSpan second = source.link;
-			setExtTime(2, second.unit2, second.value2);
+			setExtTime(2, second.endUnit, second.endValue);
 		}
 		// Labels use the ordinal + 1 layout; null shows the app-setting entry.
 		if (params.vibeMode == null) {

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -26,7 +25,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.ScrollView;
@@ -34,7 +32,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -134,13 +131,11 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     /** One line of the old end log: a timer that ended. */
     public class HistoryEntry implements TimerLogList.LogEntry {
         public String title, groupName, header;
-        public Timer2.TimerState state;
         public long timestamp;
 
         public HistoryEntry(String title, String group, Timer2.TimerState state, String header, long timestamp) {
             this.title = title;
             this.groupName = group;
-            this.state = state;
             this.header = header;
             this.timestamp = timestamp;
         }
@@ -228,7 +223,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public String currentGroup;
     public SharedPreferences prefs, timerPrefs;
     public String endedEventMessage;
-    public EventLog endLog;
+    public boolean subDialogShown;
 
     // Settings (multitimer_config_data_001), read by loadSettings.
     public SoundMode soundMode = SoundMode.SOUND_ON;
@@ -344,7 +339,6 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         isActivity = true;
         attach((MultiTimerApplication) getApplication(), this);
         app.activity = this;
-        app.busy = true;
         targetTimerId = getIntent().getStringExtra("TARGET_TIMER_ID");
 
         setContentView(R.layout.main);
@@ -537,13 +531,13 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         // The old end log replaces the event history while "u_o_e_l" is set; turned off, it is kept
         // as the backup the settings can show.
         app.eventLogOff = prefs.getBoolean("u_o_e_l", false);
-        if (!app.eventLogOff) {
-            endLog = null;
-            appContext.getFileStreamPath("event.log").renameTo(appContext.getFileStreamPath("event.log.back"));
-        } else if (endLog == null) {
-            endLog = new EventLog("event.log", endedEventMessage, app.maxEventLog);
-            endLog.loadHistory();
-        }
+        if (!app.eventLogOff) appContext.getFileStreamPath("event.log").renameTo(appContext.getFileStreamPath("event.log.back"));
+    }
+
+    private EventLog endLog() {
+        EventLog log = new EventLog("event.log", endedEventMessage, app.maxEventLog);
+        log.loadHistory();
+        return log;
     }
 
     private int listValue(String key, int def) {
@@ -637,10 +631,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         t.timer = this;
         t.listener = this;
         t.stateListener = this;
-        t.editListener = (w, v) -> {
-            editTimerId = w.getTimerId();
-            showDialog(DialogId.CREATE_TIMER.ordinal());
-        };
+        t.editListener = (w, v) -> showTimerCreator(w.getTimerId());
         t.copyListener = (w, v) -> copyTimerToGroup(w.groupName, w, false, false);
         t.deleteListener = (w, v) -> new AlertDialog.Builder(this)
                 .setMessage(String.format(getString(R.string.delete_one), w.getTimerTitle()))
@@ -970,8 +961,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         }
     }
 
+    /** The main screen shows nothing that depends on the checked timers. */
     public void onTimerCheckChanged() {
-        invalidateOptionsMenu();
     }
 
     //------------------------------------------------------------------
@@ -991,18 +982,15 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     public void onTimerCompleted(Timer2 t) {
-        if (endLog != null) endLog.add(t);
+        if (app.eventLogOff) endLog().add(t);
     }
 
     /** An alarm started (stopped false) or stopped. */
     public void onTimerAlarmed(Timer2 t, long startTime, boolean stopped, boolean manual) {
         MultiTimerService service = app.service;
-        if (!stopped && !isActivity && service != null) {
-            service.preferences = prefs;
-            if (service.isAlarmNotificationEnabled())
-                service.notifyAlarms2(t, false, !app.defaultGroup.equals(t.groupName),
-                        listValue("a_notif", 1) == NotificationStyle.FULL_SCREEN_NOTIFICATION.ordinal());
-        }
+        if (!stopped && !isActivity && service != null && service.isAlarmNotificationEnabled())
+            service.notifyAlarms2(t, false, !app.defaultGroup.equals(t.groupName),
+                    listValue("a_notif", 1) == NotificationStyle.FULL_SCREEN_NOTIFICATION.ordinal());
         if (stopped && t.params.linkTiming == AlarmStopMode.AT_ALARM_STOP) startLinked(t);
         if (stopped && isActivity && screenOnMode == ScreenOnMode.WHILE_ALARM_RINGS && app.getHelper().getActiveCount(true) == 0)
             runOnUiThread(() -> getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED));
@@ -1055,10 +1043,11 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             app.getHelper().setVolume2(columnCount2, volume, keepCurrent, false);
     }
 
-    /** After a settings or volume dialog: reads the settings again, restores the volume. */
+    /** After a settings or sound dialog: reads the settings again, restores the volume. */
     public void updateAlarmState(boolean reload, boolean restoreVolume) {
         if (reload) loadSettings();
-        if (restoreVolume) app.getHelper().recoverPreviousVolume2(true, true);
+        if (restoreVolume || subDialogShown) app.getHelper().recoverPreviousVolume2(true, true);
+        subDialogShown = false;
     }
 
     public void checkTtsLocaleSupport(Context ctx, SpeechPlayer player) {
@@ -1079,8 +1068,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public boolean runAction(int action) {
         switch (action) {
             case 1:
-                editTimerId = null;
-                showDialog(DialogId.CREATE_TIMER.ordinal());
+                showTimerCreator(null);
                 break;
             case 2:
                 TimerGroupDialog d = dialogHelper.getTimerDialog();
@@ -1115,7 +1103,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
                 dialogHelper.getLinkDialog().show();
                 break;
             case 9:
-                new TtsSettingsDialog(this, getString(R.string.timer_creator_tts_title)).show();
+                new TtsSettingsDialog(this, getString(R.string.tts_settings)).show();
                 break;
             case 10:
                 showLinkAssistant();
@@ -1141,7 +1129,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         for (int i = 2; i <= 6; i++) menu.add(0, i, 0, actions[i]);
         menu.findItem(6).setCheckable(true).setChecked(soundMode != SoundMode.SOUND_ON);
         menu.add(0, 8, 0, R.string.alarm_volume_title);
-        menu.add(0, 9, 0, R.string.timer_creator_tts_title);
+        menu.add(0, 9, 0, R.string.tts_settings);
         menu.add(0, 10, 0, R.string.link_assistant_title);
         menu.add(0, 11, 0, R.string.help);
     }
@@ -1172,7 +1160,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         return key != null && runAction(listValue(key, 0)) || super.onKeyDown(keyCode, event);
     }
 
-    /** Links the timers of the shown group in a loop, each starting the next, for a number of runs. */
+    /** Links the timers of the shown group in a chain, each starting the next, run a number of times. */
     private void showLinkAssistant() {
         final LinkAssistantDialog d = new LinkAssistantDialog(this);
         d.setupButtons(1, (di, w) -> {
@@ -1183,9 +1171,11 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
                 return;
             }
             for (Timer2 t : timers) {
-                t.params.linkMode = NavigationAction.NEXT_TIMER;
+                boolean last = t == timers.get(timers.size() - 1);
+                t.params.linkMode = last && runs <= 1 ? NavigationAction.NONE : NavigationAction.NEXT_TIMER;
                 if (t.params.linkTiming == null) t.params.linkTiming = defaultLinkTiming;
-                t.params.backColorIndex = t == timers.get(timers.size() - 1) ? runs : 0;
+                // The last timer starts the first again runs - 1 times.
+                t.params.backColorIndex = last ? Math.max(runs - 1, 0) : 0;
                 t.resetExtraSeconds();
                 updateTimer(t);
                 t.updateStatusText();
@@ -1197,9 +1187,16 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     //------------------------------------------------------------------
     // Dialogs
 
+    /** The timer editor for a new timer (null) or for the timer of the id, made afresh each time. */
+    public void showTimerCreator(String timerId) {
+        editTimerId = timerId;
+        removeDialog(DialogId.CREATE_TIMER.ordinal());
+        showDialog(DialogId.CREATE_TIMER.ordinal());
+    }
+
     @Override
     public Dialog onCreateDialog(int id) {
-        if (id == DialogId.HELP.ordinal()) return createDialog("help:index.html", getString(R.string.help), true);
+        if (id == DialogId.HELP.ordinal()) return createDialog(c.b.a.b.b.i.j.n(this, true) + "help.htm", null, true);
         TimerCreatorDialog d = new TimerCreatorDialog(this).setCallback(this);
         d.setButtonOrder(ButtonOrder.values()[listValue("cd_b_b_od", 0)]);
         d.setFocusBehavior(LayoutDirection.values()[listValue("t_f_f_s_d", 1)], TimeUnit.values()[listValue("t_f_i_f_p", 0)]);
@@ -1237,7 +1234,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public Dialog createHelpDialog(Context ctx, String url, String title, boolean fullScreen, boolean unused) {
         WebViewDialog d = new WebViewDialog(ctx, title, fullScreen);
         d.setLinkListener(new HelpLinkListener(ctx));
-        d.loadUrl(url.startsWith("help:") ? AppContext.getHelpUrl(ctx, true) + url.substring(5) : url);
+        d.loadUrl(url.startsWith("help:") ? AppContext.getHelpUrl(ctx, false) + url.substring(5) : url);
         return d;
     }
 
@@ -1263,9 +1260,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public void showTimerDetailDialog(Timer2 t) {
         EventLogger log = app.getEventLog();
         if (log == null) {
-            endLog = new EventLog("event.log", endedEventMessage, app.maxEventLog);
-            endLog.loadHistory();
-            new AlertDialog.Builder(this).setTitle(R.string.ended_timer_log).setView(endLog.viewBuilder.build())
+            new AlertDialog.Builder(this).setTitle(R.string.ended_timer_log).setView(endLog().build())
                     .setPositiveButton(android.R.string.ok, null).show();
             return;
         }
@@ -1288,7 +1283,9 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         if (t != null) t.cancel();
     }
 
+    /** A dialog of the timer editor that may play sounds is shown (see updateAlarmState). */
     public void setSubDialogShown(boolean shown) {
+        subDialogShown = shown;
     }
 
     public void openPreferences(String key, boolean focusOnly) {
