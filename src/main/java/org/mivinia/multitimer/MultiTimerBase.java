@@ -417,6 +417,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             e.remove("d_a_tg");
         }
         commitEditor(e);
+        // Preferences restored from a backup are read below, as on every resume.
         debugLogging = false;
         loadSettings();
         applySettings();
