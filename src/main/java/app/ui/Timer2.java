@@ -3632,10 +3632,10 @@ public class Timer2 extends RelativeLayout {
 
             elapsedTextView.setWidth(activeCount3);
 
-            // Ordinals 0, 1 and 2 give centered, left and right titles. Any other ordinal leaves
-            // gravity and padding as they were. The top, right and bottom padding come from this
-            // widget, not from the title view.
-            switch(timer.alarmStyle.ordinal()){
+            // The title position setting: 0, 1 and 2 give centered, left and right titles. Any
+            // other value leaves gravity and padding as they were. The top, right and bottom
+            // padding come from this widget, not from the title view.
+            switch(Integer.parseInt(timer.prefs.getString("t_pos", "0"))){
                 case 0:{
                     titleView.setPadding(smallGap, getPaddingTop(), getPaddingRight(), getPaddingBottom());
                     titleView.setGravity(Gravity.CENTER);
@@ -3725,14 +3725,16 @@ public class Timer2 extends RelativeLayout {
 
     /**
      * Alarm length in ms from params.alarmLength (seconds). With useDefault a timer without a
-     * length of its own takes the app's "alarm_length". 0 or less rings until stopped.
+     * length of its own takes the app's "alarm_length"; without, it gets -4000 (speech: once).
+     * 0 rings until stopped, so it gives the players a length without end.
      */
     public long getAlarmLength2(boolean useDefault) {
         String length = params.alarmLength;
         if (length == null && useDefault) {
             length = app.getConfigPrefs().getString("alarm_length", "10");
         }
-        return length == null ? 0 : Long.parseLong(length) * 1000L;
+        long ms = length == null ? -4000 : Long.parseLong(length) * 1000L;
+        return ms == 0 ? Long.MAX_VALUE : ms;
     }
 
     /**
@@ -3868,7 +3870,7 @@ public class Timer2 extends RelativeLayout {
                 {
                     // The days part comes from params.repeatFlags and only in day mode. Outside
                     // day mode the string starts empty and holds only hours, minutes and seconds.
-                    ttime = t.params.dayMode ? (t.params.repeatFlags > 1 ? String.valueOf(t.params.repeatFlags) + t.getContext().getString(R.string.day_plural) + " " : (t.params.repeatFlags == 1 ? String.valueOf(t.params.repeatFlags) + t.getContext().getString(R.string.day_singular) + " ": null)) : "";
+                    ttime = t.params.dayMode ? (t.params.repeatFlags > 1 ? String.valueOf(t.params.repeatFlags) + t.getContext().getString(R.string.day_plural) + " " : (t.params.repeatFlags == 1 ? String.valueOf(t.params.repeatFlags) + t.getContext().getString(R.string.day_singular) + " " : "")) : "";
                     if(t.params.hours > 1)
                         ttime += String.valueOf(t.params.hours) + t.getContext().getString(R.string.hour_plural) + " ";
                     else if(t.params.hours == 1)

@@ -789,12 +789,12 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         commitEditor(e);
     }
 
-    /** The timer object in use, else (with load) one restored from the timer data. */
-    public Timer2 getOrLoadTimer(String id, boolean load) {
+    /** The timer object in use, else one restored from the timer data (set going with refresh). */
+    public Timer2 getOrLoadTimer(String id, boolean refresh) {
         Timer2 t = timerStore.findTimer(id);
-        if (t == null && load && id != null) {
+        if (t == null && id != null) {
             t = wire(new AlarmTimerWidget(context, id, prefs.getBoolean("show_elapsed_time", false)));
-            if (!t.recoverData2(timerPrefs, true)) return null;
+            if (!t.recoverData2(timerPrefs, refresh)) return null;
         }
         return t;
     }
@@ -989,6 +989,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     /** An alarm started (stopped false) or stopped. */
     public void onTimerAlarmed(Timer2 t, long startTime, boolean stopped, boolean manual) {
         MultiTimerService service = app.service;
+        if (!stopped) app.getHelper().requestAudioFocus();
         if (!stopped && !isActivity && service != null && service.isAlarmNotificationEnabled())
             service.notifyAlarms2(t, false, !app.defaultGroup.equals(t.groupName),
                     listValue("a_notif", 1) == NotificationStyle.FULL_SCREEN_NOTIFICATION.ordinal());
@@ -998,6 +999,9 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     public void onAlarmFinished(Timer2 t, long startTime, boolean fromManager, boolean manually) {
+        // The volume set for the alarm (updateAlarmVolume) goes back once no alarm sounds.
+        app.getHelper().recoverPreviousVolume2(true, true);
+        if (app.getHelper().getActiveCount(true) == 0) app.getHelper().releaseAudioFocus();
         onTimerAlarmed(t, startTime, true, manually);
     }
 
@@ -1224,6 +1228,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         p.dayMode = listValue("default_timer_mode", 0) == 1;
         p.alarmType = AlarmOutput.values()[listValue("alarm_type", 0)];
         p.linkTiming = defaultLinkTiming;
+        String sound = prefs.getString("default_alarm_sound", "");
+        if (sound.length() > 0) p.soundUri = Uri.parse(sound);
         return p;
     }
 

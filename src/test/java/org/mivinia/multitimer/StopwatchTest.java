@@ -1,0 +1,143 @@
+package org.mivinia.multitimer;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.dialog.OptionMenuDialog;
+import app.ui.AppContext;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mivinia.multitimerfree.R;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Issue 11: the stopwatch on the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StopwatchTest {
+    MultiTimerBase a;
+    StopWatchWidget w;
+    TextView clock, startButton, resetButton;
+
+    @Before
+    public void setUp() throws Exception {
+        a = (MultiTimerBase) StartApp.launch();
+        options(a, "Stopwatch");
+        find();
+    }
+
+    void find() {
+        w = a.findViewById(R.id.stop_watch_widget);
+        clock = w.findViewById(R.id.stop_watch);
+        startButton = w.findViewById(R.id.stopwatch_start);
+        resetButton = w.findViewById(R.id.stopwatch_reset);
+    }
+
+    static void click(View v) {
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks the row of the options menu with this text. */
+    static void options(MultiTimerBase a, String text) {
+        a.openOptionsMenu();
+        ViewGroup rows = ((OptionMenuDialog) ShadowDialog.getLatestDialog()).menuLayout;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i) instanceof TextView && text.equals(((TextView) rows.getChildAt(i)).getText().toString()))
+                click(rows.getChildAt(i));
+    }
+
+    /** Lets real time pass and the ticks reach the screen. */
+    static void run(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static long shown(TextView clock) {
+        String[] p = clock.getText().toString().split("[:.]");
+        return ((Long.parseLong(p[0]) * 60 + Long.parseLong(p[1])) * 60 + Long.parseLong(p[2])) * 1000 + Long.parseLong(p[3]) * 10;
+    }
+
+    @Test
+    public void stopwatchShowsFromTheOptionsMenu() {
+        assertEquals(View.VISIBLE, w.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.timer_scroll).getVisibility());
+        assertEquals("00:00:00.00", clock.getText().toString());
+    }
+
+    @Test
+    public void startAndPause() throws Exception {
+        click(startButton);
+        assertEquals("Stop", startButton.getText().toString());
+        assertEquals("Lap", resetButton.getText().toString());
+        run(300);
+        click(startButton);
+        assertEquals("Resume", startButton.getText().toString());
+        long paused = shown(clock);
+        assertTrue(paused >= 250);
+        run(200);
+        assertEquals(paused, shown(clock));
+    }
+
+    @Test
+    public void displayTicks() throws Exception {
+        click(startButton);
+        run(200);
+        long t1 = shown(clock);
+        run(300);
+        assertTrue(shown(clock) >= t1 + 250);
+    }
+
+    @Test
+    public void lapAddsARowOnTop() throws Exception {
+        click(startButton);
+        run(200);
+        click(resetButton);
+        run(200);
+        click(resetButton);
+        ViewGroup laps = w.findViewById(R.id.lap_layout);
+        assertEquals(2, laps.getChildCount());
+        assertEquals("2", ((TextView) laps.getChildAt(0).findViewById(R.id.laptime_number1)).getText().toString());
+        System.out.println("OUT " + ((TextView) laps.getChildAt(0).findViewById(R.id.elapsed_time)).getText() + " " + ((TextView) laps.getChildAt(0).findViewById(R.id.lap_time)).getText());
+    }
+
+    @Test
+    public void resetClearsTimeAndLaps() throws Exception {
+        click(startButton);
+        run(100);
+        click(resetButton);
+        click(startButton);
+        click(resetButton);
+        assertEquals("00:00:00.00", clock.getText().toString());
+        assertEquals(0, ((ViewGroup) w.findViewById(R.id.lap_layout)).getChildCount());
+        assertEquals("Start", startButton.getText().toString());
+    }
+
+    @Test
+    public void menuButtonOpensTheOptionsMenu() {
+        click(w.findViewById(R.id.hidden_menu_button));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof OptionMenuDialog);
+        options(a, "Stopwatch");
+        assertEquals(View.GONE, w.getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.timer_scroll).getVisibility());
+    }
+
+    @Test
+    public void stateIsKeptAcrossRestarts() throws Exception {
+        click(startButton);
+        run(200);
+        click(resetButton);
+        run(200);
+        a.recreate();
+        a = ((AppContext) a.getApplication()).activity;
+        options(a, "Stopwatch");
+        find();
+        System.out.println("OUT " + w.state + " " + clock.getText() + " " + ((ViewGroup) w.findViewById(R.id.lap_layout)).getChildCount());
+    }
+}

@@ -1,0 +1,327 @@
+package org.mivinia.multitimer;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.ui.MultiTimerApplication;
+import app.ui.Timer2;
+import app.ui.Timer2.TimerState;
+import java.util.concurrent.TimeUnit;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mivinia.multitimerfree.R;
+import org.mivinia.util.NumberKeyPad;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Issue 3: timers on the main screen (app.ui.Timer2 views of MultiTimerBase). */
+@RunWith(RobolectricTestRunner.class)
+public class TimerViewTest {
+    MultiTimerBase a;
+
+    @Before
+    public void launch() throws Exception {
+        a = (MultiTimerBase) StartApp.launch();
+    }
+
+    /** Creates a timer as a user does: create button, digits on the key pad (hh mm ss), Create. */
+    Timer2 create(String hhmmss) {
+        a.findViewById(R.id.create_button).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        NumberKeyPad pad = d.findViewById(R.id.number_keypad);
+        for (char c : hhmmss.toCharArray()) pad.digitButtons[c - '0'].performClick();
+        d.findViewById(R.id.timer_creator_create_button).performClick();
+        ViewGroup list = a.findViewById(R.id.timer_list);
+        return (Timer2) list.getChildAt(list.getChildCount() - 1);
+    }
+
+    static String shown(Timer2 t) {
+        return text(t.buttonPanel.hourBox) + ":" + text(t.buttonPanel.minBox) + ":" + text(t.buttonPanel.secBox);
+    }
+
+    static String text(TextView v) {
+        return v.getText().toString();
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The countdown runs on real time: waits, then runs what it posted to the screen. */
+    static void waitReal(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    MultiTimerBase current() {
+        return ((MultiTimerApplication) RuntimeEnvironment.getApplication()).activity;
+    }
+
+    @Test
+    public void createdTimersAreSavedAndShownFromTheTimerPrefs() throws Exception {
+        Timer2 t = create("000130");
+        assertEquals("00:01:30", shown(t));
+        SharedPreferences p = a.timerPrefs;
+        assertEquals("Timer", t.getTimerTitle());
+        assertTrue(p.getString(MultiTimerBase.getGroupPrefKey(t.groupName), "").contains(t.getTimerId()));
+
+        MultiTimerBase b = (MultiTimerBase) StartApp.launch();
+        ViewGroup list = b.findViewById(R.id.timer_list);
+        assertEquals(1, list.getChildCount());
+        Timer2 u = (Timer2) list.getChildAt(0);
+        assertNotSame(t, u);
+        assertEquals(t.getTimerId(), u.getTimerId());
+        assertEquals("Timer", text(u.titleView));
+        assertEquals("00:01:30", shown(u));
+        assertSame(b, u.timer);
+    }
+
+    @Test
+    public void startPauseResumeReset() throws Exception {
+        Timer2 t = create("000130");
+        t.playButton.performClick();
+        assertEquals(TimerState.STARTED, t.state);
+        waitReal(1100);
+        t.playButton.performClick();
+        assertEquals(TimerState.STOPPED, t.state);
+        String paused = shown(t);
+        assertEquals("00:01:29", paused);
+        waitReal(1100);
+        assertEquals(paused, shown(t));
+        t.playButton.performClick();
+        assertEquals(TimerState.STARTED, t.state);
+        assertTrue(t.getRemainingTime() > 88000 && t.getRemainingTime() <= 89000);
+        t.resetButton.performClick();
+        assertEquals(TimerState.INITIAL, t.state);
+        assertEquals("00:01:30", shown(t));
+    }
+
+    @Test
+    public void displayCountsDownLive() throws Exception {
+        Timer2 t = create("000130");
+        t.playButton.performClick();
+        waitReal(2100);
+        assertEquals("00:01:28", shown(t));
+    }
+
+    @Test
+    public void endTimeShowsAsTheSettingsSay() throws Exception {
+        Timer2 t = create("010000");
+        t.playButton.performClick();
+        String end = text(t.elapsedView);
+        assertEquals(t.formatStartTime(t.getEndTime(), a, false), end);
+        assertFalse(end.isEmpty());
+        a.prefs.edit().putString("end_time_mode", "2").commit();
+        a.onPause();
+        a.onResume();
+        Timer2 u = a.timers.get(0);
+        assertTrue(text(u.elapsedView), text(u.elapsedView).endsWith(end) && text(u.elapsedView).length() > end.length());
+        a.prefs.edit().putString("end_time_mode", "0").commit();
+        a.onPause();
+        a.onResume();
+        assertEquals("", text(a.timers.get(0).elapsedView));
+    }
+
+    @Test
+    public void timeButtonsOpenPopupsThatChangeTheTime() throws Exception {
+        Timer2 t = create("010101");
+        t.buttonPanel.hourBox.performClick();
+        assertTrue(Timer2.fontTitle.isShowing());
+        Timer2.fontTitle.gridView.performItemClick(null, 0, 0);
+        t.buttonPanel.minBox.performClick();
+        Timer2.fontNote.gridView.performItemClick(null, 1, 1);
+        t.buttonPanel.secBox.performClick();
+        Timer2.fontLabel.gridView.performItemClick(null, 0, 0);
+        assertEquals("02:04:11", shown(t));
+    }
+
+    @Test
+    public void extensionButtonAddsTheExtension() throws Exception {
+        Timer2 t = create("000130");
+        assertEquals("+10s", t.actionButton.getText().toString());
+        extend(t);
+        assertEquals("00:01:40", shown(t));
+    }
+
+    /** Extension on a running timer moves its end; on an ended one it stops the alarm and pauses. */
+    void extend(Timer2 t) {
+        long now = SystemClock.uptimeMillis();
+        t.actionButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        t.actionButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void timerReachingZeroFinishesAndAlarms() throws Exception {
+        Timer2 t = create("000001");
+        t.playButton.performClick();
+        waitReal(1700);
+        assertEquals(TimerState.FINISHED, t.state);
+        assertEquals("00:00:00", shown(t));
+        assertEquals(View.VISIBLE, t.alarmButton.getVisibility());
+    }
+
+    @Test
+    public void runningTimerSurvivesRecreation() throws Exception {
+        Timer2 t = create("000130");
+        t.playButton.performClick();
+        long end = t.getEndTime();
+        a.recreate();
+        idle();
+        MultiTimerBase b = current();
+        assertNotSame(a, b);
+        Timer2 u = b.timers.get(0);
+        assertEquals(TimerState.STARTED, u.state);
+        assertEquals(end, u.getEndTime());
+    }
+
+    // Rules and branches the jobs rest on.
+
+    @Test
+    public void titlePositionFollowsItsSetting() throws Exception {
+        a.prefs.edit().putString("t_pos", "1").putString("default_alarm_anim", "0").commit();
+        a.recreate();
+        idle();
+        a = current();
+        Timer2 t = create("000130");
+        assertEquals(android.view.Gravity.LEFT, t.titleView.getGravity() & android.view.Gravity.HORIZONTAL_GRAVITY_MASK);
+    }
+
+    @Test
+    public void pausedAndEndedTimersSurviveRecreation() throws Exception {
+        Timer2 p = create("000130"), e = create("000001");
+        p.playButton.performClick();
+        e.playButton.performClick();
+        waitReal(1700);
+        p.playButton.performClick();
+        assertEquals(TimerState.FINISHED, e.state);
+        String paused = shown(p);
+        a.recreate();
+        idle();
+        MultiTimerBase b = current();
+        Timer2 p2 = b.timers.get(0), e2 = b.timers.get(1);
+        assertEquals(TimerState.STOPPED, p2.state);
+        assertEquals(paused, shown(p2));
+        assertEquals(TimerState.FINISHED, e2.state);
+        assertEquals("00:00:00", shown(e2));
+        assertEquals(View.VISIBLE, e2.alarmButton.getVisibility());
+        p2.playButton.performClick();
+        assertEquals(TimerState.STARTED, p2.state);
+        assertTrue(p2.getRemainingTime() > 87000 && p2.getRemainingTime() <= 89000);
+    }
+
+    @Test
+    public void timerEndingWhileAwayFinishesOnReturn() throws Exception {
+        Timer2 t = create("000001");
+        t.playButton.performClick();
+        Thread.sleep(1500);
+        a.recreate();
+        waitReal(300);
+        Timer2 u = current().timers.get(0);
+        assertEquals(TimerState.FINISHED, u.state);
+        assertEquals(View.VISIBLE, u.alarmButton.getVisibility());
+    }
+
+    @Test
+    public void popupStepsCarryAndBorrowAndKeepATimerRunning() throws Exception {
+        Timer2 t = create("000105");
+        t.buttonPanel.secBox.performClick();
+        Timer2.fontLabel.gridView.performItemClick(null, 5, 5); // -10s borrows a minute
+        assertEquals("00:00:55", shown(t));
+        Timer2.fontLabel.gridView.performItemClick(null, 0, 0); // +10s carries
+        assertEquals("00:01:05", shown(t));
+        t.buttonPanel.minBox.performClick();
+        Timer2.fontNote.gridView.performItemClick(null, 9, 9); // -30m stops at zero
+        assertEquals("00:00:05", shown(t));
+        t.playButton.performClick();
+        t.buttonPanel.hourBox.performClick();
+        Timer2.fontTitle.gridView.performItemClick(null, 0, 0);
+        assertEquals(TimerState.STARTED, t.state);
+        assertTrue(t.getRemainingTime() > 3603000 && t.getRemainingTime() <= 3605000);
+        t.buttonPanel.hourBox.performClick();
+        Timer2.fontTitle.gridView.performItemClick(null, 5, 5);
+        t.buttonPanel.secBox.performClick();
+        Timer2.fontLabel.gridView.performItemClick(null, 5, 5); // down to zero: ends
+        waitReal(300);
+        assertEquals(TimerState.FINISHED, t.state);
+    }
+
+    @Test
+    public void extensionOfRunningAndEndedTimers() throws Exception {
+        Timer2 r = create("000130"), e = create("000001");
+        r.playButton.performClick();
+        e.playButton.performClick();
+        long end = r.getEndTime();
+        waitReal(1700);
+        extend(r);
+        assertEquals(TimerState.STARTED, r.state);
+        assertTrue(r.getEndTime() - end > 8000 && r.getEndTime() - end <= 11000);
+        assertEquals(TimerState.FINISHED, e.state);
+        extend(e);
+        assertEquals(TimerState.STOPPED, e.state);
+        assertEquals("00:00:10", shown(e));
+        assertEquals(View.GONE, e.alarmButton.getVisibility());
+    }
+
+    @Test
+    public void dayModeTimersUseTheDayPopup() throws Exception {
+        a.findViewById(R.id.create_button).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.day_mode).performClick();
+        NumberKeyPad pad = d.findViewById(R.id.number_keypad);
+        for (char c : "012300".toCharArray()) pad.digitButtons[c - '0'].performClick();
+        d.findViewById(R.id.timer_creator_create_button).performClick();
+        Timer2 t = a.timers.get(0);
+        assertEquals(View.VISIBLE, t.buttonPanel.dayBox.getVisibility());
+        assertEquals("01 23:00", text(t.buttonPanel.dayBox) + " " + text(t.buttonPanel.hourBox) + ":" + text(t.buttonPanel.minBox));
+        t.buttonPanel.hourBox.performClick();
+        Timer2.fontTitle.gridView.performItemClick(null, 0, 0); // 23h + 1h is one more day
+        assertEquals("02 00", text(t.buttonPanel.dayBox) + " " + text(t.buttonPanel.hourBox));
+        t.buttonPanel.dayBox.performClick();
+        assertTrue(Timer2.appSettings.isShowing());
+        Timer2.appSettings.gridView.performItemClick(null, 6, 6); // -2 days
+        assertEquals(View.GONE, t.buttonPanel.dayBox.getVisibility());
+        assertEquals("H", text(t.buttonPanel.sep1));
+    }
+
+    @Test
+    public void startButtonFollowsItsSettings() throws Exception {
+        a.prefs.edit().putString("start_mode", "1").putString("t_b_re_m", "1").putString("m_sb_ce_g", "500").commit();
+        a.onPause();
+        a.onResume();
+        Timer2 t = create("000001");
+        t.playButton.performClick();
+        waitReal(1700);
+        assertEquals(TimerState.FINISHED, t.state);
+        t.playButton.performClick(); // restarts the ended timer
+        assertEquals(TimerState.STARTED, t.state);
+        assertEquals(View.GONE, t.alarmButton.getVisibility());
+        t.playButton.performClick(); // too soon after the last tap
+        assertEquals(TimerState.STARTED, t.state);
+        waitReal(600);
+        t.playButton.performClick(); // resets the running timer
+        assertEquals(TimerState.INITIAL, t.state);
+    }
+
+    @Test
+    public void stopAlarmAndResetEndTheAlarm() throws Exception {
+        Timer2 t = create("000001");
+        t.playButton.performClick();
+        waitReal(1700);
+        t.alarmButton.performClick();
+        assertEquals(View.GONE, t.alarmButton.getVisibility());
+        assertEquals(TimerState.FINISHED, t.state);
+        t.resetButton.performClick();
+        assertEquals(TimerState.INITIAL, t.state);
+        assertEquals("00:00:01", shown(t));
+    }
+}
