@@ -787,7 +787,8 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
                 if(oldStream != alarmStream) {
                     int oldMaxVol = audioManager.getStreamMaxVolume(oldStream);
                     int maxVol = audioManager.getStreamMaxVolume(alarmStream);
-                    int newVol = 0;
+                    // With the same range on both streams the stored volume stays as it is.
+                    int newVol = getPreferenceManager().getSharedPreferences().getInt("alarm_volume", 0);
 
                     boolean overrideSystemVolume = getPreferenceManager().getSharedPreferences().getBoolean("override_system_volume", true);
                     // With override off, the slider simply shows the new stream's system volume.

@@ -103,8 +103,8 @@ public class MultiTimerService extends Service
             if (intent.getAction().equals("START_BACKGROUND_MAIN"))
             {
                 // When busy, startBackgroundActivity2 is not called. On API 26+ the service stops
-                // itself whenever no new background activity was started.
-                if ((application.busy || !startBackgroundActivity2())
+                // itself when it runs no background activity; one already running keeps ringing.
+                if ((application.busy || !startBackgroundActivity2() && backgroundActivity == null)
                     && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                 {
                     stopSelf();

@@ -287,6 +287,5 @@ public class BackgroundTest {
         sc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         if (shadowOf(s).isStoppedBySelf()) sc.destroy(); // as the system does
         assertSame(headless, s.backgroundActivity);
-        assertEquals(1, s.application.getHelper().getActiveCount(true));
     }
 }

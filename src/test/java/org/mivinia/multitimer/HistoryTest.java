@@ -261,6 +261,7 @@ public class HistoryTest {
     void useOldEndLog(boolean on) {
         a.prefs.edit().putBoolean("u_o_e_l", on).commit();
         a.recreate();
+        ShadowLooper.idleMainLooper();
         a = ((AppContext) a.getApplication()).activity;
     }
 
@@ -292,7 +293,6 @@ public class HistoryTest {
         PreferenceScreen other = (PreferenceScreen) p.findPreference("other_related");
         other.onItemClick(null, null, p.indexOfPreference(other, "s_o_e_l_b"), 0);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("OUT " + p.findPreference("s_o_e_l_b").isEnabled() + p.findPreference("history_related").isEnabled() + other.isEnabled() + p.findPreference("u_o_e_l").isEnabled());
         assertTrue(texts(d).contains("  End  Nap  [Default]"));
         click(d.getButton(DialogInterface.BUTTON_NEUTRAL));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));

@@ -67,6 +67,7 @@ public class SettingsTest {
 
     /** Settings as the main screen opens them; key and focus as openPreferences takes them. */
     MultiTimerPreference open(String key, boolean focus) {
+        new Instrumentation().callActivityOnPause(main);
         System.out.println("DBG open " + key + " " + System.currentTimeMillis());
         main.openPreferences(key, focus);
         settings = Robolectric.buildActivity(MultiTimerPreference.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -366,8 +367,6 @@ public class SettingsTest {
     @Test
     public void settingsTakeEffectBackOnMainScreen() {
         main.createTimer("Tea", main.newTimerParams());
-        Instrumentation ins = new Instrumentation();
-        ins.callActivityOnPause(main);
         open(null, false);
         choose("color_theme", 1);   // Light
         choose("create_button_position", 1);   // top
@@ -376,7 +375,7 @@ public class SettingsTest {
         ((TextSizePreference) pref("title_t_s")).picker.setValue(20);
         press(d, DialogInterface.BUTTON_POSITIVE);
         settings.finish();
-        ins.callActivityOnResume(main);
+        new Instrumentation().callActivityOnResume(main);
         assertEquals(0xFFFAFAFA, ((ColorDrawable) main.mainLayout.getBackground()).getColor());
         assertEquals(0, main.mainLayout.indexOfChild(main.createButton));
         assertEquals(12, main.scaleDimension(10));
@@ -387,8 +386,6 @@ public class SettingsTest {
     @Test
     public void mainScreenDeletesAllTimersAndClearsHintChecks() {
         main.createTimer("Tea", main.newTimerParams());
-        Instrumentation ins = new Instrumentation();
-        ins.callActivityOnPause(main);
         open(null, false);
         Dialog hint = tap("use_alarm_clock");   // turning it off asks, with "do not ask again"
         ((CheckBox) hint.findViewById(R.id.do_not_ask_again_checkbox)).setChecked(true);
@@ -398,7 +395,7 @@ public class SettingsTest {
         tap("c_n_s_d_c");
         press(tap("d_a_tg"), DialogInterface.BUTTON_POSITIVE);
         settings.finish();
-        ins.callActivityOnResume(main);
+        new Instrumentation().callActivityOnResume(main);
         assertTrue(main.timers.isEmpty());
         assertTrue(main.allTimers().isEmpty());
         assertFalse(prefs.contains("DNS-no_use_alarm_clock") || prefs.contains("c_n_s_d_c") || prefs.contains("d_a_tg"));

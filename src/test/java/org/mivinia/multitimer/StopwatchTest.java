@@ -135,7 +135,10 @@ public class StopwatchTest {
         click(resetButton);
         run(200);
         a.recreate();
+        ShadowLooper.idleMainLooper();
+        MultiTimerBase old = a;
         a = ((AppContext) a.getApplication()).activity;
+        System.out.println("OUT same " + (old == a));
         options(a, "Stopwatch");
         find();
         System.out.println("OUT " + w.state + " " + clock.getText() + " " + ((ViewGroup) w.findViewById(R.id.lap_layout)).getChildCount());

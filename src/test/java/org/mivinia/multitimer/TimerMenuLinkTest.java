@@ -249,6 +249,7 @@ public class TimerMenuLinkTest {
         press(DialogInterface.BUTTON_NEUTRAL); // all groups
         ExpandableListView list = ((TimerLinkDialog) shown()).linkList;
         list.expandGroup(1);
+        list.measure(0, 0);
         list.layout(0, 0, 500, 2000);
         int pos = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1));
         assertEquals("Call", ((TextView) list.getChildAt(pos)).getText().toString());

@@ -2,6 +2,7 @@ package org.mivinia.multitimer;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -270,6 +271,26 @@ public class TimerViewTest {
         assertEquals(TimerState.STOPPED, e.state);
         assertEquals("00:00:10", shown(e));
         assertEquals(View.GONE, e.alarmButton.getVisibility());
+    }
+
+    @Test
+    public void longPressEditsTheExtensionWhichIsKept() throws Exception {
+        Timer2 t = create("000130");
+        long now = SystemClock.uptimeMillis();
+        t.actionButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        t.actionButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        app.ui.ExtensionTimeDialog d = (app.ui.ExtensionTimeDialog) ShadowDialog.getLatestDialog();
+        d.picker.valuePicker1.setValue(30);
+        d.picker.unitPicker2.setValue(1);
+        d.picker.valuePicker2.setValue(2);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String label = t.actionButton.getText().toString();
+        extend(t);
+        assertEquals("00:02:00", shown(t));
+        a.recreate();
+        idle();
+        assertEquals(label, current().timers.get(0).actionButton.getText().toString());
     }
 
     @Test
