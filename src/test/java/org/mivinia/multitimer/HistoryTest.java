@@ -292,6 +292,7 @@ public class HistoryTest {
         MultiTimerPreference p = Robolectric.buildActivity(MultiTimerPreference.class).setup().get();
         PreferenceScreen other = (PreferenceScreen) p.findPreference("other_related");
         other.onItemClick(null, null, p.indexOfPreference(other, "s_o_e_l_b"), 0);
+        ShadowLooper.idleMainLooper();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(texts(d).contains("  End  Nap  [Default]"));
         click(d.getButton(DialogInterface.BUTTON_NEUTRAL));

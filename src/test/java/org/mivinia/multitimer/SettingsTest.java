@@ -24,6 +24,9 @@ import android.widget.SeekBar;
 import app.dialog.Logger;
 import app.dialog.MenuAdapter;
 import app.ui.AlarmLengthDialog;
+import app.ui.TimerEventHistoryView;
+import android.os.Build;
+import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -56,7 +59,6 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        System.out.println("DBG launch " + System.currentTimeMillis());
         main = (MultiTimerBase) StartApp.launch();
         prefs = main.getSharedPreferences("multitimer_config_data_001", 0);
     }
@@ -68,7 +70,6 @@ public class SettingsTest {
     /** Settings as the main screen opens them; key and focus as openPreferences takes them. */
     MultiTimerPreference open(String key, boolean focus) {
         new Instrumentation().callActivityOnPause(main);
-        System.out.println("DBG open " + key + " " + System.currentTimeMillis());
         main.openPreferences(key, focus);
         settings = Robolectric.buildActivity(MultiTimerPreference.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
@@ -77,7 +78,6 @@ public class SettingsTest {
 
     /** Taps the row of key, opening the screens above it first, as a user does; returns the dialog shown. */
     Dialog tap(String key) {
-        System.out.println("DBG tap " + key + " " + System.currentTimeMillis());
         PreferenceScreen s = settings.findPreferenceScreen(key, null);
         if (s != settings.getPreferenceScreen() && s.getDialog() == null) tap(s.getKey());
         s.onItemClick(null, null, settings.indexOfPreference(s, key), 0);
@@ -250,7 +250,6 @@ public class SettingsTest {
         ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        System.out.println("DBG ring " + android.media.RingtoneManager.getRingtone(settings, uri));
         assertEquals(uri.toString(), prefs.getString("default_alarm_sound", null));
         AlertDialog d = (AlertDialog) tap("default_alarm_sound");
         assertEquals("Silent", ((MenuAdapter.MenuItemData) d.getListView().getAdapter().getItem(0)).title);
@@ -455,5 +454,35 @@ public class SettingsTest {
         open(null, false);
         tap("play_as_media");
         assertEquals(9, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void oldShortcutIsSentToTheLauncherBelowApi26() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            open(null, false);
+            press(tap("c_o_i_s"), DialogInterface.BUTTON_POSITIVE);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        Intent i = shadowOf(settings.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", i.getAction());
+        Intent start = i.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertTrue(start.getBooleanExtra("OLD_ICON", false));
+        assertEquals(main.getClass().getName(), start.getComponent().getClassName());
+    }
+
+    @Test
+    public void historyEventFilterIsKeptBetweenVisits() {
+        main.runAction(4);   // Timer history
+        TimerEventHistoryView v = (TimerEventHistoryView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        v.eventTypeFilterButton.performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(d.getListView()).populateItems();
+        d.getListView().performItemClick(null, 1, 0);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        main.runAction(4);
+        v = (TimerEventHistoryView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertArrayEquals(new boolean[] {true, false, true, true, true}, v.eventTypeChecked);
     }
 }

@@ -103,8 +103,11 @@ public class StopwatchTest {
         click(resetButton);
         ViewGroup laps = w.findViewById(R.id.lap_layout);
         assertEquals(2, laps.getChildCount());
-        assertEquals("2", ((TextView) laps.getChildAt(0).findViewById(R.id.laptime_number1)).getText().toString());
-        System.out.println("OUT " + ((TextView) laps.getChildAt(0).findViewById(R.id.elapsed_time)).getText() + " " + ((TextView) laps.getChildAt(0).findViewById(R.id.lap_time)).getText());
+        View top = laps.getChildAt(0);
+        assertEquals("2", ((TextView) top.findViewById(R.id.laptime_number1)).getText().toString());
+        long total = shown((TextView) top.findViewById(R.id.elapsed_time)), split = shown((TextView) top.findViewById(R.id.lap_time));
+        assertTrue(total >= 400 && split >= 200 && split < total);
+        assertEquals(total - split, shown((TextView) laps.getChildAt(1).findViewById(R.id.elapsed_time)));
     }
 
     @Test
@@ -128,19 +131,61 @@ public class StopwatchTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.timer_scroll).getVisibility());
     }
 
+    /** Closes the main screen and opens it again, then shows the stopwatch. */
+    void restart() {
+        a.recreate();
+        ShadowLooper.idleMainLooper();
+        a = ((AppContext) a.getApplication()).activity;
+        options(a, "Stopwatch");
+        find();
+    }
+
     @Test
     public void stateIsKeptAcrossRestarts() throws Exception {
         click(startButton);
         run(200);
         click(resetButton);
+        restart();
+        run(300);
+        assertEquals(StopWatchWidget.State.STARTED, w.state);
+        assertEquals("Stop", startButton.getText().toString());
+        assertTrue(shown(clock) >= 500);
+        assertEquals(1, ((ViewGroup) w.findViewById(R.id.lap_layout)).getChildCount());
+    }
+
+    // Rules the jobs rest on.
+
+    @Test
+    public void pausedStateIsKeptAcrossRestarts() throws Exception {
+        click(startButton);
         run(200);
-        a.recreate();
+        click(startButton);
+        String time = clock.getText().toString();
+        run(200);
+        restart();
+        assertEquals("Resume", startButton.getText().toString());
+        assertEquals(time, clock.getText().toString());
+    }
+
+    @Test
+    public void hiddenStopwatchKeepsCounting() throws Exception {
+        click(startButton);
+        options(a, "Stopwatch");
+        run(400);
+        options(a, "Stopwatch");
         ShadowLooper.idleMainLooper();
-        MultiTimerBase old = a;
-        a = ((AppContext) a.getApplication()).activity;
-        System.out.println("OUT same " + (old == a));
+        assertTrue(shown(clock) >= 400);
+    }
+
+    @Test
+    public void stopsAtOneHundredHours() throws Exception {
+        a.getSharedPreferences("stopwatch_pref_001", 0).edit().putInt("STOPWATCH_STATE", 1)
+                .putLong("STOPWATCH_ELAPSED_TIME", 359990000L).putLong("STOPWATCH_LAST_TIME", System.currentTimeMillis() - 20000).commit();
+        a = (MultiTimerBase) StartApp.launch();
         options(a, "Stopwatch");
         find();
-        System.out.println("OUT " + w.state + " " + clock.getText() + " " + ((ViewGroup) w.findViewById(R.id.lap_layout)).getChildCount());
+        run(100);
+        assertEquals(StopWatchWidget.State.STOPPED, w.state);
+        assertEquals("99:59:59.99", clock.getText().toString());
     }
 }

@@ -189,8 +189,16 @@ public class TimerCreatorTest {
         TimerCreatorDialog d = create();
         assertNull(d.timerPicker2);
         keys(d, "010203");
+        click(d.timerPicker.secondPicker.findViewById(R.id.increment));
+        click(d.timerPicker.minutePicker.findViewById(R.id.decrement));
         click(d.createButton);
-        assertEquals("0:1:2:3", pref("TIME", timers().get(0)));
+        assertEquals("0:1:1:4", pref("TIME", timers().get(0)));
+        d = edit(timers().get(0));
+        assertEquals(1, (int) d.timerPicker.getValue2());
+        click(d.timerPicker.hourPicker.findViewById(R.id.decrement));
+        assertEquals(99, (int) d.timerPicker.getValue1());
+        click(d.numberKeyPad.clearAllButton);
+        assertEquals(0, d.timerPicker.getValue1() + d.timerPicker.getValue2() + d.timerPicker.getValue3());
     }
     /** A picked audio file as the media store serves it, playable for 3 s. */
     Uri sound() throws Exception {
@@ -251,6 +259,11 @@ public class TimerCreatorTest {
         assertEquals("Birds", ((MenuAdapter.MenuItemData) lv.getAdapter().getItem(1)).title);
         choose(1);
         assertTrue(d.mediaPlayer.isPlaying());
+        click(list.getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertNull(d.params.soundUri);
+        click(d.alarmSoundButton);
+        list = (AlertDialog) latest();
+        choose(1);
         ok(list);
         assertEquals(u, d.params.soundUri);
         click(d.alarmSoundButton);

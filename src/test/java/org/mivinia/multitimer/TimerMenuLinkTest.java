@@ -58,7 +58,8 @@ public class TimerMenuLinkTest {
 
     /** A timer in group "Work" (made first). */
     Timer2 workTimer(String title) {
-        if (a.addTimerGroup("Work")) a.showGroup("Work");
+        a.addTimerGroup("Work");
+        a.showGroup("Work");
         Timer2 t = timer(title, 60);
         a.showGroup(a.groupNames.get(0));
         return t;

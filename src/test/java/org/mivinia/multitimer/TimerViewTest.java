@@ -165,7 +165,7 @@ public class TimerViewTest {
     public void timerReachingZeroFinishesAndAlarms() throws Exception {
         Timer2 t = create("000001");
         t.playButton.performClick();
-        waitReal(1700);
+        waitReal(1500);
         assertEquals(TimerState.FINISHED, t.state);
         assertEquals("00:00:00", shown(t));
         assertEquals(View.VISIBLE, t.alarmButton.getVisibility());
@@ -202,7 +202,7 @@ public class TimerViewTest {
         Timer2 p = create("000130"), e = create("000001");
         p.playButton.performClick();
         e.playButton.performClick();
-        waitReal(1700);
+        waitReal(1500);
         p.playButton.performClick();
         assertEquals(TimerState.FINISHED, e.state);
         String paused = shown(p);
@@ -221,14 +221,16 @@ public class TimerViewTest {
     }
 
     @Test
-    public void timerEndingWhileAwayFinishesOnReturn() throws Exception {
-        Timer2 t = create("000001");
+    public void timerWhoseEndPassedWhileAwayFinishesOnReturn() throws Exception {
+        Timer2 t = create("000130");
         t.playButton.performClick();
-        Thread.sleep(1500);
-        a.recreate();
+        // As saved by an app that was gone when the end came.
+        a.timerPrefs.edit().putLong("TARGET_TIME-" + t.getTimerId(), System.currentTimeMillis() - 2000).commit();
+        MultiTimerBase b = (MultiTimerBase) StartApp.launch();
         waitReal(300);
-        Timer2 u = current().timers.get(0);
+        Timer2 u = b.timers.get(0);
         assertEquals(TimerState.FINISHED, u.state);
+        assertEquals("00:00:00", shown(u));
         assertEquals(View.VISIBLE, u.alarmButton.getVisibility());
     }
 
@@ -262,7 +264,7 @@ public class TimerViewTest {
         r.playButton.performClick();
         e.playButton.performClick();
         long end = r.getEndTime();
-        waitReal(1700);
+        waitReal(1500);
         extend(r);
         assertEquals(TimerState.STARTED, r.state);
         assertTrue(r.getEndTime() - end > 8000 && r.getEndTime() - end <= 11000);
@@ -285,7 +287,9 @@ public class TimerViewTest {
         d.picker.unitPicker2.setValue(1);
         d.picker.valuePicker2.setValue(2);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         String label = t.actionButton.getText().toString();
+        assertEquals("+30s\n(2m)", label);
         extend(t);
         assertEquals("00:02:00", shown(t));
         a.recreate();
@@ -321,7 +325,7 @@ public class TimerViewTest {
         a.onResume();
         Timer2 t = create("000001");
         t.playButton.performClick();
-        waitReal(1700);
+        waitReal(1500);
         assertEquals(TimerState.FINISHED, t.state);
         t.playButton.performClick(); // restarts the ended timer
         assertEquals(TimerState.STARTED, t.state);
@@ -337,7 +341,7 @@ public class TimerViewTest {
     public void stopAlarmAndResetEndTheAlarm() throws Exception {
         Timer2 t = create("000001");
         t.playButton.performClick();
-        waitReal(1700);
+        waitReal(1500);
         t.alarmButton.performClick();
         assertEquals(View.GONE, t.alarmButton.getVisibility());
         assertEquals(TimerState.FINISHED, t.state);
