@@ -13,7 +13,6 @@ import app.ui.Timer2;
 
 import java.io.BufferedReader;
 import java.util.ArrayList;
-import java.util.StringTokenizer;
 
 import org.mivinia.multitimer.MultiTimerBase;
 
@@ -54,9 +53,9 @@ public class TimerLogList {
 	
 	/**
 	 * Reads one entry per line until end of stream, a blank line, a parse failure, or a full list.
-	 * It refreshes the view once at the end. Each of ';', '$' and '#' is its own delimiter and
-	 * empty tokens are skipped. For example, "Tea;$#3;$#12345;$#Kitchen" gives title "Tea", stamp
-	 * 12345 and group "Kitchen". The group field is optional.
+	 * It refreshes the view once at the end. Fields are split on the whole ";$#". For example,
+	 * "Tea;$#3;$#12345;$#Kitchen" gives title "Tea", stamp 12345 and group "Kitchen". The group
+	 * field is optional.
 	 */
 	public void readEntries(ReaderHolder holder) {
 		while (true) {
@@ -67,12 +66,11 @@ public class TimerLogList {
 				try {
 					String line = reader.readLine();
 					if (line != null && line.length() != 0) {
-						StringTokenizer parts = new StringTokenizer(line, ";$#");
-						String title = parts.nextToken();
+						String[] parts = line.split(";\\$#");
+						String title = parts[0];
 						// Skips the second field, which writeEntries always writes as 3.
-						parts.nextToken();
-						long stamp = Long.parseLong(parts.nextToken());
-						String group = parts.hasMoreElements() ? parts.nextToken() : null;
+						long stamp = Long.parseLong(parts[2]);
+						String group = parts.length > 3 ? parts[3] : null;
 						add = log.owner.new HistoryEntry(title, group, Timer2.TimerState.FINISHED, log.header, stamp);
 					}
 				} catch (Exception e) {Log.e("MultiTimerBase", "read()", e);}

@@ -405,6 +405,12 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         if (app.service != null) app.service.stopBackgroundActivity2(false);
         for (int id : new int[] {999, 996, 997}) SystemEventHandler.cancelNotification(this, id);
         stopService(new Intent(this, NotificationUpdateService.class));
+        // After a restore the files on disk are newer than the preferences in memory: read them again.
+        if (debugLogging) {
+            for (String n : new String[] {"multitimer_config_data_001", "multitimer_pref_001", "stopwatch_pref_001"})
+                getSharedPreferences(n, MODE_MULTI_PROCESS);
+            stopWatch.restoreState(getSharedPreferences("stopwatch_pref_001", 0));
+        }
         SharedPreferences.Editor e = prefs.edit();
         if (prefs.getBoolean("c_n_s_d_c", false))
             for (String key : prefs.getAll().keySet()) if (key.startsWith("DNS-") || key.equals("c_n_s_d_c")) e.remove(key);
@@ -721,7 +727,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         if (isActivity) runOnUiThread(this::updateGroupInfo);
     }
 
-    /** Saves every timer, the groups, the totals and the stopwatch. */
+    /** Saves every timer, the groups, the totals, the stopwatch and the events logged so far. */
     public void saveAll() {
         SharedPreferences.Editor e = timerPrefs.edit();
         for (Timer2 t : allTimers()) t.storeStateInEditor(e);
@@ -730,6 +736,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         for (TimerGroup g : timerStore.values()) g.syncSummary();
         app.saveRunningTimers();
         app.saveTotalElapsedTime();
+        if (app.eventLog != null) app.eventLog.flushWriter();
         if (stopWatch != null) stopWatch.saveState(getSharedPreferences("stopwatch_pref_001", 0));
     }
 
@@ -887,6 +894,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public void moveTimer2(String group, Timer2 t, boolean show, boolean confirmed) {
         removeFromGroup(t);
         t.saveGroup(group, timerPrefs);
+        t.saveState(timerPrefs);
         addToGroup(group, t);
     }
 

@@ -8,21 +8,21 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import app.ui.AppContext;
+import app.ui.EventLogger;
 import app.ui.Timer2;
 import app.ui.TimerEventHistoryView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +44,11 @@ public class HistoryTest {
         a = (MultiTimerBase) StartApp.launch();
         tea = timer("Tea", 40);
         egg = timer("Egg", 50);
+    }
+
+    @After
+    public void stopCountdowns() {
+        a.pauseAll();
     }
 
     Timer2 timer(String title, int seconds) {
@@ -169,8 +174,7 @@ public class HistoryTest {
         TimerEventHistoryView v = openAll();
         click(v.eventTypeFilterButton);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = d.getListView();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        d.getListView().performItemClick(null, 0, 0);
         click(d.getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
         assertEquals(Arrays.asList("Egg|Default|Pause|00:00:50"), rows(v));
@@ -185,7 +189,9 @@ public class HistoryTest {
         start(timer("Bread", 30));
         TimerEventHistoryView v = openAll();
         assertEquals(2, rows(v).size());
-        historyMenu(v, R.id.show_group_type);
+        click(v.historyMenuButton);
+        assertEquals("Show only the current group", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.show_group_type).getTitle());
+        menu(R.id.show_group_type);
         settle();
         assertEquals(Arrays.asList("Bread|Work|Start|00:00:30"), rows(v));
         assertEquals(Arrays.asList("Bread|Work|Start|00:00:30"), rows(openAll()));
@@ -242,11 +248,17 @@ public class HistoryTest {
     }
 
     @Test
-    public void settingsItemOpensTheHistorySettings() throws Exception {
+    public void historySettingsOpenFromTheMenuAndApply() throws Exception {
         historyMenu(openAll(), R.id.history_settings);
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(MultiTimerPreference.class.getName(), i.getComponent().getClassName());
-        assertEquals("history_related", i.getStringExtra("FOCUS_PREFERENCE"));
+        MultiTimerPreference p = Robolectric.buildActivity(MultiTimerPreference.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertSame(((PreferenceScreen) p.findPreference("other_related")).getDialog(), d);
+        assertTrue(texts(d).startsWith("  Timer history\n  Text size\n"));
+        a.prefs.edit().putInt("hist_t_s", 20).commit();
+        start(tea);
+        TimerEventHistoryView v = openAll();
+        TextView title = (TextView) ((ViewGroup) v.listView.getAdapter().getView(0, null, v.listView)).getChildAt(1);
+        assertEquals(20 * a.getResources().getDisplayMetrics().scaledDensity, title.getTextSize(), 0.01);
     }
 
     @Test
@@ -260,6 +272,11 @@ public class HistoryTest {
     /** Sets "use the old end log" as the settings screen does, then comes back to the main screen. */
     void useOldEndLog(boolean on) {
         a.prefs.edit().putBoolean("u_o_e_l", on).commit();
+        restart();
+    }
+
+    /** Closes the main screen and opens it again. */
+    void restart() {
         a.recreate();
         ShadowLooper.idleMainLooper();
         a = ((AppContext) a.getApplication()).activity;
@@ -298,5 +315,68 @@ public class HistoryTest {
         click(d.getButton(DialogInterface.BUTTON_NEUTRAL));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(a.getFileStreamPath("event.log.back").exists());
+    }
+
+    // Rules the jobs rest on.
+
+    @Test
+    public void eventsAreInTheFileOnceTheMainScreenCloses() throws Exception {
+        start(tea);
+        restart();
+        assertEquals(1, new EventLogger(a, "event_history1.log").countLines());
+    }
+
+    @Test
+    public void logKeepsTheNewestEntriesOnly() {
+        EventLogger log = new EventLogger(a, "test.log");
+        log.maxEntries = 2;
+        for (int i = 1; i <= 5; i++) log.writeEvent("id", "T" + i, "G", "0", "NONE", i, 0, 0);
+        assertTrue(log.adjustFileSize2());
+        log.reloadEvents2();
+        assertEquals("T5", log.events.get(0).title);
+        assertEquals(2, log.events.size());
+        assertFalse(log.adjustFileSize2());
+    }
+
+    @Test
+    public void resetOfAnUnchangedTimerIsNotLogged() {
+        click(egg.findViewById(R.id.reset_button1));
+        assertEquals(0, rows(openAll()).size());
+    }
+
+    @Test
+    public void cancelledTypeChoiceChangesNothing() throws Exception {
+        start(egg);
+        TimerEventHistoryView v = openAll();
+        click(v.eventTypeFilterButton);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getListView().performItemClick(null, 0, 0);
+        click(d.getButton(DialogInterface.BUTTON_NEGATIVE));
+        settle();
+        assertEquals(1, rows(v).size());
+        click(v.eventTypeFilterButton);
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().isItemChecked(0));
+    }
+
+    @Test
+    public void repeatedTimerLogsItsRunCount() throws Exception {
+        Timer2.TimerParams p = a.newTimerParams();
+        p.seconds = 1;
+        p.repeatCount = 2;
+        Timer2 t = a.createTimer("Rep", p);
+        start(t);
+        for (int i = 0; i < 20 && !t.alarmTriggered; i++) settle();
+        assertEquals(Arrays.asList("Rep|Default|End(2/2)|00:00:00", "Rep|Default|Start(1/2)|00:00:01",
+                "Rep|Default|End(1/2)|00:00:00", "Rep|Default|Start(0/2)|00:00:01"), rows(openAll()));
+    }
+
+    @Test
+    public void oldEndLogReadsBackTitlesWithSeparatorCharacters() {
+        a.new EventLog("event.log", "End", 10).add(timer("Pot #2; $1", 5));
+        MultiTimerBase.EventLog log = a.new EventLog("event.log", "End", 10);
+        log.loadHistory();
+        MultiTimerBase.HistoryEntry e = (MultiTimerBase.HistoryEntry) log.list.entries.get(0);
+        assertEquals("Pot #2; $1", e.title);
+        assertEquals("Default", e.groupName);
     }
 }

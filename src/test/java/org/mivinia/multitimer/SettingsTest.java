@@ -6,51 +6,62 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
-import android.graphics.drawable.ColorDrawable;
-import android.util.TypedValue;
-import android.widget.CheckBox;
-import app.ui.Timer2;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.provider.Settings;
-import android.webkit.WebView;
-import android.widget.SeekBar;
-import app.dialog.Logger;
-import app.dialog.MenuAdapter;
-import app.ui.AlarmLengthDialog;
-import app.ui.TimerEventHistoryView;
 import android.os.Build;
-import org.robolectric.util.ReflectionHelpers;
-import java.io.File;
-import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.content.DialogInterface;
+import android.provider.Settings;
+import android.util.TypedValue;
 import android.view.Menu;
-import android.widget.EditText;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import app.dialog.Logger;
+import app.dialog.MenuAdapter;
+import app.dialog.MenuItemView;
+import app.ui.AlarmLengthDialog;
+import app.ui.Timer2;
+import app.ui.TimerEventHistoryView;
+import color.picker.view.dialog.ColorPickerDialog;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
+import net.margaritov.preference.colorpicker.ColorPickerPreference;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mivinia.multitimerfree.R;
 import org.mivinia.util.NumberPickerPlusMsgPreference;
-import net.margaritov.preference.colorpicker.ColorPickerPreference;
-import color.picker.view.dialog.ColorPickerDialog;
+import org.mivinia.util.SeekBarPreference;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+/** The settings screen (MultiTimerPreference), opened and used as from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     MultiTimerBase main;
@@ -239,8 +250,7 @@ public class SettingsTest {
         file.createNewFile();
         Uri uri = Uri.parse("content://media/external/audio/media/7");
         Robolectric.setupContentProvider(Media.class, "media");
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(main, uri),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
         open(null, false);
         press(tap("default_alarm_sound"), DialogInterface.BUTTON_NEUTRAL);   // Add sound
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);   // why the permission is asked
@@ -252,18 +262,27 @@ public class SettingsTest {
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals(uri.toString(), prefs.getString("default_alarm_sound", null));
         AlertDialog d = (AlertDialog) tap("default_alarm_sound");
-        assertEquals("Silent", ((MenuAdapter.MenuItemData) d.getListView().getAdapter().getItem(0)).title);
-        assertEquals("Bell", ((MenuAdapter.MenuItemData) d.getListView().getAdapter().getItem(1)).title);
-        d.getListView().performItemClick(null, 0, 0);
+        ListView list = d.getListView();
+        assertEquals("Silent", ((MenuAdapter.MenuItemData) list.getAdapter().getItem(0)).title);
+        assertEquals("Bell", ((MenuAdapter.MenuItemData) list.getAdapter().getItem(1)).title);
+        list.performItemClick(null, 0, 0);
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals("", prefs.getString("default_alarm_sound", null));
         assertEquals("Silent", pref("default_alarm_sound").getSummary());
+        list = ((AlertDialog) tap("default_alarm_sound")).getListView();   // Delete on the added sound's menu
+        shadowOf(list).populateItems();
+        int rows = list.getAdapter().getCount();
+        ((MenuItemView) list.getChildAt(1)).menuIcon.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        assertEquals(rows - 1, list.getAdapter().getCount());
+        assertFalse(prefs.contains("rp2_added_uri_list"));
     }
 
     /** The media store with one sound, "Bell", a file of the app. */
-    public static class Media extends android.content.ContentProvider {
+    public static class Media extends ContentProvider {
         public boolean onCreate() { return true; }
-        public android.database.Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
+        public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(cols);
             Object[] row = new Object[cols.length];
             for (int i = 0; i < cols.length; i++) row[i] = cols[i].equals("_id") ? "7" : cols[i].equals("_data") ? new File(getContext().getFilesDir(), "bell.ogg").getPath() : "Bell";
@@ -271,9 +290,9 @@ public class SettingsTest {
             return c;
         }
         public String getType(Uri u) { return "audio/ogg"; }
-        public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
         public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -292,16 +311,16 @@ public class SettingsTest {
 
     @Test
     public void alarmVolumeSliderAndPlayAsMedia() {
-        AudioManager am = (AudioManager) main.getSystemService(android.content.Context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         open(null, false);
-        tap("alarm_setting_prefscreen");
+        ListView rows = (ListView) tap("alarm_setting_prefscreen").findViewById(android.R.id.list);
         assertTrue(settings.inAlarmScreen);
-        org.mivinia.util.SeekBarPreference volume = (org.mivinia.util.SeekBarPreference) pref("alarm_volume");
-        assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_ALARM), volume.max);
-        SeekBar bar = new SeekBar(settings);
-        bar.setMax(volume.max);
-        bar.setProgress(3);
-        volume.onStopTrackingTouch(bar);
+        assertEquals(5, am.getStreamVolume(AudioManager.STREAM_ALARM));   // the main screen sets the alarm volume
+        shadowOf(rows).populateItems();
+        SeekBarPreference volume = (SeekBarPreference) pref("alarm_volume");
+        assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_ALARM), volume.seekBar.getMax());
+        volume.seekBar.setProgress(3);
+        volume.onStopTrackingTouch(volume.seekBar);
         assertEquals(3, prefs.getInt("alarm_volume", 0));
         assertEquals(3, am.getStreamVolume(AudioManager.STREAM_ALARM));
         int expected = (int) (3f * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / volume.max + 0.5);
@@ -323,11 +342,11 @@ public class SettingsTest {
         }
     }
 
-    static WebView findWebView(android.view.View v) {
+    static WebView findWebView(View v) {
         if (v instanceof WebView) return (WebView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
                 if (w != null) return w;
             }
         return null;
@@ -335,13 +354,12 @@ public class SettingsTest {
 
     @Test
     public void oldEndLogBackupShowsAndSwitchingAsks() throws Exception {
-        new java.io.FileOutputStream(main.getFileStreamPath("event.log.back")).close();
+        new FileOutputStream(main.getFileStreamPath("event.log.back")).close();
         open(null, false);
         assertTrue(pref("s_o_e_l_b").isEnabled());
-        AlertDialog d = (AlertDialog) tap("s_o_e_l_b");
-        assertEquals("Delete", d.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-        d.dismiss();
-        idle();
+        press(tap("s_o_e_l_b"), DialogInterface.BUTTON_NEUTRAL);   // Delete, then confirm
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(main.getFileStreamPath("event.log.back").exists());
         tap("u_o_e_l");
         assertTrue(prefs.getBoolean("u_o_e_l", false));
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -385,6 +403,7 @@ public class SettingsTest {
     @Test
     public void mainScreenDeletesAllTimersAndClearsHintChecks() {
         main.createTimer("Tea", main.newTimerParams());
+        main.addTimerGroup("Work");
         open(null, false);
         Dialog hint = tap("use_alarm_clock");   // turning it off asks, with "do not ask again"
         ((CheckBox) hint.findViewById(R.id.do_not_ask_again_checkbox)).setChecked(true);
@@ -397,6 +416,7 @@ public class SettingsTest {
         new Instrumentation().callActivityOnResume(main);
         assertTrue(main.timers.isEmpty());
         assertTrue(main.allTimers().isEmpty());
+        assertFalse(main.groupNames.contains("Work"));
         assertFalse(prefs.contains("DNS-no_use_alarm_clock") || prefs.contains("c_n_s_d_c") || prefs.contains("d_a_tg"));
     }
 
@@ -448,7 +468,7 @@ public class SettingsTest {
 
     @Test
     public void playAsMediaKeepsTheVolumeWhenBothStreamsHaveTheSameRange() {
-        AudioManager am = (AudioManager) main.getSystemService(android.content.Context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(am).setStreamMaxVolume(15);
         prefs.edit().putInt("alarm_volume", 9).commit();
         open(null, false);
@@ -458,12 +478,13 @@ public class SettingsTest {
 
     @Test
     public void oldShortcutIsSentToTheLauncherBelowApi26() {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         try {
             open(null, false);
             press(tap("c_o_i_s"), DialogInterface.BUTTON_POSITIVE);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         Intent i = shadowOf(settings.getApplication()).getBroadcastIntents().get(0);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", i.getAction());
@@ -475,14 +496,14 @@ public class SettingsTest {
     @Test
     public void historyEventFilterIsKeptBetweenVisits() {
         main.runAction(4);   // Timer history
-        TimerEventHistoryView v = (TimerEventHistoryView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        TimerEventHistoryView v = (TimerEventHistoryView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         v.eventTypeFilterButton.performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(d.getListView()).populateItems();
         d.getListView().performItemClick(null, 1, 0);
         press(d, DialogInterface.BUTTON_POSITIVE);
         main.runAction(4);
-        v = (TimerEventHistoryView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        v = (TimerEventHistoryView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         assertArrayEquals(new boolean[] {true, false, true, true, true}, v.eventTypeChecked);
     }
 }

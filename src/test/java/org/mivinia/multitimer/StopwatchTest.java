@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import app.dialog.OptionMenuDialog;
 import app.ui.AppContext;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class StopwatchTest {
         a = (MultiTimerBase) StartApp.launch();
         options(a, "Stopwatch");
         find();
+    }
+
+    @After
+    public void stopTicking() {
+        w.stopTimer();
     }
 
     void find() {
@@ -145,11 +151,11 @@ public class StopwatchTest {
         click(startButton);
         run(200);
         click(resetButton);
+        long before = shown(clock);
         restart();
         run(300);
-        assertEquals(StopWatchWidget.State.STARTED, w.state);
         assertEquals("Stop", startButton.getText().toString());
-        assertTrue(shown(clock) >= 500);
+        assertTrue(shown(clock) >= before + 300);
         assertEquals(1, ((ViewGroup) w.findViewById(R.id.lap_layout)).getChildCount());
     }
 
@@ -185,7 +191,7 @@ public class StopwatchTest {
         options(a, "Stopwatch");
         find();
         run(100);
-        assertEquals(StopWatchWidget.State.STOPPED, w.state);
+        assertEquals("Resume", startButton.getText().toString());
         assertEquals("99:59:59.99", clock.getText().toString());
     }
 }

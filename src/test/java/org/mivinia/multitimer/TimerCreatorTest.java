@@ -195,11 +195,13 @@ public class TimerCreatorTest {
         assertEquals("0:1:1:4", pref("TIME", timers().get(0)));
         d = edit(timers().get(0));
         assertEquals(1, (int) d.timerPicker.getValue2());
-        click(d.timerPicker.hourPicker.findViewById(R.id.decrement));
+        View dec = d.timerPicker.hourPicker.findViewById(R.id.decrement);
+        click(dec); click(dec);
         assertEquals(99, (int) d.timerPicker.getValue1());
         click(d.numberKeyPad.clearAllButton);
         assertEquals(0, d.timerPicker.getValue1() + d.timerPicker.getValue2() + d.timerPicker.getValue3());
     }
+
     /** A picked audio file as the media store serves it, playable for 3 s. */
     Uri sound() throws Exception {
         File f = File.createTempFile("birds", ".ogg");
@@ -408,5 +410,28 @@ public class TimerCreatorTest {
         assertTrue(d.dayModeRadio.isChecked());
         assertEquals(2, (int) d.timerPicker2.getValue1());
         assertEquals(7, (int) d.timerPicker2.getValue3());
+    }
+    @Test
+    public void editSurvivesRotation() throws Exception {
+        start();
+        TimerCreatorDialog d = create();
+        d.titleEdit.setText("Tea"); keys(d, "000315");
+        click(d.createButton);
+        d = edit(timers().get(0));
+        d.titleEdit.setText("Green tea"); click(d.dayModeRadio); keys(d, "010203");
+        android.os.Bundle state = new android.os.Bundle();
+        new android.app.Instrumentation().callActivityOnSaveInstanceState(b, state);
+        b = (MultiTimerBase) org.robolectric.Robolectric.buildActivity(b.getClass(), b.getIntent()).setup(state).get();
+        for (Dialog x : ShadowDialog.getShownDialogs()) System.out.println("DBG " + x + " " + x.isShowing() + " " + (x instanceof AlertDialog ? shadowOf((AlertDialog) x).getMessage() + "/" + shadowOf((AlertDialog) x).getTitle() : ""));
+        d = (TimerCreatorDialog) latest();
+        assertTrue(d.isShowing());
+        assertEquals(b.getString(R.string.edit_dialog_edit_button_title), d.createButton.getText().toString());
+        assertEquals("Green tea", d.titleEdit.getText().toString());
+        assertTrue(d.dayModeRadio.isChecked());
+        assertEquals(3, (int) d.timerPicker2.getValue3());
+        click(d.createButton);
+        assertEquals(1, timers().size());
+        assertEquals("Green tea", pref("TITLE", timers().get(0)));
+        assertEquals("1:2:3:0", pref("TIME", timers().get(0)));
     }
 }

@@ -240,6 +240,13 @@ public class TimerMenuLinkTest {
         assertEquals(Timer2.TimerState.INITIAL, next.state);
         t.findViewById(R.id.stop_alarm_button1).performClick();
         until(() -> next.state == STARTED);
+
+        next.resetTimer2();
+        t.resetTimer2();
+        t.params.alarmLength = "1"; // an alarm that ends by itself
+        start(t);
+        ends(t);
+        until(() -> next.state == STARTED);
     }
 
     @Test
@@ -305,7 +312,19 @@ public class TimerMenuLinkTest {
         assertEquals(STARTED, endless.state);
     }
 
-    // Rules the links rest on.
+    // Rules the items and links rest on.
+
+    @Test
+    public void movedTimerKeepsItsNote() {
+        a.addTimerGroup("Work");
+        Timer2 t = timer("Tea $note", 60);
+        pick(t, R.id.menu_note);
+        t.nameInput.setText("green");
+        press(DialogInterface.BUTTON_POSITIVE);
+        moveToWork(t, false);
+        a.showGroup("Work");
+        assertEquals("Tea green", a.timers.get(0).titleView.getText().toString());
+    }
 
     @Test
     public void linkRunsWhileTheGroupIsNotShown() throws Exception {

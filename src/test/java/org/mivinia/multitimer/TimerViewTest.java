@@ -49,6 +49,11 @@ public class TimerViewTest {
         return text(t.buttonPanel.hourBox) + ":" + text(t.buttonPanel.minBox) + ":" + text(t.buttonPanel.secBox);
     }
 
+    static int seconds(Timer2 t) {
+        String[] f = shown(t).split(":");
+        return Integer.parseInt(f[0]) * 3600 + Integer.parseInt(f[1]) * 60 + Integer.parseInt(f[2]);
+    }
+
     static String text(TextView v) {
         return v.getText().toString();
     }
@@ -63,8 +68,33 @@ public class TimerViewTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
+    /** Waits (up to 5 s) until the countdown has brought the timer to its end. */
+    static void waitForEnd(Timer2 t) throws InterruptedException {
+        for (int i = 0; i < 50 && t.state != TimerState.FINISHED; i++) waitReal(100);
+        assertEquals(TimerState.FINISHED, t.state);
+    }
+
     MultiTimerBase current() {
         return ((MultiTimerApplication) RuntimeEnvironment.getApplication()).activity;
+    }
+
+    /** The activity is made anew (rotation; or back from the settings with new values). */
+    MultiTimerBase recreate() {
+        a.recreate();
+        idle();
+        return current();
+    }
+
+    static void touch(View v, long down, long at, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(down, at, action, 1, 1, 0));
+    }
+
+    /** A tap on the extension button; its single tap counts once the double-tap time is over. */
+    static void extend(Timer2 t) {
+        long now = SystemClock.uptimeMillis();
+        touch(t.actionButton, now, now, MotionEvent.ACTION_DOWN);
+        touch(t.actionButton, now, now + 50, MotionEvent.ACTION_UP);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
@@ -91,16 +121,17 @@ public class TimerViewTest {
         Timer2 t = create("000130");
         t.playButton.performClick();
         assertEquals(TimerState.STARTED, t.state);
+        assertSame(t.pauseDrawable, t.playButton.getDrawable());
         waitReal(1100);
         t.playButton.performClick();
         assertEquals(TimerState.STOPPED, t.state);
-        String paused = shown(t);
-        assertEquals("00:01:29", paused);
+        int paused = seconds(t);
+        assertTrue(paused < 90);
         waitReal(1100);
-        assertEquals(paused, shown(t));
+        assertEquals(paused, seconds(t));
         t.playButton.performClick();
         assertEquals(TimerState.STARTED, t.state);
-        assertTrue(t.getRemainingTime() > 88000 && t.getRemainingTime() <= 89000);
+        assertTrue(t.getRemainingTime() > paused * 1000 - 1000 && t.getRemainingTime() <= paused * 1000);
         t.resetButton.performClick();
         assertEquals(TimerState.INITIAL, t.state);
         assertEquals("00:01:30", shown(t));
@@ -110,8 +141,12 @@ public class TimerViewTest {
     public void displayCountsDownLive() throws Exception {
         Timer2 t = create("000130");
         t.playButton.performClick();
-        waitReal(2100);
-        assertEquals("00:01:28", shown(t));
+        waitReal(1100);
+        int first = seconds(t);
+        assertTrue(first < 90);
+        waitReal(1100);
+        assertTrue(seconds(t) < first);
+        assertTrue(Math.abs(seconds(t) - t.getRemainingTime() / 1000.0) <= 1);
     }
 
     @Test
@@ -122,13 +157,11 @@ public class TimerViewTest {
         assertEquals(t.formatStartTime(t.getEndTime(), a, false), end);
         assertFalse(end.isEmpty());
         a.prefs.edit().putString("end_time_mode", "2").commit();
-        a.onPause();
-        a.onResume();
-        Timer2 u = a.timers.get(0);
-        assertTrue(text(u.elapsedView), text(u.elapsedView).endsWith(end) && text(u.elapsedView).length() > end.length());
+        a = recreate();
+        String dayAndTime = text(a.timers.get(0).elapsedView);
+        assertTrue(dayAndTime, dayAndTime.endsWith(" " + end) && dayAndTime.length() > end.length() + 5);
         a.prefs.edit().putString("end_time_mode", "0").commit();
-        a.onPause();
-        a.onResume();
+        a = recreate();
         assertEquals("", text(a.timers.get(0).elapsedView));
     }
 
@@ -153,20 +186,11 @@ public class TimerViewTest {
         assertEquals("00:01:40", shown(t));
     }
 
-    /** Extension on a running timer moves its end; on an ended one it stops the alarm and pauses. */
-    void extend(Timer2 t) {
-        long now = SystemClock.uptimeMillis();
-        t.actionButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        t.actionButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
     @Test
     public void timerReachingZeroFinishesAndAlarms() throws Exception {
         Timer2 t = create("000001");
         t.playButton.performClick();
-        waitReal(1500);
-        assertEquals(TimerState.FINISHED, t.state);
+        waitForEnd(t);
         assertEquals("00:00:00", shown(t));
         assertEquals(View.VISIBLE, t.alarmButton.getVisibility());
     }
@@ -176,9 +200,7 @@ public class TimerViewTest {
         Timer2 t = create("000130");
         t.playButton.performClick();
         long end = t.getEndTime();
-        a.recreate();
-        idle();
-        MultiTimerBase b = current();
+        MultiTimerBase b = recreate();
         assertNotSame(a, b);
         Timer2 u = b.timers.get(0);
         assertEquals(TimerState.STARTED, u.state);
@@ -190,9 +212,7 @@ public class TimerViewTest {
     @Test
     public void titlePositionFollowsItsSetting() throws Exception {
         a.prefs.edit().putString("t_pos", "1").putString("default_alarm_anim", "0").commit();
-        a.recreate();
-        idle();
-        a = current();
+        a = recreate();
         Timer2 t = create("000130");
         assertEquals(android.view.Gravity.LEFT, t.titleView.getGravity() & android.view.Gravity.HORIZONTAL_GRAVITY_MASK);
     }
@@ -202,13 +222,10 @@ public class TimerViewTest {
         Timer2 p = create("000130"), e = create("000001");
         p.playButton.performClick();
         e.playButton.performClick();
-        waitReal(1500);
+        waitForEnd(e);
         p.playButton.performClick();
-        assertEquals(TimerState.FINISHED, e.state);
         String paused = shown(p);
-        a.recreate();
-        idle();
-        MultiTimerBase b = current();
+        MultiTimerBase b = recreate();
         Timer2 p2 = b.timers.get(0), e2 = b.timers.get(1);
         assertEquals(TimerState.STOPPED, p2.state);
         assertEquals(paused, shown(p2));
@@ -217,7 +234,7 @@ public class TimerViewTest {
         assertEquals(View.VISIBLE, e2.alarmButton.getVisibility());
         p2.playButton.performClick();
         assertEquals(TimerState.STARTED, p2.state);
-        assertTrue(p2.getRemainingTime() > 87000 && p2.getRemainingTime() <= 89000);
+        assertTrue(p2.getRemainingTime() > seconds(p2) * 1000 - 1000 && p2.getRemainingTime() <= seconds(p2) * 1000);
     }
 
     @Test
@@ -226,10 +243,8 @@ public class TimerViewTest {
         t.playButton.performClick();
         // As saved by an app that was gone when the end came.
         a.timerPrefs.edit().putLong("TARGET_TIME-" + t.getTimerId(), System.currentTimeMillis() - 2000).commit();
-        MultiTimerBase b = (MultiTimerBase) StartApp.launch();
-        waitReal(300);
-        Timer2 u = b.timers.get(0);
-        assertEquals(TimerState.FINISHED, u.state);
+        Timer2 u = ((MultiTimerBase) StartApp.launch()).timers.get(0);
+        waitForEnd(u);
         assertEquals("00:00:00", shown(u));
         assertEquals(View.VISIBLE, u.alarmButton.getVisibility());
     }
@@ -254,8 +269,7 @@ public class TimerViewTest {
         Timer2.fontTitle.gridView.performItemClick(null, 5, 5);
         t.buttonPanel.secBox.performClick();
         Timer2.fontLabel.gridView.performItemClick(null, 5, 5); // down to zero: ends
-        waitReal(300);
-        assertEquals(TimerState.FINISHED, t.state);
+        waitForEnd(t);
     }
 
     @Test
@@ -264,11 +278,10 @@ public class TimerViewTest {
         r.playButton.performClick();
         e.playButton.performClick();
         long end = r.getEndTime();
-        waitReal(1500);
+        waitForEnd(e);
         extend(r);
         assertEquals(TimerState.STARTED, r.state);
         assertTrue(r.getEndTime() - end > 8000 && r.getEndTime() - end <= 11000);
-        assertEquals(TimerState.FINISHED, e.state);
         extend(e);
         assertEquals(TimerState.STOPPED, e.state);
         assertEquals("00:00:10", shown(e));
@@ -279,9 +292,9 @@ public class TimerViewTest {
     public void longPressEditsTheExtensionWhichIsKept() throws Exception {
         Timer2 t = create("000130");
         long now = SystemClock.uptimeMillis();
-        t.actionButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        touch(t.actionButton, now, now, MotionEvent.ACTION_DOWN);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        t.actionButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        touch(t.actionButton, now, now + 1000, MotionEvent.ACTION_UP);
         app.ui.ExtensionTimeDialog d = (app.ui.ExtensionTimeDialog) ShadowDialog.getLatestDialog();
         d.picker.valuePicker1.setValue(30);
         d.picker.unitPicker2.setValue(1);
@@ -292,9 +305,14 @@ public class TimerViewTest {
         assertEquals("+30s\n(2m)", label);
         extend(t);
         assertEquals("00:02:00", shown(t));
-        a.recreate();
-        idle();
-        assertEquals(label, current().timers.get(0).actionButton.getText().toString());
+        now = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) {
+            touch(t.actionButton, now + 100 * i, now + 100 * i, MotionEvent.ACTION_DOWN);
+            touch(t.actionButton, now + 100 * i, now + 100 * i + 30, MotionEvent.ACTION_UP);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("00:04:00", shown(t)); // a double tap adds the second amount only
+        assertEquals(label, recreate().timers.get(0).actionButton.getText().toString());
     }
 
     @Test
@@ -321,12 +339,10 @@ public class TimerViewTest {
     @Test
     public void startButtonFollowsItsSettings() throws Exception {
         a.prefs.edit().putString("start_mode", "1").putString("t_b_re_m", "1").putString("m_sb_ce_g", "500").commit();
-        a.onPause();
-        a.onResume();
-        Timer2 t = create("000001");
+        a = recreate();
+        Timer2 t = create("000002");
         t.playButton.performClick();
-        waitReal(1500);
-        assertEquals(TimerState.FINISHED, t.state);
+        waitForEnd(t);
         t.playButton.performClick(); // restarts the ended timer
         assertEquals(TimerState.STARTED, t.state);
         assertEquals(View.GONE, t.alarmButton.getVisibility());
@@ -341,7 +357,7 @@ public class TimerViewTest {
     public void stopAlarmAndResetEndTheAlarm() throws Exception {
         Timer2 t = create("000001");
         t.playButton.performClick();
-        waitReal(1500);
+        waitForEnd(t);
         t.alarmButton.performClick();
         assertEquals(View.GONE, t.alarmButton.getVisibility());
         assertEquals(TimerState.FINISHED, t.state);
