@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.backup.BackupAgent;
 import android.app.backup.BackupDataInputStream;
@@ -27,6 +28,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,8 @@ import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupDataOutput;
@@ -73,62 +78,206 @@ public class FreeEditionTest {
         idle(10);
     }
 
+    /** The options menu as the menu key opens it; clicks the row titled title, or returns null without one. */
+    boolean menu(String title) {
+        main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        OptionMenuDialog d = (OptionMenuDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < d.menuLayout.getChildCount(); i++) {
+            View v = d.menuLayout.getChildAt(i);
+            if (v instanceof TextView && title.equals(((TextView) v).getText().toString())) {
+                v.performClick();
+                idle(10);
+                return true;
+            }
+        }
+        d.dismiss();
+        return false;
+    }
+
     @Test
     public void bannerLoadsOnceConsentIsGiven() throws Exception {
         launch();
         assertSame(main.adView, main.mainLayout2.getChildAt(main.mainLayout2.getChildCount() - 1));
-        assertEquals(0, main.adView.loads);
+        idle(1000);
+        assertEquals(0, main.adView.loads);   // not before the consent form is answered
         answerConsent(0);
-        System.out.println("LOADS " + main.adView.loads + " " + main.consentState + " " + main.adLoadState + " " + main.adView.getChildCount());
+        assertEquals(1, main.adView.loads);
+        assertEquals(MultiTimerFree.ConsentState.CONFIRMED, main.consentState);
+        assertTrue(main.adView.request.d.contains(MultiTimerFree.adTestDeviceIds[1]));
+        assertTrue(main.adView.request.e.isEmpty());   // personalized
+        assertEquals("Ad", ((TextView) main.adView.getChildAt(0)).getText().toString());
+        assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(main).getConsentStatus());
     }
 
     @Test
-    public void failedLoadsAreRetried() throws Exception {
+    public void failedLoadsAreRetriedWithBackoffUpToTheLimit() throws Exception {
         launch();
         online(false);
         answerConsent(0);
-        System.out.println("R0 " + main.adView.loads);
-        idle(2999);
-        System.out.println("R1 " + main.adView.loads);
-        idle(1);
-        System.out.println("R2 " + main.adView.loads);
+        assertEquals(1, main.adView.loads);
+        // Retries 3, 6, 12, 24 s after each failure, then 30 s (the reload interval), five in all.
+        long[] at = {3000, 9000, 21000, 45000, 75000};
+        long now = 0;
+        for (int i = 0; i < at.length; i++) {
+            idle(at[i] - 100 - now);
+            assertEquals(i + 1, main.adView.loads);
+            idle(200);
+            assertEquals(i + 2, main.adView.loads);
+            now = at[i] + 100;
+        }
         idle(600000);
-        System.out.println("R3 " + main.adView.loads);
+        assertEquals(6, main.adView.loads);
+        online(true);   // back on the screen: a fresh load
+        new Instrumentation().callActivityOnPause(main);
+        new Instrumentation().callActivityOnResume(main);
+        idle(200);
+        assertEquals(7, main.adView.loads);
+        assertEquals(1, main.adView.getChildCount());
     }
 
     @Test
-    public void backupAndRestore() throws Exception {
+    public void pauseResumeAndDestroyReachTheAdView() throws Exception {
+        launch();
+        answerConsent(0);
+        c.b.a.b.e.a.uk2 ad = main.adView.b.h;
+        new Instrumentation().callActivityOnPause(main);
+        assertEquals(1, ad.pauses);
+        assertEquals(View.GONE, main.adView.getVisibility());
+        new Instrumentation().callActivityOnResume(main);
+        assertEquals(1, ad.resumes);
+        assertEquals(View.VISIBLE, main.adView.getVisibility());
+        new Instrumentation().callActivityOnPause(main);
+        new Instrumentation().callActivityOnDestroy(main);
+        assertEquals(1, ad.destroys);
+    }
+
+    @Test
+    public void bannerMovesIntoTheHelpDialogAndBack() throws Exception {
+        launch();
+        assertTrue(menu("Help"));
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertSame(help.findViewById(R.id.mainLayout), main.adView.getParent());
+        help.dismiss();
+        idle(10);
+        assertSame(main.mainLayout2, main.adView.getParent());
+    }
+
+    @Test
+    public void nonPersonalizedConsentAsksForNonPersonalizedAds() throws Exception {
+        launch();
+        answerConsent(1);
+        assertTrue(main.nonPersonalizedAds);
+        assertEquals(MultiTimerFree.ConsentState.CONFIRMED, main.consentState);
+        assertEquals("1", main.adView.request.e.getBundle("com.google.ads.mediation.admob.AdMobAdapter").getString("npa"));
+    }
+
+    @Test
+    public void adFreeOpensTheStorePageAndCloses() throws Exception {
+        launch();
+        answerConsent(2);
+        Intent i = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertTrue(i.getDataString().startsWith("https://play.google.com/store/apps/details?id="));
+        assertTrue(main.isFinishing());
+        assertEquals(0, main.adView.loads);
+    }
+
+    @Test
+    public void closingTheFormUnansweredClosesTheApp() throws Exception {
+        launch();
+        ShadowDialog.getLatestDialog().cancel();
+        idle(10);
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(main.isFinishing());
+        assertEquals(0, main.adView.loads);
+    }
+
+    @Test
+    public void menuItemsUpdateConsentAndUpgrade() throws Exception {
+        launch();
+        assertFalse(menu("Update ads consent"));   // not before consent is confirmed
+        answerConsent(0);
+        assertTrue(menu("Update ads consent"));
+        assertEquals(MultiTimerFree.ConsentState.NOT_CONFIRMED, main.consentState);
+        answerConsent(1);   // the form again
+        assertEquals(2, main.adView.loads);
+        assertTrue(main.nonPersonalizedAds);
+        assertTrue(menu("Upgrade"));
+        assertEquals("https://play.google.com/store/apps/details?id=org.mivinia.multitimer", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void knownConsentOrNoAnswerLoadsWithoutTheForm() throws Exception {
+        ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+        launch();   // consent given before
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(MultiTimerFree.ConsentState.CONFIRMED, main.consentState);
+        assertEquals(1, main.adView.loads);
+        assertTrue(main.nonPersonalizedAds);
+        ConsentInformation.getInstance(main).inEea = false;
+        launch();   // outside the EEA: personalized ads, no consent item
+        assertEquals(MultiTimerFree.ConsentState.UNKNOWN, main.consentState);
+        assertEquals(1, main.adView.loads);
+        assertFalse(menu("Update ads consent"));
+        online(false);
+        launch();   // the consent server cannot be asked: as outside the EEA
+        assertEquals(MultiTimerFree.ConsentState.UNKNOWN, main.consentState);
+        assertEquals(1, main.adView.loads);
+    }
+
+    @Test
+    public void backupAgentBacksUpAndRestoresThePreferenceFiles() throws Exception {
         launch();
         main.createTimer("Tea", main.newTimerParams());
+        main.stopWatch.startButton.performClick();
+        main.stopWatch.startButton.performClick();   // stopped
         new Instrumentation().callActivityOnPause(main);
         BackupAgent agent = (BackupAgent) Class.forName(main.getApplicationInfo().backupAgentName).newInstance();
         BackupAgentController.of(agent).create();
         BackupDataOutput out = BackupDataOutputFactory.newInstance();
         File state = new File(main.getCacheDir(), "state");
         agent.onBackup(null, out, ParcelFileDescriptor.open(state, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE));
-        ShadowBackupDataOutput so = org.robolectric.shadow.api.Shadow.extract(out);
-        for (org.robolectric.shadows.BackupDataEntity e : so.getEntities()) System.out.println("ENT " + e.key() + " " + e.dataSize());
+        BackupDataInputBuilder backup = BackupDataInputBuilder.newBuilder();
+        Set<String> keys = new HashSet<>();
+        for (BackupDataEntity e : ((ShadowBackupDataOutput) Shadow.extract(out)).getEntities()) {
+            keys.add(e.key());
+            backup.addEntity(e);
+        }
+        assertEquals(Set.of("multiFreePref:multitimer_config_data_001", "multiFreePref:multitimer_pref_001",
+                "multiFreePref:stopwatch_pref_001"), keys);
+
         new Instrumentation().callActivityOnResume(main);
         main.createTimer("Coffee", main.newTimerParams());
+        main.stopWatch.resetButton.performClick();
         new Instrumentation().callActivityOnPause(main);
-        BackupDataInputBuilder b = BackupDataInputBuilder.newBuilder();
-        for (org.robolectric.shadows.BackupDataEntity e : so.getEntities()) b.addEntity(e);
-        agent.onRestore(b.build(), 1, ParcelFileDescriptor.open(state, ParcelFileDescriptor.MODE_READ_WRITE));
-        System.out.println("DEBUGLOG " + MultiTimerBase.debugLogging);
+        agent.onRestore(backup.build(), 1, ParcelFileDescriptor.open(state, ParcelFileDescriptor.MODE_READ_WRITE));
         new Instrumentation().callActivityOnResume(main);
-        for (app.ui.Timer2 t : main.timers) System.out.println("TIMER " + t.getTimerTitle());
+        assertEquals(1, main.timers.size());
+        assertEquals("Tea", main.timers.get(0).getTimerTitle());
+        assertEquals(StopWatchWidget.State.STOPPED, main.stopWatch.state);
+        assertFalse(MultiTimerBase.debugLogging);
     }
 
     @Test
-    public void providerServesReadOnlyCopy() throws Exception {
+    public void prefProviderServesAReadOnlyCopyOfPreferenceFilesOnly() throws Exception {
         launch();
-        ParcelFileDescriptor pfd = main.getContentResolver().openFileDescriptor(Uri.parse("content://org.example.multitimerfree.PREF/multitimer_config_data_001"), "r");
-        System.out.println("PFD " + pfd);
-        try {
-            main.getContentResolver().openFileDescriptor(Uri.parse("content://org.example.multitimerfree.PREF/..%2Ffiles%2Fx"), "r");
-            System.out.println("NOEXC");
-        } catch (FileNotFoundException e) {
-            System.out.println("FNF " + e.getMessage());
+        ParcelFileDescriptor pfd = main.getContentResolver().openFileDescriptor(Uri.parse("content://org.example.multitimerfree.PREF/multitimer_pref_001"), "r");
+        File copy = new File(main.getCacheDir(), "documents/multitimer_pref_001.xml");
+        assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), "../shared_prefs/multitimer_pref_001.xml").toPath()),
+                Files.readAllBytes(copy.toPath()));
+        try (FileOutputStream w = new FileOutputStream(pfd.getFileDescriptor())) {
+            w.write(1);
+            fail("writable");
+        } catch (IOException expected) {
+        }
+        for (String name : new String[] {"..%2Ffiles%2Fsecret", "missing"}) {
+            try {
+                main.getContentResolver().openFileDescriptor(Uri.parse("content://org.example.multitimerfree.PREF/" + name), "r");
+                fail(name);
+            } catch (FileNotFoundException expected) {
+            }
         }
     }
 

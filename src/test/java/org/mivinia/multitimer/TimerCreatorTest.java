@@ -422,7 +422,8 @@ public class TimerCreatorTest {
         android.os.Bundle state = new android.os.Bundle();
         new android.app.Instrumentation().callActivityOnSaveInstanceState(b, state);
         b = (MultiTimerBase) org.robolectric.Robolectric.buildActivity(b.getClass(), b.getIntent()).setup(state).get();
-        for (Dialog x : ShadowDialog.getShownDialogs()) System.out.println("DBG " + x + " " + x.isShowing() + " " + (x instanceof AlertDialog ? shadowOf((AlertDialog) x).getMessage() + "/" + shadowOf((AlertDialog) x).getTitle() : ""));
+        for (Dialog x : ShadowDialog.getShownDialogs()) System.out.println("DBG " + x + " " + x.isShowing() + " " + (x instanceof TimerCreatorDialog ? (((TimerCreatorDialog) x).activity == b) + " " + ((TimerCreatorDialog) x).titleEdit.getText() : ""));
+        System.out.println("DBGS " + state);
         d = (TimerCreatorDialog) latest();
         assertTrue(d.isShowing());
         assertEquals(b.getString(R.string.edit_dialog_edit_button_title), d.createButton.getText().toString());
