@@ -1122,7 +1122,9 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
                 showLinkAssistant();
                 break;
             case 11:
-                showDialog(DialogId.HELP.ordinal());
+                // Made afresh with arguments, so that every host prepares it with them (MultiTimerFree).
+                removeDialog(DialogId.HELP.ordinal());
+                showDialog(DialogId.HELP.ordinal(), new Bundle());
                 break;
             default:
                 return false;

@@ -12,17 +12,18 @@ import android.app.backup.BackupDataOutput;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import app.dialog.OptionMenuDialog;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -58,27 +59,29 @@ public class FreeEditionTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
+    static NetworkInfo network;
+
     static void online(boolean on) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setDefaultNetworkActive(on);
-        if (!on) shadowOf(cm).setActiveNetworkInfo(null);
+        if (!on) network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
     }
 
     MultiTimerFree launch() throws Exception {
         main = (MultiTimerFree) StartApp.launch();
-        idle(10);
+        idle(200);
         return main;
     }
 
     /** The consent form the app shows; picks row i (0 personalized, 1 non-personalized, 2 ad-free). */
     void answerConsent(int i) {
-        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog form = main.consentForm.dialog;
         assertTrue(form.isShowing());
         form.getListView().performItemClick(null, i, 0);
         idle(10);
     }
 
-    /** The options menu as the menu key opens it; clicks the row titled title, or returns null without one. */
+    /** The options menu as the menu key opens it; clicks the row titled title; false without one. */
     boolean menu(String title) {
         main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         OptionMenuDialog d = (OptionMenuDialog) ShadowDialog.getLatestDialog();
@@ -154,21 +157,14 @@ public class FreeEditionTest {
     @Test
     public void bannerMovesIntoTheHelpDialogAndBack() throws Exception {
         launch();
-        assertTrue(menu("Help"));
-        Dialog help = ShadowDialog.getLatestDialog();
-        assertSame(help.findViewById(R.id.mainLayout), main.adView.getParent());
-        help.dismiss();
-        idle(10);
-        assertSame(main.mainLayout2, main.adView.getParent());
-    }
-
-    @Test
-    public void nonPersonalizedConsentAsksForNonPersonalizedAds() throws Exception {
-        launch();
-        answerConsent(1);
-        assertTrue(main.nonPersonalizedAds);
-        assertEquals(MultiTimerFree.ConsentState.CONFIRMED, main.consentState);
-        assertEquals("1", main.adView.request.e.getBundle("com.google.ads.mediation.admob.AdMobAdapter").getString("npa"));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(menu("Help"));
+            Dialog help = ShadowDialog.getLatestDialog();
+            assertSame(help.findViewById(R.id.mainLayout), main.adView.getParent());
+            help.dismiss();
+            idle(10);
+            assertSame(main.mainLayout2, main.adView.getParent());
+        }
     }
 
     @Test
@@ -185,11 +181,12 @@ public class FreeEditionTest {
     @Test
     public void closingTheFormUnansweredClosesTheApp() throws Exception {
         launch();
-        ShadowDialog.getLatestDialog().cancel();
+        main.consentForm.dialog.cancel();
         idle(10);
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
         assertTrue(main.isFinishing());
         assertEquals(0, main.adView.loads);
     }
@@ -201,9 +198,10 @@ public class FreeEditionTest {
         answerConsent(0);
         assertTrue(menu("Update ads consent"));
         assertEquals(MultiTimerFree.ConsentState.NOT_CONFIRMED, main.consentState);
-        answerConsent(1);   // the form again
+        answerConsent(1);   // the form again: non-personalized
         assertEquals(2, main.adView.loads);
-        assertTrue(main.nonPersonalizedAds);
+        assertEquals(MultiTimerFree.ConsentState.CONFIRMED, main.consentState);
+        assertEquals("1", main.adView.request.e.getBundle(AdMobAdapter.class.getName()).getString("npa"));
         assertTrue(menu("Upgrade"));
         assertEquals("https://play.google.com/store/apps/details?id=org.mivinia.multitimer", shadowOf(main).getNextStartedActivity().getDataString());
     }
@@ -263,15 +261,15 @@ public class FreeEditionTest {
     @Test
     public void prefProviderServesAReadOnlyCopyOfPreferenceFilesOnly() throws Exception {
         launch();
-        ParcelFileDescriptor pfd = main.getContentResolver().openFileDescriptor(Uri.parse("content://org.example.multitimerfree.PREF/multitimer_pref_001"), "r");
-        File copy = new File(main.getCacheDir(), "documents/multitimer_pref_001.xml");
-        assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), "../shared_prefs/multitimer_pref_001.xml").toPath()),
-                Files.readAllBytes(copy.toPath()));
-        try (FileOutputStream w = new FileOutputStream(pfd.getFileDescriptor())) {
-            w.write(1);
+        ParcelFileDescriptor pfd = main.getContentResolver().openFileDescriptor(Uri.parse("content://org.example.multitimerfree.PREF/multitimer_config_data_001"), "r");
+        try {
+            new FileOutputStream(pfd.getFileDescriptor()).write(1);
             fail("writable");
         } catch (IOException expected) {
         }
+        assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), "../shared_prefs/multitimer_config_data_001.xml").toPath()),
+                new FileInputStream(pfd.getFileDescriptor()).readAllBytes());
+        assertTrue(new File(main.getCacheDir(), "documents/multitimer_config_data_001.xml").exists());
         for (String name : new String[] {"..%2Ffiles%2Fsecret", "missing"}) {
             try {
                 main.getContentResolver().openFileDescriptor(Uri.parse("content://org.example.multitimerfree.PREF/" + name), "r");

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -188,14 +187,20 @@ public class HelpTest {
         assertFalse(d.isShowing());
     }
 
-    @Test
-    public void debugLogsOfTheAppAreViewedAndMailedZipped() throws Exception {
+    /** Turns the debug logs on in the settings, then back on the main screen, away again. */
+    MultiTimerPreference logOn() {
         new Instrumentation().callActivityOnPause(main);
         main.openPreferences(null, false);
         MultiTimerPreference settings = Robolectric.buildActivity(MultiTimerPreference.class, shadowOf(main).getNextStartedActivity()).setup().get();
         tap(settings, "e_l");
         new Instrumentation().callActivityOnResume(main);   // writes the main log
         new Instrumentation().callActivityOnPause(main);    // the alarms are set again: the service log
+        return settings;
+    }
+
+    @Test
+    public void debugLogsOfTheAppAreViewedAndMailedZipped() throws Exception {
+        MultiTimerPreference settings = logOn();
         File dir = new File(MultiTimerBase.getLogDirectory(main));
         assertTrue(new String(Files.readAllBytes(new File(dir, "main_log.txt").toPath())).contains("recoverRunningTimers()"));
         assertTrue(new String(Files.readAllBytes(new File(dir, "service_log.txt").toPath())).contains("SystemEventHandler:rescheduleTimer"));
@@ -212,6 +217,17 @@ public class HelpTest {
         }
         assertEquals(Set.of("logs/main_log.txt", "logs/service_log.txt", "logs/multitimer_config_data_001.xml",
                 "logs/multitimer_pref_001.xml", "logs/stopwatch_pref_001.xml"), names);
+    }
+
+    @Test
+    public void aLogOver5000KbIsKeptAsBackupAndBegunAgain() throws Exception {
+        File dir = new File(MultiTimerBase.getLogDirectory(main)), log = new File(dir, "main_log.txt");
+        dir.mkdirs();
+        Files.write(log.toPath(), new byte[5000 * 1024 + 1]);
+        logOn();
+        assertEquals(5000 * 1024 + 1, new File(dir, "main_log.back").length());
+        String text = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(text.startsWith("Device-info") && text.contains("recoverRunningTimers()"));
     }
 
     static String text(View v) {

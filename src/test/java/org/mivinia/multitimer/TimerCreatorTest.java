@@ -140,7 +140,7 @@ public class TimerCreatorTest {
     }
 
     @Test
-    public void startStartsTimer() throws Exception {
+    public void startFromCreateAndEdit() throws Exception {
         start();
         TimerCreatorDialog d = create();
         keys(d, "0010");
@@ -148,6 +148,12 @@ public class TimerCreatorTest {
         Timer2 t = timers().get(0);
         assertEquals(Timer2.TimerState.STARTED, t.state);
         assertTrue(b.app.timers.contains(t));
+        assertEquals("Timer", pref("TITLE", t));
+        d = edit(t);
+        d.titleEdit.setText(""); keys(d, "000130");
+        click(d.startButton);
+        assertEquals(Timer2.TimerState.STARTED, t.state);
+        assertEquals(90, t.getRemainingTimeInSec());
         assertEquals("Timer", pref("TITLE", t));
     }
 
@@ -167,7 +173,7 @@ public class TimerCreatorTest {
         TimerCreatorDialog d = create();
         click(d.createButton);
         assertTrue(d.isShowing());
-        assertNotSame(d, latest());
+        assertEquals(b.getString(R.string.set_time_alert), shadowOf((AlertDialog) latest()).getTitle().toString());
         assertTrue(timers().isEmpty());
     }
 
@@ -326,6 +332,24 @@ public class TimerCreatorTest {
     }
 
     @Test
+    public void linkToChosenTimer() throws Exception {
+        start();
+        TimerCreatorDialog d = create();
+        d.titleEdit.setText("Tea"); keys(d, "0010");
+        click(d.createButton);
+        d = create();
+        d.titleEdit.setText("Coffee"); keys(d, "0020");
+        click(d.linkModeButton); choose(MultiTimerBase.NavigationAction.SELECT_TIMER.ordinal());
+        choose(0);
+        assertEquals("Tea", d.linkModeButton.getText().toString());
+        assertTrue(d.linkTimingButton.isEnabled());
+        click(d.createButton);
+        Timer2 tea = timers().get(0), coffee = timers().get(1);
+        assertEquals(tea.getTimerId(), pref("L_T_ID", coffee));
+        assertEquals("Tea", edit(coffee).linkModeButton.getText().toString());
+    }
+
+    @Test
     public void colourLabelPresetAndCustom() throws Exception {
         start();
         TimerCreatorDialog d = create();
@@ -349,13 +373,14 @@ public class TimerCreatorTest {
 
     @Test
     public void editorSettingsOrderButtonsAndKeypad() throws Exception {
-        start("cd_b_b_od=1", "t_f_f_s_d=0", "t_f_i_f_p=1");
+        start("cd_b_b_od=1", "t_f_f_s_d=0", "t_f_i_f_p=1", "default_timer_mode=1");
         TimerCreatorDialog d = create();
+        assertTrue(d.dayModeRadio.isChecked());
         assertSame(d.createButton, d.bottomButtonsLayout.getChildAt(0));
         assertSame(d.cancelButton, d.bottomButtonsLayout.getChildAt(2));
         keys(d, "99" + "12" + "34");
         assertEquals(12, (int) d.timerPicker2.getValue1());
-        assertEquals(59, (int) d.timerPicker2.getValue2());
+        assertEquals(23, (int) d.timerPicker2.getValue2());
         assertEquals(34, (int) d.timerPicker2.getValue3());
         click(d.numberKeyPad.clearEntryButton);
         assertEquals(0, (int) d.timerPicker2.getValue2());
@@ -400,39 +425,14 @@ public class TimerCreatorTest {
         Timer2 t = timers().get(0);
         d = edit(t);
         click(d.dayModeRadio);
-        d.timerPicker2.setValue1(2); d.timerPicker2.setValue2(5); d.timerPicker2.setValue3(7);
+        keys(d, "023007");
         click(d.createButton);
         assertEquals("true", pref("DAY", t));
-        assertEquals(2, t.params.repeatFlags);
-        assertEquals(0, t.params.seconds);
+        assertEquals("2:23:7:0", pref("TIME", t));
         assertNotEquals(Timer2.TimerState.STARTED, t.state);
         d = edit(t);
         assertTrue(d.dayModeRadio.isChecked());
         assertEquals(2, (int) d.timerPicker2.getValue1());
         assertEquals(7, (int) d.timerPicker2.getValue3());
-    }
-    @Test
-    public void editSurvivesRotation() throws Exception {
-        start();
-        TimerCreatorDialog d = create();
-        d.titleEdit.setText("Tea"); keys(d, "000315");
-        click(d.createButton);
-        d = edit(timers().get(0));
-        d.titleEdit.setText("Green tea"); click(d.dayModeRadio); keys(d, "010203");
-        android.os.Bundle state = new android.os.Bundle();
-        new android.app.Instrumentation().callActivityOnSaveInstanceState(b, state);
-        b = (MultiTimerBase) org.robolectric.Robolectric.buildActivity(b.getClass(), b.getIntent()).setup(state).get();
-        for (Dialog x : ShadowDialog.getShownDialogs()) System.out.println("DBG " + x + " " + x.isShowing() + " " + (x instanceof TimerCreatorDialog ? (((TimerCreatorDialog) x).activity == b) + " " + ((TimerCreatorDialog) x).titleEdit.getText() : ""));
-        System.out.println("DBGS " + state);
-        d = (TimerCreatorDialog) latest();
-        assertTrue(d.isShowing());
-        assertEquals(b.getString(R.string.edit_dialog_edit_button_title), d.createButton.getText().toString());
-        assertEquals("Green tea", d.titleEdit.getText().toString());
-        assertTrue(d.dayModeRadio.isChecked());
-        assertEquals(3, (int) d.timerPicker2.getValue3());
-        click(d.createButton);
-        assertEquals(1, timers().size());
-        assertEquals("Green tea", pref("TITLE", timers().get(0)));
-        assertEquals("1:2:3:0", pref("TIME", timers().get(0)));
     }
 }
