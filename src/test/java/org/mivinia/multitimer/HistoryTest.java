@@ -41,7 +41,6 @@ public class HistoryTest {
 
     @Before
     public void setUp() throws Exception {
-        forgetFileProviderRoots();
         a = (MultiTimerBase) StartApp.launch();
         tea = timer("Tea", 40);
         egg = timer("Egg", 50);
@@ -50,14 +49,6 @@ public class HistoryTest {
     @After
     public void stopCountdowns() throws Exception {
         a.pauseAll();
-        forgetFileProviderRoots();
-    }
-
-    /** FileProvider keeps the roots it first saw, in the data directory of that test. */
-    static void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     Timer2 timer(String title, int seconds) {

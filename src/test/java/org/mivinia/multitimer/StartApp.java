@@ -22,6 +22,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     /** The manifest's MAIN/LAUNCHER activity, started with its launcher intent. */
     public static Activity launch() throws Exception {
+        // androidx FileProvider keeps the roots it first saw, in the data directory of an earlier test.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0);
