@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-import androidx.core.content.FileProvider;
 import app.dialog.Logger;
 import app.dialog.OptionMenuDialog;
 import app.ui.WebPageClient;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Help and web pages, the options-menu dialog, debug logs (issue 12). */
 @RunWith(RobolectricTestRunner.class)
@@ -209,8 +207,6 @@ public class HelpTest {
         AlertDialog view = (AlertDialog) tap(settings, "v_tw_l");
         assertTrue(view.isShowing());
         assertTrue(text(view.getWindow().getDecorView()).contains("SystemEventHandler:rescheduleTimer"));
-        // androidx keeps the roots of the first data folder it saw: this test has its own.
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         tap(settings, "s_l");
         Intent mail = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
