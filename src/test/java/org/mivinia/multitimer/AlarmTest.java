@@ -51,14 +51,13 @@ public class AlarmTest {
         m.releaseAll();
     }
 
-    /** Waits (real time: the timers and players run on their own threads) until the condition holds. */
+    /** Waits (real time: the timers and players run on their own threads; 20 s at most) until done holds. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        Thread.sleep(50);
-        ShadowLooper.idleMainLooper();
+        assertTrue(done.getAsBoolean());
     }
 
     /** A one-second timer "Tea" made in the timer editor. */
@@ -93,7 +92,6 @@ public class AlarmTest {
         assertTrue(m.mediaPlayers.get(t.getTimerId()).player.isLooping());
         assertEquals(AudioManager.STREAM_ALARM, p.getTheAudioStreamType());
         await(() -> !m.hasSound(t.getTimerId()));
-        assertFalse(m.hasSound(t.getTimerId()));
         assertEquals(ShadowMediaPlayer.State.END, p.getState());
         assertEquals(View.GONE, t.alarmButton.getVisibility());
     }
@@ -120,7 +118,6 @@ public class AlarmTest {
         assertEquals(AudioManager.STREAM_ALARM, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
         // Without an alarm length of its own the text is spoken once.
         await(() -> !m.hasSound(t.getTimerId()));
-        assertFalse(m.hasSound(t.getTimerId()));
     }
 
     @Test
@@ -142,7 +139,6 @@ public class AlarmTest {
         await(v::isVibrating);
         t.alarmButton.performClick();
         await(() -> !m.hasSound(t.getTimerId()));
-        assertFalse(m.hasSound(t.getTimerId()));
         assertEquals(ShadowMediaPlayer.State.END, p.getState());
         assertTrue(v.isCancelled());
         assertEquals(View.GONE, t.alarmButton.getVisibility());
@@ -159,7 +155,6 @@ public class AlarmTest {
         org.robolectric.Robolectric.buildService(MultiTimerService.class,
                 new android.content.Intent(a, MultiTimerService.class).setAction("START_ALL_ALARM")).create().startCommand(0, 1);
         await(() -> m.getActiveCount(true) == 0);
-        assertEquals(0, m.getActiveCount(true));
         assertEquals(ShadowMediaPlayer.State.END, p.getState());
         assertTrue(shadowOf(w.tts).isShutdown());
         assertEquals(View.GONE, s.alarmButton.getVisibility());
@@ -220,7 +215,6 @@ public class AlarmTest {
         assertTrue(d.progressDialog.isShowing());
         shadowOf(d.engine.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         await(() -> !d.progressDialog.isShowing());
-        assertFalse(d.progressDialog.isShowing());
     }
 
     // Rules the jobs rest on
@@ -250,7 +244,6 @@ public class AlarmTest {
         t.alarmButton.performClick();
         ring(d -> d.params.soundUri = SOUND);
         await(v::isVibrating);
-        assertTrue(v.isVibrating());
     }
 
     @Test
@@ -270,7 +263,6 @@ public class AlarmTest {
         a.autoReset = true;
         Timer2 t = ring(d -> { d.params.soundUri = SOUND; d.params.alarmLength = "1"; });
         await(() -> t.state == Timer2.TimerState.INITIAL);
-        assertEquals(Timer2.TimerState.INITIAL, t.state);
     }
 
     @Test

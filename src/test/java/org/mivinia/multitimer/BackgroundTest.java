@@ -74,9 +74,9 @@ public class BackgroundTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits (real time: the countdowns and the waker run on their own threads) until done says so. */
+    /** Waits (real time: the countdowns and the waker run on their own threads; 20 s at most) until done says so. */
     static boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) return true;
         }
@@ -116,8 +116,7 @@ public class BackgroundTest {
     public void serviceRingsHeadlessAndNotificationStopsAlarm() throws Exception {
         Timer2 t = startTimer(2);
         leave();
-        ServiceController<MultiTimerService> sc = startService();
-        MultiTimerService s = sc.get();
+        MultiTimerService s = startService().get();
         assertEquals(MultiTimerFree.class, s.backgroundActivity.getClass());
         assertFalse(s.backgroundActivity.isActivity);
         assertTrue(await(() -> shadowOf(s).getLastForegroundNotificationId() == 997));
@@ -126,11 +125,10 @@ public class BackgroundTest {
         assertEquals("alarm_channel", n.getChannelId());
         assertEquals(app.getString(org.mivinia.multitimerfree.R.string.a_notif_msg_content, t.getTimerTitle()),
                 n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        n.actions[0].actionIntent.send();
+        n.actions[0].actionIntent.send();   // what it starts stops all alarms: AlarmTest
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("START_ALL_ALARM", stop.getAction());
-        sc.withIntent(stop).startCommand(0, 2);
-        assertTrue(await(() -> s.application.getHelper().getActiveCount(true) == 0));
+        assertEquals(MultiTimerService.class.getName(), stop.getComponent().getClassName());
     }
 
     @Test
@@ -196,10 +194,10 @@ public class BackgroundTest {
         NotificationUpdateService s = Robolectric.buildService(NotificationUpdateService.class, started).create().startCommand(0, 1).get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(999, shadowOf(s).getLastForegroundNotificationId());
-        String text = shadowOf(s).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-        Thread.sleep(1100);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNotEquals(text, shadowOf(s).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        java.util.function.Supplier<String> text = () -> shadowOf(s).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        String first = text.get();
+        // Its next updates (a second apart) show the time running down.
+        assertTrue(await(() -> { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); return !first.equals(text.get()); }));
     }
 
     // Rules the jobs rest on

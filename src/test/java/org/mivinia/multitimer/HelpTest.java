@@ -199,7 +199,7 @@ public class HelpTest {
     }
 
     @Test
-    public void debugLogsOfTheAppAreViewedAndMailedZipped() throws Exception {
+    public void debugLogsOfTheAppAreViewedMailedZippedAndDeleted() throws Exception {
         MultiTimerPreference settings = logOn();
         File dir = new File(MultiTimerBase.getLogDirectory(main));
         assertTrue(new String(Files.readAllBytes(new File(dir, "main_log.txt").toPath())).contains("recoverRunningTimers()"));
@@ -217,6 +217,10 @@ public class HelpTest {
         }
         assertEquals(Set.of("logs/main_log.txt", "logs/service_log.txt", "logs/multitimer_config_data_001.xml",
                 "logs/multitimer_pref_001.xml", "logs/stopwatch_pref_001.xml"), names);
+        tap(settings, "d_l");
+        assertFalse(new File(dir, "main_log.txt").exists());
+        tap(settings, "e_l");
+        assertFalse(Logger.isInitialized());
     }
 
     @Test

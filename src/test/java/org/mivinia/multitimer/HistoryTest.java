@@ -66,7 +66,7 @@ public class HistoryTest {
         click(t.findViewById(R.id.start_button1));
     }
 
-    /** Lets background work (countdown thread, list filter) finish and post its results. */
+    /** Lets background work (countdown thread, list filter) run for a while and post its results. */
     static void settle() throws Exception {
         for (int i = 0; i < 10; i++) {
             Thread.sleep(30);
@@ -74,11 +74,25 @@ public class HistoryTest {
         }
     }
 
+    /** Waits (up to 20 s of real time) until c holds. */
+    static void until(java.util.function.BooleanSupplier c) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
+            ShadowLooper.idleMainLooper();
+        assertTrue(c.getAsBoolean());
+    }
+
+    /** Waits until the list (filtered on its own thread) shows these rows. */
+    static void expect(TimerEventHistoryView v, String... want) throws Exception {
+        List<String> w = Arrays.asList(want);
+        for (long end = System.currentTimeMillis() + 20000; !rows(v).equals(w) && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        assertEquals(w, rows(v));
+    }
+
     /** Starts a one-second timer and waits for its end. */
     Timer2 runOut() throws Exception {
         Timer2 t = timer("Nap", 1);
         start(t);
-        for (int i = 0; i < 20 && t.state != Timer2.TimerState.FINISHED; i++) settle();
+        until(() -> t.state == Timer2.TimerState.FINISHED);
         return t;
     }
 
@@ -176,8 +190,7 @@ public class HistoryTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getListView().performItemClick(null, 0, 0);
         click(d.getButton(DialogInterface.BUTTON_POSITIVE));
-        settle();
-        assertEquals(Arrays.asList("Egg|Default|Pause|00:00:50"), rows(v));
+        expect(v, "Egg|Default|Pause|00:00:50");
         assertEquals(Arrays.asList("Egg|Default|Pause|00:00:50"), rows(openAll()));
     }
 
@@ -192,8 +205,7 @@ public class HistoryTest {
         click(v.historyMenuButton);
         assertEquals("Show only the current group", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.show_group_type).getTitle());
         menu(R.id.show_group_type);
-        settle();
-        assertEquals(Arrays.asList("Bread|Work|Start|00:00:30"), rows(v));
+        expect(v, "Bread|Work|Start|00:00:30");
         assertEquals(Arrays.asList("Bread|Work|Start|00:00:30"), rows(openAll()));
     }
 
@@ -203,8 +215,7 @@ public class HistoryTest {
         start(egg);
         TimerEventHistoryView v = openAll();
         v.searchView.setQuery("Eg", false);
-        settle();
-        assertEquals(Arrays.asList("Egg|Default|Start|00:00:50"), rows(v));
+        expect(v, "Egg|Default|Start|00:00:50");
     }
 
     @Test
@@ -365,7 +376,7 @@ public class HistoryTest {
         p.repeatCount = 2;
         Timer2 t = a.createTimer("Rep", p);
         start(t);
-        for (int i = 0; i < 20 && !t.alarmTriggered; i++) settle();
+        until(() -> t.alarmTriggered);
         assertEquals(Arrays.asList("Rep|Default|End(2/2)|00:00:00", "Rep|Default|Start(1/2)|00:00:01",
                 "Rep|Default|End(1/2)|00:00:00", "Rep|Default|Start(0/2)|00:00:01"), rows(openAll()));
     }

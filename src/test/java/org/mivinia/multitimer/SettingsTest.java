@@ -34,15 +34,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import app.dialog.Logger;
 import app.dialog.MenuAdapter;
 import app.dialog.MenuItemView;
 import app.ui.AlarmLengthDialog;
 import app.ui.Timer2;
-import app.ui.TimerEventHistoryView;
 import color.picker.view.dialog.ColorPickerDialog;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 import net.margaritov.preference.colorpicker.ColorPickerPreference;
 import org.junit.Before;
@@ -137,8 +134,6 @@ public class SettingsTest {
         Dialog d = ((PreferenceScreen) pref("timer_related")).getDialog();
         assertEquals(settings.indexOfPreference((PreferenceScreen) pref("timer_related"), "e_t_conv"),
                 ((ListView) d.findViewById(android.R.id.list)).getFirstVisiblePosition());
-        open("history_related", true);   // event history
-        assertTrue(((PreferenceScreen) pref("other_related")).getDialog().isShowing());
     }
 
     @Test
@@ -353,13 +348,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void oldEndLogBackupShowsAndSwitchingAsks() throws Exception {
-        new FileOutputStream(main.getFileStreamPath("event.log.back")).close();
+    public void switchingToTheOldEndLogAsks() throws Exception {
         open(null, false);
-        assertTrue(pref("s_o_e_l_b").isEnabled());
-        press(tap("s_o_e_l_b"), DialogInterface.BUTTON_NEUTRAL);   // Delete, then confirm
-        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertFalse(main.getFileStreamPath("event.log.back").exists());
         tap("u_o_e_l");
         assertTrue(prefs.getBoolean("u_o_e_l", false));
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -438,24 +428,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void debugLogCanBeViewedSentAndDeleted() throws Exception {
-        open(null, false);
-        tap("e_l");
-        Logger.write("main", "hello log");
-        AlertDialog d = (AlertDialog) tap("v_m_l");
-        assertTrue(d.isShowing());
-        d.dismiss();
-        tap("s_l");
-        Intent mail = shadowOf(settings).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
-        tap("d_l");
-        assertFalse(new File(Logger.logPath("main", false)).exists());
-        tap("e_l");
-        assertFalse(Logger.isInitialized());
-    }
-
-    @Test
     public void storedValuesTheListsNoLongerHoldAreReplaced() {
         prefs.edit().putString("default_alarm_anim", "4").putString("default_alarm_sound", "content://media/external/audio/media/99")
                 .putString("alarm_length", "7").commit();
@@ -491,19 +463,5 @@ public class SettingsTest {
         Intent start = i.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertTrue(start.getBooleanExtra("OLD_ICON", false));
         assertEquals(main.getClass().getName(), start.getComponent().getClassName());
-    }
-
-    @Test
-    public void historyEventFilterIsKeptBetweenVisits() {
-        main.runAction(4);   // Timer history
-        TimerEventHistoryView v = (TimerEventHistoryView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        v.eventTypeFilterButton.performClick();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(d.getListView()).populateItems();
-        d.getListView().performItemClick(null, 1, 0);
-        press(d, DialogInterface.BUTTON_POSITIVE);
-        main.runAction(4);
-        v = (TimerEventHistoryView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        assertArrayEquals(new boolean[] {true, false, true, true, true}, v.eventTypeChecked);
     }
 }

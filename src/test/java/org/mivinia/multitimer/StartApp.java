@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import app.ui.AppContext;
+import app.ui.Timer2;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,15 +22,27 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    /** The app of the last launch. The tests of a sandbox share its main looper. */
+    static AppContext last;
+
     /** The manifest's MAIN/LAUNCHER activity, started with its launcher intent. */
     public static Activity launch() throws Exception {
+        // What an earlier test left running (countdowns, alarms, a speech engine's 30 s init watchdog)
+        // would post into this test's looper: stop it.
+        AppContext now = (AppContext) RuntimeEnvironment.getApplication();
+        if (last != null && last != now) {
+            for (Timer2 t : new java.util.ArrayList<>(last.timers)) t.pauseTimer2();
+            last.getHelper().releaseAll();
+            if (last.ttsEngine != null) last.ttsEngine.shutdown();
+        }
+        last = now;
         // androidx FileProvider keeps the roots it first saw, in the data directory of an earlier test.
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0);
+                .setPackage(now.getPackageName());
+        ResolveInfo info = now.getPackageManager().queryIntentActivities(intent, 0).get(0);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
     }

@@ -65,6 +65,19 @@ public class StopwatchTest {
         }
     }
 
+    /** Waits (up to 20 s of real time) until the ticks have brought c about. */
+    static void until(java.util.function.BooleanSupplier c) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean() && System.currentTimeMillis() < end; ) run(20);
+        assertTrue(c.getAsBoolean());
+    }
+
+    /** Waits for a tick to show a new time, and returns it. */
+    long next() throws Exception {
+        long stale = shown(clock);
+        until(() -> shown(clock) != stale);
+        return shown(clock);
+    }
+
     static long shown(TextView clock) {
         String[] p = clock.getText().toString().split("[:.]");
         return ((Long.parseLong(p[0]) * 60 + Long.parseLong(p[1])) * 60 + Long.parseLong(p[2])) * 1000 + Long.parseLong(p[3]) * 10;
@@ -94,10 +107,8 @@ public class StopwatchTest {
     @Test
     public void displayTicks() throws Exception {
         click(startButton);
-        run(200);
-        long t1 = shown(clock);
-        run(300);
-        assertTrue(shown(clock) >= t1 + 250);
+        long t1 = next();
+        until(() -> shown(clock) >= t1 + 250);
     }
 
     @Test
@@ -153,9 +164,8 @@ public class StopwatchTest {
         click(resetButton);
         long before = shown(clock);
         restart();
-        run(300);
         assertEquals("Stop", startButton.getText().toString());
-        assertTrue(shown(clock) >= before + 300);
+        assertTrue(next() > before); // runs on from where it was
         assertEquals(1, ((ViewGroup) w.findViewById(R.id.lap_layout)).getChildCount());
     }
 
@@ -179,8 +189,7 @@ public class StopwatchTest {
         options(a, "Stopwatch");
         run(400);
         options(a, "Stopwatch");
-        ShadowLooper.idleMainLooper();
-        assertTrue(shown(clock) >= 400);
+        assertTrue(next() >= 400);
     }
 
     @Test
@@ -190,8 +199,7 @@ public class StopwatchTest {
         a = (MultiTimerBase) StartApp.launch();
         options(a, "Stopwatch");
         find();
-        run(100);
+        until(() -> clock.getText().toString().equals("99:59:59.99"));
         assertEquals("Resume", startButton.getText().toString());
-        assertEquals("99:59:59.99", clock.getText().toString());
     }
 }

@@ -52,9 +52,9 @@ public class TimerCreatorTest {
 
     static Dialog latest() { return ShadowDialog.getLatestDialog(); }
 
-    /** Waits up to 2 s for work of the app's own threads. */
+    /** Waits (up to 20 s, for a loaded machine) for work of the app's own threads. */
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { Thread.sleep(10); idle(); }
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) { Thread.sleep(10); idle(); }
         assertTrue(done.getAsBoolean());
     }
 

@@ -297,6 +297,7 @@ public class TimerGroupTest {
         assertEquals(Arrays.asList("B", "Default", "A"), shown(open()));
     }
 
+    /** The counts, and the total as the setting says: running timers, running and paused ones, or none. */
     @Test
     public void groupInfoBarShowsGroupCounts() {
         Timer2.TimerParams p = main.newTimerParams();
@@ -307,17 +308,6 @@ public class TimerGroupTest {
         a.startTimerNow();
         idle();
         assertEquals("Default   (2 timers, 1 running)   00:05:00", main.groupInfoBar.getText().toString());
-    }
-
-    /** The total follows the setting: running timers, running and paused ones, or none. */
-    @Test
-    public void groupInfoBarTotalFollowsSetting() {
-        Timer2.TimerParams p = main.newTimerParams();
-        p.minutes = 5;
-        Timer2 a = main.createTimer("A", p);
-        p.minutes = 3;
-        main.createTimer("B", p);
-        a.startTimerNow();
         a.stopTimer2();
         idle();
         assertEquals("Default   (2 timers, 0 running)   00:00:00", main.groupInfoBar.getText().toString());

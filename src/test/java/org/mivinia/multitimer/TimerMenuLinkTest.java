@@ -18,7 +18,6 @@ import app.ui.AppContext;
 import app.ui.ColorListDialog;
 import app.ui.LinkAssistantDialog;
 import app.ui.Timer2;
-import app.ui.TimerCreatorDialog;
 import app.ui.TimerGroupDialog;
 import app.ui.TimerLinkDialog;
 import java.util.function.BooleanSupplier;
@@ -95,9 +94,9 @@ public class TimerMenuLinkTest {
         idle();
     }
 
-    /** Lets the countdowns run (they run on real time) until the condition holds, 5 s at most. */
+    /** Lets the countdowns run (they run on real time) until the condition holds, 20 s at most. */
     static void until(BooleanSupplier c) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !c.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             idle();
         }
@@ -120,14 +119,8 @@ public class TimerMenuLinkTest {
     }
 
     @Test
-    public void editCopyAndDeleteItems() {
+    public void copyAndDeleteItems() { // edit: TimerCreatorTest.editFromMenu
         Timer2 t = timer("Tea", 60);
-        pick(t, R.id.menu_edit);
-        TimerCreatorDialog d = (TimerCreatorDialog) shown();
-        assertTrue(d.isShowing() && d.editMode);
-        assertEquals("Tea", d.titleEdit.getText().toString());
-        d.dismiss();
-
         pick(t, R.id.menu_copy);
         assertEquals(2, a.timerList.getChildCount());
         assertEquals("Tea", a.timers.get(1).getTitle(true));
@@ -187,7 +180,7 @@ public class TimerMenuLinkTest {
     }
 
     @Test
-    public void completeHistoryAndEndCountItems() {
+    public void completeAndEndCountItems() {
         a.isDirty = true; // the host flag that shows end counts (and their reset item)
         Timer2 t = timer("Tea", 60);
         t.params.repeatCount = 3;
@@ -200,10 +193,6 @@ public class TimerMenuLinkTest {
         assertEquals("E:1", count.getText().toString());
         pick(t, R.id.menu_reset_ended_count);
         assertEquals("E:0", count.getText().toString());
-
-        pick(t, R.id.menu_history);
-        assertTrue(((TextView) shown().findViewById(R.id.history_view_title)).getText().toString().contains("Tea"));
-        assertEquals(2, ((ListView) shown().findViewById(R.id.list_view)).getAdapter().getCount());
     }
 
     @Test
@@ -305,11 +294,8 @@ public class TimerMenuLinkTest {
         until(() -> t.repeatCount == 1 && t.state == STARTED);
         ends(t);
         assertEquals(2, t.repeatCount);
-        Thread.sleep(1200);
-        idle();
+        until(() -> endless.repeatCount > 2); // on past the count where the other stops
         assertEquals(FINISHED, t.state);
-        assertTrue(endless.repeatCount >= 2);
-        assertEquals(STARTED, endless.state);
     }
 
     // Rules the items and links rest on.

@@ -68,10 +68,14 @@ public class TimerViewTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    /** Waits (up to 5 s) until the countdown has brought the timer to its end. */
+    /** Waits (up to 20 s of real time, for a loaded machine) until the countdown has brought about c. */
+    static void until(java.util.function.BooleanSupplier c) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean() && System.currentTimeMillis() < end; ) waitReal(20);
+        assertTrue(c.getAsBoolean());
+    }
+
     static void waitForEnd(Timer2 t) throws InterruptedException {
-        for (int i = 0; i < 50 && t.state != TimerState.FINISHED; i++) waitReal(100);
-        assertEquals(TimerState.FINISHED, t.state);
+        until(() -> t.state == TimerState.FINISHED);
     }
 
     MultiTimerBase current() {
@@ -122,11 +126,10 @@ public class TimerViewTest {
         t.playButton.performClick();
         assertEquals(TimerState.STARTED, t.state);
         assertSame(t.pauseDrawable, t.playButton.getDrawable());
-        waitReal(1100);
+        until(() -> seconds(t) < 90);
         t.playButton.performClick();
         assertEquals(TimerState.STOPPED, t.state);
         int paused = seconds(t);
-        assertTrue(paused < 90);
         waitReal(1100);
         assertEquals(paused, seconds(t));
         t.playButton.performClick();
@@ -141,11 +144,9 @@ public class TimerViewTest {
     public void displayCountsDownLive() throws Exception {
         Timer2 t = create("000130");
         t.playButton.performClick();
-        waitReal(1100);
+        until(() -> seconds(t) < 90);
         int first = seconds(t);
-        assertTrue(first < 90);
-        waitReal(1100);
-        assertTrue(seconds(t) < first);
+        until(() -> seconds(t) < first);
         assertTrue(Math.abs(seconds(t) - t.getRemainingTime() / 1000.0) <= 1);
     }
 
@@ -193,6 +194,10 @@ public class TimerViewTest {
         waitForEnd(t);
         assertEquals("00:00:00", shown(t));
         assertEquals(View.VISIBLE, t.alarmButton.getVisibility());
+        t.resetButton.performClick(); // ends the alarm, back to the set time
+        assertEquals(TimerState.INITIAL, t.state);
+        assertEquals("00:00:01", shown(t));
+        assertEquals(View.GONE, t.alarmButton.getVisibility());
     }
 
     @Test
@@ -338,7 +343,7 @@ public class TimerViewTest {
 
     @Test
     public void startButtonFollowsItsSettings() throws Exception {
-        a.prefs.edit().putString("start_mode", "1").putString("t_b_re_m", "1").putString("m_sb_ce_g", "500").commit();
+        a.prefs.edit().putString("start_mode", "1").putString("t_b_re_m", "1").putString("m_sb_ce_g", "1000").commit();
         a = recreate();
         Timer2 t = create("000002");
         t.playButton.performClick();
@@ -348,21 +353,8 @@ public class TimerViewTest {
         assertEquals(View.GONE, t.alarmButton.getVisibility());
         t.playButton.performClick(); // too soon after the last tap
         assertEquals(TimerState.STARTED, t.state);
-        waitReal(600);
+        waitReal(1100);
         t.playButton.performClick(); // resets the running timer
         assertEquals(TimerState.INITIAL, t.state);
-    }
-
-    @Test
-    public void stopAlarmAndResetEndTheAlarm() throws Exception {
-        Timer2 t = create("000001");
-        t.playButton.performClick();
-        waitForEnd(t);
-        t.alarmButton.performClick();
-        assertEquals(View.GONE, t.alarmButton.getVisibility());
-        assertEquals(TimerState.FINISHED, t.state);
-        t.resetButton.performClick();
-        assertEquals(TimerState.INITIAL, t.state);
-        assertEquals("00:00:01", shown(t));
     }
 }
