@@ -127,7 +127,7 @@ public class SpeechPlayer implements Runnable {
 						
 						// Callbacks arriving after a timeout or shutdown has reset the state are
 						// ignored.
-						if( state == TtsEngineState.BEING_INITIALIZED ) {
+						if( tts != null && state == TtsEngineState.BEING_INITIALIZED ) {
 							if( status == TextToSpeech.SUCCESS ) {
 		
 								Locale locale = context.getResources().getConfiguration().locale;

@@ -7,7 +7,7 @@ import org.mivinia.multitimerfree.R;
 
 /**
  * Keys are regular expressions with escaped braces, matching the literal "{app_name}" and
- * "{version}" (the package's version name).
+ * "{version}".
  */
 public class PlaceholderMap extends HashMap<String, String> {
 	public final MultiTimerBase.VersionInfoHandler owner;
@@ -15,10 +15,6 @@ public class PlaceholderMap extends HashMap<String, String> {
 		this.owner = owner;
 		MultiTimerBase base = owner.base;
 		this.put("\\{app_name\\}", base.context.getString(base.shouldShowTimers() ? R.string.app_name: R.string.free_app_name));
-		String version = "";
-		try {
-			version = base.context.getPackageManager().getPackageInfo(base.context.getPackageName(), 0).versionName;
-		} catch (Exception e) {}
-		this.put("\\{version\\}", version);
+		this.put("\\{version\\}", owner.base.currentGroup);
 	}
 }

@@ -948,7 +948,7 @@ public class Timer2 extends RelativeLayout {
      * タイマーを別のグループへ移動またはコピーするダイアログを表示する
      */
     public void showMoveDialog() {
-        TimerGroupDialog dialog = timer.dialogHelper.getTimerDialog();
+        TimerGroupDialog dialog = timer.dialogFactory.getTimerDialog();
         dialog.setCopyCheckVisible(true);
         dialog.setButton3Visible(true);
         dialog.listener = new TimerGroupDialog.Listener() {
@@ -2679,7 +2679,7 @@ public class Timer2 extends RelativeLayout {
             synchronized (timer) {
                 timer.timerManager.addElapsedTime(diff);
                 if (groupName != null) {
-                    TimerGroup group2 = timer.timerStore.getGroup(groupName);
+                    TimerGroup group2 = timer.timerStore.findGroup(groupName);
                     if (group2 != null)
                         group2.addElapsed(diff);
                 }
@@ -3395,7 +3395,7 @@ public class Timer2 extends RelativeLayout {
                 // The fitted text may use half the digit width less 4 px, e.g. 137 gives 64.
                 int maxWidth = buttonPanel.blinkCount / 2 - 4;
                 float defaultSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultSize, getResources().getDisplayMetrics());
-                int size = timer.fitTextSize(defaultSize, maxWidth, (int)(defaultSizePx * 1.5));
+                int size = timer.computeTextSize(defaultSize, maxWidth, (int)(defaultSizePx * 1.5));
 
                 if (size < defaultSize) {
                     clockTextSize = timer.scaleDimension(size);

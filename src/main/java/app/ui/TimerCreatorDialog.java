@@ -1333,7 +1333,6 @@ public class TimerCreatorDialog extends Dialog {
 			editTimerId = timerId;
 		} else {
 			createButton.setText(R.string.create_dialog_create_button_title);
-			editMode = false;
 			editTimerId = null;
 		}
 		createButton.invalidate();

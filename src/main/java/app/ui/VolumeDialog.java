@@ -60,6 +60,8 @@ public class VolumeDialog extends AlertDialog {
 
         host.refreshTimersIfNotLoaded();
 
+        alarmPlayer = new MediaPlayer();
+
         String alarmSoundPath = host.prefs.getString("default_alarm_sound", null);
         if (alarmSoundPath == null) return;
 

@@ -7,31 +7,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Settings;
-
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.util.HashSet;
 
 public class ConsentInformation {
     private static ConsentInformation instance;
     private final Context context;
     private final SharedPreferences prefs;
-    public final HashSet<String> testDevices = new HashSet<String>();
-    public DebugGeography debugGeography;
     /** The location a consent server would report: in the EEA (or unknown), or not. */
     public boolean inEea = true;
-    /** This device's id (MD5 of ANDROID_ID); the debug geography applies only to a registered test device. */
-    public String deviceId = "";
 
     private ConsentInformation(Context c) {
         context = c;
         prefs = c.getSharedPreferences("consent_info", Context.MODE_PRIVATE);
-        try {
-            byte[] md5 = MessageDigest.getInstance("MD5").digest(
-                    String.valueOf(Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID)).getBytes());
-            deviceId = String.format("%032X", new BigInteger(1, md5));
-        } catch (Exception ex) {}
     }
 
     public static synchronized ConsentInformation getInstance(Context c) {
@@ -40,13 +26,12 @@ public class ConsentInformation {
         return instance;
     }
 
-    public void addTestDevice(String id) { testDevices.add(id); }
+    /** Test devices and the debug geography matter to no location here. */
+    public void addTestDevice(String id) {}
 
-    public void setDebugGeography(DebugGeography g) { debugGeography = g; }
+    public void setDebugGeography(DebugGeography g) {}
 
-    public boolean isRequestLocationInEeaOrUnknown() {
-        return (debugGeography != null && testDevices.contains(deviceId)) || inEea;
-    }
+    public boolean isRequestLocationInEeaOrUnknown() { return inEea; }
 
     public ConsentStatus getConsentStatus() {
         return ConsentStatus.valueOf(prefs.getString("status", ConsentStatus.UNKNOWN.name()));

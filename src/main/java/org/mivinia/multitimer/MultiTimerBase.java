@@ -121,7 +121,6 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     /** The groups by name, in the order of groupNames. */
     public class TimerStore extends LinkedHashMap<String, TimerGroup> {
         public TimerGroup findGroup(String name) { return get(name); }
-        public TimerGroup getGroup(String name) { return get(name); }
         public Timer2 findTimer(String id) {
             for (Timer2 t : allTimers()) if (t.getTimerId().equals(id)) return t;
             return null;
@@ -260,7 +259,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public ArrayList<Timer2> checkedTimers = new ArrayList<>();
     public List<String> groupNames = new ArrayList<>();
     public TimerStore timerStore = new TimerStore();
-    public LinkDialogManager dialogHelper, dialogFactory;
+    public LinkDialogManager dialogFactory;
     public ToastCache toasts;
     public Listener soundPickerListener;
     public PermissionCallback permissionCallback;
@@ -271,9 +270,6 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public TextView groupInfoBar;
     public View createButton;
     public StopWatchWidget stopWatch;
-
-    public MultiTimerBase() {
-    }
 
     //------------------------------------------------------------------
     // Statics
@@ -355,7 +351,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         stopWatch.setMultiTimer(this);
         stopWatch.initialize();
         stopWatch.restoreState(getSharedPreferences("stopwatch_pref_001", 0));
-        dialogHelper = dialogFactory = new LinkDialogManager(this);
+        dialogFactory = new LinkDialogManager(this);
         toasts = new ToastCache(this);
         applySettings();
         isReady = true;
@@ -467,7 +463,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     public Activity getHostActivity() {
-        return isActivity ? this : null;
+        return this;
     }
 
     /** True for the edition that shows the paid app name. */
@@ -607,17 +603,13 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     /** The largest text size up to size (dp) whose digit fits maxWidth and maxHeight (px). */
-    public int fitTextSize(int size, int maxWidth, int maxHeight) {
+    public int computeTextSize(int size, int maxWidth, int maxHeight) {
         Paint p = new Paint();
         for (; size > 1; size--) {
             p.setTextSize(size * density);
             if (p.measureText("0") <= maxWidth && p.getFontSpacing() <= maxHeight) break;
         }
         return size;
-    }
-
-    public int computeTextSize(int maxSize, int maxWidth, int maxHeight) {
-        return fitTextSize(maxSize, maxWidth, maxHeight);
     }
 
     //------------------------------------------------------------------
@@ -644,7 +636,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
                 .setMessage(String.format(getString(R.string.delete_one), w.getTimerTitle()))
                 .setPositiveButton(android.R.string.ok, (d, i) -> deleteTimer(w))
                 .setNegativeButton(R.string.cancel_string, null).show();
-        t.linkListener = (w, v) -> dialogHelper.createLinkModeDialog(w.getTimerId(), w.params.linkMode, w.params.linkedTimerId,
+        t.linkListener = (w, v) -> dialogFactory.createLinkModeDialog(w.getTimerId(), w.params.linkMode, w.params.linkedTimerId,
                 new LinkDialogManager.LinkCallback() {
                     public void onLinkSelected(String key, NavigationAction mode, String link) {
                         w.params.linkMode = mode;
@@ -1084,7 +1076,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
                 showTimerCreator(null);
                 break;
             case 2:
-                TimerGroupDialog d = dialogHelper.getTimerDialog();
+                TimerGroupDialog d = dialogFactory.getTimerDialog();
                 d.setCopyCheckVisible(false);
                 d.setButton3Visible(true);
                 d.listener = new TimerGroupDialog.Listener() {
@@ -1113,7 +1105,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
                 openOptionsMenu();
                 break;
             case 8:
-                dialogHelper.getLinkDialog().show();
+                dialogFactory.getLinkDialog().show();
                 break;
             case 9:
                 new TtsSettingsDialog(this, getString(R.string.tts_settings)).show();
@@ -1335,7 +1327,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         if (requestCode == PERMISSION_REQUEST && permissionCallback != null)
-            permissionCallback.onResult(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED);
+            permissionCallback.onResult(results[0] == PackageManager.PERMISSION_GRANTED);
         permissionCallback = null;
     }
 

@@ -2079,7 +2079,7 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first permission's result is checked.
-        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+        if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
         {
             // The dialog is offered only when the rationale has not been shown and the check on
             // READ_EXTERNAL_STORAGE returns false. It leads to this app's details page in system

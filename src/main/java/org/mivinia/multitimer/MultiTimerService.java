@@ -98,7 +98,7 @@ public class MultiTimerService extends Service
                 application = (MultiTimerApplication)getApplication();
             application.service = this;
             if (preferences == null)
-                preferences = application.getPreferences();
+                preferences = application.getConfigPrefs();
 
             if (intent.getAction().equals("START_BACKGROUND_MAIN"))
             {

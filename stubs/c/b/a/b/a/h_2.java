@@ -17,7 +17,6 @@ import c.b.a.b.e.a.uk2;
 public class h_2 extends FrameLayout {
     public final km2 b = new km2();
     public c_2 listener;
-    public String adUnitId;
     public f_2 size;
     public e_2 request; // the last request
     public int loads;
@@ -28,7 +27,7 @@ public class h_2 extends FrameLayout {
 
     public void setAdListener(c_2 l) { listener = l; }
 
-    public void setAdUnitId(String id) { adUnitId = id; }
+    public void setAdUnitId(String id) {}
 
     public void setAdSize(f_2 s) { size = s; }
 

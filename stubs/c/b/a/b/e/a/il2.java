@@ -6,12 +6,9 @@ import android.os.RemoteException;
 import c.b.a.b.c.b_2;
 
 public class il2 {
-    public wa adapterCreator;
-    public boolean initialized;
+    public void B0(wa creator) throws RemoteException {}
 
-    public void B0(wa creator) throws RemoteException { adapterCreator = creator; }
-
-    public void o0() throws RemoteException { initialized = true; }
+    public void o0() throws RemoteException {}
 
     /** Initializes for an app id and runs the wrapped completion callback. */
     public void U5(String appId, b_2<?> callback) throws RemoteException {

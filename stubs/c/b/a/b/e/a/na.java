@@ -5,7 +5,6 @@ import android.content.Context;
 
 public class na {
     public static na b;
-    public Context context;
 
-    public void b(Context context, String appId) { this.context = context; }
+    public void b(Context context, String appId) {}
 }
