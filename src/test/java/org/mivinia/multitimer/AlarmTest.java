@@ -93,7 +93,7 @@ public class AlarmTest {
         assertEquals(AudioManager.STREAM_ALARM, p.getTheAudioStreamType());
         await(() -> !m.hasSound(t.getTimerId()));
         assertEquals(ShadowMediaPlayer.State.END, p.getState());
-        assertEquals(View.GONE, t.alarmButton.getVisibility());
+        await(() -> t.alarmButton.getVisibility() == View.GONE);
     }
 
     @Test
@@ -141,24 +141,23 @@ public class AlarmTest {
         await(() -> !m.hasSound(t.getTimerId()));
         assertEquals(ShadowMediaPlayer.State.END, p.getState());
         assertTrue(v.isCancelled());
-        assertEquals(View.GONE, t.alarmButton.getVisibility());
+        await(() -> t.alarmButton.getVisibility() == View.GONE);
     }
 
     @Test
     public void stopAlarmNotificationActionStopsSoundAndSpeech() throws Exception {
-        Timer2 s = ring(d -> d.params.soundUri = SOUND);
+        Timer2 s = ring(d -> { d.params.soundUri = SOUND; d.params.alarmLength = "0"; });
+        ShadowMediaPlayer p = player(s);
         Timer2 t = ring(d -> { d.alarmTypeButton.performClick(); d.params.alarmLength = "0"; });
         AlarmSoundManager.TtsWrapper w = m.ttsEngines.get(t.getTimerId());
         shadowOf(w.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         await(() -> shadowOf(w.tts).getLastSpokenText() != null);
-        ShadowMediaPlayer p = player(s);
         org.robolectric.Robolectric.buildService(MultiTimerService.class,
                 new android.content.Intent(a, MultiTimerService.class).setAction("START_ALL_ALARM")).create().startCommand(0, 1);
         await(() -> m.getActiveCount(true) == 0);
         assertEquals(ShadowMediaPlayer.State.END, p.getState());
         assertTrue(shadowOf(w.tts).isShutdown());
-        assertEquals(View.GONE, s.alarmButton.getVisibility());
-        assertEquals(View.GONE, t.alarmButton.getVisibility());
+        await(() -> s.alarmButton.getVisibility() == View.GONE && t.alarmButton.getVisibility() == View.GONE);
     }
 
     @Test
