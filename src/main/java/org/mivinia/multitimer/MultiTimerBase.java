@@ -1051,7 +1051,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     /** After a settings or sound dialog: reads the settings again, restores the volume. */
     public void updateAlarmState(boolean reload, boolean restoreVolume) {
         if (reload) loadSettings();
-        if (restoreVolume || subDialogShown) app.getHelper().recoverPreviousVolume2(true, true);
+        app.getHelper().recoverPreviousVolume2(true, true);
         subDialogShown = false;
     }
 

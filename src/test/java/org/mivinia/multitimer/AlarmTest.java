@@ -186,6 +186,7 @@ public class AlarmTest {
 
     @Test
     public void volumeDialogSetsTheAlarmVolumeAndPlaysAPreview() throws Exception {
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
         prefs.edit().putString("default_alarm_sound", SOUND.toString()).commit();
         assertTrue(shadowOf(a).clickMenuItem(8));
         VolumeDialog d = (VolumeDialog) ShadowDialog.getLatestDialog();
@@ -196,6 +197,8 @@ public class AlarmTest {
         ShadowMediaPlayer p = shadowOf(d.alarmPlayer);
         assertEquals(SOUND, p.getSourceUri());
         assertEquals(ShadowMediaPlayer.State.STARTED, p.getState());
+        d.dismiss();
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
     @Test
