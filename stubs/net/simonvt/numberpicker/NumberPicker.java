@@ -29,23 +29,36 @@ public class NumberPicker extends android.widget.NumberPicker {
 
     public NumberPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
-        for (int i = 0; i < getChildCount(); i++) if (getChildAt(i) instanceof EditText) d = (EditText) getChildAt(i);
+        for (int i = 0; i < getChildCount(); i++)
+            if (getChildAt(i) instanceof EditText)
+                d = (EditText) getChildAt(i);
     }
 
-    public void setOnValueChangedListener(OnValueChangeListener l) {
+    public void setOnValueChangedListener(final OnValueChangeListener l) {
         listener = l;
-        super.setOnValueChangedListener(l == null ? null : (p, oldVal, newVal) -> l.onValueChange(this, oldVal, newVal));
+        super.setOnValueChangedListener(l == null ? null : new android.widget.NumberPicker.OnValueChangeListener() {
+            public void onValueChange(android.widget.NumberPicker p, int oldVal, int newVal) {
+                l.onValueChange(NumberPicker.this, oldVal, newVal);
+            }
+        });
     }
 
-    public void setOnScrollListener(OnScrollListener l) {
-        super.setOnScrollListener((p, state) -> l.onScrollStateChange(this, state));
+    public void setOnScrollListener(final OnScrollListener l) {
+        super.setOnScrollListener(new android.widget.NumberPicker.OnScrollListener() {
+            public void onScrollStateChange(android.widget.NumberPicker p, int state) {
+                l.onScrollStateChange(NumberPicker.this, state);
+            }
+        });
     }
 
-    public void setEditTextFocusChangeListener(g_2 l) {
-        OnFocusChangeListener own = d.getOnFocusChangeListener();
-        d.setOnFocusChangeListener((v, hasFocus) -> {
-            if (own != null) own.onFocusChange(v, hasFocus);
-            l.onEditTextFocusChange(this, d, hasFocus);
+    public void setEditTextFocusChangeListener(final g_2 l) {
+        final OnFocusChangeListener own = d.getOnFocusChangeListener();
+        d.setOnFocusChangeListener(new OnFocusChangeListener() {
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (own != null)
+                    own.onFocusChange(v, hasFocus);
+                l.onEditTextFocusChange(NumberPicker.this, d, hasFocus);
+            }
         });
     }
 
@@ -60,7 +73,8 @@ public class NumberPicker extends android.widget.NumberPicker {
             setValue(Integer.parseInt(((EditText) v).getText().toString()));
         } catch (NumberFormatException e) {
         }
-        if (listener != null && getValue() != old) listener.onValueChange(this, old, getValue());
+        if (listener != null && getValue() != old)
+            listener.onValueChange(this, old, getValue());
     }
 
     /** Moves the focus to the text field. */
@@ -78,7 +92,9 @@ public class NumberPicker extends android.widget.NumberPicker {
     public void setInternalTextSize(int size) {
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
         // Before API 29 the framework picker sets no text size, so only the field's text follows.
-        if (Build.VERSION.SDK_INT >= 29) setTextSize(px);
-        else d.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
+        if (Build.VERSION.SDK_INT >= 29)
+            setTextSize(px);
+        else
+            d.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -120,9 +121,14 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
 
     /** The groups by name, in the order of groupNames. */
     public class TimerStore extends LinkedHashMap<String, TimerGroup> {
-        public TimerGroup findGroup(String name) { return get(name); }
+        public TimerGroup findGroup(String name) {
+            return get(name);
+        }
+
         public Timer2 findTimer(String id) {
-            for (Timer2 t : allTimers()) if (t.getTimerId().equals(id)) return t;
+            for (Timer2 t : allTimers())
+                if (t.getTimerId().equals(id))
+                    return t;
             return null;
         }
     }
@@ -296,7 +302,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
      */
     public static void mergeImportedGroups(SharedPreferences timerPrefs, String defaultGroupName) {
         String old = timerPrefs.getString(getGroupPrefKey("DE_$#!!"), null);
-        if (old == null) return;
+        if (old == null)
+            return;
         String key = getGroupPrefKey(defaultGroupName), ids = timerPrefs.getString(key, "");
         SharedPreferences.Editor e = timerPrefs.edit().remove(getGroupPrefKey("DE_$#!!"));
         for (StringTokenizer st = new StringTokenizer(old, ID_SEPARATOR); st.hasMoreTokens(); ) {
@@ -304,7 +311,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             e.putString("G-" + id, defaultGroupName);
             ids += ids.length() == 0 ? id : ID_SEPARATOR + id;
         }
-        if ("DE_$#!!".equals(timerPrefs.getString("CUR_GNAME", null))) e.putString("CUR_GNAME", defaultGroupName);
+        if ("DE_$#!!".equals(timerPrefs.getString("CUR_GNAME", null)))
+            e.putString("CUR_GNAME", defaultGroupName);
         commitEditor(e.putString(key, ids));
     }
 
@@ -342,11 +350,27 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         timerList = findViewById(R.id.timer_list);
         timerScroll = findViewById(R.id.timer_scroll);
         groupInfoBar = findViewById(R.id.group_info_bar);
-        groupInfoBar.setOnClickListener(v -> runAction(listValue("ginfo_tap_a", 2)));
-        groupInfoBar.setOnLongClickListener(v -> runAction(listValue("ginfo_ltap_a", 0)));
+        groupInfoBar.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                runAction(listValue("ginfo_tap_a", 2));
+            }
+        });
+        groupInfoBar.setOnLongClickListener(new View.OnLongClickListener() {
+            public boolean onLongClick(View v) {
+                return runAction(listValue("ginfo_ltap_a", 0));
+            }
+        });
         createButton = findViewById(R.id.create_button);
-        createButton.setOnClickListener(v -> runAction(1));
-        createButton.setOnLongClickListener(v -> runAction(listValue("create_b_l_a", 0)));
+        createButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                runAction(1);
+            }
+        });
+        createButton.setOnLongClickListener(new View.OnLongClickListener() {
+            public boolean onLongClick(View v) {
+                return runAction(listValue("create_b_l_a", 0));
+            }
+        });
         stopWatch = findViewById(R.id.stop_watch_widget);
         stopWatch.setMultiTimer(this);
         stopWatch.initialize();
@@ -398,8 +422,10 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         isPaused = false;
         app.activity = this;
         app.busy = true;
-        if (app.service != null) app.service.stopBackgroundActivity2(false);
-        for (int id : new int[] {999, 996, 997}) SystemEventHandler.cancelNotification(this, id);
+        if (app.service != null)
+            app.service.stopBackgroundActivity2(false);
+        for (int id : new int[] {999, 996, 997})
+            SystemEventHandler.cancelNotification(this, id);
         stopService(new Intent(this, NotificationUpdateService.class));
         // After a restore the files on disk are newer than the preferences in memory: read them again.
         if (debugLogging) {
@@ -409,7 +435,9 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         }
         SharedPreferences.Editor e = prefs.edit();
         if (prefs.getBoolean("c_n_s_d_c", false))
-            for (String key : prefs.getAll().keySet()) if (key.startsWith("DNS-") || key.equals("c_n_s_d_c")) e.remove(key);
+            for (String key : prefs.getAll().keySet())
+                if (key.startsWith("DNS-") || key.equals("c_n_s_d_c"))
+                    e.remove(key);
         if (prefs.getBoolean("d_a_tg", false)) {
             app.getHelper().stopAll(false);
             pauseAll();
@@ -457,7 +485,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
 
     @Override
     public void onDestroy() {
-        if (app.activity == this) app.activity = null;
+        if (app.activity == this)
+            app.activity = null;
         Timer2.clearPopupWindows();
         super.onDestroy();
     }
@@ -482,9 +511,11 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     public void stopBackground2(boolean saveSettings) {
-        if (saveSettings) saveAll();
+        if (saveSettings)
+            saveAll();
         pauseAll();
-        if (saveSettings) new SystemEventHandler().rescheduleTimers(appContext);
+        if (saveSettings)
+            new SystemEventHandler().rescheduleTimers(appContext);
     }
 
     //------------------------------------------------------------------
@@ -534,7 +565,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         // The old end log replaces the event history while "u_o_e_l" is set; turned off, it is kept
         // as the backup the settings can show.
         app.eventLogOff = prefs.getBoolean("u_o_e_l", false);
-        if (!app.eventLogOff) appContext.getFileStreamPath("event.log").renameTo(appContext.getFileStreamPath("event.log.back"));
+        if (!app.eventLogOff)
+            appContext.getFileStreamPath("event.log").renameTo(appContext.getFileStreamPath("event.log.back"));
     }
 
     private EventLog endLog() {
@@ -607,7 +639,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         Paint p = new Paint();
         for (; size > 1; size--) {
             p.setTextSize(size * density);
-            if (p.measureText("0") <= maxWidth && p.getFontSpacing() <= maxHeight) break;
+            if (p.measureText("0") <= maxWidth && p.getFontSpacing() <= maxHeight)
+                break;
         }
         return size;
     }
@@ -618,7 +651,9 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     /** Every timer object in use: those of loaded groups and the running ones. */
     public List<Timer2> allTimers() {
         LinkedHashSet<Timer2> all = new LinkedHashSet<>();
-        for (TimerGroup g : timerStore.values()) if (g.timers != null) all.addAll(g.timers);
+        for (TimerGroup g : timerStore.values())
+            if (g.timers != null)
+                all.addAll(g.timers);
         synchronized (app.timers) {
             all.addAll(app.timers);
         }
@@ -630,25 +665,46 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         t.timer = this;
         t.listener = this;
         t.stateListener = this;
-        t.editListener = (w, v) -> showTimerCreator(w.getTimerId());
-        t.copyListener = (w, v) -> copyTimerToGroup(w.groupName, w, false, false);
-        t.deleteListener = (w, v) -> new AlertDialog.Builder(this)
-                .setMessage(String.format(getString(R.string.delete_one), w.getTimerTitle()))
-                .setPositiveButton(android.R.string.ok, (d, i) -> deleteTimer(w))
-                .setNegativeButton(R.string.cancel_string, null).show();
-        t.linkListener = (w, v) -> dialogFactory.createLinkModeDialog(w.getTimerId(), w.params.linkMode, w.params.linkedTimerId,
-                new LinkDialogManager.LinkCallback() {
-                    public void onLinkSelected(String key, NavigationAction mode, String link) {
-                        w.params.linkMode = mode;
-                        w.params.linkedTimerId = link;
-                        if (w.params.linkTiming == null) w.params.linkTiming = defaultLinkTiming;
-                        updateTimer(w);
-                        w.updateStatusText();
-                    }
+        t.editListener = new Timer2.ActionHandler() {
+            public void onButtonClick(Timer2 w, View v) {
+                showTimerCreator(w.getTimerId());
+            }
+        };
+        t.copyListener = new Timer2.ActionHandler() {
+            public void onButtonClick(Timer2 w, View v) {
+                copyTimerToGroup(w.groupName, w, false, false);
+            }
+        };
+        t.deleteListener = new Timer2.ActionHandler() {
+            public void onButtonClick(final Timer2 w, View v) {
+                new AlertDialog.Builder(MultiTimerBase.this)
+                        .setMessage(String.format(getString(R.string.delete_one), w.getTimerTitle()))
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface d, int i) {
+                                deleteTimer(w);
+                            }
+                        })
+                        .setNegativeButton(R.string.cancel_string, null).show();
+            }
+        };
+        t.linkListener = new Timer2.ActionHandler() {
+            public void onButtonClick(final Timer2 w, View v) {
+                dialogFactory.createLinkModeDialog(w.getTimerId(), w.params.linkMode, w.params.linkedTimerId,
+                        new LinkDialogManager.LinkCallback() {
+                            public void onLinkSelected(String key, NavigationAction mode, String link) {
+                                w.params.linkMode = mode;
+                                w.params.linkedTimerId = link;
+                                if (w.params.linkTiming == null)
+                                    w.params.linkTiming = defaultLinkTiming;
+                                updateTimer(w);
+                                w.updateStatusText();
+                            }
 
-                    public void onCancel() {
-                    }
-                }).show();
+                            public void onCancel() {
+                            }
+                        }).show();
+            }
+        };
         return t;
     }
 
@@ -656,7 +712,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public void reloadRunning() {
         app.recoverRunningTimers2(context, true);
         synchronized (app.timers) {
-            for (Timer2 t : app.timers) wire(t).forceRefreshState2();
+            for (Timer2 t : app.timers)
+                wire(t).forceRefreshState2();
         }
     }
 
@@ -667,8 +724,10 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         reloadRunning();
         String names = timerPrefs.getString(GROUP_NAMES, "");
         groupNames = new ArrayList<>(names.length() == 0 ? Collections.<String>emptyList() : Arrays.asList(names.split("\\^")));
-        if (groupNames.isEmpty()) groupNames.add(app.defaultGroup);
-        for (String g : groupNames) addGroupObject(g);
+        if (groupNames.isEmpty())
+            groupNames.add(app.defaultGroup);
+        for (String g : groupNames)
+            addGroupObject(g);
         showGroup(app.getCurrentGroup());
     }
 
@@ -681,28 +740,35 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
 
     /** Shows the timers of a group (the first group for null or an unknown name). */
     public void showGroup(String group) {
-        if (group == null || !groupNames.contains(group)) group = groupNames.get(0);
+        if (group == null || !groupNames.contains(group))
+            group = groupNames.get(0);
         TimerGroup old = timerStore.findGroup(app.getCurrentGroup());
-        if (old != null && old.isLoaded() && !old.group.equals(group)) old.discard();
+        if (old != null && old.isLoaded() && !old.group.equals(group))
+            old.discard();
         app.setCurrentGroup(group);
         Timer2.defaultGroup = group;
         TimerGroup g = timerStore.findGroup(group);
-        if (!g.isLoaded()) g.reload();
+        if (!g.isLoaded())
+            g.reload();
         timers = g.timers;
-        if (timerList == null) return;
+        if (timerList == null)
+            return;
         timerList.removeAllViews();
-        for (Timer2 t : timers) addTimerView(t);
+        for (Timer2 t : timers)
+            addTimerView(t);
         updateGroupInfo();
     }
 
     private void addTimerView(Timer2 t) {
-        if (t.getParent() != null) ((ViewGroup) t.getParent()).removeView(t);
+        if (t.getParent() != null)
+            ((ViewGroup) t.getParent()).removeView(t);
         timerList.addView(t);
         t.bindViews(true);
     }
 
     public void updateGroupInfo() {
-        if (groupInfoBar == null || timers == null) return;
+        if (groupInfoBar == null || timers == null)
+            return;
         TimerGroup g = timerStore.findGroup(app.getCurrentGroup());
         int running = g.countRunning();
         String text = g.group + "   " + String.format(getString(R.string.group_info_string), g.count(), running);
@@ -712,29 +778,42 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         int sleep = listValue("sleep_control", 0);
         if (sleep == 2 || sleep == 1 && !app.timers.isEmpty())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public void updateTotalElapsedTime() {
-        if (isActivity) runOnUiThread(this::updateGroupInfo);
+        if (isActivity) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    updateGroupInfo();
+                }
+            });
+        }
     }
 
     /** Saves every timer, the groups, the totals, the stopwatch and the events logged so far. */
     public void saveAll() {
         SharedPreferences.Editor e = timerPrefs.edit();
-        for (Timer2 t : allTimers()) t.storeStateInEditor(e);
-        for (TimerGroup g : timerStore.values()) g.saveElapsed(e);
+        for (Timer2 t : allTimers())
+            t.storeStateInEditor(e);
+        for (TimerGroup g : timerStore.values())
+            g.saveElapsed(e);
         commitEditor(e);
-        for (TimerGroup g : timerStore.values()) g.syncSummary();
+        for (TimerGroup g : timerStore.values())
+            g.syncSummary();
         app.saveRunningTimers();
         app.saveTotalElapsedTime();
-        if (app.eventLog != null) app.eventLog.flushWriter();
-        if (stopWatch != null) stopWatch.saveState(getSharedPreferences("stopwatch_pref_001", 0));
+        if (app.eventLog != null)
+            app.eventLog.flushWriter();
+        if (stopWatch != null)
+            stopWatch.saveState(getSharedPreferences("stopwatch_pref_001", 0));
     }
 
     /** Stops the countdowns of every timer object (they keep their end times). */
     public void pauseAll() {
-        for (Timer2 t : allTimers()) t.pauseTimer2();
+        for (Timer2 t : allTimers())
+            t.pauseTimer2();
     }
 
     public List<String> loadStringList(String group, SharedPreferences p) {
@@ -751,7 +830,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public String getTimerIdsString(List<Timer2> list) {
         StringBuilder sb = new StringBuilder();
         synchronized (list) {
-            for (Timer2 t : list) sb.append(sb.length() == 0 ? "" : ID_SEPARATOR).append(t.getTimerId());
+            for (Timer2 t : list)
+                sb.append(sb.length() == 0 ? "" : ID_SEPARATOR).append(t.getTimerId());
         }
         return sb.toString();
     }
@@ -771,7 +851,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         List<Timer2> list = new ArrayList<>();
         for (String id : loadGroupNameList(group)) {
             Timer2 t = getOrLoadTimer(id, create);
-            if (t != null) list.add(t);
+            if (t != null)
+                list.add(t);
         }
         return list;
     }
@@ -779,11 +860,13 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     /** Saves a group's timers and drops those not running. */
     public void unloadTimers2(String group) {
         TimerGroup g = timerStore.findGroup(group);
-        if (g == null || g.timers == null) return;
+        if (g == null || g.timers == null)
+            return;
         SharedPreferences.Editor e = timerPrefs.edit();
         for (Timer2 t : g.timers) {
             t.storeStateInEditor(e);
-            if (!app.timers.contains(t)) t.pauseTimer2();
+            if (!app.timers.contains(t))
+                t.pauseTimer2();
         }
         commitEditor(e);
     }
@@ -793,7 +876,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         Timer2 t = timerStore.findTimer(id);
         if (t == null && id != null) {
             t = wire(new AlarmTimerWidget(context, id, prefs.getBoolean("show_elapsed_time", false)));
-            if (!t.recoverData2(timerPrefs, refresh)) return null;
+            if (!t.recoverData2(timerPrefs, refresh))
+                return null;
         }
         return t;
     }
@@ -804,9 +888,10 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     private String newTimerId() {
-        String id;
-        for (long n = System.currentTimeMillis(); timerPrefs.contains("TITLE-" + (id = Long.toString(n, 36))); n++) ;
-        return id;
+        long n = System.currentTimeMillis();
+        while (timerPrefs.contains("TITLE-" + Long.toString(n, 36)))
+            n++;
+        return Long.toString(n, 36);
     }
 
     /** Adds a timer to a group's list, and to the screen when the group is shown. */
@@ -815,12 +900,14 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         if (g != null && g.isLoaded()) {
             g.timers.add(t);
             saveTimerGroupFromPrefs(group);
-            if (g.timers == timers && timerList != null) addTimerView(t);
+            if (g.timers == timers && timerList != null)
+                addTimerView(t);
         } else {
             List<String> ids = loadGroupNameList(group);
             ids.add(t.getTimerId());
             saveIds(group, ids);
-            if (!app.timers.contains(t)) t.pauseTimer2();
+            if (!app.timers.contains(t))
+                t.pauseTimer2();
         }
         updateGroupInfo();
     }
@@ -835,7 +922,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             ids.remove(t.getTimerId());
             saveIds(g.group, ids);
         }
-        if (timerList != null) timerList.removeView(t);
+        if (timerList != null)
+            timerList.removeView(t);
         checkedTimers.remove(t);
         updateGroupInfo();
     }
@@ -866,7 +954,13 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     public void scrollToLastTimer() {
-        if (timerScroll != null) timerScroll.post(() -> timerScroll.fullScroll(View.FOCUS_DOWN));
+        if (timerScroll != null) {
+            timerScroll.post(new Runnable() {
+                public void run() {
+                    timerScroll.fullScroll(View.FOCUS_DOWN);
+                }
+            });
+        }
     }
 
     public void deleteTimer(Timer2 t) {
@@ -896,45 +990,55 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     public void refreshTimersIfNotLoaded() {
-        if (timerStore.isEmpty()) reloadAll();
+        if (timerStore.isEmpty())
+            reloadAll();
     }
 
     /** Stores the group names in this order; the groups keep their objects by name. */
     public void saveGroupList(List<String> names) {
         groupNames = new ArrayList<>(names);
         LinkedHashMap<String, TimerGroup> old = new LinkedHashMap<>();
-        for (TimerGroup g : timerStore.values()) old.put(g.group, g);
+        for (TimerGroup g : timerStore.values())
+            old.put(g.group, g);
         timerStore.clear();
-        for (String n : groupNames) timerStore.put(n, old.containsKey(n) ? old.get(n) : new TimerGroup(n, app));
+        for (String n : groupNames)
+            timerStore.put(n, old.containsKey(n) ? old.get(n) : new TimerGroup(n, app));
         commitEditor(timerPrefs.edit().putString(GROUP_NAMES, String.join("^", groupNames)));
     }
 
     public boolean addTimerGroup(String name) {
-        if (groupNames.contains(name)) return false;
+        if (groupNames.contains(name))
+            return false;
         addGroupObject(name);
         saveGroupList(new ArrayList<>(timerStore.keySet()));
         return true;
     }
 
     public boolean copyTimerGroup(String from, String to) {
-        if (!addTimerGroup(to)) return false;
+        if (!addTimerGroup(to))
+            return false;
         for (String id : loadGroupNameList(from)) {
             Timer2 t = getOrLoadTimer(id, true);
-            if (t != null) copyTimerToGroup(to, t, false, false);
+            if (t != null)
+                copyTimerToGroup(to, t, false, false);
         }
         return true;
     }
 
     public boolean changeTimerGroupName(String from, String to) {
-        if (groupNames.contains(to) || !groupNames.contains(from)) return false;
+        if (groupNames.contains(to) || !groupNames.contains(from))
+            return false;
         saveAll();
         List<String> ids = loadGroupNameList(from);
         TimerGroup g = timerStore.findGroup(from);
         SharedPreferences.Editor e = timerPrefs.edit().remove(getGroupPrefKey(from)).remove(g.totalElapsedKey());
-        for (String id : ids) e.putString("G-" + id, to);
+        for (String id : ids)
+            e.putString("G-" + id, to);
         commitEditor(e);
         saveIds(to, ids);
-        for (Timer2 t : allTimers()) if (from.equals(t.groupName)) t.groupName = to;
+        for (Timer2 t : allTimers())
+            if (from.equals(t.groupName))
+                t.groupName = to;
         g.group = to;
         g.changed = true;
         groupNames.set(groupNames.indexOf(from), to);
@@ -950,11 +1054,13 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public void deleteTimerGroup2(String group) {
         for (String id : loadGroupNameList(group)) {
             Timer2 t = getOrLoadTimer(id, true);
-            if (t != null) deleteTimer(t);
+            if (t != null)
+                deleteTimer(t);
         }
         timerPrefs.edit().remove(getGroupPrefKey(group)).apply();
         groupNames.remove(group);
-        if (groupNames.isEmpty()) groupNames.add(app.defaultGroup);
+        if (groupNames.isEmpty())
+            groupNames.add(app.defaultGroup);
         saveGroupList(groupNames);
         if (group.equals(app.getCurrentGroup())) {
             app.clearCurrentGroup();
@@ -971,69 +1077,93 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
 
     public void onTimerStateChanged(Timer2 t, Timer2.TimerState previous, Timer2.TimerState current) {
         synchronized (app.timers) {
-            if (current != Timer2.TimerState.STARTED) app.timers.remove(t);
-            else if (!app.timers.contains(t)) app.timers.add(t);
+            if (current != Timer2.TimerState.STARTED)
+                app.timers.remove(t);
+            else if (!app.timers.contains(t))
+                app.timers.add(t);
         }
-        if (previous == current) return;
+        if (previous == current)
+            return;
         t.persistState(timerPrefs, false, false);
         app.saveRunningTimers();
-        if (!isActivity) new SystemEventHandler().rescheduleTimers(appContext);
-        if (current == Timer2.TimerState.FINISHED && t.params.linkTiming != AlarmStopMode.AT_ALARM_STOP) startLinked(t);
+        if (!isActivity)
+            new SystemEventHandler().rescheduleTimers(appContext);
+        if (current == Timer2.TimerState.FINISHED && t.params.linkTiming != AlarmStopMode.AT_ALARM_STOP)
+            startLinked(t);
         updateTotalElapsedTime();
     }
 
     public void onTimerCompleted(Timer2 t) {
-        if (app.eventLogOff) endLog().add(t);
+        if (app.eventLogOff)
+            endLog().add(t);
     }
 
     /** An alarm started (stopped false) or stopped. */
     public void onTimerAlarmed(Timer2 t, long startTime, boolean stopped, boolean manual) {
         MultiTimerService service = app.service;
-        if (!stopped) app.getHelper().requestAudioFocus();
+        if (!stopped)
+            app.getHelper().requestAudioFocus();
         if (!stopped && !isActivity && service != null && service.isAlarmNotificationEnabled())
             service.notifyAlarms2(t, false, !app.defaultGroup.equals(t.groupName),
                     listValue("a_notif", 1) == NotificationStyle.FULL_SCREEN_NOTIFICATION.ordinal());
-        if (stopped && t.params.linkTiming == AlarmStopMode.AT_ALARM_STOP) startLinked(t);
-        if (stopped && isActivity && screenOnMode == ScreenOnMode.WHILE_ALARM_RINGS && app.getHelper().getActiveCount(true) == 0)
-            runOnUiThread(() -> getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED));
+        if (stopped && t.params.linkTiming == AlarmStopMode.AT_ALARM_STOP)
+            startLinked(t);
+        if (stopped && isActivity && screenOnMode == ScreenOnMode.WHILE_ALARM_RINGS && app.getHelper().getActiveCount(true) == 0) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+                }
+            });
+        }
     }
 
     public void onAlarmFinished(Timer2 t, long startTime, boolean fromManager, boolean manually) {
         // The volume set for the alarm (updateAlarmVolume) goes back once no alarm sounds.
         app.getHelper().recoverPreviousVolume2(true, true);
-        if (app.getHelper().getActiveCount(true) == 0) app.getHelper().releaseAudioFocus();
+        if (app.getHelper().getActiveCount(true) == 0)
+            app.getHelper().releaseAudioFocus();
         onTimerAlarmed(t, startTime, true, manually);
     }
 
     /** Starts the timers a timer links to, up to its trigger limit. */
     public void startLinked(Timer2 t) {
         Timer2.TimerParams p = t.params;
-        if (p.linkMode == null || p.linkMode == NavigationAction.NONE || t.isRepeatLimitReached()) return;
+        if (p.linkMode == null || p.linkMode == NavigationAction.NONE || t.isRepeatLimitReached())
+            return;
         t.incrementLoopCount();
         List<Timer2> list = loadTimers2(p.linkMode == NavigationAction.SELECT_GROUP ? p.linkedTimerId : t.groupName, true, false);
         int n = list.size(), i = list.indexOf(t);
         List<Timer2> targets = list;
-        if (p.linkMode == NavigationAction.SELECT_TIMER) targets = Collections.singletonList(getOrLoadTimer(p.linkedTimerId, true));
+        if (p.linkMode == NavigationAction.SELECT_TIMER)
+            targets = Collections.singletonList(getOrLoadTimer(p.linkedTimerId, true));
         else if (n > 0 && p.linkMode != NavigationAction.SELECT_GROUP)
             targets = Collections.singletonList(list.get(p.linkMode == NavigationAction.NEXT_TIMER ? (i + 1) % n
                     : p.linkMode == NavigationAction.PREVIOUS_TIMER ? (i + n - 1) % n : p.linkMode == NavigationAction.FIRST_TIMER ? 0 : n - 1));
         for (Timer2 x : targets) {
-            if (x == null || x == t || !x.isEnabled() || x.state == Timer2.TimerState.STARTED) continue;
-            if (x.state == Timer2.TimerState.FINISHED) x.resetTimer2();
+            if (x == null || x == t || !x.isEnabled() || x.state == Timer2.TimerState.STARTED)
+                continue;
+            if (x.state == Timer2.TimerState.FINISHED)
+                x.resetTimer2();
             x.startTimer2(false);
         }
     }
 
     /** Alarm output of the screen: screen on, over the lock screen, per the settings. */
     public void setAlarmRinging(boolean ringing) {
-        if (!isActivity || !ringing) return;
-        runOnUiThread(() -> getWindow().addFlags((prefs.getBoolean("turn_screen_on", true) ? WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON : 0)
-                | (screenOnMode != ScreenOnMode.OFF ? WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED : 0)));
+        if (!isActivity || !ringing)
+            return;
+        runOnUiThread(new Runnable() {
+            public void run() {
+                getWindow().addFlags((prefs.getBoolean("turn_screen_on", true) ? WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON : 0)
+                        | (screenOnMode != ScreenOnMode.OFF ? WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED : 0));
+            }
+        });
     }
 
     /** Shows the stopwatch in place of the timer list, or the list again. */
     public void setStopwatchVisible(boolean visible) {
-        if (stopWatch == null) return;
+        if (stopWatch == null)
+            return;
         stopWatch.setVisibility(visible ? View.VISIBLE : View.GONE);
         timerScroll.setVisibility(visible ? View.GONE : View.VISIBLE);
         timerListMode = visible ? VisibilityMode.HIDE : VisibilityMode.SHOW;
@@ -1050,8 +1180,10 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
 
     /** After a settings or sound dialog: reads the settings again, restores the volume. */
     public void updateAlarmState(boolean reload, boolean restoreVolume) {
-        if (reload) loadSettings();
-        if (restoreVolume || subDialogShown) app.getHelper().recoverPreviousVolume2(true, true);
+        if (reload)
+            loadSettings();
+        if (restoreVolume || subDialogShown)
+            app.getHelper().recoverPreviousVolume2(true, true);
         subDialogShown = false;
     }
 
@@ -1133,7 +1265,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     /** Items: the actions of R.array.pref_actions 2 to 6, volume, speech, link assistant, help. */
     public void createOptionsMenu(Menu menu, boolean extended) {
         String[] actions = getResources().getStringArray(R.array.pref_actions);
-        for (int i = 2; i <= 6; i++) menu.add(0, i, 0, actions[i]);
+        for (int i = 2; i <= 6; i++)
+            menu.add(0, i, 0, actions[i]);
         menu.findItem(6).setCheckable(true).setChecked(soundMode != SoundMode.SOUND_ON);
         menu.add(0, 8, 0, R.string.alarm_volume_title);
         menu.add(0, 9, 0, R.string.tts_settings);
@@ -1170,22 +1303,25 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     /** Links the timers of the shown group in a chain, each starting the next, run a number of times. */
     private void showLinkAssistant() {
         final LinkAssistantDialog d = new LinkAssistantDialog(this);
-        d.setupButtons(1, (di, w) -> {
-            int runs;
-            try {
-                runs = Integer.parseInt(d.runCountInput.getText().toString());
-            } catch (NumberFormatException e) {
-                return;
-            }
-            for (Timer2 t : timers) {
-                boolean last = t == timers.get(timers.size() - 1);
-                t.params.linkMode = last && runs <= 1 ? NavigationAction.NONE : NavigationAction.NEXT_TIMER;
-                if (t.params.linkTiming == null) t.params.linkTiming = defaultLinkTiming;
-                // The last timer starts the first again runs - 1 times.
-                t.params.backColorIndex = last ? Math.max(runs - 1, 0) : 0;
-                t.resetExtraSeconds();
-                updateTimer(t);
-                t.updateStatusText();
+        d.setupButtons(1, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface di, int w) {
+                int runs;
+                try {
+                    runs = Integer.parseInt(d.runCountInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                for (Timer2 t : timers) {
+                    boolean last = t == timers.get(timers.size() - 1);
+                    t.params.linkMode = last && runs <= 1 ? NavigationAction.NONE : NavigationAction.NEXT_TIMER;
+                    if (t.params.linkTiming == null)
+                        t.params.linkTiming = defaultLinkTiming;
+                    // The last timer starts the first again runs - 1 times.
+                    t.params.backColorIndex = last ? Math.max(runs - 1, 0) : 0;
+                    t.resetExtraSeconds();
+                    updateTimer(t);
+                    t.updateStatusText();
+                }
             }
         }, null);
         d.show();
@@ -1203,7 +1339,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
 
     @Override
     public Dialog onCreateDialog(int id) {
-        if (id == DialogId.HELP.ordinal()) return createDialog(c.b.a.b.b.i.j.n(this, true) + "help.htm", null, true);
+        if (id == DialogId.HELP.ordinal())
+            return createDialog(c.b.a.b.b.i.j.n(this, true) + "help.htm", null, true);
         TimerCreatorDialog d = new TimerCreatorDialog(this).setCallback(this);
         d.setButtonOrder(ButtonOrder.values()[listValue("cd_b_b_od", 0)]);
         d.setFocusBehavior(LayoutDirection.values()[listValue("t_f_f_s_d", 1)], TimeUnit.values()[listValue("t_f_i_f_p", 0)]);
@@ -1215,7 +1352,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     @Override
     public void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id != DialogId.CREATE_TIMER.ordinal()) return;
+        if (id != DialogId.CREATE_TIMER.ordinal())
+            return;
         TimerCreatorDialog d = (TimerCreatorDialog) dialog;
         Timer2 t = editTimerId == null ? null : timerStore.findTimer(editTimerId);
         d.setEditMode(t != null, editTimerId);
@@ -1231,7 +1369,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         p.alarmType = AlarmOutput.values()[listValue("alarm_type", 0)];
         p.linkTiming = defaultLinkTiming;
         String sound = prefs.getString("default_alarm_sound", "");
-        if (sound.length() > 0) p.soundUri = Uri.parse(sound);
+        if (sound.length() > 0)
+            p.soundUri = Uri.parse(sound);
         return p;
     }
 
@@ -1253,11 +1392,15 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         boolean[] states = new boolean[names.length];
         Arrays.fill(states, checked);
         AlertDialog d = new AlertDialog.Builder(this).setTitle(title).setMultiChoiceItems(names, states, null)
-                .setPositiveButton(android.R.string.ok, (di, w) -> {
-                    SparseBooleanArray s = ((AlertDialog) di).getListView().getCheckedItemPositions();
-                    ArrayList<String> result = new ArrayList<>();
-                    for (int i = 0; i < names.length; i++) if (s.get(i)) result.add(names[i]);
-                    listener.onGroupsSelected(result);
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface di, int w) {
+                        SparseBooleanArray s = ((AlertDialog) di).getListView().getCheckedItemPositions();
+                        ArrayList<String> result = new ArrayList<>();
+                        for (int i = 0; i < names.length; i++)
+                            if (s.get(i))
+                                result.add(names[i]);
+                        listener.onGroupsSelected(result);
+                    }
                 })
                 .setNegativeButton(R.string.cancel_string, null)
                 .setNeutralButton(android.R.string.selectAll, null).create();
@@ -1274,12 +1417,19 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             return;
         }
         TimerEventHistoryView view = new TimerEventHistoryView(this, log);
-        if (prefs.getInt("hist_t_s", 0) > 0) view.setTextSize(prefs.getInt("hist_t_s", 0));
+        if (prefs.getInt("hist_t_s", 0) > 0)
+            view.setTextSize(prefs.getInt("hist_t_s", 0));
         Dialog d = new Dialog(this, android.R.style.Theme_DeviceDefault_NoActionBar);
         d.setContentView(view);
-        view.backButton.setOnClickListener(v -> d.dismiss());
-        if (t != null) view.showTimerHistory(t);
-        else view.showAllTimerHistory();
+        view.backButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                d.dismiss();
+            }
+        });
+        if (t != null)
+            view.showTimerHistory(t);
+        else
+            view.showAllTimerHistory();
         d.show();
     }
 
@@ -1289,7 +1439,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
 
     public void cancelToast(String key) {
         Toast t = toasts.get(key);
-        if (t != null) t.cancel();
+        if (t != null)
+            t.cancel();
     }
 
     /** A dialog of the timer editor that may play sounds is shown (see updateAlarmState). */
@@ -1299,7 +1450,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
 
     public void openPreferences(String key, boolean focusOnly) {
         Intent i = new Intent(this, MultiTimerPreference.class);
-        if (key != null) i.putExtra(focusOnly ? "FOCUS_PREFERENCE" : "OPEN_PREFERENCE", key);
+        if (key != null)
+            i.putExtra(focusOnly ? "FOCUS_PREFERENCE" : "OPEN_PREFERENCE", key);
         startActivity(i);
     }
 
