@@ -106,11 +106,11 @@ public class WebPageClient extends WebViewClient {
             } else if (!url.contains("help:")) {
                 return handle;
             } else {
-                // The page name after the last "help:" is appended to the bundled help pages' URL.
+                // The page name after the last "help:" is appended to the help base URL.
                 String[] splitUrl = url.split("help:");
                 String page = splitUrl[splitUrl.length - 1];
                 if (page != null && page.length() > 0) {
-                    view.loadUrl(AppContext.getHelpUrl(handler.context, false) + page);
+                    view.loadUrl(AppContext.getHelpUrl(handler.context, true) + page);
                 }
             }
             // Every handled marker consumes the URL, so the web view does not load it itself.

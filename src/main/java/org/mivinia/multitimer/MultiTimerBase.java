@@ -1382,7 +1382,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public Dialog createHelpDialog(Context ctx, String url, String title, boolean fullScreen, boolean unused) {
         WebViewDialog d = new WebViewDialog(ctx, title, fullScreen);
         d.setLinkListener(new HelpLinkListener(ctx));
-        d.loadUrl(url.startsWith("help:") ? AppContext.getHelpUrl(ctx, false) + url.substring(5) : url);
+        d.loadUrl(url.startsWith("help:") ? AppContext.getHelpUrl(ctx, true) + url.substring(5) : url);
         return d;
     }
 

@@ -1853,7 +1853,7 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
                 // is the help base plus the page name.
                 if (activity!=null)
                 {
-                    final String url = AppContext.getHelpUrl(MultiTimerPreference.this, false) + "help_timer_title.html";
+                    final String url = AppContext.getHelpUrl(MultiTimerPreference.this, true) + "help_timer_title.html";
                     final Dialog dialog = activity.createHelpDialog(MultiTimerPreference.this, url, getString(R.string.timer_title_help_title), false, false);
                     dialog.show();
                 }
@@ -1869,7 +1869,7 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
                 MultiTimerBase activity = application.activity;
                 if (activity!=null)
                 {
-                    final String url = AppContext.getHelpUrl(MultiTimerPreference.this, false) + "help_timer_group.html";
+                    final String url = AppContext.getHelpUrl(MultiTimerPreference.this, true) + "help_timer_group.html";
                     final Dialog dialog = activity.createHelpDialog(MultiTimerPreference.this, url, getString(R.string.timer_group_help_title), false, false);
                     dialog.show();
                 }

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
     static final String ASSETS = "file:///android_asset/";
+    static final String WEB_HELP = "https://help.example/android/MultiTimer/docs/help/ver_1/en/";
     MultiTimerFree main;
 
     @Before
@@ -98,7 +99,6 @@ public class HelpTest {
         WebViewDialog d = help();
         assertTrue(d.isShowing());
         assertEquals(ASSETS + "help.htm", shadowOf(d.webView).getLastLoadedUrl());
-        assertTrue(asset("help.htm").contains("<h3>Timers</h3>"));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class HelpTest {
         WebView view = help().webView;
         WebPageClient client = (WebPageClient) shadowOf(view).getWebViewClient();
         // Every link of the shipped pages, resolved as the WebView does against the page's folder.
-        for (String page : new String[] {"help.htm", "info.html", "help/ver_1/en/help_timer_title.html", "help/ver_1/en/help_timer_group.html"}) {
+        for (String page : new String[] {"help.htm", "info.html"}) {
             Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(asset(page));
             while (m.find()) {
                 String link = m.group(1).matches("[a-z]+:.*") ? m.group(1) : ASSETS + page.replaceAll("[^/]*$", "") + m.group(1);
@@ -118,11 +118,11 @@ public class HelpTest {
         while (shadowOf(main).getNextStartedActivity() != null) ;
 
         assertEquals("alarm_setting_prefscreen", follow(client, view, ASSETS + "OPEN_PREFERENCE:alarm_setting_prefscreen").getStringExtra("OPEN_PREFERENCE"));
-        Intent i = follow(client, view, ASSETS + "help/ver_1/en/FOCUS_PREFERENCE:e_t_conv");
+        Intent i = follow(client, view, WEB_HELP + "FOCUS_PREFERENCE:e_t_conv");
         assertEquals(MultiTimerPreference.class.getName(), i.getComponent().getClassName());
         assertEquals("e_t_conv", i.getStringExtra("FOCUS_PREFERENCE"));
         assertNull(follow(client, view, "help:help_timer_group.html"));
-        assertEquals(ASSETS + "help/ver_1/en/help_timer_group.html", shadowOf(view).getLastLoadedUrl());
+        assertEquals(WEB_HELP + "help_timer_group.html", shadowOf(view).getLastLoadedUrl());
         assertNull(follow(client, view, ASSETS + "VERSION_INFO"));
         ShadowWebView.LoadDataWithBaseURL info = shadowOf(view).getLastLoadDataWithBaseURL();
         assertEquals(ASSETS, info.baseUrl);

@@ -326,14 +326,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void helpLinksShowTheShippedHelpPages() throws Exception {
+    public void helpLinksShowTheWebHelpPages() throws Exception {
         open(null, false);
         for (String[] k : new String[][] {{"t_t_h", "help_timer_title.html"}, {"t_g_h", "help_timer_group.html"}}) {
             Dialog d = tap(k[0]);
             assertTrue(d.isShowing());
             String url = shadowOf(findWebView(d.getWindow().getDecorView())).getLastLoadedUrl();
-            assertEquals("file:///android_asset/help/ver_1/en/" + k[1], url);
-            settings.getAssets().open(url.substring("file:///android_asset/".length())).close();
+            assertEquals(HelpTest.WEB_HELP + k[1], url);
         }
     }
 

@@ -284,7 +284,7 @@ public class TimerGroupTest {
         header(d, R.id.menu_help);
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help.isShowing());
-        assertTrue(shadowOf(((WebViewDialog) help).webView).getLastLoadedUrl().endsWith("/help_timer_group.html"));
+        assertEquals(HelpTest.WEB_HELP + "help_timer_group.html", shadowOf(((WebViewDialog) help).webView).getLastLoadedUrl());
     }
 
     @Test
