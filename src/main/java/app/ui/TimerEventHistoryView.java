@@ -223,7 +223,7 @@ public class TimerEventHistoryView extends LinearLayout {
 		        					String authority = info.providers[0].authority;
 		        					Uri fileToShare = FileProvider.getUriForFile(TimerEventHistoryView.this.getContext(), authority, filePath);
 		        					FileSharing.shareFile(((MultiTimerApplication) TimerEventHistoryView.this.getContext().getApplicationContext()).activity,
-		        							fileToShare, "text/csv", fileName, 
+		        							fileToShare, "text/xml", fileName, 
 		        							TimerEventHistoryView.this.getContext().getString(R.string.history_export));
 
 		        				} catch (Exception ex) {

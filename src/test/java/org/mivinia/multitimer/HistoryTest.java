@@ -239,7 +239,7 @@ public class HistoryTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/csv", send.getType());
+        assertEquals("text/xml", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         String csv = new Scanner(a.getContentResolver().openInputStream(uri), "UTF-8").useDelimiter("\\A").next();
