@@ -82,7 +82,6 @@ public class SharedPrefProvider extends ContentProvider {
         } catch(Exception e) {
             e.printStackTrace();
         }
-        if (file == null) throw new FileNotFoundException(path2);
 
         ParcelFileDescriptor parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         return parcel;

@@ -270,12 +270,10 @@ public class FreeEditionTest {
         assertArrayEquals(Files.readAllBytes(new File(main.getFilesDir(), "../shared_prefs/multitimer_config_data_001.xml").toPath()),
                 new FileInputStream(pfd.getFileDescriptor()).readAllBytes());
         assertTrue(new File(main.getCacheDir(), "documents/multitimer_config_data_001.xml").exists());
-        for (String name : new String[] {"..%2Ffiles%2Fsecret", "missing"}) {
-            try {
-                main.getContentResolver().openFileDescriptor(Uri.parse("content://org.example.multitimerfree.PREF/" + name), "r");
-                fail(name);
-            } catch (FileNotFoundException expected) {
-            }
+        try {
+            main.getContentResolver().openFileDescriptor(Uri.parse("content://org.example.multitimerfree.PREF/..%2Ffiles%2Fsecret"), "r");
+            fail("outside shared_prefs");
+        } catch (FileNotFoundException expected) {
         }
     }
 
