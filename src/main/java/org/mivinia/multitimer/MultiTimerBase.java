@@ -38,6 +38,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -59,6 +60,7 @@ import app.ui.EventLogger;
 import app.ui.LinkAssistantDialog;
 import app.ui.LinkDialogManager;
 import app.ui.MultiTimerApplication;
+import app.ui.NotificationIcons;
 import app.ui.Timer2;
 import app.ui.TimerCreatorDialog;
 import app.ui.TimerEventHistoryView;
@@ -271,7 +273,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public PermissionCallback permissionCallback;
     public String editTimerId, targetTimerId;
 
-    public LinearLayout mainLayout, timerList;
+    public LinearLayout mainLayout, timerList, buttonBar;
     public ScrollView timerScroll;
     public TextView groupInfoBar;
     public View createButton;
@@ -371,6 +373,23 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
                 return runAction(listValue("create_b_l_a", 0));
             }
         });
+        // The bar's buttons: menu, groups, stopwatch, sound mode; a long press runs the action of their setting.
+        buttonBar = findViewById(R.id.button_bar);
+        final int[] actions = {7, 2, 3, 6};
+        final String[] keys = {"menu_b_l_a", "g_b_l_a", "s_b_l_a", "soundm_b_l_a"};
+        for (int i = 0; i < actions.length; i++) {
+            final int n = i;
+            buttonBar.getChildAt(i).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    runAction(actions[n]);
+                }
+            });
+            buttonBar.getChildAt(i).setOnLongClickListener(new View.OnLongClickListener() {
+                public boolean onLongClick(View v) {
+                    return runAction(listValue(keys[n], 0));
+                }
+            });
+        }
         stopWatch = findViewById(R.id.stop_watch_widget);
         stopWatch.setMultiTimer(this);
         stopWatch.initialize();
@@ -424,7 +443,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         app.busy = true;
         if (app.service != null)
             app.service.stopBackgroundActivity2(false);
-        for (int id : new int[] {999, 996, 997})
+        for (int id : new int[] {999, 996, 997, 998})
             SystemEventHandler.cancelNotification(this, id);
         stopService(new Intent(this, NotificationUpdateService.class));
         // After a restore the files on disk are newer than the preferences in memory: read them again.
@@ -533,8 +552,9 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         listOrientation = Orientation.values()[listValue("e_n_t", 0)];
         separatorStyle = DividerMode.values()[listValue("timer_blink_running", 1)];
         dialogMode = DividerMode.values()[listValue("timer_blink_paused", 0)];
-        fontScale = FontScale.values()[listValue("text_size", 1)];
-        fontSizeOffset = prefs.getInt("ts_tweak", 0);
+        // The timer editor's text size; the rest follows text_size and ts_tweak (textScale).
+        fontScale = FontScale.values()[listValue("e_text_size", 1)];
+        fontSizeOffset = prefs.getInt("ets_tweak", 0);
         listColumns = prefs.getInt("title_t_s", 5);
         clickInterval = listValue("m_sb_ce_g", 0);
         columnCount2 = prefs.getBoolean("play_as_media", false) ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM;
@@ -565,6 +585,9 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         // The old end log replaces the event history while "u_o_e_l" is set; turned off, it is kept
         // as the backup the settings can show.
         app.eventLogOff = prefs.getBoolean("u_o_e_l", false);
+        app.maxEventLog = listValue("max_event_logging", 1000);
+        if (app.eventLog != null)
+            app.eventLog.setMaxEntries(app.maxEventLog);
         if (!app.eventLogOff)
             appContext.getFileStreamPath("event.log").renameTo(appContext.getFileStreamPath("event.log.back"));
     }
@@ -598,6 +621,9 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     /** Applies the settings of the main screen. */
     public void applySettings() {
         mainLayout.setBackgroundColor(alarmState.colors.backgroundColor);
+        buttonBar.setBackgroundColor(color("action_bar_background_color", R.color.default_action_bar_background_color));
+        for (int i = 0; i < buttonBar.getChildCount(); i++)
+            ((TextView) buttonBar.getChildAt(i)).setTextColor(color("action_bar_foreground_color", R.color.default_action_bar_foreground_color));
         groupInfoBar.setTextColor(alarmState.colors.textColor);
         groupInfoBar.setGravity(new int[] {Gravity.LEFT, Gravity.CENTER_HORIZONTAL, Gravity.RIGHT}[listValue("group_info_bar_text_align", 0) % 3]);
         int size = prefs.getInt("group_info_bar_text_size", 5);
@@ -621,7 +647,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     private double textScale() {
-        return (fontScale == FontScale.SMALL ? 0.8 : fontScale == FontScale.LARGE ? 1.2 : 1.0) * (1 + fontSizeOffset / 100.0);
+        int size = listValue("text_size", 1);
+        return (size == FontScale.SMALL.ordinal() ? 0.8 : size == FontScale.LARGE.ordinal() ? 1.2 : 1.0) * (1 + prefs.getInt("ts_tweak", 0) / 100.0);
     }
 
     /** Applies the text size settings. */
@@ -756,7 +783,54 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         timerList.removeAllViews();
         for (Timer2 t : timers)
             addTimerView(t);
+        sortTimers(null);
         updateGroupInfo();
+    }
+
+    /** Orders the shown group's timers as the sort settings say (rows and stored order); top goes first of its kind. */
+    public void sortTimers(Timer2 top) {
+        if (timerList == null || timers == null)
+            return;
+        final boolean alarmingFirst = prefs.getBoolean("alarming_first", false);
+        final boolean activeFirst = prefs.getBoolean("active_first", false);
+        final boolean byRemainingTime = listValue("auto_sort", 0) == 1 && !prefs.getBoolean("last_started_timer_top", false) && !prefs.getBoolean("last_alarmed_timer_top", false);
+        if (top != null && timers.remove(top))
+            timers.add(0, top);
+        Collections.sort(timers, new Comparator<Timer2>() {
+            public int compare(Timer2 a, Timer2 b) {
+                if (alarmingFirst && a.isStopAlarmShown() != b.isStopAlarmShown())
+                    return a.isStopAlarmShown() ? -1 : 1;
+                if (activeFirst && isActive(a) != isActive(b))
+                    return isActive(a) ? -1 : 1;
+                return byRemainingTime ? new SystemEventHandler.RemainingTimeComparator().compare(a, b) : 0;
+            }
+        });
+        for (int i = 0; i < timers.size(); i++) {
+            if (timerList.getChildAt(i) != timers.get(i)) {
+                timerList.removeView(timers.get(i));
+                timerList.addView(timers.get(i), i);
+            }
+        }
+        saveTimerGroupFromPrefs(app.getCurrentGroup());
+    }
+
+    /** Running, for the "running timers first" sort: ended and paused timers as its options say. */
+    private boolean isActive(Timer2 t) {
+        return t.state == Timer2.TimerState.STARTED
+                || t.state == Timer2.TimerState.FINISHED && prefs.getBoolean("inc_comp_t", false)
+                || t.state == Timer2.TimerState.STOPPED && prefs.getBoolean("inc_pause_t", false);
+    }
+
+    /** Sorts the list once the current event is handled, with t on top when its setting says so. */
+    private void sortTimersLater(final Timer2 t, String topKey) {
+        final Timer2 top = prefs.getBoolean(topKey, false) ? t : null;
+        if (isActivity && timerList != null) {
+            timerList.post(new Runnable() {
+                public void run() {
+                    sortTimers(top);
+                }
+            });
+        }
     }
 
     private void addTimerView(Timer2 t) {
@@ -772,8 +846,12 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         TimerGroup g = timerStore.findGroup(app.getCurrentGroup());
         int running = g.countRunning();
         String text = g.group + "   " + String.format(getString(R.string.group_info_string), g.count(), running);
-        if (remainingTimeMode != TimeDisplayMode.NO_SHOW)
-            text += "   " + formatElapsed(g.getTotalElapsedSeconds(true), listValue("total_elapsed_format", 0) == 1);
+        if (remainingTimeMode != TimeDisplayMode.NO_SHOW) {
+            long total = g.getTotalElapsedSeconds(true);
+            // t_r_t_f: the remaining time, or the time it ends.
+            text += "   " + (listValue("t_r_t_f", 0) == 1 ? formatTime(this, System.currentTimeMillis() + total * 1000, false)
+                    : formatElapsed(total, listValue("total_elapsed_format", 0) == 1));
+        }
         groupInfoBar.setText(text);
         int sleep = listValue("sleep_control", 0);
         if (sleep == 2 || sleep == 1 && !app.timers.isEmpty())
@@ -1090,6 +1168,14 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             new SystemEventHandler().rescheduleTimers(appContext);
         if (current == Timer2.TimerState.FINISHED && t.params.linkTiming != AlarmStopMode.AT_ALARM_STOP)
             startLinked(t);
+        if (current == Timer2.TimerState.FINISHED && (!isActivity || isPaused) && listValue("ended_notif", 0) == 1) {
+            NotificationIcons icons = app.getStorage();
+            SystemEventHandler.showNotification(context, 998, "expired_timer_channel", context.getString(R.string.a_pre_notif_msg_title),
+                    String.format(context.getString(R.string.a_notif_msg_content), t.getTimerTitle()), null, null,
+                    icons.getFinishedIconRes(), icons.getEndedIcon(), true, false, null);
+        }
+        if (current == Timer2.TimerState.STARTED)
+            sortTimersLater(t, "last_started_timer_top");
         updateTotalElapsedTime();
     }
 
@@ -1101,8 +1187,10 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     /** An alarm started (stopped false) or stopped. */
     public void onTimerAlarmed(Timer2 t, long startTime, boolean stopped, boolean manual) {
         MultiTimerService service = app.service;
-        if (!stopped)
+        if (!stopped) {
             app.getHelper().requestAudioFocus();
+            sortTimersLater(t, "last_alarmed_timer_top");
+        }
         if (!stopped && !isActivity && service != null && service.isAlarmNotificationEnabled())
             service.notifyAlarms2(t, false, !app.defaultGroup.equals(t.groupName),
                     listValue("a_notif", 1) == NotificationStyle.FULL_SCREEN_NOTIFICATION.ordinal());
@@ -1252,12 +1340,6 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             default:
                 return false;
         }
-        return true;
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        createOptionsMenu(menu, false);
         return true;
     }
 

@@ -109,13 +109,28 @@ public class SettingsTest {
         return settings.findPreference(key);
     }
 
+    /** Back on the main screen from the settings. */
+    void back() {
+        settings.finish();
+        new Instrumentation().callActivityOnResume(main);
+        idle();
+    }
+
+    /** A timer of the given minutes in the shown group. */
+    Timer2 timer(String title, int minutes) {
+        Timer2.TimerParams p = main.newTimerParams();
+        p.minutes = minutes;
+        return main.createTimer(title, p);
+    }
+
     @Test
     public void opensFromOptionsMenu() throws Exception {
-        Menu menu = new PopupMenu(main, null).getMenu();
-        main.onCreateOptionsMenu(menu);
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++) if ("Settings".equals(menu.getItem(i).getTitle().toString())) item = menu.getItem(i);
-        main.onOptionsItemSelected(item);
+        main.buttonBar.getChildAt(0).performClick();   // the bar's menu button
+        ViewGroup rows = ((app.dialog.OptionMenuDialog) ShadowDialog.getLatestDialog()).menuLayout;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i) instanceof android.widget.TextView && "Settings".equals(((android.widget.TextView) rows.getChildAt(i)).getText().toString()))
+                rows.getChildAt(i).performClick();
+        idle();
         Intent i = shadowOf(main).getNextStartedActivity();
         assertEquals(MultiTimerPreference.class.getName(), i.getComponent().getClassName());
         settings = Robolectric.buildActivity(MultiTimerPreference.class, i).setup().get();
@@ -189,9 +204,9 @@ public class SettingsTest {
     public void listsShowTheirChoiceAsSummary() {
         open(null, false);
         assertEquals("Off", pref("auto_sort").getSummary());
-        choose("auto_sort", 2);
-        assertEquals("2", prefs.getString("auto_sort", null));
-        assertEquals("By title", pref("auto_sort").getSummary());
+        choose("auto_sort", 1);
+        assertEquals("1", prefs.getString("auto_sort", null));
+        assertEquals("By remaining time", pref("auto_sort").getSummary());
         choose("m_sb_ce_g", 2);
         assertEquals("Ignore start button taps less than 500 ms apart", pref("m_sb_ce_g").getSummary());
         assertEquals("Schedule the alarm 1 seconds early", pref("t_a_o_a").getSummary());
@@ -462,5 +477,117 @@ public class SettingsTest {
         Intent start = i.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertTrue(start.getBooleanExtra("OLD_ICON", false));
         assertEquals(main.getClass().getName(), start.getComponent().getClassName());
+    }
+
+    @Test
+    public void barButtonsRunTheirActionsAndLongPressTheirSetting() {
+        assertNull(main.getActionBar());
+        open(null, false);
+        choose("g_b_l_a", 5);   // Settings
+        choose("color_theme", 1);   // Light
+        back();
+        assertEquals(0xFF1976D2, ((ColorDrawable) main.buttonBar.getBackground()).getColor());
+        assertEquals(0xFFFFFFFF, ((android.widget.TextView) main.buttonBar.getChildAt(1)).getCurrentTextColor());
+        main.buttonBar.getChildAt(1).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof app.ui.TimerGroupDialog);
+        main.buttonBar.getChildAt(2).performClick();
+        assertEquals(View.VISIBLE, main.stopWatch.getVisibility());
+        main.buttonBar.getChildAt(3).performClick();
+        assertEquals(MultiTimerBase.SoundMode.VIBRATION, main.soundMode);
+        main.buttonBar.getChildAt(1).performLongClick();
+        assertEquals(MultiTimerPreference.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The ids of the main screen's rows, top down. */
+    java.util.List<String> rows() {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < main.timerList.getChildCount(); i++)
+            ids.add(((Timer2) main.timerList.getChildAt(i)).getTimerId());
+        return ids;
+    }
+
+    void start(String id) {
+        main.timerStore.findTimer(id).playButton.performClick();
+        idle();
+    }
+
+    @Test
+    public void sortSettingsOrderTheListAndItsStoredOrder() {
+        String a = timer("A", 3).getTimerId(), b = timer("B", 1).getTimerId(), c = timer("C", 2).getTimerId();
+        open(null, false);
+        choose("auto_sort", 1);   // by remaining time
+        tap("active_first");
+        back();
+        assertEquals(java.util.Arrays.asList(b, c, a), rows());
+        assertEquals(rows(), main.loadGroupNameList(main.app.getCurrentGroup()));
+        start(a);   // running first
+        assertEquals(java.util.Arrays.asList(a, b, c), rows());
+        assertEquals(rows(), main.loadGroupNameList(main.app.getCurrentGroup()));
+        start(a);   // paused: running only with inc_pause_t
+        main.sortTimers(null);
+        assertEquals(java.util.Arrays.asList(b, c, a), rows());
+    }
+
+    @Test
+    public void lastStartedTimerGoesOnTop() {
+        String a = timer("A", 1).getTimerId(), b = timer("B", 2).getTimerId();
+        open(null, false);
+        tap("last_started_timer_top");
+        back();
+        start(b);
+        assertEquals(java.util.Arrays.asList(b, a), rows());
+    }
+
+    @Test
+    public void editorTextSizeSizesTheEditorOnly() {
+        open(null, false);
+        choose("e_text_size", 2);   // large
+        back();
+        assertEquals(10, main.scaleDimension(10));
+        main.createButton.performClick();
+        app.ui.TimerCreatorDialog d = (app.ui.TimerCreatorDialog) ShadowDialog.getLatestDialog();
+        assertEquals(20, d.titleEdit.getTextSize(), 0.01);   // 16 dp, large
+    }
+
+    @Test
+    public void totalRemainingTimeShowsTheEndTime() {
+        timer("A", 10).playButton.performClick();
+        open(null, false);
+        choose("t_r_t_f", 1);   // end time
+        back();
+        long end = System.currentTimeMillis() + 600000;
+        String text = main.groupInfoBar.getText().toString();
+        assertTrue(text, text.endsWith(MultiTimerBase.formatTime(main, end, false))
+                || text.endsWith(MultiTimerBase.formatTime(main, end - 60000, false)));
+    }
+
+    @Test
+    public void endedTimersNotificationInTheBackgroundIsCancelledOnReturn() throws Exception {
+        open(null, false);
+        choose("ended_notif", 1);
+        back();
+        Timer2.TimerParams p = main.newTimerParams();
+        p.seconds = 1;
+        Timer2 t = main.createTimer("Tea", p);
+        t.playButton.performClick();
+        new Instrumentation().callActivityOnPause(main);
+        Robolectric.buildService(MultiTimerService.class, new Intent(main, MultiTimerService.class).setAction("START_BACKGROUND_MAIN"))
+                .create().startCommand(0, 1);
+        android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(BackgroundTest.await(() -> shadowOf(nm).getNotification(998) != null));
+        android.app.Notification n = shadowOf(nm).getNotification(998);
+        assertEquals("expired_timer_channel", n.getChannelId());
+        assertEquals("Tea has ended", n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        new Instrumentation().callActivityOnResume(main);
+        assertNull(shadowOf(nm).getNotification(998));
+    }
+
+    @Test
+    public void changedMaxEventLoggingTakesEffectOnReturn() {
+        app.ui.EventLogger log = main.app.getEventLog();
+        open(null, false);
+        choose("max_event_logging", 1);   // 100
+        back();
+        assertEquals(100, log.maxEntries);
     }
 }
