@@ -539,6 +539,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void ringingTimerGoesFirst() throws Exception {
+        String a = timer("A", 1).getTimerId();
+        Timer2.TimerParams p = main.newTimerParams();
+        p.seconds = 1;
+        String b = main.createTimer("B", p).getTimerId();
+        open(null, false);
+        tap("alarming_first");
+        back();
+        start(b);
+        assertEquals(java.util.Arrays.asList(a, b), rows());
+        assertTrue(BackgroundTest.await(() -> rows().get(0).equals(b)));
+        assertTrue(main.timerStore.findTimer(b).isStopAlarmShown());
+    }
+
+    @Test
     public void editorTextSizeSizesTheEditorOnly() {
         open(null, false);
         choose("e_text_size", 2);   // large
