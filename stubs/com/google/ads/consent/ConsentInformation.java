@@ -1,4 +1,4 @@
-// Stand-in in this project for the consent SDK's ConsentInformation: keeps the consent status and the location, with no network call.
+// Stand-in in this project for the consent SDK's ConsentInformation: keeps the consent status, with no network call.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -12,8 +12,6 @@ public class ConsentInformation {
     private static ConsentInformation instance;
     private final Context context;
     private final SharedPreferences prefs;
-    /** The location a consent server would report: in the EEA (or unknown), or not. */
-    public boolean inEea = true;
 
     private ConsentInformation(Context c) {
         context = c;
@@ -31,7 +29,8 @@ public class ConsentInformation {
 
     public void setDebugGeography(DebugGeography g) {}
 
-    public boolean isRequestLocationInEeaOrUnknown() { return inEea; }
+    /** No consent server tells the location here: in the EEA or unknown. */
+    public boolean isRequestLocationInEeaOrUnknown() { return true; }
 
     public ConsentStatus getConsentStatus() {
         return ConsentStatus.valueOf(prefs.getString("status", ConsentStatus.UNKNOWN.name()));

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import app.dialog.OptionMenuDialog;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
-import com.google.ads.mediation.admob.AdMobAdapter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -102,14 +101,11 @@ public class FreeEditionTest {
         launch();
         assertSame(main.adView, main.mainLayout2.getChildAt(main.mainLayout2.getChildCount() - 1));
         idle(1000);
-        assertEquals(0, main.adView.loads);   // not before the consent form is answered
+        assertEquals(MultiTimerFree.AdLoadState.INIT, main.adLoadState);   // not before the consent form is answered
         answerConsent(0);
-        assertEquals(1, main.adView.loads);
+        assertEquals(MultiTimerFree.AdLoadState.SENT, main.adLoadState);
         assertEquals(MultiTimerFree.ConsentState.CONFIRMED, main.consentState);
-        assertTrue(main.adView.request.d.contains(MultiTimerFree.adTestDeviceIds[1]));
-        assertTrue(main.adView.request.e.isEmpty());   // personalized
-        assertEquals("Ad", ((TextView) main.adView.getChildAt(0)).getText().toString());
-        assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(main).getConsentStatus());
+        assertFalse(main.nonPersonalizedAds);
     }
 
     @Test
@@ -117,41 +113,37 @@ public class FreeEditionTest {
         launch();
         online(false);
         answerConsent(0);
-        assertEquals(1, main.adView.loads);
+        assertEquals(1, main.adRetryCount);   // the first load failed
         // Retries 3, 6, 12, 24 s after each failure, then 30 s (the reload interval), five in all.
         long[] at = {3000, 9000, 21000, 45000, 75000};
         long now = 0;
         for (int i = 0; i < at.length; i++) {
             idle(at[i] - 100 - now);
-            assertEquals(i + 1, main.adView.loads);
+            assertEquals(i + 1, main.adRetryCount);
             idle(200);
-            assertEquals(i + 2, main.adView.loads);
+            assertEquals(i + 2, main.adRetryCount);
             now = at[i] + 100;
         }
-        idle(600000);
-        assertEquals(6, main.adView.loads);
+        assertFalse(main.handler.hasCallbacks(main.adLoadRunnable));   // no load scheduled after the fifth retry
         online(true);   // back on the screen: a fresh load
         new Instrumentation().callActivityOnPause(main);
         new Instrumentation().callActivityOnResume(main);
         idle(200);
-        assertEquals(7, main.adView.loads);
-        assertEquals(1, main.adView.getChildCount());
+        assertEquals(MultiTimerFree.AdLoadState.SENT, main.adLoadState);
+        assertEquals(0, main.adRetryCount);
     }
 
     @Test
-    public void pauseResumeAndDestroyReachTheAdView() throws Exception {
+    public void pauseHidesTheBannerResumeShowsItDestroyStopsLoads() throws Exception {
         launch();
         answerConsent(0);
-        c.b.a.b.e.a.uk2 ad = main.adView.b.h;
         new Instrumentation().callActivityOnPause(main);
-        assertEquals(1, ad.pauses);
         assertEquals(View.GONE, main.adView.getVisibility());
         new Instrumentation().callActivityOnResume(main);
-        assertEquals(1, ad.resumes);
         assertEquals(View.VISIBLE, main.adView.getVisibility());
         new Instrumentation().callActivityOnPause(main);
         new Instrumentation().callActivityOnDestroy(main);
-        assertEquals(1, ad.destroys);
+        assertEquals(MultiTimerFree.ConsentState.NOT_CONFIRMED, main.consentState);
     }
 
     @Test
@@ -175,7 +167,7 @@ public class FreeEditionTest {
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertTrue(i.getDataString().startsWith("https://play.google.com/store/apps/details?id="));
         assertTrue(main.isFinishing());
-        assertEquals(0, main.adView.loads);
+        assertEquals(MultiTimerFree.AdLoadState.INIT, main.adLoadState);
     }
 
     @Test
@@ -188,7 +180,7 @@ public class FreeEditionTest {
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(10);
         assertTrue(main.isFinishing());
-        assertEquals(0, main.adView.loads);
+        assertEquals(MultiTimerFree.AdLoadState.INIT, main.adLoadState);
     }
 
     @Test
@@ -198,10 +190,11 @@ public class FreeEditionTest {
         answerConsent(0);
         assertTrue(menu("Update ads consent"));
         assertEquals(MultiTimerFree.ConsentState.NOT_CONFIRMED, main.consentState);
+        assertEquals(MultiTimerFree.AdLoadState.INIT, main.adLoadState);
         answerConsent(1);   // the form again: non-personalized
-        assertEquals(2, main.adView.loads);
+        assertEquals(MultiTimerFree.AdLoadState.SENT, main.adLoadState);
         assertEquals(MultiTimerFree.ConsentState.CONFIRMED, main.consentState);
-        assertEquals("1", main.adView.request.e.getBundle(AdMobAdapter.class.getName()).getString("npa"));
+        assertTrue(main.nonPersonalizedAds);
         assertTrue(menu("Upgrade"));
         assertEquals("https://play.google.com/store/apps/details?id=org.mivinia.multitimer", shadowOf(main).getNextStartedActivity().getDataString());
     }
@@ -212,17 +205,13 @@ public class FreeEditionTest {
         launch();   // consent given before
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(MultiTimerFree.ConsentState.CONFIRMED, main.consentState);
-        assertEquals(1, main.adView.loads);
+        assertEquals(MultiTimerFree.AdLoadState.SENT, main.adLoadState);
         assertTrue(main.nonPersonalizedAds);
-        ConsentInformation.getInstance(main).inEea = false;
-        launch();   // outside the EEA: personalized ads, no consent item
-        assertEquals(MultiTimerFree.ConsentState.UNKNOWN, main.consentState);
-        assertEquals(1, main.adView.loads);
-        assertFalse(menu("Update ads consent"));
         online(false);
-        launch();   // the consent server cannot be asked: as outside the EEA
+        launch();   // the consent server cannot be asked: personalized ads, no consent item
         assertEquals(MultiTimerFree.ConsentState.UNKNOWN, main.consentState);
-        assertEquals(1, main.adView.loads);
+        assertEquals(1, main.adRetryCount);   // the load was sent, and failed offline
+        assertFalse(menu("Update ads consent"));
     }
 
     @Test

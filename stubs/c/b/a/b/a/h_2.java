@@ -18,8 +18,6 @@ public class h_2 extends FrameLayout {
     public final km2 b = new km2();
     public c_2 listener;
     public f_2 size;
-    public e_2 request; // the last request
-    public int loads;
 
     public h_2(Context context) {
         super(context);
@@ -34,8 +32,6 @@ public class h_2 extends FrameLayout {
     /** Loads an ad; reports onAdLoaded, or onAdFailedToLoad(2) (network error) when there is no connection. */
     public void a(e_2 adRequest) {
         if (b.h == null) b.h = new uk2();
-        request = adRequest;
-        loads++;
         NetworkInfo net = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         final boolean online = net != null && net.isConnected();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
