@@ -77,9 +77,10 @@ public class NumberPicker extends android.widget.NumberPicker {
             listener.onValueChange(this, old, getValue());
     }
 
-    /** Moves the focus to the text field. */
+    /** Moves the focus to the text field of a picker on screen; before the picker is shown it does nothing. */
     public void r() {
-        d.requestFocus();
+        if (isShown())
+            d.requestFocus();
     }
 
     /** Shows values in place of the numbers; wrap lets the wheel run round. */

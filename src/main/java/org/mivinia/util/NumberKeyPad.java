@@ -123,10 +123,6 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 							timerPicker2.focusedPicker.getEditText().setSelected(true);
 							timerPicker2.count = 0;
 						}
-						// A field that lost the focus takes it back first, so that this digit is kept.
-						else if(!timerPicker2.focusedPicker.getEditText().hasFocus()){
-							timerPicker2.focusedPicker.r();
-						}
 						Editable text = timerPicker2.focusedPicker.getEditText().getEditableText();
 						int maxValue = timerPicker2.focusedPicker.getMaxValue();
 						// the first digit typed into a field starts from "00"
