@@ -220,6 +220,7 @@ public class AlarmTest {
 
     @Test
     public void untilStoppedKeepsRinging() throws Exception {
+        prefs.edit().putString("alarm_length", "1").commit();   // the app's length, shorter than the wait below
         Timer2 t = ring(d -> {
             d.params.soundUri = SOUND;
             d.alarmLengthButton.performClick();
@@ -227,9 +228,10 @@ public class AlarmTest {
             int i = java.util.Arrays.asList(TimerCreatorDialog.alarmLengthKeys).indexOf("Until stopped");
             list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         });
-        Thread.sleep(500);
+        ShadowMediaPlayer p = player(t);
+        Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
-        assertEquals(ShadowMediaPlayer.State.STARTED, player(t).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, p.getState());
     }
 
     @Test
