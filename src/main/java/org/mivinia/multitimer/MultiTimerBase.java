@@ -1419,7 +1419,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         TimerEventHistoryView view = new TimerEventHistoryView(this, log);
         if (prefs.getInt("hist_t_s", 0) > 0)
             view.setTextSize(prefs.getInt("hist_t_s", 0));
-        Dialog d = new Dialog(this, android.R.style.Theme_DeviceDefault_NoActionBar);
+        Dialog d = new Dialog(this, R.style.FullScreenDialogTheme);
         d.setContentView(view);
         view.backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
