@@ -439,7 +439,7 @@ public class Timer2 extends RelativeLayout {
     }
 
     /**
-     * Clears only activeCount3; activeCount2 keeps its value.
+     * Clears only activeCount3; clockTextSize keeps its value.
      */
     public static void resetCancelCount() {
         activeCount3 = 0;

@@ -984,7 +984,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         addToGroup(group, t);
     }
 
-    /** True when starting toStart more timers is refused. The app sets no limit. */
+    /** True when starting toStart more timers is refused. */
     public boolean checkMaxRunningTimers(int toStart, boolean showMessage) {
         return false;
     }
