@@ -78,14 +78,17 @@ public class ColorPickerDialog extends AlertDialog implements DialogInterface.On
     }
 
     void onColorChanged(int color) {
-        if (valueInputEnabled) updateValueInput(color);
+        if (valueInputEnabled)
+            updateValueInput(color);
         bottomLabel.setText("Opacity: " + Color.alpha(color) * 100 / 255 + "%");
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (valueInputEnabled) valueInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        if (listener != null) listener.onColorSelected(picker.getColor(), which == BUTTON_POSITIVE);
+        if (valueInputEnabled)
+            valueInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        if (listener != null)
+            listener.onColorSelected(picker.getColor(), which == BUTTON_POSITIVE);
     }
 
     /** A preview over one slider per channel (alpha, red, green, blue). */

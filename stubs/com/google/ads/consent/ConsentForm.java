@@ -20,9 +20,12 @@ public class ConsentForm {
     public void load() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                if (b.listener == null) return;
-                if (b.url == null) b.listener.onConsentFormError("No privacy policy URL");
-                else b.listener.onConsentFormLoaded();
+                if (b.listener == null)
+                    return;
+                if (b.url == null)
+                    b.listener.onConsentFormError("No privacy policy URL");
+                else
+                    b.listener.onConsentFormLoaded();
             }
         });
     }
@@ -31,15 +34,25 @@ public class ConsentForm {
     public void show() {
         final ArrayList<ConsentStatus> choices = new ArrayList<ConsentStatus>();
         ArrayList<String> names = new ArrayList<String>();
-        if (b.personalized) { choices.add(ConsentStatus.PERSONALIZED); names.add("Personalized ads"); }
-        if (b.nonPersonalized) { choices.add(ConsentStatus.NON_PERSONALIZED); names.add("Non-personalized ads"); }
-        if (b.adFree) { choices.add(null); names.add("Ad-free version"); }
+        if (b.personalized) {
+            choices.add(ConsentStatus.PERSONALIZED);
+            names.add("Personalized ads");
+        }
+        if (b.nonPersonalized) {
+            choices.add(ConsentStatus.NON_PERSONALIZED);
+            names.add("Non-personalized ads");
+        }
+        if (b.adFree) {
+            choices.add(null);
+            names.add("Ad-free version");
+        }
         dialog = new AlertDialog.Builder(b.context)
             .setTitle("Ads consent (privacy policy: " + b.url + ")")
             .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int which) {
                     ConsentStatus status = choices.get(which);
-                    if (status != null) ConsentInformation.getInstance(b.context).setConsentStatus(status);
+                    if (status != null)
+                        ConsentInformation.getInstance(b.context).setConsentStatus(status);
                     close(status == null ? ConsentStatus.UNKNOWN : status, status == null);
                 }
             })
@@ -47,11 +60,13 @@ public class ConsentForm {
                 public void onCancel(DialogInterface d) { close(ConsentStatus.UNKNOWN, false); }
             })
             .show();
-        if (b.listener != null) b.listener.onConsentFormOpened();
+        if (b.listener != null)
+            b.listener.onConsentFormOpened();
     }
 
     void close(ConsentStatus status, boolean adFree) {
-        if (b.listener != null) b.listener.onConsentFormClosed(status, adFree);
+        if (b.listener != null)
+            b.listener.onConsentFormClosed(status, adFree);
     }
 
     public static class Builder {
@@ -65,13 +80,25 @@ public class ConsentForm {
             this.url = url;
         }
 
-        public Builder withListener(ConsentFormListener l) { listener = l; return this; }
+        public Builder withListener(ConsentFormListener l) {
+            listener = l;
+            return this;
+        }
 
-        public Builder withPersonalizedAdsOption() { personalized = true; return this; }
+        public Builder withPersonalizedAdsOption() {
+            personalized = true;
+            return this;
+        }
 
-        public Builder withNonPersonalizedAdsOption() { nonPersonalized = true; return this; }
+        public Builder withNonPersonalizedAdsOption() {
+            nonPersonalized = true;
+            return this;
+        }
 
-        public Builder withAdFreeOption() { adFree = true; return this; }
+        public Builder withAdFreeOption() {
+            adFree = true;
+            return this;
+        }
 
         public ConsentForm build() { return new ConsentForm(this); }
     }

@@ -46,8 +46,10 @@ public class ConsentInformation {
         final boolean online = net != null && net.isConnected();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                if (online) listener.onConsentInfoUpdated(getConsentStatus());
-                else listener.onFailedToUpdateConsentInfo("No network connection");
+                if (online)
+                    listener.onConsentInfoUpdated(getConsentStatus());
+                else
+                    listener.onFailedToUpdateConsentInfo("No network connection");
             }
         });
     }

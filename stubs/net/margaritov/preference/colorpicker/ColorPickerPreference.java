@@ -34,7 +34,8 @@ public class ColorPickerPreference extends Preference implements ColorPickerDial
     protected void onBindView(View view) {
         super.onBindView(view);
         ViewGroup frame = (ViewGroup) view.findViewById(android.R.id.widget_frame);
-        if (frame == null) return;
+        if (frame == null)
+            return;
         frame.removeAllViews();
         View swatch = new View(getContext());
         swatch.setBackgroundColor(value);
@@ -57,7 +58,8 @@ public class ColorPickerPreference extends Preference implements ColorPickerDial
 
     /** Sets the colour: asks the change listener, stores it and shows it. */
     public void u(int color) {
-        if (!callChangeListener(color)) return;
+        if (!callChangeListener(color))
+            return;
         value = color;
         persistInt(color);
         notifyChanged();

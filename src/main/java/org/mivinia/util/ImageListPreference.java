@@ -50,17 +50,20 @@ public class ImageListPreference extends DialogPreference {
             Item item = new Item();
             item.label = labels[i];
             item.value = Integer.parseInt(values[i].toString());
-            if (images != null) item.image = images.getDrawable(i);
+            if (images != null)
+                item.image = images.getDrawable(i);
             items.add(item);
         }
-        if (images != null) images.recycle();
+        if (images != null)
+            images.recycle();
     }
 
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         int checked = -1;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).value == value) checked = i;
+            if (items.get(i).value == value)
+                checked = i;
         }
         final int size = (int)(40 * getContext().getResources().getDisplayMetrics().density);
         ArrayAdapter<Item> adapter = new ArrayAdapter<Item>(getContext(), android.R.layout.select_dialog_singlechoice, items) {
@@ -68,7 +71,8 @@ public class ImageListPreference extends DialogPreference {
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView view = (TextView)super.getView(position, convertView, parent);
                 Drawable image = getItem(position).image;
-                if (image != null) image.setBounds(0, 0, size, size);
+                if (image != null)
+                    image.setBounds(0, 0, size, size);
                 view.setCompoundDrawables(image, null, null, null);
                 view.setCompoundDrawablePadding(size / 4);
                 return view;
@@ -97,6 +101,7 @@ public class ImageListPreference extends DialogPreference {
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         value = restorePersistedValue ? getPersistedInt(value) : (Integer)defaultValue;
-        if (!restorePersistedValue) persistInt(value);
+        if (!restorePersistedValue)
+            persistInt(value);
     }
 }

@@ -21,9 +21,11 @@ public class MultiSelectListPreference {
      * The reverse of encodeValues; an empty string gives an empty set, a null one gives null.
      */
     public static Set<String> decodeValues(String value) {
-        if (value == null) return null;
+        if (value == null)
+            return null;
         Set<String> set = new HashSet<>();
-        if (value.length() > 0) set.addAll(Arrays.asList(value.split(SEPARATOR)));
+        if (value.length() > 0)
+            set.addAll(Arrays.asList(value.split(SEPARATOR)));
         return set;
     }
 }

@@ -65,8 +65,10 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Text typed into the field counts once the field loses focus.
-                if (!hasFocus) updateCurrent(current);
-                if (focusListener != null) focusListener.onEditTextFocusChange(NumberPicker.this, text, hasFocus);
+                if (!hasFocus)
+                    updateCurrent(current);
+                if (focusListener != null)
+                    focusListener.onEditTextFocusChange(NumberPicker.this, text, hasFocus);
             }
         });
         for (int id : new int[] {R.id.increment, R.id.decrement}) {
@@ -85,8 +87,10 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 
     @Override
     public boolean onLongClick(View v) {
-        if (v.getId() == R.id.increment) incrementing = true;
-        else decrementing = true;
+        if (v.getId() == R.id.increment)
+            incrementing = true;
+        else
+            decrementing = true;
         post(repeater);
         return true;
     }
@@ -98,19 +102,23 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
     public void updateCurrent(int value) {
         try {
             int typed = Integer.parseInt(text.getText().toString());
-            if (typed >= start && typed <= end) value = typed;
+            if (typed >= start && typed <= end)
+                value = typed;
         } catch (NumberFormatException e) {
         }
         change(value);
     }
 
     public void change(int value) {
-        if (value > end) value = start;
-        else if (value < start) value = end;
+        if (value > end)
+            value = start;
+        else if (value < start)
+            value = end;
         if (value != current) {
             previous = current;
             current = value;
-            if (listener != null) listener.onValueChange(this, previous, current);
+            if (listener != null)
+                listener.onValueChange(this, previous, current);
         }
         updateView();
     }
@@ -163,6 +171,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        for (int i = 0; i < getChildCount(); i++) getChildAt(i).setEnabled(enabled);
+        for (int i = 0; i < getChildCount(); i++)
+            getChildAt(i).setEnabled(enabled);
     }
 }

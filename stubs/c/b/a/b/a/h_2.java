@@ -31,7 +31,8 @@ public class h_2 extends FrameLayout {
 
     /** Loads an ad; reports onAdLoaded, or onAdFailedToLoad(2) (network error) when there is no connection. */
     public void a(e_2 adRequest) {
-        if (b.h == null) b.h = new uk2();
+        if (b.h == null)
+            b.h = new uk2();
         NetworkInfo net = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         final boolean online = net != null && net.isConnected();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -44,9 +45,12 @@ public class h_2 extends FrameLayout {
                     ad.setBackgroundColor(Color.LTGRAY);
                     addView(ad, LayoutParams.MATCH_PARENT, (int) (size.b * getResources().getDisplayMetrics().density));
                 }
-                if (listener == null) return;
-                if (online) listener.onAdLoaded();
-                else listener.onAdFailedToLoad(2);
+                if (listener == null)
+                    return;
+                if (online)
+                    listener.onAdLoaded();
+                else
+                    listener.onAdFailedToLoad(2);
             }
         });
     }

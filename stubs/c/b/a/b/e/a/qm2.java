@@ -11,13 +11,15 @@ public class qm2 {
     public rm2 h;
 
     public static synchronized qm2 c() {
-        if (instance == null) instance = new qm2();
+        if (instance == null)
+            instance = new qm2();
         return instance;
     }
 
     /** Creates the settings manager. */
     public void b(Context context) {
-        if (c_4 == null) c_4 = new il2();
+        if (c_4 == null)
+            c_4 = new il2();
     }
 
     /** The SDK version. */
