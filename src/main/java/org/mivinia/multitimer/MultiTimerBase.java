@@ -230,7 +230,6 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public String currentGroup;
     public SharedPreferences prefs, timerPrefs;
     public String endedEventMessage;
-    public boolean subDialogShown;
 
     // Settings (multitimer_config_data_001), read by loadSettings.
     public SoundMode soundMode = SoundMode.SOUND_ON;
@@ -1271,7 +1270,6 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         if (reload)
             loadSettings();
         app.getHelper().recoverPreviousVolume2(true, true);
-        subDialogShown = false;
     }
 
     public void checkTtsLocaleSupport(Context ctx, SpeechPlayer player) {
@@ -1524,9 +1522,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             t.cancel();
     }
 
-    /** A dialog of the timer editor that may play sounds is shown (see updateAlarmState). */
+    /** A dialog of the timer editor that may play sounds is shown: updateAlarmState restores the volume after any dialog. */
     public void setSubDialogShown(boolean shown) {
-        subDialogShown = shown;
     }
 
     public void openPreferences(String key, boolean focusOnly) {
