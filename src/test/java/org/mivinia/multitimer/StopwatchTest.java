@@ -199,7 +199,7 @@ public class StopwatchTest {
         a = (MultiTimerBase) StartApp.launch();
         options(a, "Stopwatch");
         find();
-        until(() -> clock.getText().toString().equals("99:59:59.99"));
-        assertEquals("Resume", startButton.getText().toString());
+        until(() -> startButton.getText().toString().equals("Resume"));
+        assertEquals("99:59:59.99", clock.getText().toString());
     }
 }
