@@ -1500,19 +1500,20 @@ public class Timer2 extends RelativeLayout {
             }
 
             if (mediaUri != null) {
-                // A failed load is only printed; the player is still registered and started below.
+                // A failed load is printed, and the player is then registered as silenced below.
                 try {
                     player.setDataSource(context, mediaUri);
                     player.setAudioStreamType(timer.columnCount2);
                     player.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mediaUri = null;
                 }
                 player.setLooping(true);
             }
 
             AlarmPlayer handler = new AlarmPlayer(player);
-            // Without a Uri no data source is set, and the handler is flagged silenced.
+            // Without a Uri, or when it failed to load, the handler is flagged silenced.
             if (mediaUri == null) {
                 handler.isSilenced = true;
             }
@@ -1944,6 +1945,12 @@ public class Timer2 extends RelativeLayout {
         if (s == null)
             return false;
         return timerId.equals(s);
+    }
+
+    @Override
+    public int hashCode() {
+        // Matches equals: widgets of the same timer id are one key in activeTasks.
+        return timerId == null ? 0 : timerId.hashCode();
     }
 
     public synchronized void cancelCountdown() {
