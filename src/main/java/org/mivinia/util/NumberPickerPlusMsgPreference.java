@@ -31,7 +31,7 @@ public class NumberPickerPlusMsgPreference extends DialogPreference {
     public int[] values = null;
     public String[] displayValues = null;
 	/**
-	 * Example: over 0..10, a step of 5 lists 0 and 5; with wrapAround it lists 0, 5 and 10.
+	 * Example: over 0..10, a step of 3 lists 0, 3, 6 and 9; with wrapAround it lists 0, 3, 6, 9 and 10.
 	 */
 	public int step = 1; // distance between consecutive values
 	public int count = 0; // number of values in the displayed list
@@ -67,9 +67,9 @@ public class NumberPickerPlusMsgPreference extends DialogPreference {
         wrapAround = a.getBoolean(4, false);
         a.recycle();
 
-        count = (maxValue-minValue+1)/step;
+        count = (maxValue-minValue)/step+1;
         // A partial last step adds one extra entry only when wrapAround is set.
-        if(((maxValue-minValue+1)%step>0) && wrapAround) count++;
+        if(((maxValue-minValue)%step>0) && wrapAround) count++;
         displayValues = new String[count];
         values = new int[count];
         int index = 0;
@@ -113,7 +113,7 @@ public class NumberPickerPlusMsgPreference extends DialogPreference {
     /**
      * Returns the exact index, or for a value between two entries the nearer one, with ties going
      * to the lower entry. Example, with values 0,5,10: 7 gives index 1 and 8 gives index 2. Values
-     * below the first entry or above the last give -1.
+     * below the first entry give -1, and values above the last give the last index.
      */
     public int indexOfValue(int value) {
         for(int K=0; K<values.length; K++){
@@ -125,7 +125,7 @@ public class NumberPickerPlusMsgPreference extends DialogPreference {
         		else return -1;
         	}
         }
-        return  -1;
+        return  values.length-1;
     }
 
     @Override

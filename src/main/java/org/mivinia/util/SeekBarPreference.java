@@ -33,6 +33,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         setWidgetLayoutResource(R.layout.preference_seekbar);
         // Index 0 of the styled attributes gives the maximum, 100 when absent.
         setMax(a.getInt(0, 100));
+        a.recycle();
     }
 
     public void setValue(int value) {
@@ -89,9 +90,10 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         int progress = seekBar.getProgress();
-        // A rejected change keeps the previously accepted value.
+        // A rejected change keeps the previously accepted value, and the thumb goes back to it.
         if (!callChangeListener(progress)) progress = lastValue;
         this.value = progress;
+        seekBar.setProgress(this.value);
         persistInt(this.value);
         lastValue = this.value;
     }

@@ -114,6 +114,7 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
         this.setValue2(0);
         this.setValue3(0);
         this.setDayMode(a.getBoolean(0, false));
+        a.recycle();
 
         // The view's own enabled flag does not reach the child pickers by itself. This passes a
         // disabled state down to them.
@@ -415,6 +416,7 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
         super.setEnabled(enabled);
         this.minutePicker.setEnabled(enabled);
         this.hourPicker.setEnabled(enabled);
+        this.secondPicker.setEnabled(enabled);
     }
 
     /**

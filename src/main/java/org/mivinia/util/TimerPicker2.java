@@ -115,6 +115,7 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
         this.setValue2(0);
         this.setValue3(0);
         this.setDayMode(a.getBoolean(0, false));
+        a.recycle();
 
         // The view's own enabled flag does not reach the child pickers by itself. This passes a
         // disabled state down to them.
@@ -413,6 +414,7 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
         super.setEnabled(enabled);
         this.minutePicker.setEnabled(enabled);
         this.hourPicker.setEnabled(enabled);
+        this.secondPicker.setEnabled(enabled);
     }
 
     @Override

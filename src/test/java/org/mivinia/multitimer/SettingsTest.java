@@ -199,6 +199,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void numberPickerListsEveryStepAndShowsAnOffStepMaximum() {
+        NumberPickerPlusMsgPreference p = new NumberPickerPlusMsgPreference(main, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.attr_7f040106, "10").addAttribute(R.attr.attr_7f040162, "3").build());
+        assertEquals("9", p.getDisplayedValue(9));   // 0, 3, 6, 9
+        p.value = 10;   // the maximum, off the steps
+        p.onBindDialogView(android.view.LayoutInflater.from(main).inflate(R.layout.number_picker_plus_msg, null));
+        assertEquals("9", p.picker.getDisplayedValues()[p.picker.getValue()]);
+    }
+
+    @Test
     public void listsShowTheirChoiceAsSummary() {
         open(null, false);
         assertEquals("Off", pref("auto_sort").getSummary());

@@ -208,6 +208,18 @@ public class TimerCreatorTest {
         assertEquals(0, d.timerPicker.getValue1() + d.timerPicker.getValue2() + d.timerPicker.getValue3());
     }
 
+    @Test
+    public void disabledPickerDisablesAllThreeFields() throws Exception {
+        start();
+        TimerCreatorDialog d = create();
+        d.timerPicker2.setEnabled(false);
+        assertFalse(d.timerPicker2.secondPicker.isEnabled());
+        b.useOldLayout = true;
+        d = create();
+        d.timerPicker.setEnabled(false);
+        assertFalse(d.timerPicker.secondPicker.isEnabled());
+    }
+
     /** A picked audio file as the media store serves it, playable for 3 s. */
     Uri sound() throws Exception {
         File f = File.createTempFile("birds", ".ogg");
