@@ -432,7 +432,8 @@ public class EventLogger {
 	}
 	
 	/**
-	 * Rewrites the file from the list, keeping its last maxEntries entries in list order.
+	 * Rewrites the file from the list, keeping its newest maxEntries entries, oldest first as
+	 * writeEvent appends them.
 	 */
 	public synchronized void refreshFile2() {
 		if (this.events == null) {
@@ -443,6 +444,7 @@ public class EventLogger {
 		
 		if (this.writer != null) {
 			this.writer.close();
+			this.writer = null;
 		}
 		
 		try {
@@ -451,7 +453,7 @@ public class EventLogger {
 			);
 			
 			for (int i = (n > this.maxEntries) ? (n - this.maxEntries) : 0; i < n; i++) {
-				this.events.get(i).write(writer);
+				this.events.get(this.appendAtEnd ? i : n - 1 - i).write(writer);
 			}
 			writer.close();
 			
