@@ -192,12 +192,12 @@ public class TimerEventHistoryView extends LinearLayout {
 		        						// CSV field.
 		        						writer.printf("%s,%s",
 		        								MultiTimerBase.formatDateTime(TimerEventHistoryView.this.getContext(), e.elapsed, true).replaceAll(",", ""),
-		        								e.title);
+		        								csvField(e.title));
 
 		        						if (adapter.showGroup) {
-		        							writer.printf(",%s",((MultiTimerApplication) TimerEventHistoryView.this.getContext().getApplicationContext()).resolveGroupName(e.group.toString()));
+		        							writer.printf(",%s", csvField(((MultiTimerApplication) TimerEventHistoryView.this.getContext().getApplicationContext()).resolveGroupName(e.group.toString())));
 		        						}
-		        						writer.printf(",%s", e.describe(TimerEventHistoryView.this.getContext()));
+		        						writer.printf(",%s", csvField(e.describe(TimerEventHistoryView.this.getContext())));
 
 		        						if (adapter.showRemainingTime) {
 		        							writer.printf(",%s", EventLogger.formatDuration(e.remaining));
@@ -223,7 +223,7 @@ public class TimerEventHistoryView extends LinearLayout {
 		        					String authority = info.providers[0].authority;
 		        					Uri fileToShare = FileProvider.getUriForFile(TimerEventHistoryView.this.getContext(), authority, filePath);
 		        					FileSharing.shareFile(((MultiTimerApplication) TimerEventHistoryView.this.getContext().getApplicationContext()).activity,
-		        							fileToShare, "text/xml", fileName, 
+		        							fileToShare, "text/csv", fileName, 
 		        							TimerEventHistoryView.this.getContext().getString(R.string.history_export));
 
 		        				} catch (Exception ex) {
@@ -412,6 +412,17 @@ public class TimerEventHistoryView extends LinearLayout {
 	    applyFilter(true);
 	}
 	
+	/**
+	 * A CSV field that holds a comma, a quote or a line break goes in quotes, its quotes doubled.
+	 */
+	public static String csvField(Object value) {
+		String s = String.valueOf(value);
+		if (s.matches("(?s).*[,\"\r\n].*")) {
+			return "\"" + s.replace("\"", "\"\"") + "\"";
+		}
+		return s;
+	}
+
 	public void updateGroupFilter() {
 		// restrict to the current group unless all groups are shown
 		String group = (!individualMode && !showAllGroups) ? app.getCurrentGroup() : null;

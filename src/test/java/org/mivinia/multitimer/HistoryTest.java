@@ -233,17 +233,18 @@ public class HistoryTest {
     @Test
     public void exportSharesACsvFile() throws Exception {
         start(tea);
+        start(timer("Tea, green", 30));
         TimerEventHistoryView v = openAll();
         historyMenu(v, R.id.menu_history_export);
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/xml", send.getType());
+        assertEquals("text/csv", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         String csv = new Scanner(a.getContentResolver().openInputStream(uri), "UTF-8").useDelimiter("\\A").next();
-        assertTrue(csv, csv.matches("Time,Title,Group,Event,Remaining\n[^,\n]+,Tea,Default,Start,00:00:40\n"));
+        assertTrue(csv, csv.matches("Time,Title,Group,Event,Remaining\n[^,\n]+,\"Tea, green\",Default,Start,00:00:30\n[^,\n]+,Tea,Default,Start,00:00:40\n"));
     }
 
     @Test
@@ -347,6 +348,21 @@ public class HistoryTest {
         assertEquals("T5", log.events.get(0).title);
         assertEquals(2, log.events.size());
         assertFalse(log.adjustFileSize2());
+    }
+
+    @Test
+    public void refreshKeepsTheNewestEntriesAndLaterEvents() {
+        EventLogger log = new EventLogger(a, "test.log");
+        log.maxEntries = 2;
+        for (int i = 1; i <= 3; i++) log.writeEvent("id", "T" + i, "G", "0", "NONE", i, 0, 0);
+        log.reloadEvents2();
+        log.writeEvent("id", "T4", "G", "0", "NONE", 4, 0, 0);
+        log.refreshFile2();
+        log.writeEvent("id", "T5", "G", "0", "NONE", 5, 0, 0);
+        log.reloadEvents2();
+        assertEquals(2, log.events.size());
+        assertEquals("T5", log.events.get(0).title);
+        assertEquals("T4", log.events.get(1).title);
     }
 
     @Test
