@@ -40,8 +40,8 @@ public class TimerItemView extends DraggableItemView {
                 int total = gs.count();
                 int running = gs.countRunning();
                 int groupRunning = 0;
-                // Loaded groups count their playing timers. Otherwise every stored timer whose
-                // groupName matches is counted.
+                // Loaded groups count their playing timers. Otherwise every timer whose sound is
+                // playing and whose groupName matches is counted.
                 if (gs.isLoaded()) {
                     for (Timer2 timer : gs.timers) {
                         if (timer.isPlaying()) {
