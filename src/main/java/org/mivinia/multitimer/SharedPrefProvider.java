@@ -81,6 +81,7 @@ public class SharedPrefProvider extends ContentProvider {
             file = copied;
         } catch(Exception e) {
             e.printStackTrace();
+            throw new FileNotFoundException(path2);
         }
 
         ParcelFileDescriptor parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);

@@ -264,6 +264,11 @@ public class FreeEditionTest {
             fail("outside shared_prefs");
         } catch (FileNotFoundException expected) {
         }
+        try {
+            main.getContentResolver().openFileDescriptor(Uri.parse("content://org.example.multitimerfree.PREF/no_such_prefs"), "r");
+            fail("missing file");
+        } catch (FileNotFoundException expected) {
+        }
     }
 
     /** The platform's native file copy of the backup helpers, which this host lacks. */
