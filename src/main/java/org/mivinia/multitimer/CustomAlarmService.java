@@ -119,9 +119,11 @@ public class CustomAlarmService extends Service {
 
 			if( Logger.isInitialized() ) Logger.writeLine("service", "CustomAlarmService:cancelAlarmClock()", true );
 
-			if(pendingAlarm != null) {
-				pendingAlarm.cancel();
-				pendingAlarm = null;
+			synchronized( this ) {
+				if(pendingAlarm != null) {
+					pendingAlarm.cancel();
+					pendingAlarm = null;
+				}
 			}
 			
 			// Extras are not part of PendingIntent matching, so this plain intent with request

@@ -669,6 +669,7 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
                         }
                         if (duration==0)
                         {
+                            alarmPlayer.release();
                             return true;
                         }
                         durationLimit = duration;
@@ -679,15 +680,16 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
                     catch (Exception e)
                     {
                         Log.e("TimerWidget", Log.getStackTraceString(e));
+                        alarmPlayer.release();
                         return true;
                     }   
 
                     // Stops the preview after durationLimit ms without blocking the UI thread.
+                    // The thread takes the player started here.
+                    final MediaPlayer player = alarmPlayer;
                     new Thread(new Runnable() { 
                         @Override
                         public void run() {
-                            // Takes the player that is current when the thread starts running.
-                            MediaPlayer player = alarmPlayer;
                             try
                             {
                                 synchronized(MultiTimerPreference.this) {
@@ -1289,11 +1291,14 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
 
                 try {
                     // The three settings files are copied into the log directory so the zip
-                    // includes them. Any exception, such as a missing file, skips the remaining
-                    // copies and the email. The exception is only printed.
-                    FileSharing.copyFile(srcDir + "/" + PREF_FILENAME + ".xml" , logDir + "/" + PREF_FILENAME + ".xml"); 
-                    FileSharing.copyFile(srcDir + "/multitimer_pref_001.xml" , logDir + "/multitimer_pref_001.xml"); 
-                    FileSharing.copyFile(srcDir + "/stopwatch_pref_001.xml" , logDir + "/stopwatch_pref_001.xml"); 
+                    // includes them. A file that does not exist yet is skipped. Any exception
+                    // skips the remaining copies and the email. The exception is only printed.
+                    if (new File(srcDir + "/" + PREF_FILENAME + ".xml").exists())
+                        FileSharing.copyFile(srcDir + "/" + PREF_FILENAME + ".xml" , logDir + "/" + PREF_FILENAME + ".xml"); 
+                    if (new File(srcDir + "/multitimer_pref_001.xml").exists())
+                        FileSharing.copyFile(srcDir + "/multitimer_pref_001.xml" , logDir + "/multitimer_pref_001.xml"); 
+                    if (new File(srcDir + "/stopwatch_pref_001.xml").exists())
+                        FileSharing.copyFile(srcDir + "/stopwatch_pref_001.xml" , logDir + "/stopwatch_pref_001.xml"); 
 
                     Application app = (Application)getApplication();
                     PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
@@ -2040,6 +2045,12 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
                     if(pscreen == null)  break;
 
                     PreferenceScreen uppscreen = findPreferenceScreen(pscreen.getKey(), null);
+                    if(uppscreen == null) {
+                        // No parent screen: the item is in the top-level screen, whose list is
+                        // the activity's own.
+                        getListView().setSelection(indexOfPreference(pscreen, focusPreference));
+                        break;
+                    }
                     uppscreen.onItemClick(null, null, findPreference(pscreen.getKey()).getOrder(), 0);
 
                     Dialog dialog = pscreen.getDialog();

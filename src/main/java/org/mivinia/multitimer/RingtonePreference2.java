@@ -97,15 +97,17 @@ public class RingtonePreference2 extends DialogPreference {
 			e.printStackTrace(); 
 			if (Logger.isInitialized()) Logger.writeLine("main", "RingtonePreference2:onClick() " + Log.getStackTraceString(e), true);
 			selectedRingtone = "";
+			if (player != null) player.release();
+			player = null;
 			return;
 		}
 
+		final MediaPlayer a_player = player;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					synchronized(RingtonePreference2.this) {
-						MediaPlayer a_player = player;
 					    RingtonePreference2.this.wait(waitMilli);
 					    if (a_player != null) {
 							if (a_player.isPlaying()) a_player.stop();

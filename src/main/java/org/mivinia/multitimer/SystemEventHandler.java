@@ -190,7 +190,7 @@ public class SystemEventHandler extends BroadcastReceiver
         channels.add(channel);
 
         channel = new NotificationChannel("expired_timer_channel", context.getString(R.string.expired_timer_notif_channel_name), NotificationManager.IMPORTANCE_LOW);
-        channel.setDescription(context.getString(R.string.expired_timer_notif_channel_name));
+        channel.setDescription(context.getString(R.string.expired_timer_notif_channel_desc));
         channel.enableLights(false);
         channels.add(channel);
 
