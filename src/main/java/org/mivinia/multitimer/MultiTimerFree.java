@@ -59,7 +59,7 @@ public class MultiTimerFree extends MultiTimerBase
      * the shorter consentTestDeviceIds list instead.
      */
     public static final String[] adTestDeviceIds = { 
-        "B3EEABB8EE11C2BE770B684D95219ECB", // AdRequest.DEVICE_ID_EMULATOR
+        "AdRequest.TEST_EMULATOR",
         "CAD7251353284DCC510F27C2C47D124B",
         "78149D603B4C25DFDEFCDA60E9D4BBD3",
         "A8BF0FF24B135C8D4D1C536621056D8A",
@@ -82,7 +82,7 @@ public class MultiTimerFree extends MultiTimerBase
      * consent info update is requested.
      */
     public static final String[] consentTestDeviceIds = {
-        "B3EEABB8EE11C2BE770B684D95219ECB", // AdRequest.DEVICE_ID_EMULATOR
+        "AdRequest.TEST_EMULATOR",
         "5F515C3AC866C5D320DCCDB159D2E0DD",
         "2700CB49C7ED81B0675FA14A979C9593",
         "9B8FDB43F6F6D0721C5D900C3098576C",
