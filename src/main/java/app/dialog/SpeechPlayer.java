@@ -95,12 +95,13 @@ public class SpeechPlayer implements Runnable {
 	
 	/**
 	 * Returns the current state. While initialization is running, the given listener replaces any
-	 * earlier one and receives the eventual status.
+	 * earlier one and receives the eventual status. Once initialized, it receives status 2.
 	 */
 	synchronized public TtsEngineState initOrNotify( TtsInitListener listener ){
 		
 		if( listener != null ) {
 			if( state == TtsEngineState.INITIALIZED ) {
+				statusListener = listener;
 				notifyListener( 2 );
 			}else if( state == TtsEngineState.BEING_INITIALIZED ) {
 				statusListener = listener;
@@ -172,10 +173,10 @@ public class SpeechPlayer implements Runnable {
 	 */
 	synchronized public void shutdown() {
 		
-		isPlaying = false;
-		
 		if( tts == null ) return;
 		stop(true);
+		
+		isPlaying = false;
 		
 		try {
 			tts.shutdown();
@@ -203,7 +204,7 @@ public class SpeechPlayer implements Runnable {
 		}
 		this.duration = duration;
 		this.text = text;
-		this.finishListener = null;
+		this.finishListener = listener;
 		
 		(new Thread(this)).start();
 		

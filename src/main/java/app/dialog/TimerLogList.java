@@ -104,8 +104,8 @@ public class TimerLogList {
 				continue;
 			MultiTimerBase.HistoryEntry histEntry = (MultiTimerBase.HistoryEntry) entry;
 			// Uses the same field order that readEntries parses. A null group name is written as
-			// the text "null".
-			String msg = String.format("%s%s%d%s%d%s%s", histEntry.title, ";$#", 3, ";$#", histEntry.timestamp, ";$#", histEntry.groupName);
+			// an empty field, which reads back as no group.
+			String msg = String.format("%s%s%d%s%d%s%s", histEntry.title, ";$#", 3, ";$#", histEntry.timestamp, ";$#", histEntry.groupName == null ? "" : histEntry.groupName);
 			log.writer.println(msg);
 		}
 	}

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import app.dialog.SpeechPlayer;
 import app.ui.*;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -217,6 +218,21 @@ public class AlarmTest {
         assertTrue(d.progressDialog.isShowing());
         shadowOf(d.engine.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         await(() -> !d.progressDialog.isShowing());
+    }
+
+    @Test
+    public void speechEngineTellsItsListenersAndStopsAtShutdown() throws Exception {
+        AppContext app = (AppContext) a.getApplication();
+        SpeechPlayer p = app.getTtsEngine(null);
+        shadowOf(p.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        int[] heard = {0, 0};
+        app.getTtsEngine((engine, status) -> heard[0] = status);
+        await(() -> heard[0] == 2);
+        p.speak("Tea", 60000, AudioManager.STREAM_ALARM, false, engine -> heard[1] = 1);
+        await(() -> shadowOf(p.tts).getLastSpokenText() != null);
+        // shutdown() stops the speech and waits for its end, which the finish listener hears.
+        p.shutdown();
+        assertEquals(1, heard[1]);
     }
 
     // Rules the jobs rest on

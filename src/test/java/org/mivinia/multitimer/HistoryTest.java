@@ -383,11 +383,17 @@ public class HistoryTest {
 
     @Test
     public void oldEndLogReadsBackTitlesWithSeparatorCharacters() {
-        a.new EventLog("event.log", "End", 10).add(timer("Pot #2; $1", 5));
+        Timer2 loose = timer("Loose", 5);
+        loose.groupName = null;
+        MultiTimerBase.EventLog written = a.new EventLog("event.log", "End", 10);
+        written.add(loose);
+        written.add(timer("Pot #2; $1", 5));
         MultiTimerBase.EventLog log = a.new EventLog("event.log", "End", 10);
         log.loadHistory();
         MultiTimerBase.HistoryEntry e = (MultiTimerBase.HistoryEntry) log.list.entries.get(0);
         assertEquals("Pot #2; $1", e.title);
         assertEquals("Default", e.groupName);
+        // An entry without a group reads back without one.
+        assertNull(((MultiTimerBase.HistoryEntry) log.list.entries.get(1)).groupName);
     }
 }
