@@ -70,6 +70,7 @@ public class FileSharing {
 			while ((length = in.read(buffer, 0, buffer.length)) != -1) {
 				zip_stream.write(buffer, 0, length);
 			}
+			in.close();
 		}
 		// Closing the ZipOutputStream writes the archive's central directory. An archive that is
 		// never closed cannot be read.

@@ -19,13 +19,12 @@ public class MenuAdapter extends ArrayAdapter<MenuAdapter.MenuItemData> {
 		public Object tag = null;
 
 		/**
-		 * Leaves menuLabels, menuIds and tag null, so rows built from this constructor show no
-		 * menu icon.
+		 * Leaves tag null. Null menu_labels make a row with no menu icon.
 		 */
 		public MenuItemData(String item_title, List<String> menu_labels, List<Integer> menu_ids) {
 			title = item_title;
-			menuLabels = null;
-			menuIds = null;
+			menuLabels = menu_labels;
+			menuIds = menu_ids;
 		}
 
 		public MenuItemData(String item_title, List<String> menu_labels, List<Integer> menu_ids, Object key) {

@@ -54,11 +54,15 @@ public class RingtonePreference extends DialogPreference {
                 previewPlayer = new MediaPlayer();
                 try {
                     previewPlayer.setDataSource(getContext(), uri);
-                    // Preview plays on the voice-call stream.
-                    previewPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+                    // Preview plays on the ring stream.
+                    previewPlayer.setAudioStreamType(AudioManager.STREAM_RING);
                     previewPlayer.prepare();
                 } catch (IOException e) {
                     Log.e("TimerWidget", Log.getStackTraceString(e));
+                    // A ringtone that can't be played keeps its choice but gets no preview.
+                    previewPlayer.release();
+                    previewPlayer = null;
+                    return;
                 }
                 // Caps the wait at 5400000*66 = 356,400,000 ms, which still fits in an int. An
                 // unknown duration of zero or less becomes 5000 ms.
@@ -68,15 +72,16 @@ public class RingtonePreference extends DialogPreference {
                 previewPlayer.setLooping(false);
                 previewPlayer.start();
                 final long timeout = dur;
+                final MediaPlayer started = previewPlayer;
                 // Stops the preview after its duration or when another action wakes the thread
                 Thread t = new Thread(new Runnable() {
                     public void run() {
                         try {
                             synchronized (RingtonePreference.this) {
-                                // The player is captured before waiting, so clearing the field
-                                // later does not keep this thread from releasing the player it
-                                // started.
-                                MediaPlayer player = RingtonePreference.this.previewPlayer;
+                                // The player is captured when the preview starts, so clearing or
+                                // replacing the field later does not keep this thread from
+                                // releasing the player it started.
+                                MediaPlayer player = started;
                                 // wait releases the monitor, so notifyAll from a click, dismiss or
                                 // either button ends the preview early.
                                 RingtonePreference.this.wait(timeout);

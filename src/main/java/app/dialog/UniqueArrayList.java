@@ -2,6 +2,7 @@ package app.dialog;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 
 /**
  * Keeps one copy of each element, compared with equals. Re-adding an element moves it rather than
@@ -24,7 +25,7 @@ public class UniqueArrayList<E> extends ArrayList<E> {
 	@Override
 	public boolean addAll(Collection<? extends E> collection) {
 		this.removeAll(collection); // prevent duplicates
-		return super.addAll(collection);
+		return super.addAll(new LinkedHashSet<E>(collection));
 	}
 
 	@Override
@@ -37,6 +38,6 @@ public class UniqueArrayList<E> extends ArrayList<E> {
 	@Override
 	public boolean addAll(int location, Collection<? extends E> collection) {
 		this.removeAll(collection);
-		return super.addAll(location, collection);
+		return super.addAll(location, new LinkedHashSet<E>(collection));
 	}
 }
