@@ -56,13 +56,13 @@ public class AlarmSoundClickListener implements DialogInterface.OnClickListener 
                     final long timeToPlay = duration;
                     // Holds timer's lock and waits up to timeToPlay; wait releases the lock, and a
                     // notifyAll from another handler ends the preview early. The player is read
-                    // when this thread gets the lock.
+                    // before the thread starts, so each thread stops its own player.
+                    final MediaPlayer player = timer.mediaPlayer;
                     Thread t = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 synchronized (timer) {
-                                    MediaPlayer player = timer.mediaPlayer;
                                     timer.wait(timeToPlay);
                                     if (player != null) {
                                         if (player.isPlaying()) {
@@ -84,7 +84,8 @@ public class AlarmSoundClickListener implements DialogInterface.OnClickListener 
                     if (Logger.isInitialized()){
                         Logger.writeLine("main", "TimerCreatorDialog:createAlarmSoundDialog:run() " + Log.getStackTraceString(e), true);
                     }
-                    // On any failure no sound stays selected.
+                    // On any failure the player is released and no sound stays selected.
+                    timer.mediaPlayer.release();
                     timer.savedAlarmSoundUri = null;
                 }
             }

@@ -371,10 +371,10 @@ public class AlarmSoundManager {
 		}
 
 		/**
-		 * An engine that never became ready is not shut down here.
+		 * Also shuts down an engine that never became ready, so its service binding is released.
 		 */
 		public synchronized void shutdownEngine() {
-			if (tts != null && ready) {
+			if (tts != null) {
 				try {
 					tts.shutdown();
 				} catch (Exception e) {

@@ -140,7 +140,7 @@ public AlertDialog createLinkModeDialog(final String key, final MultiTimerBase.N
 							.create().show();
 					}
 					else if (selected == MultiTimerBase.NavigationAction.SELECT_GROUP) {
-						String oldLink = (mode == MultiTimerBase.NavigationAction.SELECT_TIMER ? key : null);
+						String oldLink = (mode == MultiTimerBase.NavigationAction.SELECT_GROUP ? key : null);
 						ArrayList<String> groups = new ArrayList<String>(base.groupNames.size());
 						for (String g : base.groupNames) {
 							groups.add(base.timerManager.resolveGroupName(g));

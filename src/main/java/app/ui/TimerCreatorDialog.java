@@ -157,6 +157,7 @@ public class TimerCreatorDialog extends Dialog {
 			linkModeTitle = null;
 			linkTriggerLimitTitle = null;
 			linkTimingTitle = null;
+			linkTimingKeys = null;
 			TimerCreatorDialog.cachedLocale = locale;
 		}
 		app = (MultiTimerApplication) getContext().getApplicationContext();
@@ -253,7 +254,7 @@ public class TimerCreatorDialog extends Dialog {
 						if (soundTitle != null) {
 							items.add(new MenuAdapter.MenuItemData(soundTitle, actionLabels, actionIds, soundUri));
 							if (currentUri != null && soundUri.equals(currentUri)) {
-								selected = i + 1;
+								selected = items.size() - 1;
 							}
 						}
 					}
@@ -1333,6 +1334,7 @@ public class TimerCreatorDialog extends Dialog {
 			editTimerId = timerId;
 		} else {
 			createButton.setText(R.string.create_dialog_create_button_title);
+			editMode = false;
 			editTimerId = null;
 		}
 		createButton.invalidate();

@@ -60,8 +60,6 @@ public class VolumeDialog extends AlertDialog {
 
         host.refreshTimersIfNotLoaded();
 
-        alarmPlayer = new MediaPlayer();
-
         String alarmSoundPath = host.prefs.getString("default_alarm_sound", null);
         if (alarmSoundPath == null) return;
 
@@ -78,8 +76,13 @@ public class VolumeDialog extends AlertDialog {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        // A duration of 0 means setup failed or the sound is empty; no stop thread is started.
-        if (alarmDuration == 0) return;
+        // A duration of 0 means setup failed or the sound is empty; the player is released and
+        // no stop thread is started.
+        if (alarmDuration == 0) {
+            alarmPlayer.release();
+            alarmPlayer = null;
+            return;
+        }
 
         final MediaPlayer current = alarmPlayer;
         final long timeout = alarmDuration;
@@ -116,6 +119,7 @@ public class VolumeDialog extends AlertDialog {
 
     public void dismiss() {
         stopPlayer();
+        if (soundPool != null) soundPool.release();
         // Detached before dismissing, so no later progress change writes the volume or
         // preferences.
         volumeBar.setOnSeekBarChangeListener(null);

@@ -187,13 +187,16 @@ public class AlarmTest {
     @Test
     public void volumeDialogSetsTheAlarmVolumeAndPlaysAPreview() throws Exception {
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
-        prefs.edit().putString("default_alarm_sound", SOUND.toString()).commit();
         assertTrue(shadowOf(a).clickMenuItem(8));
         VolumeDialog d = (VolumeDialog) ShadowDialog.getLatestDialog();
         int before = d.volumeBar.getProgress();
+        // A silent default sound plays nothing and leaves no player behind.
         d.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(before + 1, prefs.getInt("alarm_volume", -1));
-        assertEquals(before + 1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertNull(d.alarmPlayer);
+        prefs.edit().putString("default_alarm_sound", SOUND.toString()).commit();
+        d.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(before + 2, prefs.getInt("alarm_volume", -1));
+        assertEquals(before + 2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         ShadowMediaPlayer p = shadowOf(d.alarmPlayer);
         assertEquals(SOUND, p.getSourceUri());
         assertEquals(ShadowMediaPlayer.State.STARTED, p.getState());
