@@ -137,7 +137,8 @@ public class TimerCreatorTest {
         assertEquals("Green tea", pref("TITLE", t));
         assertEquals(4, t.params.minutes);
         // Switched back to create mode, the same dialog makes a new timer.
-        d = edit(t); d.setEditMode(false, null);
+        d = edit(t);
+        d.setEditMode(false, null);
         click(d.createButton);
         assertEquals(2, timers().size());
         assertEquals("", create().titleEdit.getText().toString());
