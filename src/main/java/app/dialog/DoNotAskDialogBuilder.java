@@ -3,7 +3,6 @@ package app.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -47,7 +46,6 @@ public class DoNotAskDialogBuilder extends AlertDialog.Builder {
 		this.messageView = layout
 				.findViewById(R.id.do_not_ask_again_default_textview);
 
-		new TypedValue();
 		messageView.setTextAppearance(this.context,
 				android.R.style.TextAppearance);
 

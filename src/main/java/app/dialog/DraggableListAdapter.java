@@ -110,7 +110,6 @@ public class DraggableListAdapter extends RecyclerView.Adapter {
 			// dragEndListener must be a TimerGroupDialog. Saving happens only when the dialog
 			// flagged a reorder, and the flag is reset either way so the next drop starts clean.
 			if (dragEndListener != null) {
-				viewHolder.getAdapterPosition();
 				TimerGroupDialog dialog = (TimerGroupDialog) dragEndListener;
 				if (dialog.orderChanged) {
 					dialog.timerBase.saveGroupList(dialog.getGroupNames());
@@ -146,7 +145,6 @@ public class DraggableListAdapter extends RecyclerView.Adapter {
 			selectedItem = itemView.getItem();
 
 			if (selectionListener != null) {
-				indexOfItem(selectedItem);
 				GroupListSelectionListener listener = (GroupListSelectionListener) selectionListener;
 				if (listener.dialog.button3.getVisibility() != View.VISIBLE) {
 					listener.dialog.setButton3Visible(true);

@@ -2,7 +2,6 @@ package app.dialog;
 
 import android.content.Context;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -118,7 +117,6 @@ public class TimerLogList {
 	public class EntryAdapter extends BaseAdapter {
 		
 		public EntryAdapter(Context context) {
-			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		
 		@Override public int getCount() {return entries.size();}
