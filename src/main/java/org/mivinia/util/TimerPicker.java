@@ -14,11 +14,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.dialog.LayoutDirection;
-import app.dialog.MinutePickerListener2;
-import app.dialog.SecondPickerListener2;
 import app.dialog.ThemeAttrs;
 import app.dialog.TimeUnit;
-import app.dialog.TimerPickerListener;
+import app.dialog.TimerPickerHourListener;
+import app.dialog.TimerPickerMinuteListener;
+import app.dialog.TimerPickerSecondListener;
 
 import org.mivinia.multitimerfree.R;
 
@@ -81,7 +81,7 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
         // The first field goes up to 99, so it can hold more than a day's hours.
         this.hourPicker.setRange(0, 99);
         this.hourPicker.setSpeed(100);
-        this.hourPicker.setOnChangeListener(new MinutePickerListener2(this));
+        this.hourPicker.setOnChangeListener(new TimerPickerHourListener(this));
         this.hourPicker.setEditTextFocusChangeListener(this);
         // This must run after hourPicker is assigned, because it sets that picker's formatter.
         setThreeDigitMode(a.getBoolean(1, false));
@@ -89,14 +89,14 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
         this.minutePicker = (org.mivinia.util.NumberPicker) findViewById(R.id.field2);
         this.minutePicker.setRange(0, 59);
         this.minutePicker.setSpeed(100);
-        this.minutePicker.setOnChangeListener(new SecondPickerListener2(this));
+        this.minutePicker.setOnChangeListener(new TimerPickerMinuteListener(this));
         this.minutePicker.setFormatter(TWO_DIGIT_FORMATTER);
         this.minutePicker.setEditTextFocusChangeListener(this);
 
         this.secondPicker = (org.mivinia.util.NumberPicker) findViewById(R.id.field3);
         this.secondPicker.setRange(0, 59);
         this.secondPicker.setSpeed(100);
-        this.secondPicker.setOnChangeListener(new TimerPickerListener(this));
+        this.secondPicker.setOnChangeListener(new TimerPickerSecondListener(this));
         this.secondPicker.setFormatter(TWO_DIGIT_FORMATTER);
         this.secondPicker.setEditTextFocusChangeListener(this);
 

@@ -3,11 +3,11 @@ package app.dialog;
 import org.mivinia.util.NumberPicker;
 import org.mivinia.util.TimerPicker;
 
-public class SecondPickerListener2 implements NumberPicker.OnValueChangeListener {
+public class TimerPickerMinuteListener implements NumberPicker.OnValueChangeListener {
 	
 	public final TimerPicker timerPicker;
 	
-	public SecondPickerListener2(TimerPicker timerPicker){
+	public TimerPickerMinuteListener(TimerPicker timerPicker){
 		this.timerPicker = timerPicker;
 	}
 	

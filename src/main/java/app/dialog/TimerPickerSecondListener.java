@@ -3,12 +3,12 @@ package app.dialog;
 import org.mivinia.util.NumberPicker;
 import org.mivinia.util.TimerPicker;
 
-public class TimerPickerListener implements NumberPicker.OnValueChangeListener {
+public class TimerPickerSecondListener implements NumberPicker.OnValueChangeListener {
 
     public final TimerPicker picker;
 
 
-    public TimerPickerListener(TimerPicker picker) {
+    public TimerPickerSecondListener(TimerPicker picker) {
         this.picker = picker;
     }
 

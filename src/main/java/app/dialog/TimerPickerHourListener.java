@@ -3,11 +3,11 @@ package app.dialog;
 import org.mivinia.util.NumberPicker;
 import org.mivinia.util.TimerPicker;
 
-public class MinutePickerListener2 implements NumberPicker.OnValueChangeListener {
+public class TimerPickerHourListener implements NumberPicker.OnValueChangeListener {
 	
 	public final TimerPicker timerPicker;
 	
-	public MinutePickerListener2(TimerPicker timerPicker){
+	public TimerPickerHourListener(TimerPicker timerPicker){
 		this.timerPicker = timerPicker;
 	}
 	
