@@ -26,11 +26,11 @@ public abstract class CountdownTimer {
 	}
 
 
-	public abstract void onFinish2();
+	public abstract void onFinish();
 	public abstract void onTick(long millisUntilFinished);
 
 
-	public synchronized void start2() {
+	public synchronized void start() {
 
 		scheduler = new Timer();
 		// Elapsed time is measured from here, not from the first run.
@@ -41,7 +41,7 @@ public abstract class CountdownTimer {
 			@Override
 			public void run() {
 				// cancelled is checked again after the sleep below, so a cancel during the wait
-				// still suppresses onFinish2.
+				// still suppresses onFinish.
 				if (cancelled)
 					return;
 
@@ -68,12 +68,12 @@ public abstract class CountdownTimer {
 
 					if (cancelled)
 						return;
-					onFinish2();
+					onFinish();
 
 				} else if (remainingTime <= 0) {
 					// This branch is also taken when a run is already late, past the end.
 					scheduler.cancel();
-					onFinish2();
+					onFinish();
 				} else {
 					onTick(remainingTime);
 				}

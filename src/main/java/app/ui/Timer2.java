@@ -4600,7 +4600,7 @@ public class Timer2 extends RelativeLayout {
         }
 
         @Override
-        public void onFinish2() {
+        public void onFinish() {
             // Callbacks that arrive while paused are dropped.
             if (paused) {
                 return;
@@ -4676,9 +4676,9 @@ public class Timer2 extends RelativeLayout {
             }
 
 
-            // start2 is skipped when the timer is already running.
+            // start() is skipped when the timer is already running.
             if (!running) {
-                start2();
+                start();
             }
         }
     }
