@@ -12,7 +12,7 @@ import app.ui.Timer2.ActionGridListener;
 import org.mivinia.multitimer.MultiTimerBase;
 import org.mivinia.multitimerfree.R;
 
-public class QuickActionDialog extends AppConstants {
+public class QuickActionDialog extends QuickActionWindow {
     public GridView gridView;
 
     public QuickActionDialog(Context context) {
@@ -31,7 +31,7 @@ public class QuickActionDialog extends AppConstants {
     public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (tickListener == null) return;
-            final AppConstants.TickListener _tl = tickListener;
+            final QuickActionWindow.TickListener _tl = tickListener;
             // The tick listener must be an ActionGridListener, or this cast throws.
             Timer2 tmv = ((ActionGridListener)_tl).timerWidget;
             MultiTimerBase tm = tmv.timer;

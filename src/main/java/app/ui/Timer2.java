@@ -56,11 +56,11 @@ import java.util.Timer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.dialog.AppConstants;
 import app.dialog.ColorListAdapter;
 import app.dialog.CountdownTimer;
 import app.dialog.Logger;
 import app.dialog.QuickActionDialog;
+import app.dialog.QuickActionWindow;
 import util.text.TextBuilder;
 import org.mivinia.multitimer.MultiTimerBase;
 import org.mivinia.multitimerfree.R;
@@ -109,7 +109,7 @@ public class Timer2 extends RelativeLayout {
      * Quick-action listener of this widget: the shared +/- popups hand the chosen step to
      * timerWidget.
      */
-    public static class ActionGridListener implements AppConstants.TickListener {
+    public static class ActionGridListener implements QuickActionWindow.TickListener {
         public Timer2 timerWidget;
 
         public ActionGridListener(Timer2 timerWidget) {
@@ -334,8 +334,8 @@ public class Timer2 extends RelativeLayout {
         pressedColors = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
         digitColors = new int[]{1, 3, 5, 10, 30, -1, -3, -5, -10, -30};
         accentColors2 = new int[]{10, 20, 30, 40, 50, -10, -20, -30, -40, -50};
-        // reading the field makes sure AppConstants is initialized
-        int sdkVersion = AppConstants.apiLevel;
+        // reading the field makes sure QuickActionWindow is initialized
+        int sdkVersion = QuickActionWindow.apiLevel;
         // PopupWindow.setTouchModal is not available on every platform version
         boolean touchModal = true;
         try {

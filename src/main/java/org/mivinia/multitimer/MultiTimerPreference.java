@@ -46,10 +46,10 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import app.dialog.AppConstants;
 import app.dialog.DoNotAskDialogBuilder;
 import app.dialog.FileSharing;
 import app.dialog.Logger;
+import app.dialog.QuickActionWindow;
 import app.dialog.RingtonePreference;
 import app.ui.AlarmLengthDialog;
 import app.ui.AlarmSoundManager;
@@ -1701,7 +1701,7 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
         });
 
         final CheckBoxPreference touchModalPref = (CheckBoxPreference)findPreference("m_qw");
-        final int appinttmp = AppConstants.apiLevel; 
+        final int appinttmp = QuickActionWindow.apiLevel; 
         // Disable the option when PopupWindow.setTouchModal is not available.
         boolean can = true;
         // Only a method declared on PopupWindow itself counts. If the lookup fails, the option is

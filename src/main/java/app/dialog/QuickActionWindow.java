@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Base of the quick-action popup: a PopupWindow holding the list of items its grid shows, the
  * listener that receives the choice, and the platform level.
  */
-public class AppConstants extends PopupWindow {
+public class QuickActionWindow extends PopupWindow {
     public static int apiLevel = Build.VERSION.SDK_INT;
 
     public interface TickListener {}
@@ -22,7 +22,7 @@ public class AppConstants extends PopupWindow {
     public boolean dismissOnSelect;
     public ArrayList<ListItem> items = new ArrayList<ListItem>();
 
-    public AppConstants(Context context) {
+    public QuickActionWindow(Context context) {
         super(context);
         this.context = context;
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
