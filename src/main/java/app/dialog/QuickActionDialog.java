@@ -30,9 +30,9 @@ public class QuickActionDialog extends QuickActionWindow {
      */
     public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (tickListener == null) return;
-            final QuickActionWindow.TickListener _tl = tickListener;
-            // The tick listener must be an ActionGridListener, or this cast throws.
+            if (selectionListener == null) return;
+            final QuickActionWindow.SelectionListener _tl = selectionListener;
+            // The selection listener must be an ActionGridListener, or this cast throws.
             Timer2 tmv = ((ActionGridListener)_tl).timerWidget;
             MultiTimerBase tm = tmv.timer;
             // The warning shows once, because showHints is cleared right after it.

@@ -15,10 +15,10 @@ import java.util.ArrayList;
 public class QuickActionWindow extends PopupWindow {
     public static int apiLevel = Build.VERSION.SDK_INT;
 
-    public interface TickListener {}
+    public interface SelectionListener {}
 
     public Context context;
-    public TickListener tickListener;
+    public SelectionListener selectionListener;
     public boolean dismissOnSelect;
     public ArrayList<ListItem> items = new ArrayList<ListItem>();
 

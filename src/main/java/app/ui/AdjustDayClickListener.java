@@ -48,7 +48,7 @@ public class AdjustDayClickListener implements View.OnClickListener
 		}
 		// The click listener is reassigned on every show so the current instance receives the
 		// selection.
-		Timer2.appSettings.tickListener = dialog.animationListener;
+		Timer2.appSettings.selectionListener = dialog.animationListener;
 	    Timer2.appSettings.showAt(v);
 	}
 }

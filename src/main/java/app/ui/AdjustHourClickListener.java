@@ -48,7 +48,7 @@ public class AdjustHourClickListener implements View.OnClickListener
 		}
 		// The click listener is reassigned on every show so the current instance receives the
 		// selection.
-		Timer2.fontTitle.tickListener = dialog.animationListener;
+		Timer2.fontTitle.selectionListener = dialog.animationListener;
 	    Timer2.fontTitle.showAt(v);
 	}
 }

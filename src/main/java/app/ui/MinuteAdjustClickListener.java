@@ -47,7 +47,7 @@ public class MinuteAdjustClickListener implements View.OnClickListener {
         }
 
         // Rebound on every click so the shared popup reports to whichever timer opened it.
-        Timer2.fontNote.tickListener = this.timer.animationListener;
+        Timer2.fontNote.selectionListener = this.timer.animationListener;
         Timer2.fontNote.showAt(anchor);
     }
 }

@@ -47,7 +47,7 @@ public class SecondAdjustClickListener implements View.OnClickListener {
         }
 
         // Rebound on every click so the shared popup reports to whichever timer opened it.
-        Timer2.fontLabel.tickListener = this.timer.animationListener;
+        Timer2.fontLabel.selectionListener = this.timer.animationListener;
         Timer2.fontLabel.showAt(anchor);
     }
 }

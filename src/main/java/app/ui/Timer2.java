@@ -109,7 +109,7 @@ public class Timer2 extends RelativeLayout {
      * Quick-action listener of this widget: the shared +/- popups hand the chosen step to
      * timerWidget.
      */
-    public static class ActionGridListener implements QuickActionWindow.TickListener {
+    public static class ActionGridListener implements QuickActionWindow.SelectionListener {
         public Timer2 timerWidget;
 
         public ActionGridListener(Timer2 timerWidget) {
