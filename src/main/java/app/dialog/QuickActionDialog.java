@@ -31,23 +31,22 @@ public class QuickActionDialog extends QuickActionWindow {
     public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (selectionListener == null) return;
-            final QuickActionWindow.SelectionListener _tl = selectionListener;
             // The selection listener must be an ActionGridListener, or this cast throws.
-            Timer2 tmv = ((ActionGridListener)_tl).timerWidget;
-            MultiTimerBase tm = tmv.timer;
+            Timer2 timerWidget = ((ActionGridListener) selectionListener).timerWidget;
+            MultiTimerBase timer = timerWidget.timer;
             // The warning shows once, because showHints is cleared right after it.
-            if (tm.showHints) {
-                tm.onTimerCountChanged("ADDREDUCE_WARNING", R.string.timer_change_warning, 1);
-                tmv.timer.showHints = false;
+            if (timer.showHints) {
+                timer.onTimerCountChanged("ADDREDUCE_WARNING", R.string.timer_change_warning, 1);
+                timer.showHints = false;
             }
             if (QuickActionDialog.this.equals(Timer2.appSettings)) {
-                tmv.adjustTime(Timer2.accentColors[position], false);
+                timerWidget.adjustTime(Timer2.accentColors[position], false);
             } else if (QuickActionDialog.this.equals(Timer2.fontTitle)) {
-                tmv.addHours(Timer2.pressedColors[position], false);
+                timerWidget.addHours(Timer2.pressedColors[position], false);
             } else if (QuickActionDialog.this.equals(Timer2.fontNote)) {
-                tmv.addMinutes(Timer2.digitColors[position], false);
+                timerWidget.addMinutes(Timer2.digitColors[position], false);
             } else if (QuickActionDialog.this.equals(Timer2.fontLabel)) {
-                tmv.addSeconds(Timer2.accentColors2[position]);
+                timerWidget.addSeconds(Timer2.accentColors2[position]);
             }
             if (QuickActionDialog.this.dismissOnSelect)
                 QuickActionDialog.this.dismiss();
