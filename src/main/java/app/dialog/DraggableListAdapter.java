@@ -105,7 +105,7 @@ public class DraggableListAdapter extends RecyclerView.Adapter {
 			view.setTranslationX(0f);
 			view.setTranslationY(0f);
 
-			((DraggableViewHolder) viewHolder).itemView.setBackgroundColor(Color.TRANSPARENT);
+			viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
 
 			// dragEndListener must be a TimerGroupDialog. Saving happens only when the dialog
 			// flagged a reorder, and the flag is reset either way so the next drop starts clean.

@@ -27,9 +27,9 @@ public class MenuItemView extends LinearLayout implements Checkable {
 		super(context);
 		LayoutInflater layout_inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = layout_inflater.inflate(R.layout.menu_list_item, this, true);
-		checkButton = (RadioButton) view.findViewById(R.id.menu_list_item_radio_button);
-		titleView = (TextView) view.findViewById(R.id.menu_list_item_title);
-		menuIcon = (ImageView) view.findViewById(R.id.menu_list_item_menu);
+		checkButton = view.findViewById(R.id.menu_list_item_radio_button);
+		titleView = view.findViewById(R.id.menu_list_item_title);
+		menuIcon = view.findViewById(R.id.menu_list_item_menu);
 		// Tints the menu icon to match the title's default text colour.
 		menuIcon.getDrawable().setColorFilter(titleView.getTextColors().getDefaultColor(), PorterDuff.Mode.SRC_IN);
 	}

@@ -60,7 +60,7 @@ public class OptionMenuDialog extends Dialog {
         this.activity = activity;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = inflater.inflate(R.layout.myoption_menu_layout, null);
-        menuLayout = (LinearLayout) contentView.findViewById(R.id.my_optionmenu_layout);
+        menuLayout = contentView.findViewById(R.id.my_optionmenu_layout);
         // The division is integer, so the fraction is already dropped. With a smaller side of 360,
         // 360*16/411 = 14, which clamps to 16. With 600, the result is 23, then 24, then clamped
         // to 18. An odd 17 becomes 18, so the size is always 16 or 18.
@@ -124,7 +124,7 @@ public class OptionMenuDialog extends Dialog {
         for (int i = 0; i < subMenu.size(); i++)
             items.add(subMenu.getItem(i).getTitle());
         View contentView = inflater.inflate(R.layout.myoption_menu_layout, null);
-        LinearLayout layout = (LinearLayout) contentView.findViewById(R.id.my_optionmenu_layout);
+        LinearLayout layout = contentView.findViewById(R.id.my_optionmenu_layout);
         // The title comes from the submenu's own header item, not from one of its entries.
         Dialog dialog = new AlertDialog.Builder(getContext()).setTitle(subMenu.getItem().getTitle()).setView(contentView).create();
         dialog.setCancelable(true);

@@ -18,7 +18,7 @@ public class QuickActionDialog extends QuickActionWindow {
     public QuickActionDialog(Context context) {
         super(context);
         setContentView(LayoutInflater.from(this.context).inflate(R.layout.quick_action_grid, null));
-        gridView = (GridView)getContentView().findViewById(R.id.gdi_grid);
+        gridView = getContentView().findViewById(R.id.gdi_grid);
         gridView.setAdapter(new GridAdapter(this, items));
         gridView.setOnItemClickListener(itemClickListener);
     }
