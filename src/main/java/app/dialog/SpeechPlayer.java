@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 
 import java.util.HashMap;
@@ -18,7 +19,7 @@ public class SpeechPlayer implements Runnable {
 	public TextToSpeech tts = null;
 	public String text = null;
 	public long duration = 0L;
-	public int streamType = 4; // alarm stream
+	public int streamType = AudioManager.STREAM_ALARM;
 	public boolean muted = false;
 	public boolean endless = false;
 	public FinishListener finishListener = null;
