@@ -39,7 +39,7 @@ public class TimerLogList {
 		trimToMax();
 	}
 	
-	public int getCount2() {return adapter.getCount();}
+	public int getCount() {return adapter.getCount();}
 	
 	public ListView getListView() {
 		if (listView == null) {
@@ -58,7 +58,7 @@ public class TimerLogList {
 	 */
 	public void readEntries(ReaderHolder holder) {
 		while (true) {
-			MultiTimerBase.HistoryEntry add = null;
+			MultiTimerBase.HistoryEntry entry = null;
 			MultiTimerBase.EventLog log = (MultiTimerBase.EventLog) holder;
 			BufferedReader reader = log.reader;
 			if (reader != null) {
@@ -70,13 +70,13 @@ public class TimerLogList {
 						// Skips the second field, which writeEntries always writes as 3.
 						long stamp = Long.parseLong(parts[2]);
 						String group = parts.length > 3 ? parts[3] : null;
-						add = log.owner.new HistoryEntry(title, group, Timer2.TimerState.FINISHED, log.header, stamp);
+						entry = log.owner.new HistoryEntry(title, group, Timer2.TimerState.FINISHED, log.header, stamp);
 					}
 				} catch (Exception e) {Log.e("MultiTimerBase", "read()", e);}
 			}
-			// A line that fails to parse leaves add null, which ends the read.
-			if (add != null && entries.size() < maxEntries)
-				entries.add(add);
+			// A line that fails to parse leaves entry null, which ends the read.
+			if (entry != null && entries.size() < maxEntries)
+				entries.add(entry);
 			else {
 				adapter.notifyDataSetChanged();
 				break;
@@ -129,8 +129,8 @@ public class TimerLogList {
 		}
 
 		@Override
-		public long getItemId(int id) {
-			return id;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
