@@ -52,7 +52,7 @@ public class DoNotAskDialogBuilder extends AlertDialog.Builder {
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Save new value in preferences
 				SharedPreferences.Editor editor = DoNotAskDialogBuilder.this.prefs
 						.edit();
@@ -82,8 +82,8 @@ public class DoNotAskDialogBuilder extends AlertDialog.Builder {
 		return this;
 	}
 
-	public DoNotAskDialogBuilder setMessageText(CharSequence stringId) {
-		this.messageView.setText(stringId);
+	public DoNotAskDialogBuilder setMessageText(CharSequence text) {
+		this.messageView.setText(text);
 
 		return this;
 	}
