@@ -39,8 +39,8 @@ public class LinkTouchMethod extends LinkMovementMethod {
 			if (link.length != 0) {
 				if (action == MotionEvent.ACTION_UP) {
 					if (link[0] instanceof URLSpan && linkListener != null) {
-						String tag = ((URLSpan) link[0]).getURL();
-						Uri uri = Uri.parse(tag);
+						String url = ((URLSpan) link[0]).getURL();
+						Uri uri = Uri.parse(url);
 						linkListener.onLinkClicked(widget, uri);
 					} else {
 						link[0].onClick(widget);
