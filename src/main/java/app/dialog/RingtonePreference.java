@@ -136,12 +136,12 @@ public class RingtonePreference extends DialogPreference {
         }
         // getRingtonePosition returns -1 for an unknown URI, so adding 1 falls back to row 0. A
         // ringtone at position 3 selects row 4.
-        int rsp = 0;
+        int checkedRow = 0;
         if (ringtoneUri != null && ringtoneUri.length() > 0)
-            rsp = ringtoneManager.getRingtonePosition(Uri.parse(ringtoneUri)) + 1;
-        if (rsp < 0) rsp = 0;
+            checkedRow = ringtoneManager.getRingtonePosition(Uri.parse(ringtoneUri)) + 1;
+        if (checkedRow < 0) checkedRow = 0;
         builder.setSingleChoiceItems(names.toArray(new CharSequence[0]),
-                rsp, RingtonePreference.this);
+                checkedRow, RingtonePreference.this);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (previewPlayer != null)
@@ -156,22 +156,22 @@ public class RingtonePreference extends DialogPreference {
                         setSummary(null);
                     } else {
                         Context ctx = getContext();
-                        String rt = null;
+                        String ringtoneTitle = null;
                         if (ringtoneUri != null && ringtoneUri.length() > 0) {
                             Uri uri = Uri.parse(ringtoneUri);
                             if (uri != null) {
                                 Ringtone ringtone = RingtoneManager
                                         .getRingtone(ctx, uri);
                                 if (ringtone != null)
-                                    rt = ringtone.getTitle(ctx);
+                                    ringtoneTitle = ringtone.getTitle(ctx);
                             }
                         }
                         // A URI whose title can't be resolved is stored as none.
-                        if (rt == null) {
+                        if (ringtoneTitle == null) {
                             setSummary(null);
                             ringtoneUri = "";
                         } else {
-                            setSummary(rt);
+                            setSummary(ringtoneTitle);
                         }
                     }
                     persistValue(RingtonePreference.this, ringtoneUri);
