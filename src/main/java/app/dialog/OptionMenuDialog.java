@@ -64,7 +64,7 @@ public class OptionMenuDialog extends Dialog {
         // The division is integer, so the fraction is already dropped. With a smaller side of 360,
         // 360*16/411 = 14, which clamps to 16. With 600, the result is 23, then 24, then clamped
         // to 18. An odd 17 becomes 18, so the size is always 16 or 18.
-        int textSize = (int) Math.floor(((double) ((((heightDp < widthDp) ? heightDp : widthDp) * 16) / 411)) * 1.0);
+        int textSize = (((heightDp < widthDp) ? heightDp : widthDp) * 16) / 411;
         if (textSize % 2 != 0) textSize++;
         if (textSize < 16) textSize = 16;
         if (textSize > 18) textSize = 18;
