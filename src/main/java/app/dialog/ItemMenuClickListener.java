@@ -98,7 +98,7 @@ public class ItemMenuClickListener implements View.OnClickListener {
 										// The menus are fitted to the new positions first, and
 										// the new order is then saved.
 										dialog.refreshItemStates();
-										((EntryListAdapter) dialog.groupList.getAdapter()).notifyDataSetChanged();
+										itemAdapter.notifyDataSetChanged();
 										dialog.timerBase.saveGroupList(dialog.getGroupNames());
 									}
 									break;
@@ -114,7 +114,7 @@ public class ItemMenuClickListener implements View.OnClickListener {
 										itemAdapter.items.add(position + 1, options);
 										itemAdapter.notifyDataSetChanged();
 										dialog.refreshItemStates();
-										((EntryListAdapter) dialog.groupList.getAdapter()).notifyDataSetChanged();
+										itemAdapter.notifyDataSetChanged();
 										dialog.timerBase.saveGroupList(dialog.getGroupNames());
 									}
 									break;
