@@ -51,8 +51,8 @@ public class ItemMenuClickListener implements View.OnClickListener {
 						int action = options.actionIds.get(index);
 
 						TimerGroupDialog dialog = (TimerGroupDialog) adapter.itemMenuListener;
-						// Only ids 0 to 5 are dispatched. Id 5 passes this check but matches no
-						// case.
+						// Only ids 0 to 4 are dispatched. Id 5 passes this check, but Action has
+						// five constants, so values()[5] throws.
 						if (options != null && action >= 0 && action <= 5) {
 							// values()[action].ordinal() equals action, so the cases are the raw
 							// ids.
