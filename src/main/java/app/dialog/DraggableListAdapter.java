@@ -238,8 +238,7 @@ public class DraggableListAdapter extends RecyclerView.Adapter {
 
 		itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
-		DraggableViewHolder holder = new DraggableViewHolder(itemView);
 
-		return holder;
+		return new DraggableViewHolder(itemView);
 	}
 }
