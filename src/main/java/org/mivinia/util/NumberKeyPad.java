@@ -129,7 +129,6 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 						if(timerPicker2.count == 0){
 							text.clear();
 							text.append("00");
-							timerPicker2.count = 0;
 						}
 						// keep two digits: drop the leading one and append the new one
 						if(text.length() == 2){
@@ -187,7 +186,6 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 							// The first digit into a field starts from "0", so the first digit
 							// typed shows as "0d".
 							text.replace(0, 2, "0");
-							timerPicker.count = 0;
 						}
 						if(text.length() == 2){
 							text.delete(0, 1);
