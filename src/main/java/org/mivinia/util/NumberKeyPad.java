@@ -229,8 +229,7 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 					// CL resets only the focused field to "00", and resetting digitCount makes the
 					// next digit start a new entry.
 					focused.getEditText().setText("00");
-					net.simonvt.numberpicker.NumberPicker current = timerPicker2.focusedPicker;
-					current.x(current.d);
+					focused.x(focused.d);
 					timerPicker2.count = 0;
 					timerPicker2.focusedPicker.r();
 				}
@@ -240,8 +239,7 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 				NumberPicker focused = timerPicker.focusedPicker;
 				if(focused != null){
 					focused.getEditText().setText("00");
-					NumberPicker current = timerPicker.focusedPicker;
-					current.updateCurrent(current.current);
+					focused.updateCurrent(focused.current);
 					timerPicker.count = 0;
 				}
 			}
