@@ -51,14 +51,14 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 		boolean windowFrame = a.getBoolean(0, true);
 		a.recycle();
 		int selector = windowFrame ? R.drawable.button_selector1 : R.drawable.button_selector1_noframe;
-	    int K = 0;
+	    int digit = 0;
 	    for(int i=0; i<3; i++) {
 	        TableRow row = new TableRow(getContext());
 	        for(int j=0; j<3; j++) {
-	    		K++;
+	    		digit++;
 	    	    Button button = new Button(context);
-	    	    digitButtons[K] = button;
-	    	    button.setText(String.valueOf(K));
+	    	    digitButtons[digit] = button;
+	    	    button.setText(String.valueOf(digit));
 	    	    button.setTextColor(Color.WHITE);
 	    	    // Buttons take fontSize as it is at construction (16); later changes go through
 	    	    // setFontSize.
@@ -80,10 +80,10 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 		clearAllButton.setOnClickListener(this);
 	    row.addView(clearAllButton, p);
 
-		K = 0;
+		digit = 0;
 		Button button = new Button(context);
-	    digitButtons[K] = button;
-	    button.setText(String.valueOf(K));
+	    digitButtons[digit] = button;
+	    button.setText(String.valueOf(digit));
 	    button.setTextColor(Color.WHITE);
 	    button.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 	    button.setBackgroundResource(selector);
