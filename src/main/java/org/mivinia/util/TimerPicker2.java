@@ -344,15 +344,15 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
     }
 
     public Integer getValue1() {
-        return (int) this.value1;
+        return this.value1;
     }
 
     public Integer getValue2() {
-        return (int) this.value2;
+        return this.value2;
     }
 
     public Integer getValue3() {
-        return (int) this.value3;
+        return this.value3;
     }
 
     /**
@@ -361,20 +361,20 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
      */
     public void setValue1(Integer value) {
         this.value1 = value;
-        this.hourPicker.setValue((int) this.value1);
+        this.hourPicker.setValue(this.value1);
         notifyTimeChanged();
     }
 
     public void setValue2(Integer value) {
         this.value2 = value;
-        this.minutePicker.setValue((int) this.value2);
+        this.minutePicker.setValue(this.value2);
         this.timeChangedListener.onTimeChanged(this,
                 getValue1().intValue(), getValue2().intValue(), getValue3().intValue());
     }
 
     public void setValue3(Integer value) {
         this.value3 = value;
-        this.secondPicker.setValue((int) this.value3);
+        this.secondPicker.setValue(this.value3);
         this.timeChangedListener.onTimeChanged(this,
                 getValue1().intValue(), getValue2().intValue(), getValue3().intValue());
     }
