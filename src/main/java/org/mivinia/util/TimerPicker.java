@@ -392,9 +392,9 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
         ViewGroup.LayoutParams lp = this.hourPicker.getLayoutParams();
         // Each picker is widened in proportion to the text size in dp.
         double ratio = 2.8D;
-        // Unit 1 is density-independent pixels. For example, size 20 at density 2.0 gives 40 px,
+        // For example, size 20 at density 2.0 gives 40 px,
         // times 2.8 gives 112 px.
-        int width = (int) ((double) ((int) TypedValue.applyDimension(1, size, this.getResources().getDisplayMetrics())) * ratio);
+        int width = (int) ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, this.getResources().getDisplayMetrics()) * ratio);
         lp.width = width;
         this.hourPicker.setLayoutParams(lp);
         lp = this.minutePicker.getLayoutParams();
