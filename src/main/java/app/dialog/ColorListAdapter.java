@@ -103,7 +103,7 @@ public class ColorListAdapter extends BaseAdapter {
 		view.setBackgroundColor(item.color);
 		view.title.setTextColor(this.textColor);
 
-		view.swatch.setmOnColorSelectedListener(new ColorListSwatch.OnColorSelectedListener() {
+		view.swatch.setOnColorSelectedListener(new ColorListSwatch.OnColorSelectedListener() {
 
 		});
 		view.title.setText(item.title);

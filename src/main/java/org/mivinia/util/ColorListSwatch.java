@@ -21,7 +21,7 @@ public class ColorListSwatch extends RadioButton {
 		setFocusable(false);
 	}
 
-	public void setmOnColorSelectedListener(OnColorSelectedListener listener) {
+	public void setOnColorSelectedListener(OnColorSelectedListener listener) {
 		mOnColorSelectedListener = listener;
 	}
 }
