@@ -73,29 +73,29 @@ public class NumberPickerPlusMsgPreference extends DialogPreference {
         displayValues = new String[count];
         values = new int[count];
         int index = 0;
-        int K = minValue;
+        int entryValue = minValue;
         while(index < count) {
-        	if(wrapAround && K>maxValue){
-        		K = maxValue;
+        	if(wrapAround && entryValue>maxValue){
+        		entryValue = maxValue;
         	}
-        	else if(K>maxValue){
+        	else if(entryValue>maxValue){
         		break;
         	}
         	
-        	values[index] = K;
+        	values[index] = entryValue;
         	
             // When a value matches both special values, the first label wins.
-            if(firstSpecialValue != -9999 && firstSpecialLabel != null && firstSpecialValue == K) {
+            if(firstSpecialValue != -9999 && firstSpecialLabel != null && firstSpecialValue == entryValue) {
             	displayValues[index] = firstSpecialLabel;
             }
-            else if(secondSpecialValue != -9999 && secondSpecialLabel != null && secondSpecialValue == K) {
+            else if(secondSpecialValue != -9999 && secondSpecialLabel != null && secondSpecialValue == entryValue) {
             	displayValues[index] = secondSpecialLabel;
             }
             else{
-            	displayValues[index] = String.valueOf(K);
+            	displayValues[index] = String.valueOf(entryValue);
             	if(suffix != null) displayValues[index] = displayValues[index] + " " + suffix;
         	}
-            K += step;
+            entryValue += step;
             index++;
         }
 
