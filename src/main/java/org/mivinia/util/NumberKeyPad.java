@@ -121,12 +121,12 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 							timerPicker2.focusedPicker = timerPicker2.getInitialFocusPicker();
 							timerPicker2.focusedPicker.getEditText().requestFocus();
 							timerPicker2.focusedPicker.getEditText().setSelected(true);
-							timerPicker2.count = 0;
+							timerPicker2.digitCount = 0;
 						}
 						Editable text = timerPicker2.focusedPicker.getEditText().getEditableText();
 						int maxValue = timerPicker2.focusedPicker.getMaxValue();
 						// the first digit typed into a field starts from "00"
-						if(timerPicker2.count == 0){
+						if(timerPicker2.digitCount == 0){
 							text.clear();
 							text.append("00");
 						}
@@ -151,7 +151,7 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 						// The second digit completes the field. Left to right the focus moves
 						// first, second, third, then back to first; right to left it moves first,
 						// third, second, then back to first.
-						if(++timerPicker2.count >= 2){
+						if(++timerPicker2.digitCount >= 2){
 							// two digits entered: move on to the next field in reading order
 							net.simonvt.numberpicker.NumberPicker current = timerPicker2.focusedPicker;
 							net.simonvt.numberpicker.NumberPicker next;
@@ -178,11 +178,11 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 							timerPicker.focusedPicker = timerPicker.getInitialFocusPicker();
 							timerPicker.focusedPicker.getEditText().requestFocus();
 							timerPicker.focusedPicker.getEditText().setSelected(true);
-							timerPicker.count = 0;
+							timerPicker.digitCount = 0;
 						}
 						Editable text = timerPicker.focusedPicker.getEditText().getEditableText();
 						int maxValue = timerPicker.focusedPicker.getMaxValue();
-						if(timerPicker.count == 0){
+						if(timerPicker.digitCount == 0){
 							// The first digit into a field starts from "0", so the first digit
 							// typed shows as "0d".
 							text.replace(0, 2, "0");
@@ -201,7 +201,7 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 						catch(NumberFormatException e){}
 						NumberPicker focused = timerPicker.focusedPicker;
 						focused.updateCurrent(focused.current);
-						if(++timerPicker.count >= 2){
+						if(++timerPicker.digitCount >= 2){
 							NumberPicker current = timerPicker.focusedPicker;
 							NumberPicker next;
 							if(current.equals(timerPicker.hourPicker)){
@@ -230,7 +230,7 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 					// next digit start a new entry.
 					focused.getEditText().setText("00");
 					focused.x(focused.d);
-					timerPicker2.count = 0;
+					timerPicker2.digitCount = 0;
 					timerPicker2.focusedPicker.r();
 				}
 			}
@@ -240,7 +240,7 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 				if(focused != null){
 					focused.getEditText().setText("00");
 					focused.updateCurrent(focused.current);
-					timerPicker.count = 0;
+					timerPicker.digitCount = 0;
 				}
 			}
 		}

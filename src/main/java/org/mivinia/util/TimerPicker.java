@@ -40,12 +40,12 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
     public TextView separator1 = null;
     public TextView separator2 = null;
     public org.mivinia.util.NumberPicker extraPicker = null;
-    public int count = 0;
+    public int digitCount = 0;
     public boolean dayMode = false;
     public LayoutDirection focusChangeDirection = LayoutDirection.RIGHT_TO_LEFT;
     public TimeUnit initialFocusPosition = TimeUnit.SEC;
     public FocusChangeListener focusChangeListener = null;
-    /** The field the keypad types into; count is the number of digits typed into it. */
+    /** The field the keypad types into; digitCount is the number of digits typed into it. */
     public org.mivinia.util.NumberPicker focusedPicker = null;
 
     public TimeChangedListener timeChangedListener;
@@ -159,7 +159,7 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
         this.minutePicker.updateCurrent(this.minutePicker.previous);
         this.secondPicker.getEditText().setText("00");
         this.secondPicker.updateCurrent(this.secondPicker.previous);
-        this.count = 0;
+        this.digitCount = 0;
     }
 
     /**
@@ -168,7 +168,7 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
     public void onEditTextFocusChange(NumberPicker picker, EditText editText, boolean hasFocus) {
         if (hasFocus) {
             this.focusedPicker = picker;
-            this.count = 0;
+            this.digitCount = 0;
         }
         if (this.focusChangeListener != null) this.focusChangeListener.onFocusChanged(picker, editText, hasFocus);
     }

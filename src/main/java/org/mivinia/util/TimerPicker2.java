@@ -39,12 +39,12 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
     public TextView separator1 = null;
     public TextView separator2 = null;
     public net.simonvt.numberpicker.NumberPicker extraPicker = null;
-    public int count = 0;
+    public int digitCount = 0;
     public boolean dayMode = false;
     public LayoutDirection focusChangeDirection = LayoutDirection.RIGHT_TO_LEFT;
     public TimeUnit initialFocusPosition = TimeUnit.SEC;
     public FocusChangeListener focusChangeListener = null;
-    /** The field the keypad types into; count is the number of digits typed into it. */
+    /** The field the keypad types into; digitCount is the number of digits typed into it. */
     public net.simonvt.numberpicker.NumberPicker focusedPicker = null;
 
     public TimeChangedListener timeChangedListener;
@@ -136,7 +136,7 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
         this.minutePicker.x(this.minutePicker.d);
         this.secondPicker.getEditText().setText("00");
         this.secondPicker.x(this.secondPicker.d);
-        this.count = 0;
+        this.digitCount = 0;
         // extraPicker is public and stays null unless set from outside.
         if (this.extraPicker != null) {
             this.extraPicker.r();
@@ -149,7 +149,7 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
     public void onEditTextFocusChange(net.simonvt.numberpicker.NumberPicker picker, EditText editText, boolean hasFocus) {
         if (hasFocus) {
             this.focusedPicker = picker;
-            this.count = 0;
+            this.digitCount = 0;
         }
         if (this.focusChangeListener != null) this.focusChangeListener.onFocusChanged(picker, editText, hasFocus);
     }
@@ -157,7 +157,7 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
     @Override
     public void onScrollStateChange(net.simonvt.numberpicker.NumberPicker view, int scrollState) {
         this.focusedPicker = view;
-        this.count = 0;
+        this.digitCount = 0;
     }
 
     public void setOnFocusChangeListener(FocusChangeListener focusChangeListener) {
