@@ -256,9 +256,9 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
         if (state != null && state instanceof TimerPicker.TimerPickerState) {
             TimerPicker.TimerPickerState ss = (TimerPicker.TimerPickerState) state;
             super.onRestoreInstanceState(ss.getSuperState());
-            this.setValue1(Integer.valueOf(ss.value1));
-            this.setValue2(Integer.valueOf(ss.value2));
-            this.setValue3(Integer.valueOf(ss.value3));
+            this.setValue1(ss.value1);
+            this.setValue2(ss.value2);
+            this.setValue3(ss.value3);
         }
     }
 
