@@ -305,7 +305,7 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
      * is reset to low, and the matching valueN field is not updated.
      */
     public void setPickerRange(int fieldNum, int low, int high) {
-        NumberPicker picker = this.hourPicker;
+        NumberPicker picker;
         if (fieldNum == 1) picker = this.hourPicker;
         else if (fieldNum == 2) picker = this.minutePicker;
         else picker = this.secondPicker;

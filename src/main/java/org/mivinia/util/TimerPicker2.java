@@ -298,7 +298,7 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
      * matching valueN field is not updated here.
      */
     public void setPickerRange(int fieldNum, int low, int high) {
-        net.simonvt.numberpicker.NumberPicker picker = this.hourPicker;
+        net.simonvt.numberpicker.NumberPicker picker;
         if (fieldNum == 1) picker = this.hourPicker;
         else if (fieldNum == 2) picker = this.minutePicker;
         else picker = this.secondPicker;
