@@ -262,8 +262,7 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 	public void setFontSize(int fontSize)
 	{
 		this.fontSize = fontSize;
-		int length = digitButtons.length;
-		for(int i=0; i<length; i++){
+		for(int i=0; i<digitButtons.length; i++){
 		    digitButtons[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, this.fontSize);
 		}
 	    clearEntryButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.fontSize);
