@@ -51,14 +51,14 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 		boolean windowFrame = a.getBoolean(0, true);
 		a.recycle();
 		int selector = windowFrame ? R.drawable.button_selector1 : R.drawable.button_selector1_noframe;
-	    int K = 0;
+	    int digit = 0;
 	    for(int i=0; i<3; i++) {
 	        TableRow row = new TableRow(getContext());
 	        for(int j=0; j<3; j++) {
-	    		K++;
+	    		digit++;
 	    	    Button button = new Button(context);
-	    	    digitButtons[K] = button;
-	    	    button.setText(String.valueOf(K));
+	    	    digitButtons[digit] = button;
+	    	    button.setText(String.valueOf(digit));
 	    	    button.setTextColor(Color.WHITE);
 	    	    // Buttons take fontSize as it is at construction (16); later changes go through
 	    	    // setFontSize.
@@ -80,10 +80,10 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 		clearAllButton.setOnClickListener(this);
 	    row.addView(clearAllButton, p);
 
-		K = 0;
+		digit = 0;
 		Button button = new Button(context);
-	    digitButtons[K] = button;
-	    button.setText(String.valueOf(K));
+	    digitButtons[digit] = button;
+	    button.setText(String.valueOf(digit));
 	    button.setTextColor(Color.WHITE);
 	    button.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 	    button.setBackgroundResource(selector);
@@ -121,15 +121,14 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 							timerPicker2.focusedPicker = timerPicker2.getInitialFocusPicker();
 							timerPicker2.focusedPicker.getEditText().requestFocus();
 							timerPicker2.focusedPicker.getEditText().setSelected(true);
-							timerPicker2.count = 0;
+							timerPicker2.digitCount = 0;
 						}
 						Editable text = timerPicker2.focusedPicker.getEditText().getEditableText();
 						int maxValue = timerPicker2.focusedPicker.getMaxValue();
 						// the first digit typed into a field starts from "00"
-						if(timerPicker2.count == 0){
+						if(timerPicker2.digitCount == 0){
 							text.clear();
 							text.append("00");
-							timerPicker2.count = 0;
 						}
 						// keep two digits: drop the leading one and append the new one
 						if(text.length() == 2){
@@ -152,7 +151,7 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 						// The second digit completes the field. Left to right the focus moves
 						// first, second, third, then back to first; right to left it moves first,
 						// third, second, then back to first.
-						if(++timerPicker2.count >= 2){
+						if(++timerPicker2.digitCount >= 2){
 							// two digits entered: move on to the next field in reading order
 							net.simonvt.numberpicker.NumberPicker current = timerPicker2.focusedPicker;
 							net.simonvt.numberpicker.NumberPicker next;
@@ -179,15 +178,14 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 							timerPicker.focusedPicker = timerPicker.getInitialFocusPicker();
 							timerPicker.focusedPicker.getEditText().requestFocus();
 							timerPicker.focusedPicker.getEditText().setSelected(true);
-							timerPicker.count = 0;
+							timerPicker.digitCount = 0;
 						}
 						Editable text = timerPicker.focusedPicker.getEditText().getEditableText();
 						int maxValue = timerPicker.focusedPicker.getMaxValue();
-						if(timerPicker.count == 0){
+						if(timerPicker.digitCount == 0){
 							// The first digit into a field starts from "0", so the first digit
 							// typed shows as "0d".
 							text.replace(0, 2, "0");
-							timerPicker.count = 0;
 						}
 						if(text.length() == 2){
 							text.delete(0, 1);
@@ -203,7 +201,7 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 						catch(NumberFormatException e){}
 						NumberPicker focused = timerPicker.focusedPicker;
 						focused.updateCurrent(focused.current);
-						if(++timerPicker.count >= 2){
+						if(++timerPicker.digitCount >= 2){
 							NumberPicker current = timerPicker.focusedPicker;
 							NumberPicker next;
 							if(current.equals(timerPicker.hourPicker)){
@@ -231,9 +229,8 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 					// CL resets only the focused field to "00", and resetting digitCount makes the
 					// next digit start a new entry.
 					focused.getEditText().setText("00");
-					net.simonvt.numberpicker.NumberPicker current = timerPicker2.focusedPicker;
-					current.x(current.d);
-					timerPicker2.count = 0;
+					focused.x(focused.d);
+					timerPicker2.digitCount = 0;
 					timerPicker2.focusedPicker.r();
 				}
 			}
@@ -242,9 +239,8 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 				NumberPicker focused = timerPicker.focusedPicker;
 				if(focused != null){
 					focused.getEditText().setText("00");
-					NumberPicker current = timerPicker.focusedPicker;
-					current.updateCurrent(current.current);
-					timerPicker.count = 0;
+					focused.updateCurrent(focused.current);
+					timerPicker.digitCount = 0;
 				}
 			}
 		}
@@ -266,8 +262,7 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 	public void setFontSize(int fontSize)
 	{
 		this.fontSize = fontSize;
-		int length = digitButtons.length;
-		for(int i=0; i<length; i++){
+		for(int i=0; i<digitButtons.length; i++){
 		    digitButtons[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, this.fontSize);
 		}
 	    clearEntryButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.fontSize);

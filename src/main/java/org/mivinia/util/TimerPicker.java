@@ -40,12 +40,12 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
     public TextView separator1 = null;
     public TextView separator2 = null;
     public org.mivinia.util.NumberPicker extraPicker = null;
-    public int count = 0;
+    public int digitCount = 0;
     public boolean dayMode = false;
     public LayoutDirection focusChangeDirection = LayoutDirection.RIGHT_TO_LEFT;
     public TimeUnit initialFocusPosition = TimeUnit.SEC;
     public FocusChangeListener focusChangeListener = null;
-    /** The field the keypad types into; count is the number of digits typed into it. */
+    /** The field the keypad types into; digitCount is the number of digits typed into it. */
     public org.mivinia.util.NumberPicker focusedPicker = null;
 
     public TimeChangedListener timeChangedListener;
@@ -159,7 +159,7 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
         this.minutePicker.updateCurrent(this.minutePicker.previous);
         this.secondPicker.getEditText().setText("00");
         this.secondPicker.updateCurrent(this.secondPicker.previous);
-        this.count = 0;
+        this.digitCount = 0;
     }
 
     /**
@@ -168,7 +168,7 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
     public void onEditTextFocusChange(NumberPicker picker, EditText editText, boolean hasFocus) {
         if (hasFocus) {
             this.focusedPicker = picker;
-            this.count = 0;
+            this.digitCount = 0;
         }
         if (this.focusChangeListener != null) this.focusChangeListener.onFocusChanged(picker, editText, hasFocus);
     }
@@ -256,9 +256,9 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
         if (state != null && state instanceof TimerPicker.TimerPickerState) {
             TimerPicker.TimerPickerState ss = (TimerPicker.TimerPickerState) state;
             super.onRestoreInstanceState(ss.getSuperState());
-            this.setValue1(Integer.valueOf(ss.value1));
-            this.setValue2(Integer.valueOf(ss.value2));
-            this.setValue3(Integer.valueOf(ss.value3));
+            this.setValue1(ss.value1);
+            this.setValue2(ss.value2);
+            this.setValue3(ss.value3);
         }
     }
 
@@ -305,7 +305,7 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
      * is reset to low, and the matching valueN field is not updated.
      */
     public void setPickerRange(int fieldNum, int low, int high) {
-        NumberPicker picker = this.hourPicker;
+        NumberPicker picker;
         if (fieldNum == 1) picker = this.hourPicker;
         else if (fieldNum == 2) picker = this.minutePicker;
         else picker = this.secondPicker;
@@ -392,9 +392,9 @@ public class TimerPicker extends FrameLayout implements org.mivinia.util.NumberP
         ViewGroup.LayoutParams lp = this.hourPicker.getLayoutParams();
         // Each picker is widened in proportion to the text size in dp.
         double ratio = 2.8D;
-        // Unit 1 is density-independent pixels. For example, size 20 at density 2.0 gives 40 px,
+        // For example, size 20 at density 2.0 gives 40 px,
         // times 2.8 gives 112 px.
-        int width = (int) ((double) ((int) TypedValue.applyDimension(1, size, this.getResources().getDisplayMetrics())) * ratio);
+        int width = (int) ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, this.getResources().getDisplayMetrics()) * ratio);
         lp.width = width;
         this.hourPicker.setLayoutParams(lp);
         lp = this.minutePicker.getLayoutParams();

@@ -39,12 +39,12 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
     public TextView separator1 = null;
     public TextView separator2 = null;
     public net.simonvt.numberpicker.NumberPicker extraPicker = null;
-    public int count = 0;
+    public int digitCount = 0;
     public boolean dayMode = false;
     public LayoutDirection focusChangeDirection = LayoutDirection.RIGHT_TO_LEFT;
     public TimeUnit initialFocusPosition = TimeUnit.SEC;
     public FocusChangeListener focusChangeListener = null;
-    /** The field the keypad types into; count is the number of digits typed into it. */
+    /** The field the keypad types into; digitCount is the number of digits typed into it. */
     public net.simonvt.numberpicker.NumberPicker focusedPicker = null;
 
     public TimeChangedListener timeChangedListener;
@@ -136,7 +136,7 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
         this.minutePicker.x(this.minutePicker.d);
         this.secondPicker.getEditText().setText("00");
         this.secondPicker.x(this.secondPicker.d);
-        this.count = 0;
+        this.digitCount = 0;
         // extraPicker is public and stays null unless set from outside.
         if (this.extraPicker != null) {
             this.extraPicker.r();
@@ -149,7 +149,7 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
     public void onEditTextFocusChange(net.simonvt.numberpicker.NumberPicker picker, EditText editText, boolean hasFocus) {
         if (hasFocus) {
             this.focusedPicker = picker;
-            this.count = 0;
+            this.digitCount = 0;
         }
         if (this.focusChangeListener != null) this.focusChangeListener.onFocusChanged(picker, editText, hasFocus);
     }
@@ -157,7 +157,7 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
     @Override
     public void onScrollStateChange(net.simonvt.numberpicker.NumberPicker view, int scrollState) {
         this.focusedPicker = view;
-        this.count = 0;
+        this.digitCount = 0;
     }
 
     public void setOnFocusChangeListener(FocusChangeListener focusChangeListener) {
@@ -298,7 +298,7 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
      * matching valueN field is not updated here.
      */
     public void setPickerRange(int fieldNum, int low, int high) {
-        net.simonvt.numberpicker.NumberPicker picker = this.hourPicker;
+        net.simonvt.numberpicker.NumberPicker picker;
         if (fieldNum == 1) picker = this.hourPicker;
         else if (fieldNum == 2) picker = this.minutePicker;
         else picker = this.secondPicker;
@@ -344,15 +344,15 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
     }
 
     public Integer getValue1() {
-        return (int) this.value1;
+        return this.value1;
     }
 
     public Integer getValue2() {
-        return (int) this.value2;
+        return this.value2;
     }
 
     public Integer getValue3() {
-        return (int) this.value3;
+        return this.value3;
     }
 
     /**
@@ -361,20 +361,20 @@ public class TimerPicker2 extends FrameLayout implements net.simonvt.numberpicke
      */
     public void setValue1(Integer value) {
         this.value1 = value;
-        this.hourPicker.setValue((int) this.value1);
+        this.hourPicker.setValue(this.value1);
         notifyTimeChanged();
     }
 
     public void setValue2(Integer value) {
         this.value2 = value;
-        this.minutePicker.setValue((int) this.value2);
+        this.minutePicker.setValue(this.value2);
         this.timeChangedListener.onTimeChanged(this,
                 getValue1().intValue(), getValue2().intValue(), getValue3().intValue());
     }
 
     public void setValue3(Integer value) {
         this.value3 = value;
-        this.secondPicker.setValue((int) this.value3);
+        this.secondPicker.setValue(this.value3);
         this.timeChangedListener.onTimeChanged(this,
                 getValue1().intValue(), getValue2().intValue(), getValue3().intValue());
     }
