@@ -52,7 +52,7 @@ public class AlarmTimerWidget extends Timer2 {
                         if(current.alarmTriggered) {
                             MultiTimerBase base = current.timer;
                             if(base != null && startTime == current.alarmStartTime2 && base.autoReset && current.getRemainingTime() <= 0L) {
-                                AlarmTimerWidget.this.resetTimer2();
+                                AlarmTimerWidget.this.resetTimer();
                             }
                         }
                     }
@@ -87,7 +87,7 @@ public class AlarmTimerWidget extends Timer2 {
 
         boolean ttsStopped = false;
         // TTS is checked first; a media player is stopped only when no TTS entry exists for this
-        // id. Each map is locked on itself, as in playAlarm2.
+        // id. Each map is locked on itself, as in playAlarm.
         synchronized(soundManager.ttsEngines) {
             AlarmSoundManager.TtsWrapper tts = soundManager.ttsEngines.get(id);
             if(tts != null) {
@@ -110,7 +110,7 @@ public class AlarmTimerWidget extends Timer2 {
     }
 
     @Override  // app.ui.Timer2
-    public void playAlarm2() {
+    public void playAlarm() {
         boolean vibrate;
         if(this.timer == null) {
             return;
@@ -279,7 +279,7 @@ public class AlarmTimerWidget extends Timer2 {
      * its id, updates the alarm icon, and resets a finished timer once its sound has ended.
      */
     @Override  // app.ui.Timer2
-    public void forceRefreshState2() {
+    public void forceRefreshState() {
         this.getTimerId();
         if(Logger.isInitialized()) {
             Logger.write("main", TextBuilder.begin("TimerWidget2:forceRefreshState() id=").append(this.getTimerId()).toString());
@@ -343,10 +343,10 @@ public class AlarmTimerWidget extends Timer2 {
             // otherwise the current state is reapplied.
             if(this.state == TimerState.FINISHED && this.timer.autoReset && !soundManager.hasSound(this.getTimerId())) {
                 this.clockSynced = false;
-                this.resetTimer2();
+                this.resetTimer();
             }
             else {
-                this.changeState2(this.state, true);
+                this.changeState(this.state, true);
             }
 
             this.updateStatusText();

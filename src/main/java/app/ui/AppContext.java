@@ -248,7 +248,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
                 String timerId = st.nextToken();
 
                 Timer2 t = new AlarmTimerWidget(context, timerId, front);
-                t.recoverData2(timerPrefs, false);
+                t.recoverData(timerPrefs, false);
 
                 if (t.state == Timer2.TimerState.STARTED) {
                     timers.add(t);
@@ -424,7 +424,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
                 String timerId = st.nextToken();
 
                 Timer2 t = new AlarmTimerWidget(context, timerId, false);
-                t.recoverData2(timerPrefs, false);
+                t.recoverData(timerPrefs, false);
                 if (t.groupName == null || !t.groupName.equals(gname)) {
                     t.saveGroup(gname, timerPrefs);
                 }

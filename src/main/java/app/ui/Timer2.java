@@ -317,8 +317,8 @@ public class Timer2 extends RelativeLayout {
             stopAlarmAndRefresh(false);
 
             // The state moves to FINISHED before the alarm starts playing.
-            changeState2(TimerState.FINISHED, false);
-            playAlarm2();
+            changeState(TimerState.FINISHED, false);
+            playAlarm();
             if(timer!=null) timer.setStopwatchVisible(false);
         }
     };
@@ -790,7 +790,7 @@ public class Timer2 extends RelativeLayout {
                                 return;
                             }
 
-                            startTimer2(false);
+                            startTimer(false);
 
                             if (app.getEventLog() != null) {
                                 app.getEventLog().logStarted(Timer2.this, elapsedTimeC);
@@ -804,11 +804,11 @@ public class Timer2 extends RelativeLayout {
                                     clickListener.onButtonClick(Timer2.this, playButton);
                                 }
                                 else {
-                                    resetTimer2();
+                                    resetTimer();
                                 }
                             }
                             else {
-                                stopTimer2();
+                                stopTimer();
                                 if (app.getEventLog() != null) {
                                     app.getEventLog().logStopped(Timer2.this, System.currentTimeMillis());
                                 }
@@ -820,10 +820,10 @@ public class Timer2 extends RelativeLayout {
                                     return;
                                 }
 
-                                resetTimer2();
+                                resetTimer();
                                 // The reset must come before the start, so a finished timer
                                 // restarts from its reset state rather than from where it ended.
-                                startTimer2(false);
+                                startTimer(false);
 
                                 if (app.getEventLog() != null) {
                                     app.getEventLog().logStarted(Timer2.this, elapsedTimeC);
@@ -834,11 +834,11 @@ public class Timer2 extends RelativeLayout {
                                     clickListener.onButtonClick(Timer2.this, playButton);
                                 }
                                 else {
-                                    resetTimer2();
+                                    resetTimer();
                                 }
                             }
                             else {
-                                stopTimer2();
+                                stopTimer();
                                 if (app.getEventLog() != null) {
                                     app.getEventLog().logStopped(Timer2.this, System.currentTimeMillis());
                                 }
@@ -872,7 +872,7 @@ public class Timer2 extends RelativeLayout {
                         clickListener.onButtonClick(Timer2.this, resetButton);
                     }
                     else {
-                        resetTimer2();
+                        resetTimer();
                         if (timer != null && timer.hasLinkedTimers
                                 && params.linkMode != MultiTimerBase.NavigationAction.NONE) {
                             resetExtraSeconds();
@@ -1151,17 +1151,17 @@ public class Timer2 extends RelativeLayout {
     }
 
     public void startTimerNow() {
-        startTimer2(false);
+        startTimer(false);
     }
 
-    public void startTimer2(boolean i2) {
-        // Unlike startTimerWithDelay2, this also refuses when the timer is disabled.
+    public void startTimer(boolean i2) {
+        // Unlike startTimerWithDelay, this also refuses when the timer is disabled.
         if (paused || !enabledFlag) {
             return;
         }
         getTitlePrefixForLogging();
         if (Logger.isInitialized()) Logger.write("main", "TimerWidget:startTimer() - " + getTitlePrefixForLogging() + " - " + i2);
-        changeState2(TimerState.STARTED, false);
+        changeState(TimerState.STARTED, false);
         // Only a plain start copies alarmStartTime2 into elapsedTimeC.
         if (!i2) {
             elapsedTimeC = alarmStartTime2;
@@ -1180,7 +1180,7 @@ public class Timer2 extends RelativeLayout {
     }
 
     public void startTimerDelayed(long elapsedDisplayInSeconds) {
-        startTimerWithDelay2(elapsedDisplayInSeconds, false);
+        startTimerWithDelay(elapsedDisplayInSeconds, false);
     }
 
     public boolean isPlaying() {
@@ -1195,7 +1195,7 @@ public class Timer2 extends RelativeLayout {
         }
     }
 
-    public void startTimerWithDelay2(long elapsedDisplayInSeconds, boolean i2) {
+    public void startTimerWithDelay(long elapsedDisplayInSeconds, boolean i2) {
         if (paused) {
             return;
         }
@@ -1223,7 +1223,7 @@ public class Timer2 extends RelativeLayout {
         delayPending = true;
         // Whole seconds, truncated: 90500 ms gives 90.
         elapsedSeconds = buttonPanel.getDurationMillis() / 1000;
-        changeState2(TimerState.STARTED, i2);
+        changeState(TimerState.STARTED, i2);
         elapsedTimeC = alarmStartTime2;
 
         refreshTitle();
@@ -1308,19 +1308,19 @@ public class Timer2 extends RelativeLayout {
         }
     }
 
-    public void stopTimer2() {
+    public void stopTimer() {
         if (paused) {
             return;
         }
         if (Logger.isInitialized()) Logger.write("main", "TimerWidget:stopTimer() - " + getTitlePrefixForLogging());
-        changeState2(TimerState.STOPPED, false);
+        changeState(TimerState.STOPPED, false);
     }
 
     /**
      * paused is set first, so ticks and later start and stop calls become no-ops before the
      * countdown is cancelled.
      */
-    public synchronized void pauseTimer2() {
+    public synchronized void pauseTimer() {
         paused = true;
         if (Logger.isInitialized()) Logger.write("main", "TimerWidget:pauseTimer() - " + getTitlePrefixForLogging());
         getTitlePrefixForLogging();
@@ -1332,7 +1332,7 @@ public class Timer2 extends RelativeLayout {
         storeTimerData(editor, false, false);
     }
 
-    public synchronized void playAlarm2() {
+    public synchronized void playAlarm() {
         // Prepares only for the sound alarm type, and only once.
         if (params.alarmType == MultiTimerBase.AlarmOutput.ALARM_SOUND && !alarmPrepared) {
             prepareAlarm();
@@ -1602,7 +1602,7 @@ public class Timer2 extends RelativeLayout {
         initialized = false;
     }
 
-    public boolean recoverAlarmUriByTitle2() {
+    public boolean recoverAlarmUriByTitle() {
         if (alarmPath == null) {
             return false;
         }
@@ -1635,7 +1635,7 @@ public class Timer2 extends RelativeLayout {
         synchronized (this) {
             dirty2 = true;
             if (!silent && this.state == TimerState.STARTED) {
-                stopTimer2();
+                stopTimer();
                 state = TimerState.STARTED;
             } else {
                 state = TimerState.FINISHED;
@@ -1668,15 +1668,15 @@ public class Timer2 extends RelativeLayout {
             buttonPanel.setHours(hours);
             if (!silent) {
                 if (state == TimerState.STARTED) {
-                    startTimer2(true);
+                    startTimer(true);
                 } else {
                     // An emptied clock counts as finished, and a non-zero clock lifts a finished
                     // timer back to stopped.
                     if (buttonPanel.getDurationMillis() == 0) {
-                        changeState2(TimerState.FINISHED, true);
+                        changeState(TimerState.FINISHED, true);
                     } else {
                         if (this.state == TimerState.FINISHED) {
-                            changeState2(TimerState.STOPPED, true);
+                            changeState(TimerState.STOPPED, true);
                         }
                     }
                 }
@@ -1737,7 +1737,7 @@ public class Timer2 extends RelativeLayout {
         synchronized (this) {
             dirty2 = true;
             if (!silent && this.state == TimerState.STARTED) {
-                stopTimer2();
+                stopTimer();
                 state = TimerState.STARTED;
             } else {
                 state = TimerState.FINISHED;
@@ -1762,13 +1762,13 @@ public class Timer2 extends RelativeLayout {
             buttonPanel.setMinutes(minutes);
             if (!silent) {
                 if (state == TimerState.STARTED) {
-                    startTimer2(true);
+                    startTimer(true);
                 } else {
                     if (buttonPanel.getDurationMillis() == 0) {
-                        changeState2(TimerState.FINISHED, true);
+                        changeState(TimerState.FINISHED, true);
                     } else {
                         if (this.state == TimerState.FINISHED) {
-                            changeState2(TimerState.STOPPED, true);
+                            changeState(TimerState.STOPPED, true);
                         }
                     }
                 }
@@ -1816,7 +1816,7 @@ public class Timer2 extends RelativeLayout {
         synchronized (this) {
             dirty2 = true;
             if (state == TimerState.STARTED) {
-                stopTimer2();
+                stopTimer();
                 restart = true;
             }
             seconds = buttonPanel.seconds + add;
@@ -1834,13 +1834,13 @@ public class Timer2 extends RelativeLayout {
             }
             buttonPanel.setSeconds(seconds);
             if (restart) {
-                startTimer2(true);
+                startTimer(true);
             } else {
                 if (buttonPanel.getDurationMillis() == 0) {
-                    changeState2(TimerState.FINISHED, true);
+                    changeState(TimerState.FINISHED, true);
                 } else {
                     if (state == TimerState.FINISHED) {
-                        changeState2(TimerState.STOPPED, true);
+                        changeState(TimerState.STOPPED, true);
                     }
                 }
             }
@@ -1932,7 +1932,7 @@ public class Timer2 extends RelativeLayout {
         }
 
         // Reached with an invalid URI, or with no URI but a stored path.
-        recoverAlarmUriByTitle2();
+        recoverAlarmUriByTitle();
     }
 
     @Override
@@ -1975,7 +1975,7 @@ public class Timer2 extends RelativeLayout {
         }
     }
 
-    public void repeatTimer2() {
+    public void repeatTimer() {
         long currentTime = 0;
         long accumulatedTime = 0;
 
@@ -2019,14 +2019,14 @@ public class Timer2 extends RelativeLayout {
             actualStartTime = accumulatedTime;
             // The delay is now minus the saved value. The actual start time is set only for the
             // duration of this call.
-            startTimerWithDelay2(
+            startTimerWithDelay(
                     accumulatedTime - currentTime, true);
             actualStartTime = -1;
             if (app.getEventLog() != null) {
                 app.getEventLog().logStarted(this, elapsedTimeC);
             }
         } else {
-            changeState2(TimerState.STARTED, true);
+            changeState(TimerState.STARTED, true);
             if (app.getEventLog() != null) {
                 app.getEventLog().logStarted(this, System.currentTimeMillis());
             }
@@ -2039,7 +2039,7 @@ public class Timer2 extends RelativeLayout {
      * and STOPPED only from STARTED. FINISHED is ignored if already finished. Force skips these
      * checks.
      */
-    public void changeState2(TimerState state, boolean force) {
+    public void changeState(TimerState state, boolean force) {
         long time = 0;
         boolean force2 = force;
         TimerState prevState = TimerState.INITIAL;
@@ -2205,9 +2205,9 @@ public class Timer2 extends RelativeLayout {
             // Re-activate this timer if 'repeat' configured
             if (pendingState != TimerState.FINISHED &&
                     this.state == TimerState.FINISHED && !alarmTriggered) {
-                // Runs with the lock still held; repeatTimer2 calls back into changeState2 to
+                // Runs with the lock still held; repeatTimer calls back into changeState to
                 // start the next run.
-                repeatTimer2();
+                repeatTimer();
                 log = getTitlePrefixForLogging()
                         + " (" + repeatCount + "/" + params.repeatCount + ")";
             }
@@ -2421,7 +2421,7 @@ public class Timer2 extends RelativeLayout {
      * Always refreshes the visible state after reading.
      */
     public synchronized boolean restoreState(SharedPreferences preferences) {
-        return recoverData2(preferences, true);
+        return recoverData(preferences, true);
     }
 
     /**
@@ -2462,7 +2462,7 @@ public class Timer2 extends RelativeLayout {
      * title and a time string are present. When doRefresh is true, the visible state is refreshed
      * afterwards.
      */
-    public synchronized boolean recoverData2(SharedPreferences data, boolean doRefresh) {
+    public synchronized boolean recoverData(SharedPreferences data, boolean doRefresh) {
         if (Logger.isInitialized()) {
             Logger.write("main", "TimerWidget:recoverData() - " + timerId + ", resume=" + doRefresh);
         }
@@ -2653,12 +2653,12 @@ public class Timer2 extends RelativeLayout {
             else
                 setVisibility(View.GONE);
 
-            // initialized is cleared before forceRefreshState2 so the refresh treats the restored
+            // initialized is cleared before forceRefreshState so the refresh treats the restored
             // values as new.
             clockSynced = true;
             initialized = false;
             if(doRefresh) {
-                forceRefreshState2();
+                forceRefreshState();
             }
 
             if (alarm != null && !alarm.isResolved) {
@@ -2982,7 +2982,7 @@ public class Timer2 extends RelativeLayout {
             dirty2 = true;
             boolean running = (state == TimerState.STARTED);
             if(!refresh && running) {
-                stopTimer2();
+                stopTimer();
                 running = true;
             } else {
                 running = false;
@@ -2995,15 +2995,15 @@ public class Timer2 extends RelativeLayout {
 
             if(!refresh) {
                 if(running) {
-                    startTimer2(true);
+                    startTimer(true);
                 } else {
                     // When not running, a zero duration finishes the timer. A non-zero duration
                     // moves a finished timer back to STOPPED.
                     if(buttonPanel.getDurationMillis() == 0L) {
-                        changeState2(TimerState.FINISHED, true);
+                        changeState(TimerState.FINISHED, true);
                     } else {
                         if(state == TimerState.FINISHED) {
-                            changeState2(TimerState.STOPPED, true);
+                            changeState(TimerState.STOPPED, true);
                         }
                     }
                 }
@@ -3053,7 +3053,7 @@ public class Timer2 extends RelativeLayout {
      */
     public void finish(){
         if(state == TimerState.STARTED){
-            stopTimer2();
+            stopTimer();
         }
 
         buttonPanel.setDays(0, false);
@@ -3069,7 +3069,7 @@ public class Timer2 extends RelativeLayout {
             finishing = true;
         }
 
-        changeState2(TimerState.FINISHED, true);
+        changeState(TimerState.FINISHED, true);
         stopAlarmAndRefresh(true);
 
         finishing = false;
@@ -3225,7 +3225,7 @@ public class Timer2 extends RelativeLayout {
         // Auto-starts only when it is enabled, the timer is not already running and
         // checkMaxRunningTimers(1, true) returns false.
         if (timer.autoStartOnAdd && state != TimerState.STARTED && !timer.checkMaxRunningTimers(1, true)) {
-            this.startTimer2(false);
+            this.startTimer(false);
             if(app.getEventLog() != null){
                 app.getEventLog().logStarted(this, elapsedTimeC);
             }
@@ -3269,7 +3269,7 @@ public class Timer2 extends RelativeLayout {
         }).setNegativeButton(R.string.cancel_string, null).show();
     }
 
-    public void resetTimer2() {
+    public void resetTimer() {
         // Resetting is ignored while paused.
         if (paused) {
             return;
@@ -3290,7 +3290,7 @@ public class Timer2 extends RelativeLayout {
                 && buttonPanel.seconds == this.params.seconds) {
             tempFlag = true;
         }
-        changeState2(TimerState.INITIAL, false);
+        changeState(TimerState.INITIAL, false);
 
         if(!tempFlag){
             dirty2 =true;
@@ -3315,7 +3315,7 @@ public class Timer2 extends RelativeLayout {
      * Always clears paused, but the refresh itself runs only on the first call. After that,
      * initialized stays true.
      */
-    public void forceRefreshState2(){
+    public void forceRefreshState(){
         paused = false;
         if(!initialized){
             refreshTime();
@@ -3327,9 +3327,9 @@ public class Timer2 extends RelativeLayout {
                 // showing the finished state again.
                 if(state == TimerState.FINISHED && timer.autoReset) {
                     clockSynced = false;
-                    resetTimer2();
+                    resetTimer();
                 }else{
-                    changeState2(state, true);
+                    changeState(state, true);
                 }
                 updateStatusText();
             }
@@ -4541,7 +4541,7 @@ public class Timer2 extends RelativeLayout {
                     // Auto reset needs all three: the alarm was triggered, the timer has autoReset
                     // on, and no time remains.
                     if (alarmTriggered && timer != null && timer.autoReset && getRemainingTime() <= 0) {
-                        resetTimer2();
+                        resetTimer();
                     }
                 }
             }

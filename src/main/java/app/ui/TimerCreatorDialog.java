@@ -782,7 +782,7 @@ public class TimerCreatorDialog extends Dialog {
 						// Reset first so the edited duration applies; when the running limit is
 						// exceeded the timer stays reset and stopped.
 						if (start) {
-							timer.resetTimer2();
+							timer.resetTimer();
 							if (!base.checkMaxRunningTimers(1, true)) {
 								timer.startTimerNow();
 								if (app.getEventLog() != null) {
@@ -790,7 +790,7 @@ public class TimerCreatorDialog extends Dialog {
 								}
 							}
 						} else if (dayModeChanged) {
-							timer.resetTimer2();
+							timer.resetTimer();
 						}
 						if (Logger.isInitialized()) {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -739,7 +739,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         app.recoverRunningTimers2(context, true);
         synchronized (app.timers) {
             for (Timer2 t : app.timers)
-                wire(t).forceRefreshState2();
+                wire(t).forceRefreshState();
         }
     }
 
@@ -890,7 +890,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     /** Stops the countdowns of every timer object (they keep their end times). */
     public void pauseAll() {
         for (Timer2 t : allTimers())
-            t.pauseTimer2();
+            t.pauseTimer();
     }
 
     public List<String> loadStringList(String group, SharedPreferences p) {
@@ -943,7 +943,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         for (Timer2 t : g.timers) {
             t.storeStateInEditor(e);
             if (!app.timers.contains(t))
-                t.pauseTimer2();
+                t.pauseTimer();
         }
         commitEditor(e);
     }
@@ -953,7 +953,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         Timer2 t = timerStore.findTimer(id);
         if (t == null && id != null) {
             t = wire(new AlarmTimerWidget(context, id, prefs.getBoolean("show_elapsed_time", false)));
-            if (!t.recoverData2(timerPrefs, refresh))
+            if (!t.recoverData(timerPrefs, refresh))
                 return null;
         }
         return t;
@@ -984,7 +984,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             ids.add(t.getTimerId());
             saveIds(group, ids);
             if (!app.timers.contains(t))
-                t.pauseTimer2();
+                t.pauseTimer();
         }
         updateGroupInfo();
     }
@@ -1042,7 +1042,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
 
     public void deleteTimer(Timer2 t) {
         t.stopAlarmAndRefresh(true);
-        t.pauseTimer2();
+        t.pauseTimer();
         app.timers.remove(t);
         removeFromGroup(t);
         t.saveState2(timerPrefs);
@@ -1230,8 +1230,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             if (x == null || x == t || !x.isEnabled() || x.state == Timer2.TimerState.STARTED)
                 continue;
             if (x.state == Timer2.TimerState.FINISHED)
-                x.resetTimer2();
-            x.startTimer2(false);
+                x.resetTimer();
+            x.startTimer(false);
         }
     }
 

@@ -31,7 +31,7 @@ public class StartApp {
         // would post into this test's looper: stop it.
         AppContext now = (AppContext) RuntimeEnvironment.getApplication();
         if (last != null && last != now) {
-            for (Timer2 t : new java.util.ArrayList<>(last.timers)) t.pauseTimer2();
+            for (Timer2 t : new java.util.ArrayList<>(last.timers)) t.pauseTimer();
             last.getHelper().releaseAll();
             if (last.ttsEngine != null) last.ttsEngine.shutdown();
         }

@@ -308,7 +308,7 @@ public class TimerGroupTest {
         a.startTimerNow();
         idle();
         assertEquals("Default   (2 timers, 1 running)   00:05:00", main.groupInfoBar.getText().toString());
-        a.stopTimer2();
+        a.stopTimer();
         idle();
         assertEquals("Default   (2 timers, 0 running)   00:00:00", main.groupInfoBar.getText().toString());
         main.prefs.edit().putString("s_t_r_t", "2").commit();

@@ -204,15 +204,15 @@ public class TimerMenuLinkTest {
         start(t);
         ends(t);
         assertEquals(STARTED, next.state);
-        next.resetTimer2();
-        t.resetTimer2();
+        next.resetTimer();
+        t.resetTimer();
         start(t);
         ends(t);
         assertEquals(Timer2.TimerState.INITIAL, next.state);
 
         assertEquals("Reset link count (1/1)", menu(t).getMenu().findItem(R.id.menu_reset_triggered_count).getTitle().toString());
         pick(t, R.id.menu_reset_triggered_count);
-        t.resetTimer2();
+        t.resetTimer();
         start(t);
         ends(t);
         assertEquals(STARTED, next.state);
@@ -230,8 +230,8 @@ public class TimerMenuLinkTest {
         t.findViewById(R.id.stop_alarm_button1).performClick();
         until(() -> next.state == STARTED);
 
-        next.resetTimer2();
-        t.resetTimer2();
+        next.resetTimer();
+        t.resetTimer();
         t.params.alarmLength = "1"; // an alarm that ends by itself
         start(t);
         ends(t);
@@ -261,7 +261,7 @@ public class TimerMenuLinkTest {
         choose(NavigationAction.SELECT_GROUP.ordinal());
         choose(1);
         assertEquals("Work", t.params.linkedTimerId);
-        t.resetTimer2();
+        t.resetTimer();
         start(t);
         ends(t);
         assertNotNull(running(w1.getTimerId()));
