@@ -855,7 +855,7 @@ public class Timer2 extends RelativeLayout {
                 // The panel already shows the configured values, so there is nothing to reset;
                 // only the optional restart and extra-seconds reset apply.
                 if (state == TimerState.INITIAL
-                        && buttonPanel.days == params.repeatFlags
+                        && buttonPanel.days == params.days
                         && buttonPanel.hours == params.hours && buttonPanel.minutes == params.minutes && buttonPanel.seconds == params.seconds) {
                     if (timer != null && timer.isLocked2) {
                         restartTimer();
@@ -2007,7 +2007,7 @@ public class Timer2 extends RelativeLayout {
         if (clockSynced) {
             // Keep displayed time
         } else {
-            buttonPanel.setDays(params.repeatFlags, false);
+            buttonPanel.setDays(params.days, false);
             buttonPanel.setHours(params.hours);
             buttonPanel.setMinutes(params.minutes);
             buttonPanel.setSeconds(params.seconds);
@@ -2073,7 +2073,7 @@ public class Timer2 extends RelativeLayout {
                 // A synced clock keeps its displayed value instead of reloading the configured
                 // duration.
                 if (!clockSynced) {
-                    buttonPanel.setDays(params.repeatFlags, false);
+                    buttonPanel.setDays(params.days, false);
                     buttonPanel.setHours(params.hours);
                     buttonPanel.setMinutes(params.minutes);
                     buttonPanel.setSeconds(params.seconds);
@@ -2277,7 +2277,7 @@ public class Timer2 extends RelativeLayout {
     }
 
     public int getDay() {
-        return params.repeatFlags;
+        return params.days;
     }
 
     public long getElapsedTime() {
@@ -2312,7 +2312,7 @@ public class Timer2 extends RelativeLayout {
         if (params.dayMode) {
             // Day mode shows days, the label, hours and minutes; seconds are left out.
             s = "(%02d%s%02d:%02d)";
-            s = String.format(s, params.repeatFlags, MultiTimerBase.dayLabel, params.hours, params.minutes);
+            s = String.format(s, params.days, MultiTimerBase.dayLabel, params.hours, params.minutes);
         } else {
             s = String.format(s, params.hours, params.minutes, params.seconds);
         }
@@ -2343,9 +2343,9 @@ public class Timer2 extends RelativeLayout {
     }
 
     public long getTime() {
-        // The configured length in seconds, with repeatFlags used as days: 1, 2, 3, 4 gives
+        // The configured length in seconds: days, hours, minutes, seconds 1, 2, 3, 4 give
         // ((1*24+2)*60+3)*60+4 = 93784.
-        return ((((params.repeatFlags * 24 + params.hours) * 60
+        return ((((params.days * 24 + params.hours) * 60
                 + params.minutes) * 60) + params.seconds);
     }
 
@@ -2360,7 +2360,7 @@ public class Timer2 extends RelativeLayout {
             s.append(buttonPanel.hours);
             s.append(":").append(buttonPanel.minutes);
             s.append(":").append(buttonPanel.seconds);
-            s.append("(").append(params.repeatFlags).append("D");
+            s.append("(").append(params.days).append("D");
             s.append(params.hours);
             s.append(":").append(params.minutes);
             s.append(":").append(params.seconds).append(")");
@@ -2389,7 +2389,7 @@ public class Timer2 extends RelativeLayout {
         }
         if (params.dayMode) {
             // Day mode drops the seconds, as in the original time string.
-            s = String.format("%02dD%02d:%02d", params.repeatFlags, params.hours, params.minutes);
+            s = String.format("%02dD%02d:%02d", params.days, params.hours, params.minutes);
         } else {
             s = String.format("%02d:%02d:%02d", params.hours, params.minutes, params.seconds);
         }
@@ -2528,8 +2528,7 @@ public class Timer2 extends RelativeLayout {
                 return false;
             }
 
-            // The parsed days value is kept in repeatFlags.
-            params.repeatFlags = days;
+            params.days = days;
             params.hours = hours;
             params.minutes = minutes;
             params.seconds = seconds;
@@ -3281,10 +3280,9 @@ public class Timer2 extends RelativeLayout {
 
         boolean tempFlag = false;
         // The reset counts as a no-op when the timer is already INITIAL and the clock shows
-        // exactly the configured values. Days are compared against params.repeatFlags. In that
-        // case nothing is marked dirty or logged.
+        // exactly the configured values. In that case nothing is marked dirty or logged.
         if (state == TimerState.INITIAL
-                && buttonPanel.days == this.params.repeatFlags
+                && buttonPanel.days == this.params.days
                 && buttonPanel.hours == this.params.hours
                 && buttonPanel.minutes == this.params.minutes
                 && buttonPanel.seconds == this.params.seconds) {
@@ -3813,7 +3811,7 @@ public class Timer2 extends RelativeLayout {
         params.copyFrom(p);
         markDirty();
         if (state == TimerState.INITIAL) {
-            buttonPanel.setDays(params.repeatFlags, false);
+            buttonPanel.setDays(params.days, false);
             buttonPanel.setHours(params.hours);
             buttonPanel.setMinutes(params.minutes);
             buttonPanel.setSeconds(params.seconds);
@@ -3875,9 +3873,9 @@ public class Timer2 extends RelativeLayout {
                 // Compose $ttime - this tag contains full timer time in format "%days% %hours% %minutes% %seconds%"
                 if(t.params.speech.text.contains("$ttime"))
                 {
-                    // The days part comes from params.repeatFlags and only in day mode. Outside
+                    // The days part comes only in day mode. Outside
                     // day mode the string starts empty and holds only hours, minutes and seconds.
-                    ttime = t.params.dayMode ? (t.params.repeatFlags > 1 ? String.valueOf(t.params.repeatFlags) + t.getContext().getString(R.string.day_plural) + " " : (t.params.repeatFlags == 1 ? String.valueOf(t.params.repeatFlags) + t.getContext().getString(R.string.day_singular) + " " : "")) : "";
+                    ttime = t.params.dayMode ? (t.params.days > 1 ? String.valueOf(t.params.days) + t.getContext().getString(R.string.day_plural) + " " : (t.params.days == 1 ? String.valueOf(t.params.days) + t.getContext().getString(R.string.day_singular) + " " : "")) : "";
                     if(t.params.hours > 1)
                         ttime += String.valueOf(t.params.hours) + t.getContext().getString(R.string.hour_plural) + " ";
                     else if(t.params.hours == 1)
@@ -4767,7 +4765,7 @@ public class Timer2 extends RelativeLayout {
     public static class TimerParams implements Serializable {
         public transient Uri soundUri;
         public boolean dayMode;
-        public int repeatFlags;
+        public int days;
         public int repeatCount;
         public int hours;
         public int minutes;
@@ -4787,7 +4785,7 @@ public class Timer2 extends RelativeLayout {
         public SpeechParam speech;
 
         public TimerParams() {
-            repeatFlags = 0;
+            days = 0;
             hours = 0;
             minutes = 0;
             seconds = 0;
@@ -4815,7 +4813,7 @@ public class Timer2 extends RelativeLayout {
 
         public void copyFrom(TimerParams params) {
             dayMode = params.dayMode;
-            repeatFlags = params.repeatFlags;
+            days = params.days;
             hours = params.hours;
             minutes = params.minutes;
             seconds = params.seconds;
@@ -4860,7 +4858,7 @@ public class Timer2 extends RelativeLayout {
         public TimerParams(Uri soundUri) {
             this();
             dayMode = false;
-            repeatFlags = 0;
+            days = 0;
             hours = 0;
             minutes = 0;
             seconds = 0;
@@ -4871,7 +4869,7 @@ public class Timer2 extends RelativeLayout {
 
         public void writeTo(OutputStream out) throws IOException {
             // Writes human-readable key=value lines using the platform default charset.
-            out.write(("Time=" + this.repeatFlags + "D" + this.hours + ":" + this.minutes + ":" + this.seconds + "\n").getBytes());
+            out.write(("Time=" + this.days + "D" + this.hours + ":" + this.minutes + ":" + this.seconds + "\n").getBytes());
 
             if (this.soundUri != null)
                 out.write(("Sound UIR=" + this.soundUri.toString() + "\n").getBytes());

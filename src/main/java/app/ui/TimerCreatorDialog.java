@@ -716,18 +716,18 @@ public class TimerCreatorDialog extends Dialog {
 			if (currentDayMode) {
 				TimerPicker2 picker2 = timerPicker2;
 				if (picker2 != null) {
-					params.repeatFlags = picker2.getValue1();
+					params.days = picker2.getValue1();
 					params.hours = timerPicker2.getValue2();
 					params.minutes = timerPicker2.getValue3();
 				} else {
-					params.repeatFlags = timerPicker.getValue1();
+					params.days = timerPicker.getValue1();
 					params.hours = timerPicker.getValue2();
 					params.minutes = timerPicker.getValue3();
 				}
 				params.seconds = 0;
 			} else {
 				Timer2.TimerParams current = params;
-				current.repeatFlags = 0;
+				current.days = 0;
 				TimerPicker2 picker2 = timerPicker2;
 				if (picker2 != null) {
 					current.hours = picker2.getValue1();
@@ -747,7 +747,7 @@ public class TimerCreatorDialog extends Dialog {
 				title = null;
 			}
 			Timer2.TimerParams timerParams = params;
-			if (timerParams.repeatFlags == 0 && timerParams.hours == 0 && timerParams.minutes == 0
+			if (timerParams.days == 0 && timerParams.hours == 0 && timerParams.minutes == 0
 					&& timerParams.seconds == 0) {
 				// The only path that leaves the dialog open.
 				if (!activity.allowZeroTime) {
@@ -1272,17 +1272,17 @@ public class TimerCreatorDialog extends Dialog {
 		if (copy.dayMode) {
 			TimerPicker2 picker2 = timerPicker2;
 			if (picker2 != null) {
-				copy.repeatFlags = picker2.getValue1();
+				copy.days = picker2.getValue1();
 				copy.hours = timerPicker2.getValue2();
 				copy.minutes = timerPicker2.getValue3();
 			} else {
-				copy.repeatFlags = timerPicker.getValue1();
+				copy.days = timerPicker.getValue1();
 				copy.hours = timerPicker.getValue2();
 				copy.minutes = timerPicker.getValue3();
 			}
 			copy.seconds = 0;
 		} else {
-			copy.repeatFlags = 0;
+			copy.days = 0;
 			TimerPicker2 picker2 = timerPicker2;
 			if (picker2 != null) {
 				copy.hours = picker2.getValue1();
@@ -1376,11 +1376,11 @@ public class TimerCreatorDialog extends Dialog {
 		if (dayMode) {
 			TimerPicker2 picker2 = timerPicker2;
 			if (picker2 != null) {
-				picker2.setValue1(source.repeatFlags);
+				picker2.setValue1(source.days);
 				timerPicker2.setValue2(source.hours);
 				timerPicker2.setValue3(source.minutes);
 			} else {
-				timerPicker.setValue1(source.repeatFlags);
+				timerPicker.setValue1(source.days);
 				timerPicker.setValue2(source.hours);
 				timerPicker.setValue3(source.minutes);
 			}
