@@ -692,14 +692,14 @@ public class Timer2 extends RelativeLayout {
                     popup.getMenu().removeItem(R.id.menu_history);
                 }
 
-                // The count entry is kept only when a link mode is set and backColorIndex is
+                // The count entry is kept only when a link mode is set and triggerLimit is
                 // non-zero; its title shows progress, for example "(2/5)" when resetCount is 2 and
-                // backColorIndex is 5.
-                if (params.linkMode != MultiTimerBase.NavigationAction.NONE && params.backColorIndex != 0) {
+                // triggerLimit is 5.
+                if (params.linkMode != MultiTimerBase.NavigationAction.NONE && params.triggerLimit != 0) {
                     MenuItem item = popup.getMenu().findItem(R.id.menu_reset_triggered_count);
                     if (item != null) {
                         item.setTitle(getContext().getString(R.string.reset_triggered_count)
-                                + " (" + resetCount + "/" + params.backColorIndex + ")");
+                                + " (" + resetCount + "/" + params.triggerLimit + ")");
                     }
                 }
                 else {
@@ -1172,9 +1172,9 @@ public class Timer2 extends RelativeLayout {
     }
 
     public boolean isRepeatLimitReached() {
-        // An index of 0 means no limit, so the limit is never reached.
-        if (this.params.backColorIndex != 0) {
-            return params.backColorIndex <= resetCount;
+        // A limit of 0 means no limit, so the limit is never reached.
+        if (this.params.triggerLimit != 0) {
+            return params.triggerLimit <= resetCount;
         }
         return false;
     }
@@ -1254,7 +1254,7 @@ public class Timer2 extends RelativeLayout {
     public void incrementLoopCount() {
         // Counts only when a limit is set. The status text is refreshed only when link counts are
         // shown and a link mode is chosen.
-        if (params.backColorIndex != 0) {
+        if (params.triggerLimit != 0) {
             resetCount++;
             if (timer != null && timer.hasPendingStart && params.linkMode != MultiTimerBase.NavigationAction.NONE) {
                 updateStatusText();
@@ -1428,7 +1428,7 @@ public class Timer2 extends RelativeLayout {
                     editor.putString(c.b.a.b.b.i.j.o("TTS-", timerId), params.speech.text);
                 }
                 editor.putBoolean(c.b.a.b.b.i.j.o("ENABLE-", timerId), enabledFlag);
-                editor.putInt(c.b.a.b.b.i.j.o("L_T_L-", timerId), params.backColorIndex);
+                editor.putInt(c.b.a.b.b.i.j.o("L_T_L-", timerId), params.triggerLimit);
                 if (!addHistory) {
                     dirty = false;
                 }
@@ -1693,7 +1693,7 @@ public class Timer2 extends RelativeLayout {
         params.linkedTimerId = null;
         params.linkMode = MultiTimerBase.NavigationAction.NONE;
         params.linkTiming = timer.defaultLinkTiming;
-        params.backColorIndex = 0;
+        params.triggerLimit = 0;
         resetCount = 0;
         // The mode was captured before the reset, so the status text is refreshed only if the link
         // actually changed.
@@ -2437,13 +2437,13 @@ public class Timer2 extends RelativeLayout {
         if(timer.isDirty) {
             sb.append("E:").append(completedCycles);
         }
-        // The link counter appears only when a link mode other than NONE is set and backColorIndex
+        // The link counter appears only when a link mode other than NONE is set and triggerLimit
         // is non-zero.
         if(timer.hasPendingStart && params.linkMode != MultiTimerBase.NavigationAction.NONE
-            && params.backColorIndex != 0) {
+            && params.triggerLimit != 0) {
             if(sb.length() > 0)
                 sb.append("&nbsp;&nbsp;");
-            sb.append("L:").append(String.format("<sup>%d</sup>/<sub>%d</sub>", resetCount, params.backColorIndex));
+            sb.append("L:").append(String.format("<sup>%d</sup>/<sub>%d</sub>", resetCount, params.triggerLimit));
         }
         if(timer.isKeepScreenOn) {
             if(sb.length() > 0)
@@ -2612,7 +2612,7 @@ public class Timer2 extends RelativeLayout {
             params.linkedTimerId = data.getString(c.b.a.b.b.i.j.o("L_T_ID-", timerId), null);
             // The default of 1 means a single run. 0 means endless repetition.
             params.repeatCount = data.getInt(c.b.a.b.b.i.j.o("REP_C-", timerId), 1);
-            params.backColorIndex = data.getInt(c.b.a.b.b.i.j.o("L_T_L-", timerId), 0);
+            params.triggerLimit = data.getInt(c.b.a.b.b.i.j.o("L_T_L-", timerId), 0);
 
             repeatCount = data.getInt(c.b.a.b.b.i.j.o("CUR_C-", timerId), 0);
             completedCycles = data.getLong(c.b.a.b.b.i.j.o("E_C-", timerId), 0L);
@@ -3193,11 +3193,11 @@ public class Timer2 extends RelativeLayout {
         dirty2 =true;
         if(timer == null) return;
         // The status text is refreshed only with a pending start, a link mode other than NONE and
-        // a nonzero back color index.
+        // a nonzero trigger limit.
         if(timer.hasPendingStart) {
             TimerParams params = this.params;
             if(params.linkMode == MultiTimerBase.NavigationAction.NONE) return;
-            if(params.backColorIndex == 0) return;
+            if(params.triggerLimit == 0) return;
             updateStatusText();
         }
     }
@@ -4778,7 +4778,7 @@ public class Timer2 extends RelativeLayout {
         public MultiTimerBase.NavigationAction linkMode;
         public MultiTimerBase.AlarmStopMode linkTiming;
         public String linkedTimerId;
-        public int backColorIndex;
+        public int triggerLimit;
         public int backColor;
         public String note;
         public MultiTimerBase.AlarmOutput alarmType;
@@ -4803,7 +4803,7 @@ public class Timer2 extends RelativeLayout {
             dayMode = false;
 
             repeatCount = 1;
-            backColorIndex = 0;
+            triggerLimit = 0;
             backColor = 0;
 
             note = null;
@@ -4828,7 +4828,7 @@ public class Timer2 extends RelativeLayout {
             }
 
             repeatCount = params.repeatCount;
-            backColorIndex = params.backColorIndex;
+            triggerLimit = params.triggerLimit;
 
             linkMode = params.linkMode;
             linkTiming = params.linkTiming;

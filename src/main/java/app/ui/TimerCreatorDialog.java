@@ -404,7 +404,7 @@ public class TimerCreatorDialog extends Dialog {
 				// A trigger limit of 0 is shown as infinite (see setParams).
 				NumberPickerDialog limitDialog = new NumberPickerDialog(activity, 0, 99, 0, 0,
 						R.string.link_trigger_limit, R.string.link_trigger_limit_exp);
-				int triggerLimit = params.backColorIndex;
+				int triggerLimit = params.triggerLimit;
 				VolumeChoiceListener okListener = new VolumeChoiceListener(TimerCreatorDialog.this);
 				NoOpClickListenerY cancelListener = new NoOpClickListenerY(TimerCreatorDialog.this);
 				limitDialog.picker.setValue(triggerLimit);
@@ -1448,7 +1448,7 @@ public class TimerCreatorDialog extends Dialog {
 		String[] repeatLabels = RepeatCountDialog.values;
 		button.setText(repeatCount == 0 ? context.getResources().getString(R.string.infinite_string)
 				: String.valueOf(repeatCount));
-		int triggerLimit = params.backColorIndex;
+		int triggerLimit = params.triggerLimit;
 		// 0 means no limit.
 		if (triggerLimit == 0) {
 			linkTriggerLimitButton.setText(getContext().getString(R.string.infinite_string));

@@ -21,7 +21,7 @@ public class VolumeChoiceListener implements DialogInterface.OnClickListener {
         int freq = npDialog.picker.getValue();
         // The picker value is both the stored lengthIndex and the index into
         // NumberPickerDialog.values, so it must stay within that table.
-        parent.params.backColorIndex = freq;
+        parent.params.triggerLimit = freq;
         parent.linkTriggerLimitButton.setText(NumberPickerDialog.values[npDialog.picker.getValue()]);
     }
 }

@@ -1396,7 +1396,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
                     if (t.params.linkTiming == null)
                         t.params.linkTiming = defaultLinkTiming;
                     // The last timer starts the first again runs - 1 times.
-                    t.params.backColorIndex = last ? Math.max(runs - 1, 0) : 0;
+                    t.params.triggerLimit = last ? Math.max(runs - 1, 0) : 0;
                     t.resetExtraSeconds();
                     updateTimer(t);
                     t.updateStatusText();

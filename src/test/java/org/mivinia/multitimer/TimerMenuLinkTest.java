@@ -200,7 +200,7 @@ public class TimerMenuLinkTest {
         Timer2 t = timer("Tea", 1), next = timer("Cake", 60);
         linkNext(t);
         assertEquals(NavigationAction.NEXT_TIMER, t.params.linkMode);
-        t.params.backColorIndex = 1; // trigger limit, as the creator sets it
+        t.params.triggerLimit = 1; // trigger limit, as the creator sets it
         start(t);
         ends(t);
         assertEquals(STARTED, next.state);
