@@ -261,7 +261,7 @@ public class Timer2 extends RelativeLayout {
      */
     public int repeatCount = 0; ///< Repeat counter.
     public long completedCycles = 0L;
-    public int resetCount = 0;
+    public int triggerCount = 0;
 
     public AlertDialog confirmDialog = null;
     public EditText nameInput =null;
@@ -693,13 +693,13 @@ public class Timer2 extends RelativeLayout {
                 }
 
                 // The count entry is kept only when a link mode is set and triggerLimit is
-                // non-zero; its title shows progress, for example "(2/5)" when resetCount is 2 and
+                // non-zero; its title shows progress, for example "(2/5)" when triggerCount is 2 and
                 // triggerLimit is 5.
                 if (params.linkMode != MultiTimerBase.NavigationAction.NONE && params.triggerLimit != 0) {
                     MenuItem item = popup.getMenu().findItem(R.id.menu_reset_triggered_count);
                     if (item != null) {
                         item.setTitle(getContext().getString(R.string.reset_triggered_count)
-                                + " (" + resetCount + "/" + params.triggerLimit + ")");
+                                + " (" + triggerCount + "/" + params.triggerLimit + ")");
                     }
                 }
                 else {
@@ -733,7 +733,7 @@ public class Timer2 extends RelativeLayout {
                                 }
                                 return true;
                             case R.id.menu_reset_triggered_count:
-                                resetExtraSeconds();
+                                resetTriggerCount();
                                 return true;
                             case R.id.menu_link:
                                 linkListener.onButtonClick(Timer2.this, editButton);
@@ -862,11 +862,11 @@ public class Timer2 extends RelativeLayout {
                     }
                     if (timer != null && timer.hasLinkedTimers
                             && params.linkMode != MultiTimerBase.NavigationAction.NONE) {
-                        resetExtraSeconds();
+                        resetTriggerCount();
                     }
                 }
                 else {
-                    // When clickListener takes over the reset, resetExtraSeconds is not called
+                    // When clickListener takes over the reset, resetTriggerCount is not called
                     // from here.
                     if (clickListener != null) {
                         clickListener.onButtonClick(Timer2.this, resetButton);
@@ -875,7 +875,7 @@ public class Timer2 extends RelativeLayout {
                         resetTimer();
                         if (timer != null && timer.hasLinkedTimers
                                 && params.linkMode != MultiTimerBase.NavigationAction.NONE) {
-                            resetExtraSeconds();
+                            resetTriggerCount();
                         }
                     }
                 }
@@ -1171,10 +1171,10 @@ public class Timer2 extends RelativeLayout {
         dirty2 = true;
     }
 
-    public boolean isRepeatLimitReached() {
+    public boolean isTriggerLimitReached() {
         // A limit of 0 means no limit, so the limit is never reached.
         if (this.params.triggerLimit != 0) {
-            return params.triggerLimit <= resetCount;
+            return params.triggerLimit <= triggerCount;
         }
         return false;
     }
@@ -1251,11 +1251,11 @@ public class Timer2 extends RelativeLayout {
         hideAlarmIcon();
     }
 
-    public void incrementLoopCount() {
+    public void incrementTriggerCount() {
         // Counts only when a limit is set. The status text is refreshed only when link counts are
         // shown and a link mode is chosen.
         if (params.triggerLimit != 0) {
-            resetCount++;
+            triggerCount++;
             if (timer != null && timer.hasPendingStart && params.linkMode != MultiTimerBase.NavigationAction.NONE) {
                 updateStatusText();
             }
@@ -1460,7 +1460,7 @@ public class Timer2 extends RelativeLayout {
                     editor.putLong(c.b.a.b.b.i.j.o("ELAPSED_TIME-", timerId), elapsedTime);
                     editor.putInt(c.b.a.b.b.i.j.o("CUR_C-", timerId), repeatCount);
                     editor.putLong(c.b.a.b.b.i.j.o("E_C-", timerId), completedCycles);
-                    editor.putInt(c.b.a.b.b.i.j.o("L_T_C-", timerId), resetCount);
+                    editor.putInt(c.b.a.b.b.i.j.o("L_T_C-", timerId), triggerCount);
                     editor.putLong(c.b.a.b.b.i.j.o("LDS-", timerId), elapsedSeconds);
                     editor.putLong(c.b.a.b.b.i.j.o("L_E-", timerId), endTime);
                     editor.putLong(c.b.a.b.b.i.j.o("L_S-", timerId), elapsedTimeC);
@@ -1694,7 +1694,7 @@ public class Timer2 extends RelativeLayout {
         params.linkMode = MultiTimerBase.NavigationAction.NONE;
         params.linkTiming = timer.defaultLinkTiming;
         params.triggerLimit = 0;
-        resetCount = 0;
+        triggerCount = 0;
         // The mode was captured before the reset, so the status text is refreshed only if the link
         // actually changed.
         if (mode != params.linkMode) {
@@ -2443,7 +2443,7 @@ public class Timer2 extends RelativeLayout {
             && params.triggerLimit != 0) {
             if(sb.length() > 0)
                 sb.append("&nbsp;&nbsp;");
-            sb.append("L:").append(String.format("<sup>%d</sup>/<sub>%d</sub>", resetCount, params.triggerLimit));
+            sb.append("L:").append(String.format("<sup>%d</sup>/<sub>%d</sub>", triggerCount, params.triggerLimit));
         }
         if(timer.isKeepScreenOn) {
             if(sb.length() > 0)
@@ -2616,7 +2616,7 @@ public class Timer2 extends RelativeLayout {
 
             repeatCount = data.getInt(c.b.a.b.b.i.j.o("CUR_C-", timerId), 0);
             completedCycles = data.getLong(c.b.a.b.b.i.j.o("E_C-", timerId), 0L);
-            resetCount = data.getInt(c.b.a.b.b.i.j.o("L_T_C-", timerId), 0);
+            triggerCount = data.getInt(c.b.a.b.b.i.j.o("L_T_C-", timerId), 0);
 
             params.note = data.getString(c.b.a.b.b.i.j.o("NOTE-", timerId), null);
 
@@ -3188,8 +3188,8 @@ public class Timer2 extends RelativeLayout {
         setEnabled(true);
     }
 
-    public void resetExtraSeconds(){
-        resetCount =0;
+    public void resetTriggerCount(){
+        triggerCount =0;
         dirty2 =true;
         if(timer == null) return;
         // The status text is refreshed only with a pending start, a link mode other than NONE and

@@ -1215,9 +1215,9 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     /** Starts the timers a timer links to, up to its trigger limit. */
     public void startLinked(Timer2 t) {
         Timer2.TimerParams p = t.params;
-        if (p.linkMode == null || p.linkMode == NavigationAction.NONE || t.isRepeatLimitReached())
+        if (p.linkMode == null || p.linkMode == NavigationAction.NONE || t.isTriggerLimitReached())
             return;
-        t.incrementLoopCount();
+        t.incrementTriggerCount();
         List<Timer2> list = loadTimers2(p.linkMode == NavigationAction.SELECT_GROUP ? p.linkedTimerId : t.groupName, true, false);
         int n = list.size(), i = list.indexOf(t);
         List<Timer2> targets = list;
@@ -1397,7 +1397,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
                         t.params.linkTiming = defaultLinkTiming;
                     // The last timer starts the first again runs - 1 times.
                     t.params.triggerLimit = last ? Math.max(runs - 1, 0) : 0;
-                    t.resetExtraSeconds();
+                    t.resetTriggerCount();
                     updateTimer(t);
                     t.updateStatusText();
                 }
