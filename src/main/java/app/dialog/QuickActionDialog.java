@@ -41,13 +41,13 @@ public class QuickActionDialog extends AppConstants {
                 tmv.timer.showHints = false;
             }
             if (QuickActionDialog.this.equals(Timer2.appSettings)) {
-                tmv.adjustTime(Timer2.accentColors[position], false);
+                tmv.adjustTime(Timer2.daySteps[position], false);
             } else if (QuickActionDialog.this.equals(Timer2.fontTitle)) {
-                tmv.addHours(Timer2.pressedColors[position], false);
+                tmv.addHours(Timer2.hourSteps[position], false);
             } else if (QuickActionDialog.this.equals(Timer2.fontNote)) {
-                tmv.addMinutes(Timer2.digitColors[position], false);
+                tmv.addMinutes(Timer2.minuteSteps[position], false);
             } else if (QuickActionDialog.this.equals(Timer2.fontLabel)) {
-                tmv.addSeconds(Timer2.accentColors2[position]);
+                tmv.addSeconds(Timer2.secondSteps[position]);
             }
             if (QuickActionDialog.this.dismissOnSelect)
                 QuickActionDialog.this.dismiss();

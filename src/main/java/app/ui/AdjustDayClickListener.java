@@ -27,15 +27,15 @@ public class AdjustDayClickListener implements View.OnClickListener
 				if (Timer2.appSettings == null) {
 					Timer2.appSettings = new QuickActionDialog(dialog.getContext());
 					Timer2.appSettings.gridView.setNumColumns(5);
-					for(int i=0; i<Timer2.accentColors.length; i++) {
+					for(int i=0; i<Timer2.daySteps.length; i++) {
 						String label = null;
 						// Non-negative offsets get an explicit plus sign: 3 shows as "+3" and -2
 						// as "-2", each followed by the unit string.
-						if (Timer2.accentColors[i] >= 0) {
-							label = String.format("+%d%s", Timer2.accentColors[i], dialog.getContext().getString(R.string.adjust_day));
+						if (Timer2.daySteps[i] >= 0) {
+							label = String.format("+%d%s", Timer2.daySteps[i], dialog.getContext().getString(R.string.adjust_day));
 						}
 						else {
-							label = String.format("%d%s", Timer2.accentColors[i], dialog.getContext().getString(R.string.adjust_day));
+							label = String.format("%d%s", Timer2.daySteps[i], dialog.getContext().getString(R.string.adjust_day));
 						}
 						Timer2.appSettings.addItem(new ListItem(label));
 					}

@@ -27,15 +27,15 @@ public class AdjustHourClickListener implements View.OnClickListener
 				if (Timer2.fontTitle == null) {
 					Timer2.fontTitle = new QuickActionDialog(dialog.getContext());
 					Timer2.fontTitle.gridView.setNumColumns(5);
-					for(int i=0; i<Timer2.pressedColors.length; i++) {
+					for(int i=0; i<Timer2.hourSteps.length; i++) {
 						String label = null;
 						// Non-negative offsets get an explicit plus sign: 5 shows as "+5" and -1
 						// as "-1", each followed by the unit string.
-						if (Timer2.pressedColors[i] >= 0) {
-							label = String.format("+%d%s", Timer2.pressedColors[i], dialog.getContext().getString(R.string.adjust_hour));
+						if (Timer2.hourSteps[i] >= 0) {
+							label = String.format("+%d%s", Timer2.hourSteps[i], dialog.getContext().getString(R.string.adjust_hour));
 						}
 						else {
-							label = String.format("%d%s", Timer2.pressedColors[i], dialog.getContext().getString(R.string.adjust_hour));
+							label = String.format("%d%s", Timer2.hourSteps[i], dialog.getContext().getString(R.string.adjust_hour));
 						}
 						Timer2.fontTitle.addItem(new ListItem(label));
 					}

@@ -28,14 +28,14 @@ public class MinuteAdjustClickListener implements View.OnClickListener {
                 Timer2.fontNote = new QuickActionDialog(this.timer.getContext());
                 Timer2.fontNote.gridView.setNumColumns(5);
                 for(int index = 0; true; ++index) {
-                    int[] adjustments = Timer2.digitColors;
+                    int[] adjustments = Timer2.minuteSteps;
                     if(index >= adjustments.length) {
                         break;
                     }
 
                     // Non-negative values get an explicit sign, so 5 becomes "+5" while -5 stays
                     // "-5", then the localized minute suffix.
-                    String label = adjustments[index] >= 0 ? String.format("+%d%s", Integer.valueOf(Timer2.digitColors[index]), this.timer.getContext().getString(R.string.adjust_minute)) : String.format("%d%s", Integer.valueOf(Timer2.digitColors[index]), this.timer.getContext().getString(R.string.adjust_minute));
+                    String label = adjustments[index] >= 0 ? String.format("+%d%s", Integer.valueOf(Timer2.minuteSteps[index]), this.timer.getContext().getString(R.string.adjust_minute)) : String.format("%d%s", Integer.valueOf(Timer2.minuteSteps[index]), this.timer.getContext().getString(R.string.adjust_minute));
                     Timer2.fontNote.addItem(new ListItem(label));
                 }
 

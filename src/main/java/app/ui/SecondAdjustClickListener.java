@@ -28,14 +28,14 @@ public class SecondAdjustClickListener implements View.OnClickListener {
                 Timer2.fontLabel = new QuickActionDialog(this.timer.getContext());
                 Timer2.fontLabel.gridView.setNumColumns(5);
                 for(int index = 0; true; ++index) {
-                    int[] adjustments = Timer2.accentColors2;
+                    int[] adjustments = Timer2.secondSteps;
                     if(index >= adjustments.length) {
                         break;
                     }
 
                     // Non-negative values get an explicit sign, so 10 becomes "+10" while -10
                     // stays "-10", then the localized second suffix.
-                    String label = adjustments[index] >= 0 ? String.format("+%d%s", Integer.valueOf(Timer2.accentColors2[index]), this.timer.getContext().getString(R.string.adjust_second)) : String.format("%d%s", Integer.valueOf(Timer2.accentColors2[index]), this.timer.getContext().getString(R.string.adjust_second));
+                    String label = adjustments[index] >= 0 ? String.format("+%d%s", Integer.valueOf(Timer2.secondSteps[index]), this.timer.getContext().getString(R.string.adjust_second)) : String.format("%d%s", Integer.valueOf(Timer2.secondSteps[index]), this.timer.getContext().getString(R.string.adjust_second));
                     Timer2.fontLabel.addItem(new ListItem(label));
                 }
 

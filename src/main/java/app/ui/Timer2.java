@@ -134,10 +134,10 @@ public class Timer2 extends RelativeLayout {
      * Each step table has ten entries: five increments, then the same five negated. Index i and
      * i+5 always cancel, e.g. 5 and -5.
      */
-    public static final int[] accentColors;
-    public static final int[] pressedColors;
-    public static final int[] digitColors;
-    public static final int[] accentColors2;
+    public static final int[] daySteps;
+    public static final int[] hourSteps;
+    public static final int[] minuteSteps;
+    public static final int[] secondSteps;
     public static boolean alarmEnabled;
     public static Drawable defaultBackground;
     public static int clockTextSize;
@@ -330,10 +330,10 @@ public class Timer2 extends RelativeLayout {
         System.getProperty("line.separator");
         dateSymbols = new DateFormatSymbols(Locale.US);
         dateSymbols.setAmPmStrings(new String[]{"am", "pm"});
-        accentColors = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
-        pressedColors = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
-        digitColors = new int[]{1, 3, 5, 10, 30, -1, -3, -5, -10, -30};
-        accentColors2 = new int[]{10, 20, 30, 40, 50, -10, -20, -30, -40, -50};
+        daySteps = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
+        hourSteps = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
+        minuteSteps = new int[]{1, 3, 5, 10, 30, -1, -3, -5, -10, -30};
+        secondSteps = new int[]{10, 20, 30, 40, 50, -10, -20, -30, -40, -50};
         // reading the field makes sure AppConstants is initialized
         int sdkVersion = AppConstants.apiLevel;
         // PopupWindow.setTouchModal is not available on every platform version
