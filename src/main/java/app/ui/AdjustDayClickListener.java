@@ -40,7 +40,7 @@ public class AdjustDayClickListener implements View.OnClickListener
 						Timer2.appSettings.addItem(new ListItem(label));
 					}
 					Timer2.appSettings.dismissOnSelect = dialog.timer.dismissQuickWindowOnClose;
-					if(Timer2.alarmEnabled) {
+					if(Timer2.touchModalSupported) {
 						Timer2.appSettings.applyStyle(dialog.timer.confirmDelete2);
 					}
 				}

@@ -40,7 +40,7 @@ public class AdjustHourClickListener implements View.OnClickListener
 						Timer2.fontTitle.addItem(new ListItem(label));
 					}
 					Timer2.fontTitle.dismissOnSelect = dialog.timer.dismissQuickWindowOnClose;
-					if(Timer2.alarmEnabled) {
+					if(Timer2.touchModalSupported) {
 						Timer2.fontTitle.applyStyle(dialog.timer.confirmDelete2);
 					}
 				}

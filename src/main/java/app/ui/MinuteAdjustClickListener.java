@@ -40,7 +40,7 @@ public class MinuteAdjustClickListener implements View.OnClickListener {
                 }
 
                 Timer2.fontNote.dismissOnSelect = base.dismissQuickWindowOnClose;
-                if(Timer2.alarmEnabled) {
+                if(Timer2.touchModalSupported) {
                     Timer2.fontNote.applyStyle(base.confirmDelete2);
                 }
             }

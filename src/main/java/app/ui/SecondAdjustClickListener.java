@@ -40,7 +40,7 @@ public class SecondAdjustClickListener implements View.OnClickListener {
                 }
 
                 Timer2.fontLabel.dismissOnSelect = base.dismissQuickWindowOnClose;
-                if(Timer2.alarmEnabled) {
+                if(Timer2.touchModalSupported) {
                     Timer2.fontLabel.applyStyle(base.confirmDelete2);
                 }
             }

@@ -138,7 +138,7 @@ public class Timer2 extends RelativeLayout {
     public static final int[] hourSteps;
     public static final int[] minuteSteps;
     public static final int[] secondSteps;
-    public static boolean alarmEnabled;
+    public static boolean touchModalSupported;
     public static Drawable defaultBackground;
     public static int clockTextSize;
     public static int activeCount3;
@@ -343,7 +343,7 @@ public class Timer2 extends RelativeLayout {
         } catch (Exception e) {
             touchModal = false;
         }
-        alarmEnabled = touchModal;
+        touchModalSupported = touchModal;
         defaultBackground = null;
         clockTextSize = 0;
         activeCount3 = 0;
