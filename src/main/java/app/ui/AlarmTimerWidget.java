@@ -238,7 +238,7 @@ public class AlarmTimerWidget extends Timer2 {
             String id = this.getTimerId();
             long startTime = this.alarmStartTime2;
             int streamType = this.timer.columnCount2;
-            long ttsLength = this.getAlarmLength2(false);
+            long ttsLength = this.getAlarmLength(false);
             boolean forceRing = this.timer.forceRing;
             AlarmSoundManager.SoundCompletionListener callback = this.alarmCallback;
             if(Logger.isInitialized()) {

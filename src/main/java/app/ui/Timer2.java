@@ -2261,7 +2261,7 @@ public class Timer2 extends RelativeLayout {
     }
 
     public long getAlarmLength() {
-        return getAlarmLength2(true);
+        return getAlarmLength(true);
     }
 
     public Uri getAlarmUri() {
@@ -2325,13 +2325,13 @@ public class Timer2 extends RelativeLayout {
     }
 
     public long getRemainingTime() {
-        return getElapsedTime2(false);
+        return getRemainingTime(false);
     }
 
     public long getRemainingTimeInSec() {
         // Rounds up unless within 10 ms past a whole second: 1010 ms gives 2, 1009 ms gives 1, and
         // 0 gives 0.
-        return (getElapsedTime2(false) + 999 - 9) / 1000;
+        return (getRemainingTime(false) + 999 - 9) / 1000;
     }
 
     public int getSecond() {
@@ -3733,7 +3733,7 @@ public class Timer2 extends RelativeLayout {
      * length of its own takes the app's "alarm_length"; without, it gets -4000 (speech: once).
      * 0 rings until stopped, so it gives the players a length without end.
      */
-    public long getAlarmLength2(boolean useDefault) {
+    public long getAlarmLength(boolean useDefault) {
         String length = params.alarmLength;
         if (length == null && useDefault) {
             length = app.getConfigPrefs().getString("alarm_length", "10");
@@ -3746,7 +3746,7 @@ public class Timer2 extends RelativeLayout {
      * Time left in ms: up to the target time while one is set, else what the clock shows.
      * withRepeats adds the runs still to come.
      */
-    public long getElapsedTime2(boolean withRepeats) {
+    public long getRemainingTime(boolean withRepeats) {
         long time = accumulatedTime2 > 0 ? accumulatedTime2 - System.currentTimeMillis() : buttonPanel.getDurationMillis();
         if (time < 0) {
             time = 0;
@@ -3771,7 +3771,7 @@ public class Timer2 extends RelativeLayout {
      * Time left as "h:mm:ss", or as "h:mm" rounded up to the minute.
      */
     public String formatTime(Context context, boolean showSeconds, boolean withRepeats) {
-        long s = (getElapsedTime2(withRepeats) + 990) / 1000;
+        long s = (getRemainingTime(withRepeats) + 990) / 1000;
         if (showSeconds) {
             return String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
         }

@@ -113,7 +113,7 @@ public class TimerGroup {
             if (host.activity.remainingTimeMode == MultiTimerBase.TimeDisplayMode.SHOW_TIME_OF_RUNNNING_TIMERS) {
                 for (Timer2 timer : host.timers) {
                     if (timer.getGroup() != null && timer.getGroup().equals(group) && timer.state == Timer2.TimerState.STARTED)
-                        totalTime += timer.getElapsedTime2(autoUpdate);
+                        totalTime += timer.getRemainingTime(autoUpdate);
                 }
             } else if (isLoaded()) {
                 for (Timer2 timer : timers) {
@@ -124,7 +124,7 @@ public class TimerGroup {
                             continue;
                     }
 
-                    totalTime += timer.getElapsedTime2(autoUpdate);
+                    totalTime += timer.getRemainingTime(autoUpdate);
                 }
             } else {
                 if (states == null) loadStates(group);
@@ -138,7 +138,7 @@ public class TimerGroup {
                             if (timer.getState() != Timer2.TimerState.STARTED && timer.getState() != Timer2.TimerState.STOPPED)
                                 continue;
                         }
-                        totalTime += timer.getElapsedTime2(autoUpdate);
+                        totalTime += timer.getRemainingTime(autoUpdate);
                     } else {
                         if (host.activity.remainingTimeMode == MultiTimerBase.TimeDisplayMode.SHOW_TIME_OF_RUNNNING_AND_PAUSED_TIMERS) {
                             if (state.owner != Timer2.TimerState.STARTED && state.owner != Timer2.TimerState.STOPPED)
