@@ -1571,8 +1571,8 @@ public class Timer2 extends RelativeLayout {
             refreshTitle();
         }
         updateButtons(false, false);
-        updateTextColors2();
-        updateBackground2();
+        updateClockTextColor();
+        updateBoxBackgrounds();
         updateColorFilters();
         updateControlColors();
         updateIconTint();
@@ -1687,7 +1687,7 @@ public class Timer2 extends RelativeLayout {
         }
     }
 
-    public void resetTimer3() {
+    public void clearLink() {
         markDirty();
         MultiTimerBase.NavigationAction mode = params.linkMode;
         params.linkedTimerId = null;
@@ -1702,7 +1702,7 @@ public class Timer2 extends RelativeLayout {
         }
     }
 
-    public void updateTextColors2() {
+    public void updateClockTextColor() {
         int color = Color.WHITE;
 
         if (timer == null || !timer.isActivity) return;
@@ -1783,7 +1783,7 @@ public class Timer2 extends RelativeLayout {
         stateListener = null;
     }
 
-    public void updateBackground2() {
+    public void updateBoxBackgrounds() {
         StateListDrawable drawable = null;
         
         if (timer == null || !timer.isActivity) return;
@@ -1905,7 +1905,7 @@ public class Timer2 extends RelativeLayout {
         }
     }
 
-    public synchronized void saveState2(SharedPreferences prefs) {
+    public synchronized void removeSavedState(SharedPreferences prefs) {
         // Copied to a local so the null check and the removal use the same id.
         String timerId = this.timerId;
         if (prefs == null || timerId == null) return;
@@ -2079,7 +2079,7 @@ public class Timer2 extends RelativeLayout {
                     buttonPanel.setSeconds(params.seconds);
                 }
                 updateControlColors();
-                updateTextColors2();
+                updateClockTextColor();
                 break;
             case STARTED:
                 if (!force2) {
@@ -2101,7 +2101,7 @@ public class Timer2 extends RelativeLayout {
                 this.state = state;
                 alarmTriggered = false;
                 updateControlColors();
-                updateTextColors2();
+                updateClockTextColor();
                 if (accumulatedTime2 > 0) {
                     // A positive accumulatedTime2 is treated as an absolute deadline; a deadline
                     // already passed starts with 0 ms left.
@@ -2118,7 +2118,7 @@ public class Timer2 extends RelativeLayout {
                         cancelCountdown();
                         // Ticks every 500 ms.
                         countdownTask = new CountDown(time, 500L);
-                        countdownTask.startTimer3();
+                        countdownTask.startCountdown();
                     }
                 }
                 updateButtons();
@@ -2138,7 +2138,7 @@ public class Timer2 extends RelativeLayout {
                 alarmStartTime2 = 0;
                 updateTimeInfo(0);
                 updateControlColors();
-                updateTextColors2();
+                updateClockTextColor();
                 updateButtons();
                 break;
             case FINISHED:
@@ -2155,7 +2155,7 @@ public class Timer2 extends RelativeLayout {
                 buttonPanel.setMinutes(0);
                 buttonPanel.setSeconds(0);
                 updateControlColors();
-                updateTextColors2();
+                updateClockTextColor();
                 // Increment repeat count
                 if (pendingState != TimerState.FINISHED) {
                     // With repeatCount 0 (unlimited) the counter keeps growing.
@@ -4591,7 +4591,7 @@ public class Timer2 extends RelativeLayout {
             millisInFuture = millis;
 
             // elapsedSeconds is kept only while a delay is pending or the clock is synced.
-            // Otherwise it is zeroed so startTimer3 recomputes it from millisInFuture.
+            // Otherwise it is zeroed so startCountdown recomputes it from millisInFuture.
             if (!delayPending && !clockSynced) {
                 elapsedSeconds = 0;
             }
@@ -4633,7 +4633,7 @@ public class Timer2 extends RelativeLayout {
             }
         }
 
-        public synchronized void startTimer3() {
+        public synchronized void startCountdown() {
             if (paused) {
                 return;
             }

@@ -1045,7 +1045,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         t.pauseTimer();
         app.timers.remove(t);
         removeFromGroup(t);
-        t.saveState2(timerPrefs);
+        t.removeSavedState(timerPrefs);
         app.saveRunningTimers();
     }
 
