@@ -141,7 +141,7 @@ public class Timer2 extends RelativeLayout {
     public static boolean touchModalSupported;
     public static Drawable defaultBackground;
     public static int clockTextSize;
-    public static int activeCount3;
+    public static int elapsedTextWidth;
     public static String defaultGroup;
     /**
      * Final so it can serve as the lock in setMediaMuted. Any other code touching this map should
@@ -346,7 +346,7 @@ public class Timer2 extends RelativeLayout {
         touchModalSupported = touchModal;
         defaultBackground = null;
         clockTextSize = 0;
-        activeCount3 = 0;
+        elapsedTextWidth = 0;
         defaultGroup = "";
         activeTasks = new HashMap<>();
         allWidgets = new ArrayList<>();
@@ -435,14 +435,14 @@ public class Timer2 extends RelativeLayout {
 
     public static void resetCounters(){
         clockTextSize = 0;
-        activeCount3 = 0;
+        elapsedTextWidth = 0;
     }
 
     /**
-     * Clears only activeCount3; clockTextSize keeps its value.
+     * Clears only elapsedTextWidth; clockTextSize keeps its value.
      */
-    public static void resetCancelCount() {
-        activeCount3 = 0;
+    public static void resetElapsedTextWidth() {
+        elapsedTextWidth = 0;
     }
 
     /**
@@ -3622,20 +3622,20 @@ public class Timer2 extends RelativeLayout {
             elapsedTextViewFontSize = timer.scaleSize(elapsedTextViewFontSize, 0.7, 12);
             elapsedTextView.setTextSize((float)(elapsedTextViewFontSize));
 
-            // activeCount3 is static and measured once, from a sample string at its widest.
+            // elapsedTextWidth is static and measured once, from a sample string at its widest.
             // Changing showCurrentRunElapsed later does not measure again while it is nonzero.
-            if(activeCount3 == 0) {
+            if(elapsedTextWidth == 0) {
                 Paint p = new Paint();
                 int textSize = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, elapsedTextViewFontSize, getResources().getDisplayMetrics()));
                 p.setTextSize((float)(textSize));
                 if(timer.showCurrentRunElapsed) {
-                    activeCount3 = (int)(p.measureText("Elapsed Time 000D 00:00:00 (00D 00:00:00)"));
+                    elapsedTextWidth = (int)(p.measureText("Elapsed Time 000D 00:00:00 (00D 00:00:00)"));
                 }else{
-                    activeCount3 = (int)(p.measureText("Elapsed Time 000D 00:00:00 "));
+                    elapsedTextWidth = (int)(p.measureText("Elapsed Time 000D 00:00:00 "));
                 }
             }
 
-            elapsedTextView.setWidth(activeCount3);
+            elapsedTextView.setWidth(elapsedTextWidth);
 
             // The title position setting: 0, 1 and 2 give centered, left and right titles. Any
             // other value leaves gravity and padding as they were. The top, right and bottom
