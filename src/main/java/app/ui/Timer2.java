@@ -858,7 +858,7 @@ public class Timer2 extends RelativeLayout {
                         && buttonPanel.days == params.days
                         && buttonPanel.hours == params.hours && buttonPanel.minutes == params.minutes && buttonPanel.seconds == params.seconds) {
                     if (timer != null && timer.isLocked2) {
-                        restartTimer();
+                        resetElapsedTime();
                     }
                     if (timer != null && timer.hasLinkedTimers
                             && params.linkMode != MultiTimerBase.NavigationAction.NONE) {
@@ -921,7 +921,7 @@ public class Timer2 extends RelativeLayout {
                     elapsedResetListener.onButtonClick(Timer2.this, playButton);
                 }
                 else {
-                    restartTimer();
+                    resetElapsedTime();
                 }
             }
         });
@@ -1242,7 +1242,7 @@ public class Timer2 extends RelativeLayout {
         stopAlarmAndRefresh(false);
     }
 
-    public boolean isTimerEnabled() {
+    public boolean isAlarmPrepared() {
         return alarmPrepared;
     }
 
@@ -3164,7 +3164,7 @@ public class Timer2 extends RelativeLayout {
     /**
      * Clears both elapsed values, marks the widget dirty and redraws the elapsed text.
      */
-    public void restartTimer(){
+    public void resetElapsedTime(){
         dirty2 =true;
         elapsedTime =0;
         comparedElapsed =0;
@@ -3175,7 +3175,7 @@ public class Timer2 extends RelativeLayout {
         setEnabled(false);
     }
 
-    public void resetElapsed(){
+    public void resetEndedCount(){
         completedCycles =0;
         dirty2 =true;
         if(timer == null) return;
@@ -3304,7 +3304,7 @@ public class Timer2 extends RelativeLayout {
 
         if(timer != null) {
             if (timer.isLocked2) {
-                this.restartTimer();
+                this.resetElapsedTime();
             }
         }
     }
