@@ -1154,16 +1154,16 @@ public class Timer2 extends RelativeLayout {
         startTimer(false);
     }
 
-    public void startTimer(boolean i2) {
+    public void startTimer(boolean restart) {
         // Unlike startTimerWithDelay, this also refuses when the timer is disabled.
         if (paused || !enabledFlag) {
             return;
         }
         getTitlePrefixForLogging();
-        if (Logger.isInitialized()) Logger.write("main", "TimerWidget:startTimer() - " + getTitlePrefixForLogging() + " - " + i2);
+        if (Logger.isInitialized()) Logger.write("main", "TimerWidget:startTimer() - " + getTitlePrefixForLogging() + " - " + restart);
         changeState(TimerState.STARTED, false);
         // Only a plain start copies alarmStartTime2 into elapsedTimeC.
-        if (!i2) {
+        if (!restart) {
             elapsedTimeC = alarmStartTime2;
         }
 
@@ -1179,8 +1179,8 @@ public class Timer2 extends RelativeLayout {
         return false;
     }
 
-    public void startTimerDelayed(long elapsedDisplayInSeconds) {
-        startTimerWithDelay(elapsedDisplayInSeconds, false);
+    public void startTimerDelayed(long delay) {
+        startTimerWithDelay(delay, false);
     }
 
     public boolean isPlaying() {
@@ -1195,19 +1195,19 @@ public class Timer2 extends RelativeLayout {
         }
     }
 
-    public void startTimerWithDelay(long elapsedDisplayInSeconds, boolean i2) {
+    public void startTimerWithDelay(long delay, boolean force) {
         if (paused) {
             return;
         }
         getTitlePrefixForLogging();
-        if (Logger.isInitialized()) Logger.write("main", "TimerWidget:startTimerWithDelay() delay=" + elapsedDisplayInSeconds + " - " + getTitlePrefixForLogging());
+        if (Logger.isInitialized()) Logger.write("main", "TimerWidget:startTimerWithDelay() delay=" + delay + " - " + getTitlePrefixForLogging());
         // The delay is subtracted from a millisecond duration, so it is treated as milliseconds.
         // Example: duration 60000, delay 15000 gives len 45000, and the target becomes start +
         // 45000. Negative inputs and delays longer than the duration are clamped to 0.
-        if (elapsedDisplayInSeconds < 0) {
-            elapsedDisplayInSeconds = 0L;
+        if (delay < 0) {
+            delay = 0L;
         }
-        long len = buttonPanel.getDurationMillis() - elapsedDisplayInSeconds;
+        long len = buttonPanel.getDurationMillis() - delay;
         if (len < 0) {
             len = 0L;
         }
@@ -1223,7 +1223,7 @@ public class Timer2 extends RelativeLayout {
         delayPending = true;
         // Whole seconds, truncated: 90500 ms gives 90.
         elapsedSeconds = buttonPanel.getDurationMillis() / 1000;
-        changeState(TimerState.STARTED, i2);
+        changeState(TimerState.STARTED, force);
         elapsedTimeC = alarmStartTime2;
 
         refreshTitle();
