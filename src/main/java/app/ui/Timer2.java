@@ -511,8 +511,6 @@ public class Timer2 extends RelativeLayout {
     public void init(Context context, String anId, String theGroup, boolean reuse) {
         focusPending = true;
 
-        MultiTimerBase savedInstance = timer;
-
         app = (AppContext) getContext().getApplicationContext();
         timerId = anId;
 
@@ -1450,7 +1448,6 @@ public class Timer2 extends RelativeLayout {
                         resumeTime = accumulatedTime2;
                         previousState = state;
                     }
-                    String logLine = "storeStateData() Timer: " + getTitlePrefixForLogging() + ", state:" + state;
                     TimerState f = state;
                     // Stored as day:hour:minute:second, e.g. "0:1:30:0" for ninety minutes.
                     editor.putString(c.b.a.b.b.i.j.o("TIME-", timerId), String.format("%s:%s:%s:%s", this.getDay(), this.getHour(), this.getMinute(), this.getSecond()));
@@ -2048,9 +2045,6 @@ public class Timer2 extends RelativeLayout {
             if (paused) {
                 return;
             }
-            String log = "changeState() - id=" + timerId + ", group=" + groupName
-                    + ", prevState=" + this.state + ", newState=" + state
-                    + ", force=" + force2;
             if (this.state != state) {
                 dirty2 = true;
             }
@@ -2208,8 +2202,6 @@ public class Timer2 extends RelativeLayout {
                 // Runs with the lock still held; repeatTimer calls back into changeState to
                 // start the next run.
                 repeatTimer();
-                log = getTitlePrefixForLogging()
-                        + " (" + repeatCount + "/" + params.repeatCount + ")";
             }
 
             if (this.state != TimerState.STARTED) {
@@ -2626,10 +2618,8 @@ public class Timer2 extends RelativeLayout {
             linkString = data.getString(c.b.a.b.b.i.j.o("TTS-", timerId), null);
             if(linkString != null) {
                 params.speech = new SpeechParam(linkString);
-                new HashMap<String, String>(4);
             } else if(params.alarmType == MultiTimerBase.AlarmOutput.TTS && timer != null) {
                 params.speech = new SpeechParam(timer.ttsSettings);
-                new HashMap<String, String>(4);
             }
 
             groupName = data.getString(c.b.a.b.b.i.j.o("G-", timerId), null);
@@ -2665,7 +2655,6 @@ public class Timer2 extends RelativeLayout {
             }
             resizeViews();
 
-            String path = alarm.original;
             initializing = false;
             return true;
         } else
@@ -3319,8 +3308,6 @@ public class Timer2 extends RelativeLayout {
             refreshTime();
 
             if(timer != null){
-                String stateText = "forceRefreshState() id=" + timerId
-                        + ", State=" + state + ", remainingTime=" + getRemainingTime();
                 // A finished timer with auto-reset goes back to its start values instead of
                 // showing the finished state again.
                 if(state == TimerState.FINISHED && timer.autoReset) {
