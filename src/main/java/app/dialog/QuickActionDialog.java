@@ -40,13 +40,13 @@ public class QuickActionDialog extends QuickActionWindow {
                 timer.showHints = false;
             }
             if (QuickActionDialog.this.equals(Timer2.appSettings)) {
-                timerWidget.adjustTime(Timer2.accentColors[position], false);
+                timerWidget.adjustTime(Timer2.daySteps[position], false);
             } else if (QuickActionDialog.this.equals(Timer2.fontTitle)) {
-                timerWidget.addHours(Timer2.pressedColors[position], false);
+                timerWidget.addHours(Timer2.hourSteps[position], false);
             } else if (QuickActionDialog.this.equals(Timer2.fontNote)) {
-                timerWidget.addMinutes(Timer2.digitColors[position], false);
+                timerWidget.addMinutes(Timer2.minuteSteps[position], false);
             } else if (QuickActionDialog.this.equals(Timer2.fontLabel)) {
-                timerWidget.addSeconds(Timer2.accentColors2[position]);
+                timerWidget.addSeconds(Timer2.secondSteps[position]);
             }
             if (QuickActionDialog.this.dismissOnSelect)
                 QuickActionDialog.this.dismiss();

@@ -134,14 +134,14 @@ public class Timer2 extends RelativeLayout {
      * Each step table has ten entries: five increments, then the same five negated. Index i and
      * i+5 always cancel, e.g. 5 and -5.
      */
-    public static final int[] accentColors;
-    public static final int[] pressedColors;
-    public static final int[] digitColors;
-    public static final int[] accentColors2;
-    public static boolean alarmEnabled;
+    public static final int[] daySteps;
+    public static final int[] hourSteps;
+    public static final int[] minuteSteps;
+    public static final int[] secondSteps;
+    public static boolean touchModalSupported;
     public static Drawable defaultBackground;
     public static int clockTextSize;
-    public static int activeCount3;
+    public static int elapsedTextWidth;
     public static String defaultGroup;
     /**
      * Final so it can serve as the lock in setMediaMuted. Any other code touching this map should
@@ -261,7 +261,7 @@ public class Timer2 extends RelativeLayout {
      */
     public int repeatCount = 0; ///< Repeat counter.
     public long completedCycles = 0L;
-    public int resetCount = 0;
+    public int triggerCount = 0;
 
     public AlertDialog confirmDialog = null;
     public EditText nameInput =null;
@@ -317,8 +317,8 @@ public class Timer2 extends RelativeLayout {
             stopAlarmAndRefresh(false);
 
             // The state moves to FINISHED before the alarm starts playing.
-            changeState2(TimerState.FINISHED, false);
-            playAlarm2();
+            changeState(TimerState.FINISHED, false);
+            playAlarm();
             if(timer!=null) timer.setStopwatchVisible(false);
         }
     };
@@ -330,10 +330,10 @@ public class Timer2 extends RelativeLayout {
         System.getProperty("line.separator");
         dateSymbols = new DateFormatSymbols(Locale.US);
         dateSymbols.setAmPmStrings(new String[]{"am", "pm"});
-        accentColors = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
-        pressedColors = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
-        digitColors = new int[]{1, 3, 5, 10, 30, -1, -3, -5, -10, -30};
-        accentColors2 = new int[]{10, 20, 30, 40, 50, -10, -20, -30, -40, -50};
+        daySteps = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
+        hourSteps = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
+        minuteSteps = new int[]{1, 3, 5, 10, 30, -1, -3, -5, -10, -30};
+        secondSteps = new int[]{10, 20, 30, 40, 50, -10, -20, -30, -40, -50};
         // reading the field makes sure QuickActionWindow is initialized
         int sdkVersion = QuickActionWindow.apiLevel;
         // PopupWindow.setTouchModal is not available on every platform version
@@ -343,10 +343,10 @@ public class Timer2 extends RelativeLayout {
         } catch (Exception e) {
             touchModal = false;
         }
-        alarmEnabled = touchModal;
+        touchModalSupported = touchModal;
         defaultBackground = null;
         clockTextSize = 0;
-        activeCount3 = 0;
+        elapsedTextWidth = 0;
         defaultGroup = "";
         activeTasks = new HashMap<>();
         allWidgets = new ArrayList<>();
@@ -435,14 +435,14 @@ public class Timer2 extends RelativeLayout {
 
     public static void resetCounters(){
         clockTextSize = 0;
-        activeCount3 = 0;
+        elapsedTextWidth = 0;
     }
 
     /**
-     * Clears only activeCount3; clockTextSize keeps its value.
+     * Clears only elapsedTextWidth; clockTextSize keeps its value.
      */
-    public static void resetCancelCount() {
-        activeCount3 = 0;
+    public static void resetElapsedTextWidth() {
+        elapsedTextWidth = 0;
     }
 
     /**
@@ -510,8 +510,6 @@ public class Timer2 extends RelativeLayout {
      */
     public void init(Context context, String anId, String theGroup, boolean reuse) {
         focusPending = true;
-
-        MultiTimerBase savedInstance = timer;
 
         app = (AppContext) getContext().getApplicationContext();
         timerId = anId;
@@ -692,14 +690,14 @@ public class Timer2 extends RelativeLayout {
                     popup.getMenu().removeItem(R.id.menu_history);
                 }
 
-                // The count entry is kept only when a link mode is set and backColorIndex is
-                // non-zero; its title shows progress, for example "(2/5)" when resetCount is 2 and
-                // backColorIndex is 5.
-                if (params.linkMode != MultiTimerBase.NavigationAction.NONE && params.backColorIndex != 0) {
+                // The count entry is kept only when a link mode is set and triggerLimit is
+                // non-zero; its title shows progress, for example "(2/5)" when triggerCount is 2 and
+                // triggerLimit is 5.
+                if (params.linkMode != MultiTimerBase.NavigationAction.NONE && params.triggerLimit != 0) {
                     MenuItem item = popup.getMenu().findItem(R.id.menu_reset_triggered_count);
                     if (item != null) {
                         item.setTitle(getContext().getString(R.string.reset_triggered_count)
-                                + " (" + resetCount + "/" + params.backColorIndex + ")");
+                                + " (" + triggerCount + "/" + params.triggerLimit + ")");
                     }
                 }
                 else {
@@ -733,7 +731,7 @@ public class Timer2 extends RelativeLayout {
                                 }
                                 return true;
                             case R.id.menu_reset_triggered_count:
-                                resetExtraSeconds();
+                                resetTriggerCount();
                                 return true;
                             case R.id.menu_link:
                                 linkListener.onButtonClick(Timer2.this, editButton);
@@ -790,7 +788,7 @@ public class Timer2 extends RelativeLayout {
                                 return;
                             }
 
-                            startTimer2(false);
+                            startTimer(false);
 
                             if (app.getEventLog() != null) {
                                 app.getEventLog().logStarted(Timer2.this, elapsedTimeC);
@@ -804,11 +802,11 @@ public class Timer2 extends RelativeLayout {
                                     clickListener.onButtonClick(Timer2.this, playButton);
                                 }
                                 else {
-                                    resetTimer2();
+                                    resetTimer();
                                 }
                             }
                             else {
-                                stopTimer2();
+                                stopTimer();
                                 if (app.getEventLog() != null) {
                                     app.getEventLog().logStopped(Timer2.this, System.currentTimeMillis());
                                 }
@@ -820,10 +818,10 @@ public class Timer2 extends RelativeLayout {
                                     return;
                                 }
 
-                                resetTimer2();
+                                resetTimer();
                                 // The reset must come before the start, so a finished timer
                                 // restarts from its reset state rather than from where it ended.
-                                startTimer2(false);
+                                startTimer(false);
 
                                 if (app.getEventLog() != null) {
                                     app.getEventLog().logStarted(Timer2.this, elapsedTimeC);
@@ -834,11 +832,11 @@ public class Timer2 extends RelativeLayout {
                                     clickListener.onButtonClick(Timer2.this, playButton);
                                 }
                                 else {
-                                    resetTimer2();
+                                    resetTimer();
                                 }
                             }
                             else {
-                                stopTimer2();
+                                stopTimer();
                                 if (app.getEventLog() != null) {
                                     app.getEventLog().logStopped(Timer2.this, System.currentTimeMillis());
                                 }
@@ -855,27 +853,27 @@ public class Timer2 extends RelativeLayout {
                 // The panel already shows the configured values, so there is nothing to reset;
                 // only the optional restart and extra-seconds reset apply.
                 if (state == TimerState.INITIAL
-                        && buttonPanel.days == params.repeatFlags
+                        && buttonPanel.days == params.days
                         && buttonPanel.hours == params.hours && buttonPanel.minutes == params.minutes && buttonPanel.seconds == params.seconds) {
                     if (timer != null && timer.isLocked2) {
-                        restartTimer();
+                        resetElapsedTime();
                     }
                     if (timer != null && timer.hasLinkedTimers
                             && params.linkMode != MultiTimerBase.NavigationAction.NONE) {
-                        resetExtraSeconds();
+                        resetTriggerCount();
                     }
                 }
                 else {
-                    // When clickListener takes over the reset, resetExtraSeconds is not called
+                    // When clickListener takes over the reset, resetTriggerCount is not called
                     // from here.
                     if (clickListener != null) {
                         clickListener.onButtonClick(Timer2.this, resetButton);
                     }
                     else {
-                        resetTimer2();
+                        resetTimer();
                         if (timer != null && timer.hasLinkedTimers
                                 && params.linkMode != MultiTimerBase.NavigationAction.NONE) {
-                            resetExtraSeconds();
+                            resetTriggerCount();
                         }
                     }
                 }
@@ -921,7 +919,7 @@ public class Timer2 extends RelativeLayout {
                     elapsedResetListener.onButtonClick(Timer2.this, playButton);
                 }
                 else {
-                    restartTimer();
+                    resetElapsedTime();
                 }
             }
         });
@@ -1151,19 +1149,19 @@ public class Timer2 extends RelativeLayout {
     }
 
     public void startTimerNow() {
-        startTimer2(false);
+        startTimer(false);
     }
 
-    public void startTimer2(boolean i2) {
-        // Unlike startTimerWithDelay2, this also refuses when the timer is disabled.
+    public void startTimer(boolean restart) {
+        // Unlike startTimerWithDelay, this also refuses when the timer is disabled.
         if (paused || !enabledFlag) {
             return;
         }
         getTitlePrefixForLogging();
-        if (Logger.isInitialized()) Logger.write("main", "TimerWidget:startTimer() - " + getTitlePrefixForLogging() + " - " + i2);
-        changeState2(TimerState.STARTED, false);
+        if (Logger.isInitialized()) Logger.write("main", "TimerWidget:startTimer() - " + getTitlePrefixForLogging() + " - " + restart);
+        changeState(TimerState.STARTED, false);
         // Only a plain start copies alarmStartTime2 into elapsedTimeC.
-        if (!i2) {
+        if (!restart) {
             elapsedTimeC = alarmStartTime2;
         }
 
@@ -1171,16 +1169,16 @@ public class Timer2 extends RelativeLayout {
         dirty2 = true;
     }
 
-    public boolean isRepeatLimitReached() {
-        // An index of 0 means no limit, so the limit is never reached.
-        if (this.params.backColorIndex != 0) {
-            return params.backColorIndex <= resetCount;
+    public boolean isTriggerLimitReached() {
+        // A limit of 0 means no limit, so the limit is never reached.
+        if (this.params.triggerLimit != 0) {
+            return params.triggerLimit <= triggerCount;
         }
         return false;
     }
 
-    public void startTimerDelayed(long elapsedDisplayInSeconds) {
-        startTimerWithDelay2(elapsedDisplayInSeconds, false);
+    public void startTimerDelayed(long delay) {
+        startTimerWithDelay(delay, false);
     }
 
     public boolean isPlaying() {
@@ -1195,19 +1193,19 @@ public class Timer2 extends RelativeLayout {
         }
     }
 
-    public void startTimerWithDelay2(long elapsedDisplayInSeconds, boolean i2) {
+    public void startTimerWithDelay(long delay, boolean force) {
         if (paused) {
             return;
         }
         getTitlePrefixForLogging();
-        if (Logger.isInitialized()) Logger.write("main", "TimerWidget:startTimerWithDelay() delay=" + elapsedDisplayInSeconds + " - " + getTitlePrefixForLogging());
+        if (Logger.isInitialized()) Logger.write("main", "TimerWidget:startTimerWithDelay() delay=" + delay + " - " + getTitlePrefixForLogging());
         // The delay is subtracted from a millisecond duration, so it is treated as milliseconds.
         // Example: duration 60000, delay 15000 gives len 45000, and the target becomes start +
         // 45000. Negative inputs and delays longer than the duration are clamped to 0.
-        if (elapsedDisplayInSeconds < 0) {
-            elapsedDisplayInSeconds = 0L;
+        if (delay < 0) {
+            delay = 0L;
         }
-        long len = buttonPanel.getDurationMillis() - elapsedDisplayInSeconds;
+        long len = buttonPanel.getDurationMillis() - delay;
         if (len < 0) {
             len = 0L;
         }
@@ -1223,7 +1221,7 @@ public class Timer2 extends RelativeLayout {
         delayPending = true;
         // Whole seconds, truncated: 90500 ms gives 90.
         elapsedSeconds = buttonPanel.getDurationMillis() / 1000;
-        changeState2(TimerState.STARTED, i2);
+        changeState(TimerState.STARTED, force);
         elapsedTimeC = alarmStartTime2;
 
         refreshTitle();
@@ -1242,7 +1240,7 @@ public class Timer2 extends RelativeLayout {
         stopAlarmAndRefresh(false);
     }
 
-    public boolean isTimerEnabled() {
+    public boolean isAlarmPrepared() {
         return alarmPrepared;
     }
 
@@ -1251,11 +1249,11 @@ public class Timer2 extends RelativeLayout {
         hideAlarmIcon();
     }
 
-    public void incrementLoopCount() {
+    public void incrementTriggerCount() {
         // Counts only when a limit is set. The status text is refreshed only when link counts are
         // shown and a link mode is chosen.
-        if (params.backColorIndex != 0) {
-            resetCount++;
+        if (params.triggerLimit != 0) {
+            triggerCount++;
             if (timer != null && timer.hasPendingStart && params.linkMode != MultiTimerBase.NavigationAction.NONE) {
                 updateStatusText();
             }
@@ -1308,19 +1306,19 @@ public class Timer2 extends RelativeLayout {
         }
     }
 
-    public void stopTimer2() {
+    public void stopTimer() {
         if (paused) {
             return;
         }
         if (Logger.isInitialized()) Logger.write("main", "TimerWidget:stopTimer() - " + getTitlePrefixForLogging());
-        changeState2(TimerState.STOPPED, false);
+        changeState(TimerState.STOPPED, false);
     }
 
     /**
      * paused is set first, so ticks and later start and stop calls become no-ops before the
      * countdown is cancelled.
      */
-    public synchronized void pauseTimer2() {
+    public synchronized void pauseTimer() {
         paused = true;
         if (Logger.isInitialized()) Logger.write("main", "TimerWidget:pauseTimer() - " + getTitlePrefixForLogging());
         getTitlePrefixForLogging();
@@ -1332,7 +1330,7 @@ public class Timer2 extends RelativeLayout {
         storeTimerData(editor, false, false);
     }
 
-    public synchronized void playAlarm2() {
+    public synchronized void playAlarm() {
         // Prepares only for the sound alarm type, and only once.
         if (params.alarmType == MultiTimerBase.AlarmOutput.ALARM_SOUND && !alarmPrepared) {
             prepareAlarm();
@@ -1428,7 +1426,7 @@ public class Timer2 extends RelativeLayout {
                     editor.putString(c.b.a.b.b.i.j.o("TTS-", timerId), params.speech.text);
                 }
                 editor.putBoolean(c.b.a.b.b.i.j.o("ENABLE-", timerId), enabledFlag);
-                editor.putInt(c.b.a.b.b.i.j.o("L_T_L-", timerId), params.backColorIndex);
+                editor.putInt(c.b.a.b.b.i.j.o("L_T_L-", timerId), params.triggerLimit);
                 if (!addHistory) {
                     dirty = false;
                 }
@@ -1450,7 +1448,6 @@ public class Timer2 extends RelativeLayout {
                         resumeTime = accumulatedTime2;
                         previousState = state;
                     }
-                    String logLine = "storeStateData() Timer: " + getTitlePrefixForLogging() + ", state:" + state;
                     TimerState f = state;
                     // Stored as day:hour:minute:second, e.g. "0:1:30:0" for ninety minutes.
                     editor.putString(c.b.a.b.b.i.j.o("TIME-", timerId), String.format("%s:%s:%s:%s", this.getDay(), this.getHour(), this.getMinute(), this.getSecond()));
@@ -1460,7 +1457,7 @@ public class Timer2 extends RelativeLayout {
                     editor.putLong(c.b.a.b.b.i.j.o("ELAPSED_TIME-", timerId), elapsedTime);
                     editor.putInt(c.b.a.b.b.i.j.o("CUR_C-", timerId), repeatCount);
                     editor.putLong(c.b.a.b.b.i.j.o("E_C-", timerId), completedCycles);
-                    editor.putInt(c.b.a.b.b.i.j.o("L_T_C-", timerId), resetCount);
+                    editor.putInt(c.b.a.b.b.i.j.o("L_T_C-", timerId), triggerCount);
                     editor.putLong(c.b.a.b.b.i.j.o("LDS-", timerId), elapsedSeconds);
                     editor.putLong(c.b.a.b.b.i.j.o("L_E-", timerId), endTime);
                     editor.putLong(c.b.a.b.b.i.j.o("L_S-", timerId), elapsedTimeC);
@@ -1571,8 +1568,8 @@ public class Timer2 extends RelativeLayout {
             refreshTitle();
         }
         updateButtons(false, false);
-        updateTextColors2();
-        updateBackground2();
+        updateClockTextColor();
+        updateBoxBackgrounds();
         updateColorFilters();
         updateControlColors();
         updateIconTint();
@@ -1602,7 +1599,7 @@ public class Timer2 extends RelativeLayout {
         initialized = false;
     }
 
-    public boolean recoverAlarmUriByTitle2() {
+    public boolean recoverAlarmUriByTitle() {
         if (alarmPath == null) {
             return false;
         }
@@ -1635,7 +1632,7 @@ public class Timer2 extends RelativeLayout {
         synchronized (this) {
             dirty2 = true;
             if (!silent && this.state == TimerState.STARTED) {
-                stopTimer2();
+                stopTimer();
                 state = TimerState.STARTED;
             } else {
                 state = TimerState.FINISHED;
@@ -1668,15 +1665,15 @@ public class Timer2 extends RelativeLayout {
             buttonPanel.setHours(hours);
             if (!silent) {
                 if (state == TimerState.STARTED) {
-                    startTimer2(true);
+                    startTimer(true);
                 } else {
                     // An emptied clock counts as finished, and a non-zero clock lifts a finished
                     // timer back to stopped.
                     if (buttonPanel.getDurationMillis() == 0) {
-                        changeState2(TimerState.FINISHED, true);
+                        changeState(TimerState.FINISHED, true);
                     } else {
                         if (this.state == TimerState.FINISHED) {
-                            changeState2(TimerState.STOPPED, true);
+                            changeState(TimerState.STOPPED, true);
                         }
                     }
                 }
@@ -1687,14 +1684,14 @@ public class Timer2 extends RelativeLayout {
         }
     }
 
-    public void resetTimer3() {
+    public void clearLink() {
         markDirty();
         MultiTimerBase.NavigationAction mode = params.linkMode;
         params.linkedTimerId = null;
         params.linkMode = MultiTimerBase.NavigationAction.NONE;
         params.linkTiming = timer.defaultLinkTiming;
-        params.backColorIndex = 0;
-        resetCount = 0;
+        params.triggerLimit = 0;
+        triggerCount = 0;
         // The mode was captured before the reset, so the status text is refreshed only if the link
         // actually changed.
         if (mode != params.linkMode) {
@@ -1702,7 +1699,7 @@ public class Timer2 extends RelativeLayout {
         }
     }
 
-    public void updateTextColors2() {
+    public void updateClockTextColor() {
         int color = Color.WHITE;
 
         if (timer == null || !timer.isActivity) return;
@@ -1737,7 +1734,7 @@ public class Timer2 extends RelativeLayout {
         synchronized (this) {
             dirty2 = true;
             if (!silent && this.state == TimerState.STARTED) {
-                stopTimer2();
+                stopTimer();
                 state = TimerState.STARTED;
             } else {
                 state = TimerState.FINISHED;
@@ -1762,13 +1759,13 @@ public class Timer2 extends RelativeLayout {
             buttonPanel.setMinutes(minutes);
             if (!silent) {
                 if (state == TimerState.STARTED) {
-                    startTimer2(true);
+                    startTimer(true);
                 } else {
                     if (buttonPanel.getDurationMillis() == 0) {
-                        changeState2(TimerState.FINISHED, true);
+                        changeState(TimerState.FINISHED, true);
                     } else {
                         if (this.state == TimerState.FINISHED) {
-                            changeState2(TimerState.STOPPED, true);
+                            changeState(TimerState.STOPPED, true);
                         }
                     }
                 }
@@ -1783,7 +1780,7 @@ public class Timer2 extends RelativeLayout {
         stateListener = null;
     }
 
-    public void updateBackground2() {
+    public void updateBoxBackgrounds() {
         StateListDrawable drawable = null;
         
         if (timer == null || !timer.isActivity) return;
@@ -1816,7 +1813,7 @@ public class Timer2 extends RelativeLayout {
         synchronized (this) {
             dirty2 = true;
             if (state == TimerState.STARTED) {
-                stopTimer2();
+                stopTimer();
                 restart = true;
             }
             seconds = buttonPanel.seconds + add;
@@ -1834,13 +1831,13 @@ public class Timer2 extends RelativeLayout {
             }
             buttonPanel.setSeconds(seconds);
             if (restart) {
-                startTimer2(true);
+                startTimer(true);
             } else {
                 if (buttonPanel.getDurationMillis() == 0) {
-                    changeState2(TimerState.FINISHED, true);
+                    changeState(TimerState.FINISHED, true);
                 } else {
                     if (state == TimerState.FINISHED) {
-                        changeState2(TimerState.STOPPED, true);
+                        changeState(TimerState.STOPPED, true);
                     }
                 }
             }
@@ -1905,7 +1902,7 @@ public class Timer2 extends RelativeLayout {
         }
     }
 
-    public synchronized void saveState2(SharedPreferences prefs) {
+    public synchronized void removeSavedState(SharedPreferences prefs) {
         // Copied to a local so the null check and the removal use the same id.
         String timerId = this.timerId;
         if (prefs == null || timerId == null) return;
@@ -1932,7 +1929,7 @@ public class Timer2 extends RelativeLayout {
         }
 
         // Reached with an invalid URI, or with no URI but a stored path.
-        recoverAlarmUriByTitle2();
+        recoverAlarmUriByTitle();
     }
 
     @Override
@@ -1975,7 +1972,7 @@ public class Timer2 extends RelativeLayout {
         }
     }
 
-    public void repeatTimer2() {
+    public void repeatTimer() {
         long currentTime = 0;
         long accumulatedTime = 0;
 
@@ -2007,7 +2004,7 @@ public class Timer2 extends RelativeLayout {
         if (clockSynced) {
             // Keep displayed time
         } else {
-            buttonPanel.setDays(params.repeatFlags, false);
+            buttonPanel.setDays(params.days, false);
             buttonPanel.setHours(params.hours);
             buttonPanel.setMinutes(params.minutes);
             buttonPanel.setSeconds(params.seconds);
@@ -2019,14 +2016,14 @@ public class Timer2 extends RelativeLayout {
             actualStartTime = accumulatedTime;
             // The delay is now minus the saved value. The actual start time is set only for the
             // duration of this call.
-            startTimerWithDelay2(
+            startTimerWithDelay(
                     accumulatedTime - currentTime, true);
             actualStartTime = -1;
             if (app.getEventLog() != null) {
                 app.getEventLog().logStarted(this, elapsedTimeC);
             }
         } else {
-            changeState2(TimerState.STARTED, true);
+            changeState(TimerState.STARTED, true);
             if (app.getEventLog() != null) {
                 app.getEventLog().logStarted(this, System.currentTimeMillis());
             }
@@ -2039,7 +2036,7 @@ public class Timer2 extends RelativeLayout {
      * and STOPPED only from STARTED. FINISHED is ignored if already finished. Force skips these
      * checks.
      */
-    public void changeState2(TimerState state, boolean force) {
+    public void changeState(TimerState state, boolean force) {
         long time = 0;
         boolean force2 = force;
         TimerState prevState = TimerState.INITIAL;
@@ -2048,9 +2045,6 @@ public class Timer2 extends RelativeLayout {
             if (paused) {
                 return;
             }
-            String log = "changeState() - id=" + timerId + ", group=" + groupName
-                    + ", prevState=" + this.state + ", newState=" + state
-                    + ", force=" + force2;
             if (this.state != state) {
                 dirty2 = true;
             }
@@ -2073,13 +2067,13 @@ public class Timer2 extends RelativeLayout {
                 // A synced clock keeps its displayed value instead of reloading the configured
                 // duration.
                 if (!clockSynced) {
-                    buttonPanel.setDays(params.repeatFlags, false);
+                    buttonPanel.setDays(params.days, false);
                     buttonPanel.setHours(params.hours);
                     buttonPanel.setMinutes(params.minutes);
                     buttonPanel.setSeconds(params.seconds);
                 }
                 updateControlColors();
-                updateTextColors2();
+                updateClockTextColor();
                 break;
             case STARTED:
                 if (!force2) {
@@ -2101,7 +2095,7 @@ public class Timer2 extends RelativeLayout {
                 this.state = state;
                 alarmTriggered = false;
                 updateControlColors();
-                updateTextColors2();
+                updateClockTextColor();
                 if (accumulatedTime2 > 0) {
                     // A positive accumulatedTime2 is treated as an absolute deadline; a deadline
                     // already passed starts with 0 ms left.
@@ -2118,7 +2112,7 @@ public class Timer2 extends RelativeLayout {
                         cancelCountdown();
                         // Ticks every 500 ms.
                         countdownTask = new CountDown(time, 500L);
-                        countdownTask.startTimer3();
+                        countdownTask.startCountdown();
                     }
                 }
                 updateButtons();
@@ -2138,7 +2132,7 @@ public class Timer2 extends RelativeLayout {
                 alarmStartTime2 = 0;
                 updateTimeInfo(0);
                 updateControlColors();
-                updateTextColors2();
+                updateClockTextColor();
                 updateButtons();
                 break;
             case FINISHED:
@@ -2155,7 +2149,7 @@ public class Timer2 extends RelativeLayout {
                 buttonPanel.setMinutes(0);
                 buttonPanel.setSeconds(0);
                 updateControlColors();
-                updateTextColors2();
+                updateClockTextColor();
                 // Increment repeat count
                 if (pendingState != TimerState.FINISHED) {
                     // With repeatCount 0 (unlimited) the counter keeps growing.
@@ -2205,11 +2199,9 @@ public class Timer2 extends RelativeLayout {
             // Re-activate this timer if 'repeat' configured
             if (pendingState != TimerState.FINISHED &&
                     this.state == TimerState.FINISHED && !alarmTriggered) {
-                // Runs with the lock still held; repeatTimer2 calls back into changeState2 to
+                // Runs with the lock still held; repeatTimer calls back into changeState to
                 // start the next run.
-                repeatTimer2();
-                log = getTitlePrefixForLogging()
-                        + " (" + repeatCount + "/" + params.repeatCount + ")";
+                repeatTimer();
             }
 
             if (this.state != TimerState.STARTED) {
@@ -2261,7 +2253,7 @@ public class Timer2 extends RelativeLayout {
     }
 
     public long getAlarmLength() {
-        return getAlarmLength2(true);
+        return getAlarmLength(true);
     }
 
     public Uri getAlarmUri() {
@@ -2277,7 +2269,7 @@ public class Timer2 extends RelativeLayout {
     }
 
     public int getDay() {
-        return params.repeatFlags;
+        return params.days;
     }
 
     public long getElapsedTime() {
@@ -2312,7 +2304,7 @@ public class Timer2 extends RelativeLayout {
         if (params.dayMode) {
             // Day mode shows days, the label, hours and minutes; seconds are left out.
             s = "(%02d%s%02d:%02d)";
-            s = String.format(s, params.repeatFlags, MultiTimerBase.dayLabel, params.hours, params.minutes);
+            s = String.format(s, params.days, MultiTimerBase.dayLabel, params.hours, params.minutes);
         } else {
             s = String.format(s, params.hours, params.minutes, params.seconds);
         }
@@ -2325,13 +2317,13 @@ public class Timer2 extends RelativeLayout {
     }
 
     public long getRemainingTime() {
-        return getElapsedTime2(false);
+        return getRemainingTime(false);
     }
 
     public long getRemainingTimeInSec() {
         // Rounds up unless within 10 ms past a whole second: 1010 ms gives 2, 1009 ms gives 1, and
         // 0 gives 0.
-        return (getElapsedTime2(false) + 999 - 9) / 1000;
+        return (getRemainingTime(false) + 999 - 9) / 1000;
     }
 
     public int getSecond() {
@@ -2343,9 +2335,9 @@ public class Timer2 extends RelativeLayout {
     }
 
     public long getTime() {
-        // The configured length in seconds, with repeatFlags used as days: 1, 2, 3, 4 gives
+        // The configured length in seconds: days, hours, minutes, seconds 1, 2, 3, 4 give
         // ((1*24+2)*60+3)*60+4 = 93784.
-        return ((((params.repeatFlags * 24 + params.hours) * 60
+        return ((((params.days * 24 + params.hours) * 60
                 + params.minutes) * 60) + params.seconds);
     }
 
@@ -2360,7 +2352,7 @@ public class Timer2 extends RelativeLayout {
             s.append(buttonPanel.hours);
             s.append(":").append(buttonPanel.minutes);
             s.append(":").append(buttonPanel.seconds);
-            s.append("(").append(params.repeatFlags).append("D");
+            s.append("(").append(params.days).append("D");
             s.append(params.hours);
             s.append(":").append(params.minutes);
             s.append(":").append(params.seconds).append(")");
@@ -2389,7 +2381,7 @@ public class Timer2 extends RelativeLayout {
         }
         if (params.dayMode) {
             // Day mode drops the seconds, as in the original time string.
-            s = String.format("%02dD%02d:%02d", params.repeatFlags, params.hours, params.minutes);
+            s = String.format("%02dD%02d:%02d", params.days, params.hours, params.minutes);
         } else {
             s = String.format("%02d:%02d:%02d", params.hours, params.minutes, params.seconds);
         }
@@ -2421,7 +2413,7 @@ public class Timer2 extends RelativeLayout {
      * Always refreshes the visible state after reading.
      */
     public synchronized boolean restoreState(SharedPreferences preferences) {
-        return recoverData2(preferences, true);
+        return recoverData(preferences, true);
     }
 
     /**
@@ -2437,13 +2429,13 @@ public class Timer2 extends RelativeLayout {
         if(timer.isDirty) {
             sb.append("E:").append(completedCycles);
         }
-        // The link counter appears only when a link mode other than NONE is set and backColorIndex
+        // The link counter appears only when a link mode other than NONE is set and triggerLimit
         // is non-zero.
         if(timer.hasPendingStart && params.linkMode != MultiTimerBase.NavigationAction.NONE
-            && params.backColorIndex != 0) {
+            && params.triggerLimit != 0) {
             if(sb.length() > 0)
                 sb.append("&nbsp;&nbsp;");
-            sb.append("L:").append(String.format("<sup>%d</sup>/<sub>%d</sub>", resetCount, params.backColorIndex));
+            sb.append("L:").append(String.format("<sup>%d</sup>/<sub>%d</sub>", triggerCount, params.triggerLimit));
         }
         if(timer.isKeepScreenOn) {
             if(sb.length() > 0)
@@ -2462,7 +2454,7 @@ public class Timer2 extends RelativeLayout {
      * title and a time string are present. When doRefresh is true, the visible state is refreshed
      * afterwards.
      */
-    public synchronized boolean recoverData2(SharedPreferences data, boolean doRefresh) {
+    public synchronized boolean recoverData(SharedPreferences data, boolean doRefresh) {
         if (Logger.isInitialized()) {
             Logger.write("main", "TimerWidget:recoverData() - " + timerId + ", resume=" + doRefresh);
         }
@@ -2528,8 +2520,7 @@ public class Timer2 extends RelativeLayout {
                 return false;
             }
 
-            // The parsed days value is kept in repeatFlags.
-            params.repeatFlags = days;
+            params.days = days;
             params.hours = hours;
             params.minutes = minutes;
             params.seconds = seconds;
@@ -2613,11 +2604,11 @@ public class Timer2 extends RelativeLayout {
             params.linkedTimerId = data.getString(c.b.a.b.b.i.j.o("L_T_ID-", timerId), null);
             // The default of 1 means a single run. 0 means endless repetition.
             params.repeatCount = data.getInt(c.b.a.b.b.i.j.o("REP_C-", timerId), 1);
-            params.backColorIndex = data.getInt(c.b.a.b.b.i.j.o("L_T_L-", timerId), 0);
+            params.triggerLimit = data.getInt(c.b.a.b.b.i.j.o("L_T_L-", timerId), 0);
 
             repeatCount = data.getInt(c.b.a.b.b.i.j.o("CUR_C-", timerId), 0);
             completedCycles = data.getLong(c.b.a.b.b.i.j.o("E_C-", timerId), 0L);
-            resetCount = data.getInt(c.b.a.b.b.i.j.o("L_T_C-", timerId), 0);
+            triggerCount = data.getInt(c.b.a.b.b.i.j.o("L_T_C-", timerId), 0);
 
             params.note = data.getString(c.b.a.b.b.i.j.o("NOTE-", timerId), null);
 
@@ -2627,10 +2618,8 @@ public class Timer2 extends RelativeLayout {
             linkString = data.getString(c.b.a.b.b.i.j.o("TTS-", timerId), null);
             if(linkString != null) {
                 params.speech = new SpeechParam(linkString);
-                new HashMap<String, String>(4);
             } else if(params.alarmType == MultiTimerBase.AlarmOutput.TTS && timer != null) {
                 params.speech = new SpeechParam(timer.ttsSettings);
-                new HashMap<String, String>(4);
             }
 
             groupName = data.getString(c.b.a.b.b.i.j.o("G-", timerId), null);
@@ -2653,12 +2642,12 @@ public class Timer2 extends RelativeLayout {
             else
                 setVisibility(View.GONE);
 
-            // initialized is cleared before forceRefreshState2 so the refresh treats the restored
+            // initialized is cleared before forceRefreshState so the refresh treats the restored
             // values as new.
             clockSynced = true;
             initialized = false;
             if(doRefresh) {
-                forceRefreshState2();
+                forceRefreshState();
             }
 
             if (alarm != null && !alarm.isResolved) {
@@ -2666,7 +2655,6 @@ public class Timer2 extends RelativeLayout {
             }
             resizeViews();
 
-            String path = alarm.original;
             initializing = false;
             return true;
         } else
@@ -2982,7 +2970,7 @@ public class Timer2 extends RelativeLayout {
             dirty2 = true;
             boolean running = (state == TimerState.STARTED);
             if(!refresh && running) {
-                stopTimer2();
+                stopTimer();
                 running = true;
             } else {
                 running = false;
@@ -2995,15 +2983,15 @@ public class Timer2 extends RelativeLayout {
 
             if(!refresh) {
                 if(running) {
-                    startTimer2(true);
+                    startTimer(true);
                 } else {
                     // When not running, a zero duration finishes the timer. A non-zero duration
                     // moves a finished timer back to STOPPED.
                     if(buttonPanel.getDurationMillis() == 0L) {
-                        changeState2(TimerState.FINISHED, true);
+                        changeState(TimerState.FINISHED, true);
                     } else {
                         if(state == TimerState.FINISHED) {
-                            changeState2(TimerState.STOPPED, true);
+                            changeState(TimerState.STOPPED, true);
                         }
                     }
                 }
@@ -3053,7 +3041,7 @@ public class Timer2 extends RelativeLayout {
      */
     public void finish(){
         if(state == TimerState.STARTED){
-            stopTimer2();
+            stopTimer();
         }
 
         buttonPanel.setDays(0, false);
@@ -3069,7 +3057,7 @@ public class Timer2 extends RelativeLayout {
             finishing = true;
         }
 
-        changeState2(TimerState.FINISHED, true);
+        changeState(TimerState.FINISHED, true);
         stopAlarmAndRefresh(true);
 
         finishing = false;
@@ -3165,7 +3153,7 @@ public class Timer2 extends RelativeLayout {
     /**
      * Clears both elapsed values, marks the widget dirty and redraws the elapsed text.
      */
-    public void restartTimer(){
+    public void resetElapsedTime(){
         dirty2 =true;
         elapsedTime =0;
         comparedElapsed =0;
@@ -3176,7 +3164,7 @@ public class Timer2 extends RelativeLayout {
         setEnabled(false);
     }
 
-    public void resetElapsed(){
+    public void resetEndedCount(){
         completedCycles =0;
         dirty2 =true;
         if(timer == null) return;
@@ -3189,16 +3177,16 @@ public class Timer2 extends RelativeLayout {
         setEnabled(true);
     }
 
-    public void resetExtraSeconds(){
-        resetCount =0;
+    public void resetTriggerCount(){
+        triggerCount =0;
         dirty2 =true;
         if(timer == null) return;
         // The status text is refreshed only with a pending start, a link mode other than NONE and
-        // a nonzero back color index.
+        // a nonzero trigger limit.
         if(timer.hasPendingStart) {
             TimerParams params = this.params;
             if(params.linkMode == MultiTimerBase.NavigationAction.NONE) return;
-            if(params.backColorIndex == 0) return;
+            if(params.triggerLimit == 0) return;
             updateStatusText();
         }
     }
@@ -3225,7 +3213,7 @@ public class Timer2 extends RelativeLayout {
         // Auto-starts only when it is enabled, the timer is not already running and
         // checkMaxRunningTimers(1, true) returns false.
         if (timer.autoStartOnAdd && state != TimerState.STARTED && !timer.checkMaxRunningTimers(1, true)) {
-            this.startTimer2(false);
+            this.startTimer(false);
             if(app.getEventLog() != null){
                 app.getEventLog().logStarted(this, elapsedTimeC);
             }
@@ -3269,7 +3257,7 @@ public class Timer2 extends RelativeLayout {
         }).setNegativeButton(R.string.cancel_string, null).show();
     }
 
-    public void resetTimer2() {
+    public void resetTimer() {
         // Resetting is ignored while paused.
         if (paused) {
             return;
@@ -3281,16 +3269,15 @@ public class Timer2 extends RelativeLayout {
 
         boolean tempFlag = false;
         // The reset counts as a no-op when the timer is already INITIAL and the clock shows
-        // exactly the configured values. Days are compared against params.repeatFlags. In that
-        // case nothing is marked dirty or logged.
+        // exactly the configured values. In that case nothing is marked dirty or logged.
         if (state == TimerState.INITIAL
-                && buttonPanel.days == this.params.repeatFlags
+                && buttonPanel.days == this.params.days
                 && buttonPanel.hours == this.params.hours
                 && buttonPanel.minutes == this.params.minutes
                 && buttonPanel.seconds == this.params.seconds) {
             tempFlag = true;
         }
-        changeState2(TimerState.INITIAL, false);
+        changeState(TimerState.INITIAL, false);
 
         if(!tempFlag){
             dirty2 =true;
@@ -3306,7 +3293,7 @@ public class Timer2 extends RelativeLayout {
 
         if(timer != null) {
             if (timer.isLocked2) {
-                this.restartTimer();
+                this.resetElapsedTime();
             }
         }
     }
@@ -3315,21 +3302,19 @@ public class Timer2 extends RelativeLayout {
      * Always clears paused, but the refresh itself runs only on the first call. After that,
      * initialized stays true.
      */
-    public void forceRefreshState2(){
+    public void forceRefreshState(){
         paused = false;
         if(!initialized){
             refreshTime();
 
             if(timer != null){
-                String stateText = "forceRefreshState() id=" + timerId
-                        + ", State=" + state + ", remainingTime=" + getRemainingTime();
                 // A finished timer with auto-reset goes back to its start values instead of
                 // showing the finished state again.
                 if(state == TimerState.FINISHED && timer.autoReset) {
                     clockSynced = false;
-                    resetTimer2();
+                    resetTimer();
                 }else{
-                    changeState2(state, true);
+                    changeState(state, true);
                 }
                 updateStatusText();
             }
@@ -3624,20 +3609,20 @@ public class Timer2 extends RelativeLayout {
             elapsedTextViewFontSize = timer.scaleSize(elapsedTextViewFontSize, 0.7, 12);
             elapsedTextView.setTextSize((float)(elapsedTextViewFontSize));
 
-            // activeCount3 is static and measured once, from a sample string at its widest.
+            // elapsedTextWidth is static and measured once, from a sample string at its widest.
             // Changing showCurrentRunElapsed later does not measure again while it is nonzero.
-            if(activeCount3 == 0) {
+            if(elapsedTextWidth == 0) {
                 Paint p = new Paint();
                 int textSize = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, elapsedTextViewFontSize, getResources().getDisplayMetrics()));
                 p.setTextSize((float)(textSize));
                 if(timer.showCurrentRunElapsed) {
-                    activeCount3 = (int)(p.measureText("Elapsed Time 000D 00:00:00 (00D 00:00:00)"));
+                    elapsedTextWidth = (int)(p.measureText("Elapsed Time 000D 00:00:00 (00D 00:00:00)"));
                 }else{
-                    activeCount3 = (int)(p.measureText("Elapsed Time 000D 00:00:00 "));
+                    elapsedTextWidth = (int)(p.measureText("Elapsed Time 000D 00:00:00 "));
                 }
             }
 
-            elapsedTextView.setWidth(activeCount3);
+            elapsedTextView.setWidth(elapsedTextWidth);
 
             // The title position setting: 0, 1 and 2 give centered, left and right titles. Any
             // other value leaves gravity and padding as they were. The top, right and bottom
@@ -3735,7 +3720,7 @@ public class Timer2 extends RelativeLayout {
      * length of its own takes the app's "alarm_length"; without, it gets -4000 (speech: once).
      * 0 rings until stopped, so it gives the players a length without end.
      */
-    public long getAlarmLength2(boolean useDefault) {
+    public long getAlarmLength(boolean useDefault) {
         String length = params.alarmLength;
         if (length == null && useDefault) {
             length = app.getConfigPrefs().getString("alarm_length", "10");
@@ -3748,7 +3733,7 @@ public class Timer2 extends RelativeLayout {
      * Time left in ms: up to the target time while one is set, else what the clock shows.
      * withRepeats adds the runs still to come.
      */
-    public long getElapsedTime2(boolean withRepeats) {
+    public long getRemainingTime(boolean withRepeats) {
         long time = accumulatedTime2 > 0 ? accumulatedTime2 - System.currentTimeMillis() : buttonPanel.getDurationMillis();
         if (time < 0) {
             time = 0;
@@ -3773,7 +3758,7 @@ public class Timer2 extends RelativeLayout {
      * Time left as "h:mm:ss", or as "h:mm" rounded up to the minute.
      */
     public String formatTime(Context context, boolean showSeconds, boolean withRepeats) {
-        long s = (getElapsedTime2(withRepeats) + 990) / 1000;
+        long s = (getRemainingTime(withRepeats) + 990) / 1000;
         if (showSeconds) {
             return String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
         }
@@ -3813,7 +3798,7 @@ public class Timer2 extends RelativeLayout {
         params.copyFrom(p);
         markDirty();
         if (state == TimerState.INITIAL) {
-            buttonPanel.setDays(params.repeatFlags, false);
+            buttonPanel.setDays(params.days, false);
             buttonPanel.setHours(params.hours);
             buttonPanel.setMinutes(params.minutes);
             buttonPanel.setSeconds(params.seconds);
@@ -3875,9 +3860,9 @@ public class Timer2 extends RelativeLayout {
                 // Compose $ttime - this tag contains full timer time in format "%days% %hours% %minutes% %seconds%"
                 if(t.params.speech.text.contains("$ttime"))
                 {
-                    // The days part comes from params.repeatFlags and only in day mode. Outside
+                    // The days part comes only in day mode. Outside
                     // day mode the string starts empty and holds only hours, minutes and seconds.
-                    ttime = t.params.dayMode ? (t.params.repeatFlags > 1 ? String.valueOf(t.params.repeatFlags) + t.getContext().getString(R.string.day_plural) + " " : (t.params.repeatFlags == 1 ? String.valueOf(t.params.repeatFlags) + t.getContext().getString(R.string.day_singular) + " " : "")) : "";
+                    ttime = t.params.dayMode ? (t.params.days > 1 ? String.valueOf(t.params.days) + t.getContext().getString(R.string.day_plural) + " " : (t.params.days == 1 ? String.valueOf(t.params.days) + t.getContext().getString(R.string.day_singular) + " " : "")) : "";
                     if(t.params.hours > 1)
                         ttime += String.valueOf(t.params.hours) + t.getContext().getString(R.string.hour_plural) + " ";
                     else if(t.params.hours == 1)
@@ -4541,7 +4526,7 @@ public class Timer2 extends RelativeLayout {
                     // Auto reset needs all three: the alarm was triggered, the timer has autoReset
                     // on, and no time remains.
                     if (alarmTriggered && timer != null && timer.autoReset && getRemainingTime() <= 0) {
-                        resetTimer2();
+                        resetTimer();
                     }
                 }
             }
@@ -4593,7 +4578,7 @@ public class Timer2 extends RelativeLayout {
             millisInFuture = millis;
 
             // elapsedSeconds is kept only while a delay is pending or the clock is synced.
-            // Otherwise it is zeroed so startTimer3 recomputes it from millisInFuture.
+            // Otherwise it is zeroed so startCountdown recomputes it from millisInFuture.
             if (!delayPending && !clockSynced) {
                 elapsedSeconds = 0;
             }
@@ -4635,7 +4620,7 @@ public class Timer2 extends RelativeLayout {
             }
         }
 
-        public synchronized void startTimer3() {
+        public synchronized void startCountdown() {
             if (paused) {
                 return;
             }
@@ -4767,7 +4752,7 @@ public class Timer2 extends RelativeLayout {
     public static class TimerParams implements Serializable {
         public transient Uri soundUri;
         public boolean dayMode;
-        public int repeatFlags;
+        public int days;
         public int repeatCount;
         public int hours;
         public int minutes;
@@ -4780,14 +4765,14 @@ public class Timer2 extends RelativeLayout {
         public MultiTimerBase.NavigationAction linkMode;
         public MultiTimerBase.AlarmStopMode linkTiming;
         public String linkedTimerId;
-        public int backColorIndex;
+        public int triggerLimit;
         public int backColor;
         public String note;
         public MultiTimerBase.AlarmOutput alarmType;
         public SpeechParam speech;
 
         public TimerParams() {
-            repeatFlags = 0;
+            days = 0;
             hours = 0;
             minutes = 0;
             seconds = 0;
@@ -4805,7 +4790,7 @@ public class Timer2 extends RelativeLayout {
             dayMode = false;
 
             repeatCount = 1;
-            backColorIndex = 0;
+            triggerLimit = 0;
             backColor = 0;
 
             note = null;
@@ -4815,7 +4800,7 @@ public class Timer2 extends RelativeLayout {
 
         public void copyFrom(TimerParams params) {
             dayMode = params.dayMode;
-            repeatFlags = params.repeatFlags;
+            days = params.days;
             hours = params.hours;
             minutes = params.minutes;
             seconds = params.seconds;
@@ -4830,7 +4815,7 @@ public class Timer2 extends RelativeLayout {
             }
 
             repeatCount = params.repeatCount;
-            backColorIndex = params.backColorIndex;
+            triggerLimit = params.triggerLimit;
 
             linkMode = params.linkMode;
             linkTiming = params.linkTiming;
@@ -4860,7 +4845,7 @@ public class Timer2 extends RelativeLayout {
         public TimerParams(Uri soundUri) {
             this();
             dayMode = false;
-            repeatFlags = 0;
+            days = 0;
             hours = 0;
             minutes = 0;
             seconds = 0;
@@ -4871,7 +4856,7 @@ public class Timer2 extends RelativeLayout {
 
         public void writeTo(OutputStream out) throws IOException {
             // Writes human-readable key=value lines using the platform default charset.
-            out.write(("Time=" + this.repeatFlags + "D" + this.hours + ":" + this.minutes + ":" + this.seconds + "\n").getBytes());
+            out.write(("Time=" + this.days + "D" + this.hours + ":" + this.minutes + ":" + this.seconds + "\n").getBytes());
 
             if (this.soundUri != null)
                 out.write(("Sound UIR=" + this.soundUri.toString() + "\n").getBytes());

@@ -404,7 +404,7 @@ public class TimerCreatorDialog extends Dialog {
 				// A trigger limit of 0 is shown as infinite (see setParams).
 				NumberPickerDialog limitDialog = new NumberPickerDialog(activity, 0, 99, 0, 0,
 						R.string.link_trigger_limit, R.string.link_trigger_limit_exp);
-				int triggerLimit = params.backColorIndex;
+				int triggerLimit = params.triggerLimit;
 				VolumeChoiceListener okListener = new VolumeChoiceListener(TimerCreatorDialog.this);
 				NoOpClickListenerY cancelListener = new NoOpClickListenerY(TimerCreatorDialog.this);
 				limitDialog.picker.setValue(triggerLimit);
@@ -716,18 +716,18 @@ public class TimerCreatorDialog extends Dialog {
 			if (currentDayMode) {
 				TimerPicker2 picker2 = timerPicker2;
 				if (picker2 != null) {
-					params.repeatFlags = picker2.getValue1();
+					params.days = picker2.getValue1();
 					params.hours = timerPicker2.getValue2();
 					params.minutes = timerPicker2.getValue3();
 				} else {
-					params.repeatFlags = timerPicker.getValue1();
+					params.days = timerPicker.getValue1();
 					params.hours = timerPicker.getValue2();
 					params.minutes = timerPicker.getValue3();
 				}
 				params.seconds = 0;
 			} else {
 				Timer2.TimerParams current = params;
-				current.repeatFlags = 0;
+				current.days = 0;
 				TimerPicker2 picker2 = timerPicker2;
 				if (picker2 != null) {
 					current.hours = picker2.getValue1();
@@ -747,7 +747,7 @@ public class TimerCreatorDialog extends Dialog {
 				title = null;
 			}
 			Timer2.TimerParams timerParams = params;
-			if (timerParams.repeatFlags == 0 && timerParams.hours == 0 && timerParams.minutes == 0
+			if (timerParams.days == 0 && timerParams.hours == 0 && timerParams.minutes == 0
 					&& timerParams.seconds == 0) {
 				// The only path that leaves the dialog open.
 				if (!activity.allowZeroTime) {
@@ -782,7 +782,7 @@ public class TimerCreatorDialog extends Dialog {
 						// Reset first so the edited duration applies; when the running limit is
 						// exceeded the timer stays reset and stopped.
 						if (start) {
-							timer.resetTimer2();
+							timer.resetTimer();
 							if (!base.checkMaxRunningTimers(1, true)) {
 								timer.startTimerNow();
 								if (app.getEventLog() != null) {
@@ -790,7 +790,7 @@ public class TimerCreatorDialog extends Dialog {
 								}
 							}
 						} else if (dayModeChanged) {
-							timer.resetTimer2();
+							timer.resetTimer();
 						}
 						if (Logger.isInitialized()) {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1272,17 +1272,17 @@ public class TimerCreatorDialog extends Dialog {
 		if (copy.dayMode) {
 			TimerPicker2 picker2 = timerPicker2;
 			if (picker2 != null) {
-				copy.repeatFlags = picker2.getValue1();
+				copy.days = picker2.getValue1();
 				copy.hours = timerPicker2.getValue2();
 				copy.minutes = timerPicker2.getValue3();
 			} else {
-				copy.repeatFlags = timerPicker.getValue1();
+				copy.days = timerPicker.getValue1();
 				copy.hours = timerPicker.getValue2();
 				copy.minutes = timerPicker.getValue3();
 			}
 			copy.seconds = 0;
 		} else {
-			copy.repeatFlags = 0;
+			copy.days = 0;
 			TimerPicker2 picker2 = timerPicker2;
 			if (picker2 != null) {
 				copy.hours = picker2.getValue1();
@@ -1376,11 +1376,11 @@ public class TimerCreatorDialog extends Dialog {
 		if (dayMode) {
 			TimerPicker2 picker2 = timerPicker2;
 			if (picker2 != null) {
-				picker2.setValue1(source.repeatFlags);
+				picker2.setValue1(source.days);
 				timerPicker2.setValue2(source.hours);
 				timerPicker2.setValue3(source.minutes);
 			} else {
-				timerPicker.setValue1(source.repeatFlags);
+				timerPicker.setValue1(source.days);
 				timerPicker.setValue2(source.hours);
 				timerPicker.setValue3(source.minutes);
 			}
@@ -1448,7 +1448,7 @@ public class TimerCreatorDialog extends Dialog {
 		String[] repeatLabels = RepeatCountDialog.values;
 		button.setText(repeatCount == 0 ? context.getResources().getString(R.string.infinite_string)
 				: String.valueOf(repeatCount));
-		int triggerLimit = params.backColorIndex;
+		int triggerLimit = params.triggerLimit;
 		// 0 means no limit.
 		if (triggerLimit == 0) {
 			linkTriggerLimitButton.setText(getContext().getString(R.string.infinite_string));

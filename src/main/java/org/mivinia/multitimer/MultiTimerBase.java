@@ -739,7 +739,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         app.recoverRunningTimers2(context, true);
         synchronized (app.timers) {
             for (Timer2 t : app.timers)
-                wire(t).forceRefreshState2();
+                wire(t).forceRefreshState();
         }
     }
 
@@ -890,7 +890,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     /** Stops the countdowns of every timer object (they keep their end times). */
     public void pauseAll() {
         for (Timer2 t : allTimers())
-            t.pauseTimer2();
+            t.pauseTimer();
     }
 
     public List<String> loadStringList(String group, SharedPreferences p) {
@@ -943,7 +943,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         for (Timer2 t : g.timers) {
             t.storeStateInEditor(e);
             if (!app.timers.contains(t))
-                t.pauseTimer2();
+                t.pauseTimer();
         }
         commitEditor(e);
     }
@@ -953,7 +953,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         Timer2 t = timerStore.findTimer(id);
         if (t == null && id != null) {
             t = wire(new AlarmTimerWidget(context, id, prefs.getBoolean("show_elapsed_time", false)));
-            if (!t.recoverData2(timerPrefs, refresh))
+            if (!t.recoverData(timerPrefs, refresh))
                 return null;
         }
         return t;
@@ -984,7 +984,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             ids.add(t.getTimerId());
             saveIds(group, ids);
             if (!app.timers.contains(t))
-                t.pauseTimer2();
+                t.pauseTimer();
         }
         updateGroupInfo();
     }
@@ -1042,10 +1042,10 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
 
     public void deleteTimer(Timer2 t) {
         t.stopAlarmAndRefresh(true);
-        t.pauseTimer2();
+        t.pauseTimer();
         app.timers.remove(t);
         removeFromGroup(t);
-        t.saveState2(timerPrefs);
+        t.removeSavedState(timerPrefs);
         app.saveRunningTimers();
     }
 
@@ -1215,9 +1215,9 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     /** Starts the timers a timer links to, up to its trigger limit. */
     public void startLinked(Timer2 t) {
         Timer2.TimerParams p = t.params;
-        if (p.linkMode == null || p.linkMode == NavigationAction.NONE || t.isRepeatLimitReached())
+        if (p.linkMode == null || p.linkMode == NavigationAction.NONE || t.isTriggerLimitReached())
             return;
-        t.incrementLoopCount();
+        t.incrementTriggerCount();
         List<Timer2> list = loadTimers2(p.linkMode == NavigationAction.SELECT_GROUP ? p.linkedTimerId : t.groupName, true, false);
         int n = list.size(), i = list.indexOf(t);
         List<Timer2> targets = list;
@@ -1230,8 +1230,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             if (x == null || x == t || !x.isEnabled() || x.state == Timer2.TimerState.STARTED)
                 continue;
             if (x.state == Timer2.TimerState.FINISHED)
-                x.resetTimer2();
-            x.startTimer2(false);
+                x.resetTimer();
+            x.startTimer(false);
         }
     }
 
@@ -1396,8 +1396,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
                     if (t.params.linkTiming == null)
                         t.params.linkTiming = defaultLinkTiming;
                     // The last timer starts the first again runs - 1 times.
-                    t.params.backColorIndex = last ? Math.max(runs - 1, 0) : 0;
-                    t.resetExtraSeconds();
+                    t.params.triggerLimit = last ? Math.max(runs - 1, 0) : 0;
+                    t.resetTriggerCount();
                     updateTimer(t);
                     t.updateStatusText();
                 }
