@@ -183,9 +183,9 @@ public class TimerGroupDialog extends Dialog
         adapter.dragStartListener = this;
         adapter.dragEndListener = this;
         groupList.setAdapter(adapter);
-        // Attach the adapter's touch helper to enable dragging
+        // Attach the adapter's touch helper to enable dragging; attaching also adds it as an item
+        // decoration.
         adapter.itemTouchHelper.attachToRecyclerView(groupList);
-        groupList.addItemDecoration(adapter.itemTouchHelper);
         refreshItemStates();
         adapter.selectionListener = new GroupListSelectionListener(this);
 
