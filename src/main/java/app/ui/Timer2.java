@@ -580,7 +580,7 @@ public class Timer2 extends RelativeLayout {
                 dialog.setParamsAndButtons(
                         Timer2.this.params.link,
                         new ExtensionConfirmListener(Timer2.this),
-                        new NoOpClickListenerF(Timer2.this));
+                        new ExtensionCancelListener(Timer2.this));
                 dialog.show();
             }
         });
