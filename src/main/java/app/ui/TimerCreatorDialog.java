@@ -406,7 +406,7 @@ public class TimerCreatorDialog extends Dialog {
 						R.string.link_trigger_limit, R.string.link_trigger_limit_exp);
 				int triggerLimit = params.backColorIndex;
 				VolumeChoiceListener okListener = new VolumeChoiceListener(TimerCreatorDialog.this);
-				NoOpClickListenerY cancelListener = new NoOpClickListenerY(TimerCreatorDialog.this);
+				TriggerLimitCancelListener cancelListener = new TriggerLimitCancelListener(TimerCreatorDialog.this);
 				limitDialog.picker.setValue(triggerLimit);
 				limitDialog.setButton(-1, limitDialog.getContext().getString(android.R.string.ok), okListener);
 				limitDialog.setButton(-2, limitDialog.getContext().getString(R.string.cancel_string), cancelListener);

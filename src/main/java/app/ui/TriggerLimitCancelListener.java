@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 //
 //	onClickListener
 //
-public class NoOpClickListenerY implements DialogInterface.OnClickListener
+public class TriggerLimitCancelListener implements DialogInterface.OnClickListener
 {
 	/**
 	 * Button listener that does nothing; the dialog still closes on the button press.
 	 */
-	public NoOpClickListenerY(TimerCreatorDialog owner_) {}
+	public TriggerLimitCancelListener(TimerCreatorDialog owner_) {}
 	
 	public void onClick(DialogInterface dialog, int which)
 	{
