@@ -476,7 +476,7 @@ public class TimerCreatorDialog extends Dialog {
 				// A null mode selects the app-setting entry at 0; other modes are shifted by one.
 				builder.setSingleChoiceItems(modes, vibrationMode == null ? 0 : vibrationMode.ordinal() + 1,
 						new RepeatChoiceListener(TimerCreatorDialog.this))
-						.setNegativeButton(android.R.string.cancel, new NoOpClickListenerY2(TimerCreatorDialog.this))
+						.setNegativeButton(android.R.string.cancel, new VibeModeCancelListener(TimerCreatorDialog.this))
 						.create().show();
 			}
 		});

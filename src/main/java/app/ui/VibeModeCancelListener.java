@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 //
 //	onClickListener
 //
-public class NoOpClickListenerY2 implements DialogInterface.OnClickListener
+public class VibeModeCancelListener implements DialogInterface.OnClickListener
 {
 	/**
 	 * Button listener that does nothing; the dialog still closes on the button press.
 	 */
-	public NoOpClickListenerY2(TimerCreatorDialog owner_) {}
+	public VibeModeCancelListener(TimerCreatorDialog owner_) {}
 	
 	public void onClick(DialogInterface dialog, int which)
 	{
