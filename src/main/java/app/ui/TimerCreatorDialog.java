@@ -457,7 +457,7 @@ public class TimerCreatorDialog extends Dialog {
 						.setTitle(getContext().getResources().getString(R.string.alarm_length_dialog_title))
 						.setSingleChoiceItems(TimerCreatorDialog.alarmLengthKeys,
 								getAlarmLengthIndex(params.alarmLength), new AlarmChoiceClickListener(TimerCreatorDialog.this))
-						.setNegativeButton(android.R.string.cancel, new NoOpClickListener2(TimerCreatorDialog.this))
+						.setNegativeButton(android.R.string.cancel, new AlarmLengthCancelListener(TimerCreatorDialog.this))
 						.create();
 				dialog.getWindow().setSoftInputMode(51);
 				dialog.show();

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Does nothing; the owner is ignored and the button just closes the dialog.
  */
-public class NoOpClickListener2 implements DialogInterface.OnClickListener {
+public class AlarmLengthCancelListener implements DialogInterface.OnClickListener {
 
 	/*
 	 * do nothing
 	 */
-	public NoOpClickListener2(final TimerCreatorDialog owner) {
+	public AlarmLengthCancelListener(final TimerCreatorDialog owner) {
 	}
 	
 	@Override
