@@ -141,14 +141,14 @@ public class TimerGroup {
                         totalTime += timer.getElapsedTime2(autoUpdate);
                     } else {
                         if (host.activity.remainingTimeMode == MultiTimerBase.TimeDisplayMode.SHOW_TIME_OF_RUNNNING_AND_PAUSED_TIMERS) {
-                            if (state.owner != Timer2.TimerState.STARTED && state.owner != Timer2.TimerState.STOPPED)
+                            if (state.state != Timer2.TimerState.STARTED && state.state != Timer2.TimerState.STOPPED)
                                 continue;
                         }
 
                         // For a STARTED state, startTime holds TARGET_TIME, so this is the time
                         // left, clamped at 0.
                         long time = state.baseTime;
-                        if (state.owner == Timer2.TimerState.STARTED) {
+                        if (state.state == Timer2.TimerState.STARTED) {
                             time = state.startTime - System.currentTimeMillis();
                             if (time < 0) time = 0;
                         }
@@ -191,13 +191,13 @@ public class TimerGroup {
             SharedPreferences state = activity.timerPrefs;
             if (state != null) {
                 // The stored int is used as an ordinal and must lie within TimerState.values().
-                timer.owner = Timer2.TimerState.values()[state.getInt("STATE-" + timer.title, 0)];
+                timer.state = Timer2.TimerState.values()[state.getInt("STATE-" + timer.title, 0)];
                 timer.baseTime = state.getLong("LAST_TIMER_TIME-" + timer.title, 0);
                 timer.enabled = state.getBoolean("ENABLE-" + timer.title, true);
                 timer.runCount = state.getInt("REP_C-" + timer.title, 1);
                 timer.repeatIndex = state.getInt("CUR_C-" + timer.title, 0);
 
-                if (timer.owner == Timer2.TimerState.STARTED || timer.owner == Timer2.TimerState.FINISHED)
+                if (timer.state == Timer2.TimerState.STARTED || timer.state == Timer2.TimerState.FINISHED)
                     timer.startTime = state.getLong("TARGET_TIME-" + timer.title, 0);
 
                 String started = state.getString("TIME-" + timer.title, null);

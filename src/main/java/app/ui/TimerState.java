@@ -11,7 +11,7 @@ public class TimerState {
     public int repeatIndex = 0;
     public int runCount = 0;
     public boolean enabled = true;
-    public Timer2.TimerState owner;
+    public Timer2.TimerState state;
 
     public TimerState(String timerTitle){
         title = timerTitle;
