@@ -145,18 +145,18 @@ public class TimerGroup {
                                 continue;
                         }
 
-                        // For a STARTED state, startTime holds TARGET_TIME, so this is the time
+                        // For a STARTED state, targetTime holds TARGET_TIME, so this is the time
                         // left, clamped at 0.
-                        long time = state.baseTime;
+                        long time = state.timeLeft;
                         if (state.state == Timer2.TimerState.STARTED) {
-                            time = state.startTime - System.currentTimeMillis();
+                            time = state.targetTime - System.currentTimeMillis();
                             if (time < 0) time = 0;
                         }
                         // Adds one full period per repetition still to come. Example: runCount 3,
-                        // repeatIndex 0, lastUpdate 60000 adds 120000 ms.
+                        // repeatIndex 0, period 60000 adds 120000 ms.
                         if (autoUpdate) {
                             int remain = state.runCount - state.repeatIndex;
-                            if (remain > 1) time += state.lastUpdate * (remain - 1);
+                            if (remain > 1) time += state.period * (remain - 1);
                         }
 
                         totalTime += time;
@@ -192,13 +192,13 @@ public class TimerGroup {
             if (state != null) {
                 // The stored int is used as an ordinal and must lie within TimerState.values().
                 timer.state = Timer2.TimerState.values()[state.getInt("STATE-" + timer.title, 0)];
-                timer.baseTime = state.getLong("LAST_TIMER_TIME-" + timer.title, 0);
+                timer.timeLeft = state.getLong("LAST_TIMER_TIME-" + timer.title, 0);
                 timer.enabled = state.getBoolean("ENABLE-" + timer.title, true);
                 timer.runCount = state.getInt("REP_C-" + timer.title, 1);
                 timer.repeatIndex = state.getInt("CUR_C-" + timer.title, 0);
 
                 if (timer.state == Timer2.TimerState.STARTED || timer.state == Timer2.TimerState.FINISHED)
-                    timer.startTime = state.getLong("TARGET_TIME-" + timer.title, 0);
+                    timer.targetTime = state.getLong("TARGET_TIME-" + timer.title, 0);
 
                 String started = state.getString("TIME-" + timer.title, null);
                 if (started != null && started.length() > 0) {
@@ -214,11 +214,11 @@ public class TimerGroup {
                             if (st.hasMoreTokens()) {
                                 seconds = Integer.parseInt(st.nextToken());
                                 // only a complete time value is taken over
-                                timer.lastUpdate = ((((days * 24 + hours) * 60 + minutes) * 60 + seconds) * 1000L);
+                                timer.period = ((((days * 24 + hours) * 60 + minutes) * 60 + seconds) * 1000L);
                             }
                         }
                     } catch (NumberFormatException iex) {
-                        // malformed time value: lastUpdate stays unset
+                        // malformed time value: period stays unset
                     }
                 }
             }

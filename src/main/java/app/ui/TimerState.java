@@ -5,9 +5,9 @@ package app.ui;
  */
 public class TimerState {
     public String title;
-    public long startTime = 0;
-    public long baseTime = 0;
-    public long lastUpdate = 0;
+    public long targetTime = 0;
+    public long timeLeft = 0;
+    public long period = 0;
     public int repeatIndex = 0;
     public int runCount = 0;
     public boolean enabled = true;
