@@ -188,19 +188,19 @@ public class TimerGroup {
         for (String id : summary) {
             TimerState timer = new TimerState(id);
 
-            SharedPreferences state = activity.timerPrefs;
-            if (state != null) {
+            SharedPreferences prefs = activity.timerPrefs;
+            if (prefs != null) {
                 // The stored int is used as an ordinal and must lie within TimerState.values().
-                timer.state = Timer2.TimerState.values()[state.getInt("STATE-" + timer.title, 0)];
-                timer.timeLeft = state.getLong("LAST_TIMER_TIME-" + timer.title, 0);
-                timer.enabled = state.getBoolean("ENABLE-" + timer.title, true);
-                timer.runCount = state.getInt("REP_C-" + timer.title, 1);
-                timer.repeatIndex = state.getInt("CUR_C-" + timer.title, 0);
+                timer.state = Timer2.TimerState.values()[prefs.getInt("STATE-" + timer.title, 0)];
+                timer.timeLeft = prefs.getLong("LAST_TIMER_TIME-" + timer.title, 0);
+                timer.enabled = prefs.getBoolean("ENABLE-" + timer.title, true);
+                timer.runCount = prefs.getInt("REP_C-" + timer.title, 1);
+                timer.repeatIndex = prefs.getInt("CUR_C-" + timer.title, 0);
 
                 if (timer.state == Timer2.TimerState.STARTED || timer.state == Timer2.TimerState.FINISHED)
-                    timer.targetTime = state.getLong("TARGET_TIME-" + timer.title, 0);
+                    timer.targetTime = prefs.getLong("TARGET_TIME-" + timer.title, 0);
 
-                String started = state.getString("TIME-" + timer.title, null);
+                String started = prefs.getString("TIME-" + timer.title, null);
                 if (started != null && started.length() > 0) {
                     int days = 0, hours = 0, minutes = 0, seconds = 0;
                     // Accepts "D:H:M:S" or "H:M:S". Example: "1:02:03:04" gives 93784 s, stored as
