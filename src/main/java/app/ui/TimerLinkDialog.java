@@ -118,7 +118,7 @@ public TimerLinkDialog(Context context, final String key, LinkDialogManager.Link
 				if (isEnabled) {
 					String title = titles.get(i);
 					tArray.add(timerId);
-					titleMap.put((String) timerId, title);
+					titleMap.put(timerId, title);
 				}
 			}
 		}
