@@ -145,8 +145,7 @@ public TimerLinkDialog(Context context, final String key, LinkDialogManager.Link
 			if(timers==null)return false;
 			String timer = timers.get(childPosition);
 			if(timer==null)return false;
-			String link = timer;
-			callback.onLinkSelected(key, MultiTimerBase.NavigationAction.SELECT_TIMER, link);
+			callback.onLinkSelected(key, MultiTimerBase.NavigationAction.SELECT_TIMER, timer);
 			TimerLinkDialog.this.dismiss();
 			// Returns false after dismissing, so the click is reported as not handled.
 			return false;
