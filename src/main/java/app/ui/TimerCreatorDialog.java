@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -154,9 +153,6 @@ public class TimerCreatorDialog extends Dialog {
 			vibrationModeStrings = null;
 			alarmAnimStrings = null;
 			extUnitStrings = null;
-			linkModeTitle = null;
-			linkTriggerLimitTitle = null;
-			linkTimingTitle = null;
 			linkTimingKeys = null;
 			TimerCreatorDialog.cachedLocale = locale;
 		}
@@ -231,7 +227,6 @@ public class TimerCreatorDialog extends Dialog {
 			@Override
 			public void onClick(View view) {
 				titleEdit.clearFocus();
-				new ArrayList<String>().add(silentString);
 				List<String> customSounds = app.addedUris;
 				ArrayList<MenuAdapter.MenuItemData> items = new ArrayList<>();
 				items.add(new MenuAdapter.MenuItemData(silentString, null, null));
@@ -1087,7 +1082,6 @@ public class TimerCreatorDialog extends Dialog {
 		TextView view = ttsText;
 		Timer2.SpeechParam text = params.speech;
 		Context context = getContext();
-		titleEdit.getText().toString();
 		String spoken = text.text;
 		view.setText(spoken == null ? context.getString(R.string.none_string) : spoken);
 	}
@@ -1445,7 +1439,6 @@ public class TimerCreatorDialog extends Dialog {
 		Button button = repeatCountButton;
 		Context context = getContext();
 		int repeatCount = params.repeatCount;
-		String[] repeatLabels = RepeatCountDialog.values;
 		button.setText(repeatCount == 0 ? context.getResources().getString(R.string.infinite_string)
 				: String.valueOf(repeatCount));
 		int triggerLimit = params.backColorIndex;
@@ -1540,7 +1533,6 @@ public class TimerCreatorDialog extends Dialog {
 		} else {
 			// older versions draw the blended color into a one pixel bitmap
 			Paint paint = new Paint();
-			new Rect(0, 0, 1, 1);
 			Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			paint.setColor(activity.colorScheme.backgroundColor);
