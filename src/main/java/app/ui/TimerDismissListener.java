@@ -28,7 +28,6 @@ public class TimerDismissListener implements DialogInterface.OnDismissListener {
                 layout.removeView(this.owner.adView);
             }
 
-            new LinearLayout.LayoutParams(-1, -2);
             this.owner.mainLayout2.addView(this.owner.adView);
         }
         catch(Exception e) {
