@@ -1598,13 +1598,13 @@ public class TimerCreatorDialog extends Dialog {
 	public interface Callback {}
 
 	/**
-	 * NumberKeyPad reaches the dialog's pickers through this$0.
+	 * NumberKeyPad reaches the dialog's pickers through the dialog field.
 	 */
 	public static class KeyPadListener implements NumberKeyPad.NumberKeyPadListener {
-		public final TimerCreatorDialog this$0;
+		public final TimerCreatorDialog dialog;
 
 		public KeyPadListener(TimerCreatorDialog dialog) {
-			this$0 = dialog;
+			this.dialog = dialog;
 		}
 	}
 }

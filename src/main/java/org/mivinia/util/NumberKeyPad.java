@@ -110,7 +110,7 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 				LayoutDirection rightToLeft = LayoutDirection.RIGHT_TO_LEFT;
 				// The listener must be a TimerCreatorDialog.KeyPadListener, or this cast throws;
 				// the same holds for CL and AC.
-				TimerCreatorDialog dialog = ((TimerCreatorDialog.KeyPadListener)keyListener).this$0;
+				TimerCreatorDialog dialog = ((TimerCreatorDialog.KeyPadListener)keyListener).dialog;
 				TimerPicker2 timerPicker2 = dialog.timerPicker2;
 				// The dialog uses timerPicker2 when it is set, otherwise timerPicker.
 				if(timerPicker2 != null){
@@ -223,7 +223,7 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 			}
 		}
 		if(clearEntryButton.equals(view)){
-			TimerCreatorDialog dialog = ((TimerCreatorDialog.KeyPadListener)keyListener).this$0;
+			TimerCreatorDialog dialog = ((TimerCreatorDialog.KeyPadListener)keyListener).dialog;
 			TimerPicker2 timerPicker2 = dialog.timerPicker2;
 			if(timerPicker2 != null){
 				net.simonvt.numberpicker.NumberPicker focused = timerPicker2.focusedPicker;
@@ -249,7 +249,7 @@ public class NumberKeyPad extends TableLayout implements View.OnClickListener {
 			}
 		}
 		else if(clearAllButton.equals(view)){
-			TimerCreatorDialog dialog = ((TimerCreatorDialog.KeyPadListener)keyListener).this$0;
+			TimerCreatorDialog dialog = ((TimerCreatorDialog.KeyPadListener)keyListener).dialog;
 			TimerPicker2 timerPicker2 = dialog.timerPicker2;
 			if(timerPicker2 != null){
 				timerPicker2.resetValues();
