@@ -1502,10 +1502,8 @@ public class TimerCreatorDialog extends Dialog {
 			}
 		};
 		TtsSettingsDialog textDialog = new TtsSettingsDialog(activity, dialogTitle);
-		String timerTitle = titleEdit.getText().toString();
-		String language = params.note;
-		textDialog.language = timerTitle;
-		textDialog.voice = language;
+		textDialog.language = titleEdit.getText().toString();
+		textDialog.voice = params.note;
 		if (currentText != null) {
 			String text = currentText.text;
 			if (text == null) {
