@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -32,7 +33,9 @@ import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -140,9 +143,9 @@ public class TimerCreatorDialog extends Dialog {
 	public TimerCreatorDialog(MultiTimerBase activity) {
 		super(activity);
 		this.activity = activity;
-		// Feature 1 is Window.FEATURE_NO_TITLE; it has to be requested before content is set,
+		// No title bar; it has to be requested before content is set,
 		// which happens later in onCreate.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Locale locale = activity.getResources().getConfiguration().locale;
 		Locale previousLocale = TimerCreatorDialog.cachedLocale;
 		// A null cached locale means no dialog has built the caches yet in this process; both that
@@ -258,8 +261,7 @@ public class TimerCreatorDialog extends Dialog {
 				}
 				try {
 					RingtoneManager manager = new RingtoneManager(getContext());
-					// Type 1 is RingtoneManager.TYPE_RINGTONE, so only ringtones are listed.
-					manager.setType(1);
+					manager.setType(RingtoneManager.TYPE_RINGTONE);
 					Cursor cursor = manager.getCursor();
 					if (cursor.getCount() > 0) {
 						cursor.moveToFirst();
@@ -911,10 +913,10 @@ public class TimerCreatorDialog extends Dialog {
 					ttsProgressDialog = new ProgressDialog(getContext());
 					ttsProgressDialog.setTitle(R.string.tts_init_title);
 					ttsProgressDialog.setMessage(getContext().getString(R.string.tts_init_msg));
-					ttsProgressDialog.setProgressStyle(0);
+					ttsProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					ttsProgressDialog.setCancelable(true);
 					ttsProgressDialog.setCanceledOnTouchOutside(false);
-					ttsProgressDialog.setButton(-2, getContext().getString(R.string.cancel_button_title),
+					ttsProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(R.string.cancel_button_title),
 							new CancelClickListener(this));
 				}
 				ttsProgressDialog.show();
@@ -1120,8 +1122,7 @@ public class TimerCreatorDialog extends Dialog {
 		}
 		WindowManager.LayoutParams attributes = getWindow().getAttributes();
 		attributes.horizontalMargin = 0.0F;
-		// -2 is WRAP_CONTENT.
-		attributes.height = -2;
+		attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		attributes.width = width;
 		getWindow().setAttributes(attributes);
 		// The other sizes derive from this one; for example 20 gives 18 for labels and 16 for the
@@ -1566,10 +1567,8 @@ public class TimerCreatorDialog extends Dialog {
 				if (activity != null) {
 					if (titleInputDialog == null) {
 						titleInput = new EditText(getContext());
-						// Input type 1 is the plain text class and IME option 6 is the Done
-						// action; the field grows from 1 to 8 lines.
-						titleInput.setInputType(1);
-						titleInput.setImeOptions(6);
+						titleInput.setInputType(InputType.TYPE_CLASS_TEXT);
+						titleInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 						titleInput.setMinLines(1);
 						titleInput.setMaxLines(8);
 						titleInputDialog = new AlertDialog.Builder(getContext())
