@@ -402,7 +402,7 @@ public class TimerCreatorDialog extends Dialog {
 				NumberPickerDialog limitDialog = new NumberPickerDialog(activity, 0, 99, 0, 0,
 						R.string.link_trigger_limit, R.string.link_trigger_limit_exp);
 				int triggerLimit = params.backColorIndex;
-				VolumeChoiceListener okListener = new VolumeChoiceListener(TimerCreatorDialog.this);
+				TriggerLimitSelectListener okListener = new TriggerLimitSelectListener(TimerCreatorDialog.this);
 				TriggerLimitCancelListener cancelListener = new TriggerLimitCancelListener(TimerCreatorDialog.this);
 				limitDialog.picker.setValue(triggerLimit);
 				limitDialog.setButton(-1, limitDialog.getContext().getString(android.R.string.ok), okListener);

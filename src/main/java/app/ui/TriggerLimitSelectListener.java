@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Stores the value chosen in the number picker dialog and shows it
  * on the parent's button.
  */
-public class VolumeChoiceListener implements DialogInterface.OnClickListener {
+public class TriggerLimitSelectListener implements DialogInterface.OnClickListener {
 
     public final TimerCreatorDialog parent;
 
-    public VolumeChoiceListener(TimerCreatorDialog parent) {
+    public TriggerLimitSelectListener(TimerCreatorDialog parent) {
         this.parent = parent;
     }
 
