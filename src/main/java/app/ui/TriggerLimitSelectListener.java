@@ -18,10 +18,9 @@ public class TriggerLimitSelectListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         // The dialog must be a NumberPickerDialog or this cast throws.
         NumberPickerDialog npDialog = (NumberPickerDialog) dialog;
-        int freq = npDialog.picker.getValue();
-        // The picker value is both the stored lengthIndex and the index into
+        // The picker value is both the stored trigger limit and the index into
         // NumberPickerDialog.values, so it must stay within that table.
-        parent.params.backColorIndex = freq;
+        parent.params.backColorIndex = npDialog.picker.getValue();
         parent.linkTriggerLimitButton.setText(NumberPickerDialog.values[npDialog.picker.getValue()]);
     }
 }
