@@ -472,7 +472,7 @@ public class TimerCreatorDialog extends Dialog {
 				MultiTimerBase.VibrationMode vibrationMode = params.vibeMode;
 				// A null mode selects the app-setting entry at 0; other modes are shifted by one.
 				builder.setSingleChoiceItems(modes, vibrationMode == null ? 0 : vibrationMode.ordinal() + 1,
-						new RepeatChoiceListener(TimerCreatorDialog.this))
+						new VibeModeChoiceListener(TimerCreatorDialog.this))
 						.setNegativeButton(android.R.string.cancel, new VibeModeCancelListener(TimerCreatorDialog.this))
 						.create().show();
 			}

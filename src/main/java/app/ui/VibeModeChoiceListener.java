@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import org.mivinia.multitimer.MultiTimerBase;
 
-//class RepeatChoiceListener
-public class RepeatChoiceListener implements DialogInterface.OnClickListener
+//class VibeModeChoiceListener
+public class VibeModeChoiceListener implements DialogInterface.OnClickListener
 {
 	public final TimerCreatorDialog owner;
 	
-	public RepeatChoiceListener(TimerCreatorDialog owner_) {
+	public VibeModeChoiceListener(TimerCreatorDialog owner_) {
 		owner = owner_;
 	}
 	
