@@ -17,7 +17,7 @@ public class VibeModeChoiceListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dlg, int which)
     {
         // Row 0 means no vibration mode. Later rows are shifted by one, so row 2 maps to
-        // values()[1]. vibeModeNames needs one more entry than the enum.
+        // values()[1]. vibrationModeStrings needs one more entry than the enum.
         owner.vibeButton.setText(TimerCreatorDialog.vibrationModeStrings[which]);
         if(which == 0)
             owner.params.vibeMode = null;
