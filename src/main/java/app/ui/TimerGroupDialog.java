@@ -51,8 +51,8 @@ public class TimerGroupDialog extends Dialog
     public ArrayList<Integer> keyValues = null;
     public ArrayList<String> keyNamesWithoutCopy = null;
     public ArrayList<Integer> keyValuesWithoutCopy = null;
-    public ArrayList<String> keyNamesWithoutDelete = null;
-    public ArrayList<Integer> keyValuesWithoutDelete = null;
+    public ArrayList<String> keyNamesWithoutMoveUp = null;
+    public ArrayList<Integer> keyValuesWithoutMoveUp = null;
     public ArrayList<String> keyNamesWithoutMove = null;
     public ArrayList<Integer> keyValuesWithoutMove = null;
     public ArrayList<String> keyNamesFirstOnly = null;
@@ -144,12 +144,12 @@ public class TimerGroupDialog extends Dialog
         // Each list below is a shallow ArrayList copy, so removing from it leaves its source
         // intact. The removals assume both resource arrays hold one entry per Action, in enum
         // order; with fewer than five entries remove throws IndexOutOfBoundsException.
-        keyNamesWithoutDelete = (ArrayList<String>) keyNames.clone();
-        keyNamesWithoutDelete.remove(TimerGroupDialog.Action.MOVE_UP.ordinal());
-        keyValuesWithoutDelete = (ArrayList<Integer>) keyValues.clone();
+        keyNamesWithoutMoveUp = (ArrayList<String>) keyNames.clone();
+        keyNamesWithoutMoveUp.remove(TimerGroupDialog.Action.MOVE_UP.ordinal());
+        keyValuesWithoutMoveUp = (ArrayList<Integer>) keyValues.clone();
         // ordinal() is an int, so this calls remove(int index), not removal of an equal Integer
         // value. Example: values at indexes 0..4 lose index 3 (MOVE_UP), leaving 0, 1, 2 and 4.
-        keyValuesWithoutDelete.remove(TimerGroupDialog.Action.MOVE_UP.ordinal());
+        keyValuesWithoutMoveUp.remove(TimerGroupDialog.Action.MOVE_UP.ordinal());
 
         keyNamesWithoutMove = (ArrayList<String>) keyNames.clone();
         // Drops index 4 (MOVE_DOWN), leaving entries 0..3; this set goes to the last row, which
@@ -337,8 +337,8 @@ public class TimerGroupDialog extends Dialog
                     item.actionIds = keyValuesFirstOnly;
                 }
                 else {
-                    item.titles = keyNamesWithoutDelete;
-                    item.actionIds = keyValuesWithoutDelete;
+                    item.titles = keyNamesWithoutMoveUp;
+                    item.actionIds = keyValuesWithoutMoveUp;
                 }
             }
             else if (i == count - 1) {
