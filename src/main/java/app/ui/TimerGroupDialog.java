@@ -49,8 +49,8 @@ public class TimerGroupDialog extends Dialog
 
     public ArrayList<String> keyNames = null;
     public ArrayList<Integer> keyValues = null;
-    public ArrayList<String> keyNamesWithoutCopy = null;
-    public ArrayList<Integer> keyValuesWithoutCopy = null;
+    public ArrayList<String> keyNamesWithoutDelete = null;
+    public ArrayList<Integer> keyValuesWithoutDelete = null;
     public ArrayList<String> keyNamesWithoutMoveUp = null;
     public ArrayList<Integer> keyValuesWithoutMoveUp = null;
     public ArrayList<String> keyNamesWithoutMove = null;
@@ -165,12 +165,12 @@ public class TimerGroupDialog extends Dialog
         keyValuesFirstOnly = (ArrayList<Integer>) keyValuesWithoutMove.clone();
         keyValuesFirstOnly.remove(TimerGroupDialog.Action.MOVE_UP.ordinal());
 
-        keyNamesWithoutCopy = (ArrayList<String>) keyNamesFirstOnly.clone();
+        keyNamesWithoutDelete = (ArrayList<String>) keyNamesFirstOnly.clone();
         // Index 2 here is DELETE; removing it from the three-entry list leaves CHANGE_NAME and
         // COPY.
-        keyNamesWithoutCopy.remove(TimerGroupDialog.Action.DELETE.ordinal());
-        keyValuesWithoutCopy = (ArrayList<Integer>) keyValuesFirstOnly.clone();
-        keyValuesWithoutCopy.remove(TimerGroupDialog.Action.DELETE.ordinal());
+        keyNamesWithoutDelete.remove(TimerGroupDialog.Action.DELETE.ordinal());
+        keyValuesWithoutDelete = (ArrayList<Integer>) keyValuesFirstOnly.clone();
+        keyValuesWithoutDelete.remove(TimerGroupDialog.Action.DELETE.ordinal());
 
         for (String groupName : timerBase.groupNames) {
             // One row per name in timerBase.groupNames, in that order; menus start full and are
