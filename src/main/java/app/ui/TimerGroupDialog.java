@@ -425,7 +425,7 @@ public class TimerGroupDialog extends Dialog
                                 // the dialog closes.
                                 imm.hideSoftInputFromWindow(nameInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                             }
-                            Editable e = (Editable) nameInput.getText();
+                            Editable e = nameInput.getText();
                             // An empty input closes the dialog without any change.
                             if (e != null && e.length() != 0) {
                                 final String newName = e.toString();
