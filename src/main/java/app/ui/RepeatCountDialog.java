@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import java.util.Locale;
@@ -41,7 +40,7 @@ public class RepeatCountDialog extends AlertDialog {
             locale = curLocale;
             values[0] = multiTimer.getResources().getString(R.string.infinite_string);
         }
-        View layout = inflater.inflate(R.layout.repeat_count_selector, (ViewGroup)null);
+        View layout = inflater.inflate(R.layout.repeat_count_selector, null);
         picker = (NumberPicker)layout.findViewById(R.id.repeat_count_value);
         picker.setMinValue(0);
         picker.setMaxValue(99);
