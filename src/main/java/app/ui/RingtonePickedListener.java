@@ -27,8 +27,7 @@ public class RingtonePickedListener implements MultiTimerBase.Listener {
             timer.params.soundUri = uri;
             if (uri != null) {
                 Ringtone ringTone = RingtoneManager.getRingtone(timer.getContext(), timer.params.soundUri);
-                String title = null;
-                title  = ringTone.getTitle(timer.getContext());
+                String title = ringTone.getTitle(timer.getContext());
                 timer.alarmSoundButton.setText(title);
                 timer.app.addUri(uri);
             } else {
