@@ -65,7 +65,7 @@ public class TimerEventHistoryView extends LinearLayout {
 		app = (MultiTimerApplication) context.getApplicationContext();
 		this.eventLog = eventLog;
 		
-		preferences = ((MultiTimerApplication) getContext().getApplicationContext()).getConfigPrefs();
+		preferences = app.getConfigPrefs();
 		
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		View view = layoutInflater.inflate(R.layout.timer_event_history_view, this, true);
@@ -195,7 +195,7 @@ public class TimerEventHistoryView extends LinearLayout {
 		        								csvField(e.title));
 
 		        						if (adapter.showGroup) {
-		        							writer.printf(",%s", csvField(((MultiTimerApplication) TimerEventHistoryView.this.getContext().getApplicationContext()).resolveGroupName(e.group.toString())));
+		        							writer.printf(",%s", csvField(app.resolveGroupName(e.group.toString())));
 		        						}
 		        						writer.printf(",%s", csvField(e.describe(TimerEventHistoryView.this.getContext())));
 
@@ -222,7 +222,7 @@ public class TimerEventHistoryView extends LinearLayout {
 		        					// provider does not serve this path.
 		        					String authority = info.providers[0].authority;
 		        					Uri fileToShare = FileProvider.getUriForFile(TimerEventHistoryView.this.getContext(), authority, filePath);
-		        					FileSharing.shareFile(((MultiTimerApplication) TimerEventHistoryView.this.getContext().getApplicationContext()).activity,
+		        					FileSharing.shareFile(app.activity,
 		        							fileToShare, "text/csv", fileName, 
 		        							TimerEventHistoryView.this.getContext().getString(R.string.history_export));
 
@@ -237,7 +237,7 @@ public class TimerEventHistoryView extends LinearLayout {
 		                        // Only meaningful in single-timer mode. When no next timer is
 		                        // found the current history stays on screen.
 		                        if (individualMode && individualTimer != null) {
-		                        	MultiTimerBase activity = ((MultiTimerApplication) TimerEventHistoryView.this.getContext().getApplicationContext()).activity;
+		                        	MultiTimerBase activity = app.activity;
 		                        	Timer2 nextTimerWidget = activity.findNextTimer(activity.timerManager.getTimers(), individualTimer, true);
 		                        	if (nextTimerWidget == null) {
 		                        		break;
