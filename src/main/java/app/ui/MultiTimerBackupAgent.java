@@ -15,10 +15,10 @@ public class MultiTimerBackupAgent extends BackupAgentHelper {
     public void onCreate() {
         // These file names must match the preference files AppContext opens, or their data is not
         // backed up.
-        SharedPreferencesBackupHelper m = new SharedPreferencesBackupHelper(this, "multitimer_config_data_001", "multitimer_pref_001", "stopwatch_pref_001");
+        SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(this, "multitimer_config_data_001", "multitimer_pref_001", "stopwatch_pref_001");
         // The helper key identifies this data inside backups, so keep it stable for earlier
         // backups to restore.
-        addHelper("multiFreePref", m);
+        addHelper("multiFreePref", helper);
     }
 
     @Override
