@@ -182,10 +182,10 @@ public class TimerGroup {
         states = new ArrayList<>();
         MultiTimerBase activity = host.activity;
         if (activity == null) return;
-        List<String> summary = activity.loadStringList(theGroup, activity.timerPrefs);
-        if (summary == null || summary.size() == 0) return;
+        List<String> ids = activity.loadStringList(theGroup, activity.timerPrefs);
+        if (ids == null || ids.size() == 0) return;
 
-        for (String id : summary) {
+        for (String id : ids) {
             TimerState timer = new TimerState(id);
 
             SharedPreferences prefs = activity.timerPrefs;
