@@ -25,12 +25,12 @@ public class TimerSelectorAdapter extends BaseExpandableListAdapter {
 	public HashMap<String,List<String>> children = null;
 	public HashMap<String,String> titles = null;
 
-	public TimerSelectorAdapter(Context context, List<String> groups, HashMap<String,List<String>> children, HashMap<String,String> childrenTite) {
+	public TimerSelectorAdapter(Context context, List<String> groups, HashMap<String,List<String>> children, HashMap<String,String> childTitles) {
 		this.context = context;
 		this.app = (MultiTimerApplication)context.getApplicationContext();
 		this.groups = groups;
 		this.children = children;
-		this.titles = childrenTite;
+		this.titles = childTitles;
 	}
 
 	@Override
