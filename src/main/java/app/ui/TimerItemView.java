@@ -75,8 +75,7 @@ public class TimerItemView extends DraggableItemView {
                     if (groupRunning > 0) {
                         titleView.setTextColor(runningGroupTextColor);
                     } else if (running > 0) {
-                        int selectedColor = Color.GREEN;
-                        titleView.setTextColor(selectedColor);
+                        titleView.setTextColor(Color.GREEN);
                     } else {
                         titleView.setTextColor(defaultTextColor);
                     }
