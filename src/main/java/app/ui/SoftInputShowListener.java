@@ -7,10 +7,10 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 public class SoftInputShowListener implements DialogInterface.OnShowListener {
-  public final TimerCreatorDialog m_this;
+  public final TimerCreatorDialog creator;
 
-  public SoftInputShowListener(TimerCreatorDialog p) {
-    m_this = p;
+  public SoftInputShowListener(TimerCreatorDialog creator) {
+    this.creator = creator;
   }
 
   /**
@@ -23,8 +23,8 @@ public class SoftInputShowListener implements DialogInterface.OnShowListener {
       AlertDialog d = (AlertDialog) dialog;
       d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-      InputMethodManager inputMethodManager = (InputMethodManager)m_this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-      inputMethodManager.showSoftInput(m_this.titleInput, InputMethodManager.SHOW_IMPLICIT);
+      InputMethodManager inputMethodManager = (InputMethodManager)creator.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+      inputMethodManager.showSoftInput(creator.titleInput, InputMethodManager.SHOW_IMPLICIT);
     }
     catch (Exception e) {
       e.printStackTrace();
