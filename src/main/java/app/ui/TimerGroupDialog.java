@@ -530,11 +530,10 @@ public class TimerGroupDialog extends Dialog
         }
 
         if (index >= 0) {
-            EntryListAdapter selectedAdapter = (EntryListAdapter)groupList.getAdapter();
-            DraggableListAdapter.ItemMenu selected = selectedAdapter.items.get(index);
+            DraggableListAdapter.ItemMenu selected = adapter.items.get(index);
             if (selected != null) {
-                selectedAdapter.selectedItem = selected;
-                selectedAdapter.notifyDataSetChanged();
+                adapter.selectedItem = selected;
+                adapter.notifyDataSetChanged();
             }
         }
     }
