@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -26,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -33,7 +33,9 @@ import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -141,9 +143,9 @@ public class TimerCreatorDialog extends Dialog {
 	public TimerCreatorDialog(MultiTimerBase activity) {
 		super(activity);
 		this.activity = activity;
-		// Feature 1 is Window.FEATURE_NO_TITLE; it has to be requested before content is set,
+		// No title bar; it has to be requested before content is set,
 		// which happens later in onCreate.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Locale locale = activity.getResources().getConfiguration().locale;
 		Locale previousLocale = TimerCreatorDialog.cachedLocale;
 		// A null cached locale means no dialog has built the caches yet in this process; both that
@@ -154,9 +156,6 @@ public class TimerCreatorDialog extends Dialog {
 			vibrationModeStrings = null;
 			alarmAnimStrings = null;
 			extUnitStrings = null;
-			linkModeTitle = null;
-			linkTriggerLimitTitle = null;
-			linkTimingTitle = null;
 			linkTimingKeys = null;
 			TimerCreatorDialog.cachedLocale = locale;
 		}
@@ -231,7 +230,6 @@ public class TimerCreatorDialog extends Dialog {
 			@Override
 			public void onClick(View view) {
 				titleEdit.clearFocus();
-				new ArrayList<String>().add(silentString);
 				List<String> customSounds = app.addedUris;
 				ArrayList<MenuAdapter.MenuItemData> items = new ArrayList<>();
 				items.add(new MenuAdapter.MenuItemData(silentString, null, null));
@@ -263,8 +261,7 @@ public class TimerCreatorDialog extends Dialog {
 				}
 				try {
 					RingtoneManager manager = new RingtoneManager(getContext());
-					// Type 1 is RingtoneManager.TYPE_RINGTONE, so only ringtones are listed.
-					manager.setType(1);
+					manager.setType(RingtoneManager.TYPE_RINGTONE);
 					Cursor cursor = manager.getCursor();
 					if (cursor.getCount() > 0) {
 						cursor.moveToFirst();
@@ -405,8 +402,8 @@ public class TimerCreatorDialog extends Dialog {
 				NumberPickerDialog limitDialog = new NumberPickerDialog(activity, 0, 99, 0, 0,
 						R.string.link_trigger_limit, R.string.link_trigger_limit_exp);
 				int triggerLimit = params.triggerLimit;
-				VolumeChoiceListener okListener = new VolumeChoiceListener(TimerCreatorDialog.this);
-				NoOpClickListenerY cancelListener = new NoOpClickListenerY(TimerCreatorDialog.this);
+				TriggerLimitSelectListener okListener = new TriggerLimitSelectListener(TimerCreatorDialog.this);
+				TriggerLimitCancelListener cancelListener = new TriggerLimitCancelListener(TimerCreatorDialog.this);
 				limitDialog.picker.setValue(triggerLimit);
 				limitDialog.setButton(-1, limitDialog.getContext().getString(android.R.string.ok), okListener);
 				limitDialog.setButton(-2, limitDialog.getContext().getString(R.string.cancel_string), cancelListener);
@@ -457,7 +454,7 @@ public class TimerCreatorDialog extends Dialog {
 						.setTitle(getContext().getResources().getString(R.string.alarm_length_dialog_title))
 						.setSingleChoiceItems(TimerCreatorDialog.alarmLengthKeys,
 								getAlarmLengthIndex(params.alarmLength), new AlarmChoiceClickListener(TimerCreatorDialog.this))
-						.setNegativeButton(android.R.string.cancel, new NoOpClickListener2(TimerCreatorDialog.this))
+						.setNegativeButton(android.R.string.cancel, new AlarmLengthCancelListener(TimerCreatorDialog.this))
 						.create();
 				dialog.getWindow().setSoftInputMode(51);
 				dialog.show();
@@ -475,8 +472,8 @@ public class TimerCreatorDialog extends Dialog {
 				MultiTimerBase.VibrationMode vibrationMode = params.vibeMode;
 				// A null mode selects the app-setting entry at 0; other modes are shifted by one.
 				builder.setSingleChoiceItems(modes, vibrationMode == null ? 0 : vibrationMode.ordinal() + 1,
-						new RepeatChoiceListener(TimerCreatorDialog.this))
-						.setNegativeButton(android.R.string.cancel, new NoOpClickListenerY2(TimerCreatorDialog.this))
+						new VibeModeChoiceListener(TimerCreatorDialog.this))
+						.setNegativeButton(android.R.string.cancel, new VibeModeCancelListener(TimerCreatorDialog.this))
 						.create().show();
 			}
 		});
@@ -916,10 +913,10 @@ public class TimerCreatorDialog extends Dialog {
 					ttsProgressDialog = new ProgressDialog(getContext());
 					ttsProgressDialog.setTitle(R.string.tts_init_title);
 					ttsProgressDialog.setMessage(getContext().getString(R.string.tts_init_msg));
-					ttsProgressDialog.setProgressStyle(0);
+					ttsProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					ttsProgressDialog.setCancelable(true);
 					ttsProgressDialog.setCanceledOnTouchOutside(false);
-					ttsProgressDialog.setButton(-2, getContext().getString(R.string.cancel_button_title),
+					ttsProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(R.string.cancel_button_title),
 							new CancelClickListener(this));
 				}
 				ttsProgressDialog.show();
@@ -1087,7 +1084,6 @@ public class TimerCreatorDialog extends Dialog {
 		TextView view = ttsText;
 		Timer2.SpeechParam text = params.speech;
 		Context context = getContext();
-		titleEdit.getText().toString();
 		String spoken = text.text;
 		view.setText(spoken == null ? context.getString(R.string.none_string) : spoken);
 	}
@@ -1126,8 +1122,7 @@ public class TimerCreatorDialog extends Dialog {
 		}
 		WindowManager.LayoutParams attributes = getWindow().getAttributes();
 		attributes.horizontalMargin = 0.0F;
-		// -2 is WRAP_CONTENT.
-		attributes.height = -2;
+		attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		attributes.width = width;
 		getWindow().setAttributes(attributes);
 		// The other sizes derive from this one; for example 20 gives 18 for labels and 16 for the
@@ -1445,7 +1440,6 @@ public class TimerCreatorDialog extends Dialog {
 		Button button = repeatCountButton;
 		Context context = getContext();
 		int repeatCount = params.repeatCount;
-		String[] repeatLabels = RepeatCountDialog.values;
 		button.setText(repeatCount == 0 ? context.getResources().getString(R.string.infinite_string)
 				: String.valueOf(repeatCount));
 		int triggerLimit = params.triggerLimit;
@@ -1509,10 +1503,8 @@ public class TimerCreatorDialog extends Dialog {
 			}
 		};
 		TtsSettingsDialog textDialog = new TtsSettingsDialog(activity, dialogTitle);
-		String timerTitle = titleEdit.getText().toString();
-		String language = params.note;
-		textDialog.language = timerTitle;
-		textDialog.voice = language;
+		textDialog.language = titleEdit.getText().toString();
+		textDialog.voice = params.note;
 		if (currentText != null) {
 			String text = currentText.text;
 			if (text == null) {
@@ -1540,7 +1532,6 @@ public class TimerCreatorDialog extends Dialog {
 		} else {
 			// older versions draw the blended color into a one pixel bitmap
 			Paint paint = new Paint();
-			new Rect(0, 0, 1, 1);
 			Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			paint.setColor(activity.colorScheme.backgroundColor);
@@ -1576,10 +1567,8 @@ public class TimerCreatorDialog extends Dialog {
 				if (activity != null) {
 					if (titleInputDialog == null) {
 						titleInput = new EditText(getContext());
-						// Input type 1 is the plain text class and IME option 6 is the Done
-						// action; the field grows from 1 to 8 lines.
-						titleInput.setInputType(1);
-						titleInput.setImeOptions(6);
+						titleInput.setInputType(InputType.TYPE_CLASS_TEXT);
+						titleInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 						titleInput.setMinLines(1);
 						titleInput.setMaxLines(8);
 						titleInputDialog = new AlertDialog.Builder(getContext())
@@ -1606,13 +1595,13 @@ public class TimerCreatorDialog extends Dialog {
 	public interface Callback {}
 
 	/**
-	 * NumberKeyPad reaches the dialog's pickers through this$0.
+	 * NumberKeyPad reaches the dialog's pickers through the dialog field.
 	 */
 	public static class KeyPadListener implements NumberKeyPad.NumberKeyPadListener {
-		public final TimerCreatorDialog this$0;
+		public final TimerCreatorDialog dialog;
 
 		public KeyPadListener(TimerCreatorDialog dialog) {
-			this$0 = dialog;
+			this.dialog = dialog;
 		}
 	}
 }

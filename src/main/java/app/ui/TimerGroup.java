@@ -141,22 +141,22 @@ public class TimerGroup {
                         totalTime += timer.getRemainingTime(autoUpdate);
                     } else {
                         if (host.activity.remainingTimeMode == MultiTimerBase.TimeDisplayMode.SHOW_TIME_OF_RUNNNING_AND_PAUSED_TIMERS) {
-                            if (state.owner != Timer2.TimerState.STARTED && state.owner != Timer2.TimerState.STOPPED)
+                            if (state.state != Timer2.TimerState.STARTED && state.state != Timer2.TimerState.STOPPED)
                                 continue;
                         }
 
-                        // For a STARTED state, startTime holds TARGET_TIME, so this is the time
+                        // For a STARTED state, targetTime holds TARGET_TIME, so this is the time
                         // left, clamped at 0.
-                        long time = state.baseTime;
-                        if (state.owner == Timer2.TimerState.STARTED) {
-                            time = state.startTime - System.currentTimeMillis();
+                        long time = state.timeLeft;
+                        if (state.state == Timer2.TimerState.STARTED) {
+                            time = state.targetTime - System.currentTimeMillis();
                             if (time < 0) time = 0;
                         }
                         // Adds one full period per repetition still to come. Example: runCount 3,
-                        // repeatIndex 0, lastUpdate 60000 adds 120000 ms.
+                        // repeatIndex 0, period 60000 adds 120000 ms.
                         if (autoUpdate) {
                             int remain = state.runCount - state.repeatIndex;
-                            if (remain > 1) time += state.lastUpdate * (remain - 1);
+                            if (remain > 1) time += state.period * (remain - 1);
                         }
 
                         totalTime += time;
@@ -182,25 +182,25 @@ public class TimerGroup {
         states = new ArrayList<>();
         MultiTimerBase activity = host.activity;
         if (activity == null) return;
-        List<String> summary = activity.loadStringList(theGroup, activity.timerPrefs);
-        if (summary == null || summary.size() == 0) return;
+        List<String> ids = activity.loadStringList(theGroup, activity.timerPrefs);
+        if (ids == null || ids.size() == 0) return;
 
-        for (String id : summary) {
+        for (String id : ids) {
             TimerState timer = new TimerState(id);
 
-            SharedPreferences state = activity.timerPrefs;
-            if (state != null) {
+            SharedPreferences prefs = activity.timerPrefs;
+            if (prefs != null) {
                 // The stored int is used as an ordinal and must lie within TimerState.values().
-                timer.owner = Timer2.TimerState.values()[state.getInt("STATE-" + timer.title, 0)];
-                timer.baseTime = state.getLong("LAST_TIMER_TIME-" + timer.title, 0);
-                timer.enabled = state.getBoolean("ENABLE-" + timer.title, true);
-                timer.runCount = state.getInt("REP_C-" + timer.title, 1);
-                timer.repeatIndex = state.getInt("CUR_C-" + timer.title, 0);
+                timer.state = Timer2.TimerState.values()[prefs.getInt("STATE-" + timer.title, 0)];
+                timer.timeLeft = prefs.getLong("LAST_TIMER_TIME-" + timer.title, 0);
+                timer.enabled = prefs.getBoolean("ENABLE-" + timer.title, true);
+                timer.runCount = prefs.getInt("REP_C-" + timer.title, 1);
+                timer.repeatIndex = prefs.getInt("CUR_C-" + timer.title, 0);
 
-                if (timer.owner == Timer2.TimerState.STARTED || timer.owner == Timer2.TimerState.FINISHED)
-                    timer.startTime = state.getLong("TARGET_TIME-" + timer.title, 0);
+                if (timer.state == Timer2.TimerState.STARTED || timer.state == Timer2.TimerState.FINISHED)
+                    timer.targetTime = prefs.getLong("TARGET_TIME-" + timer.title, 0);
 
-                String started = state.getString("TIME-" + timer.title, null);
+                String started = prefs.getString("TIME-" + timer.title, null);
                 if (started != null && started.length() > 0) {
                     int days = 0, hours = 0, minutes = 0, seconds = 0;
                     // Accepts "D:H:M:S" or "H:M:S". Example: "1:02:03:04" gives 93784 s, stored as
@@ -214,11 +214,11 @@ public class TimerGroup {
                             if (st.hasMoreTokens()) {
                                 seconds = Integer.parseInt(st.nextToken());
                                 // only a complete time value is taken over
-                                timer.lastUpdate = ((((days * 24 + hours) * 60 + minutes) * 60 + seconds) * 1000L);
+                                timer.period = ((((days * 24 + hours) * 60 + minutes) * 60 + seconds) * 1000L);
                             }
                         }
                     } catch (NumberFormatException iex) {
-                        // malformed time value: lastUpdate stays unset
+                        // malformed time value: period stays unset
                     }
                 }
             }

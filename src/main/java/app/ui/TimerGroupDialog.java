@@ -49,10 +49,10 @@ public class TimerGroupDialog extends Dialog
 
     public ArrayList<String> keyNames = null;
     public ArrayList<Integer> keyValues = null;
-    public ArrayList<String> keyNamesWithoutCopy = null;
-    public ArrayList<Integer> keyValuesWithoutCopy = null;
     public ArrayList<String> keyNamesWithoutDelete = null;
     public ArrayList<Integer> keyValuesWithoutDelete = null;
+    public ArrayList<String> keyNamesWithoutMoveUp = null;
+    public ArrayList<Integer> keyValuesWithoutMoveUp = null;
     public ArrayList<String> keyNamesWithoutMove = null;
     public ArrayList<Integer> keyValuesWithoutMove = null;
     public ArrayList<String> keyNamesFirstOnly = null;
@@ -144,12 +144,12 @@ public class TimerGroupDialog extends Dialog
         // Each list below is a shallow ArrayList copy, so removing from it leaves its source
         // intact. The removals assume both resource arrays hold one entry per Action, in enum
         // order; with fewer than five entries remove throws IndexOutOfBoundsException.
-        keyNamesWithoutDelete = (ArrayList<String>) keyNames.clone();
-        keyNamesWithoutDelete.remove(TimerGroupDialog.Action.MOVE_UP.ordinal());
-        keyValuesWithoutDelete = (ArrayList<Integer>) keyValues.clone();
+        keyNamesWithoutMoveUp = (ArrayList<String>) keyNames.clone();
+        keyNamesWithoutMoveUp.remove(TimerGroupDialog.Action.MOVE_UP.ordinal());
+        keyValuesWithoutMoveUp = (ArrayList<Integer>) keyValues.clone();
         // ordinal() is an int, so this calls remove(int index), not removal of an equal Integer
         // value. Example: values at indexes 0..4 lose index 3 (MOVE_UP), leaving 0, 1, 2 and 4.
-        keyValuesWithoutDelete.remove(TimerGroupDialog.Action.MOVE_UP.ordinal());
+        keyValuesWithoutMoveUp.remove(TimerGroupDialog.Action.MOVE_UP.ordinal());
 
         keyNamesWithoutMove = (ArrayList<String>) keyNames.clone();
         // Drops index 4 (MOVE_DOWN), leaving entries 0..3; this set goes to the last row, which
@@ -165,12 +165,12 @@ public class TimerGroupDialog extends Dialog
         keyValuesFirstOnly = (ArrayList<Integer>) keyValuesWithoutMove.clone();
         keyValuesFirstOnly.remove(TimerGroupDialog.Action.MOVE_UP.ordinal());
 
-        keyNamesWithoutCopy = (ArrayList<String>) keyNamesFirstOnly.clone();
+        keyNamesWithoutDelete = (ArrayList<String>) keyNamesFirstOnly.clone();
         // Index 2 here is DELETE; removing it from the three-entry list leaves CHANGE_NAME and
         // COPY.
-        keyNamesWithoutCopy.remove(TimerGroupDialog.Action.DELETE.ordinal());
-        keyValuesWithoutCopy = (ArrayList<Integer>) keyValuesFirstOnly.clone();
-        keyValuesWithoutCopy.remove(TimerGroupDialog.Action.DELETE.ordinal());
+        keyNamesWithoutDelete.remove(TimerGroupDialog.Action.DELETE.ordinal());
+        keyValuesWithoutDelete = (ArrayList<Integer>) keyValuesFirstOnly.clone();
+        keyValuesWithoutDelete.remove(TimerGroupDialog.Action.DELETE.ordinal());
 
         for (String groupName : timerBase.groupNames) {
             // One row per name in timerBase.groupNames, in that order; menus start full and are
@@ -183,9 +183,9 @@ public class TimerGroupDialog extends Dialog
         adapter.dragStartListener = this;
         adapter.dragEndListener = this;
         groupList.setAdapter(adapter);
-        // Attach the adapter's touch helper to enable dragging
+        // Attach the adapter's touch helper to enable dragging; attaching also adds it as an item
+        // decoration.
         adapter.itemTouchHelper.attachToRecyclerView(groupList);
-        groupList.addItemDecoration(adapter.itemTouchHelper);
         refreshItemStates();
         adapter.selectionListener = new GroupListSelectionListener(this);
 
@@ -337,8 +337,8 @@ public class TimerGroupDialog extends Dialog
                     item.actionIds = keyValuesFirstOnly;
                 }
                 else {
-                    item.titles = keyNamesWithoutDelete;
-                    item.actionIds = keyValuesWithoutDelete;
+                    item.titles = keyNamesWithoutMoveUp;
+                    item.actionIds = keyValuesWithoutMoveUp;
                 }
             }
             else if (i == count - 1) {
@@ -425,7 +425,7 @@ public class TimerGroupDialog extends Dialog
                                 // the dialog closes.
                                 imm.hideSoftInputFromWindow(nameInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                             }
-                            Editable e = (Editable) nameInput.getText();
+                            Editable e = nameInput.getText();
                             // An empty input closes the dialog without any change.
                             if (e != null && e.length() != 0) {
                                 final String newName = e.toString();
@@ -530,11 +530,10 @@ public class TimerGroupDialog extends Dialog
         }
 
         if (index >= 0) {
-            EntryListAdapter selectedAdapter = (EntryListAdapter)groupList.getAdapter();
-            DraggableListAdapter.ItemMenu selected = selectedAdapter.items.get(index);
+            DraggableListAdapter.ItemMenu selected = adapter.items.get(index);
             if (selected != null) {
-                selectedAdapter.selectedItem = selected;
-                selectedAdapter.notifyDataSetChanged();
+                adapter.selectedItem = selected;
+                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import org.mivinia.multitimer.MultiTimerBase;
 
-//class RepeatChoiceListener
-public class RepeatChoiceListener implements DialogInterface.OnClickListener
+//class VibeModeChoiceListener
+public class VibeModeChoiceListener implements DialogInterface.OnClickListener
 {
 	public final TimerCreatorDialog owner;
 	
-	public RepeatChoiceListener(TimerCreatorDialog owner_) {
+	public VibeModeChoiceListener(TimerCreatorDialog owner_) {
 		owner = owner_;
 	}
 	
@@ -17,7 +17,7 @@ public class RepeatChoiceListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dlg, int which)
     {
         // Row 0 means no vibration mode. Later rows are shifted by one, so row 2 maps to
-        // values()[1]. vibeModeNames needs one more entry than the enum.
+        // values()[1]. vibrationModeStrings needs one more entry than the enum.
         owner.vibeButton.setText(TimerCreatorDialog.vibrationModeStrings[which]);
         if(which == 0)
             owner.params.vibeMode = null;
