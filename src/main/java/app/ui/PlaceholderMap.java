@@ -15,6 +15,6 @@ public class PlaceholderMap extends HashMap<String, String> {
 		this.owner = owner;
 		MultiTimerBase base = owner.base;
 		this.put("\\{app_name\\}", base.context.getString(base.shouldShowTimers() ? R.string.app_name: R.string.free_app_name));
-		this.put("\\{version\\}", owner.base.currentGroup);
+		this.put("\\{version\\}", owner.base.versionName);
 	}
 }

@@ -227,7 +227,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public MultiTimerApplication app, timerManager;
     public AppContext settings;
     /** Version name of the app, the {version} of the info page. */
-    public String currentGroup;
+    public String versionName;
     public SharedPreferences prefs, timerPrefs;
     public String endedEventMessage;
 
@@ -409,7 +409,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         timerPrefs = app.timerPrefs;
         PreferenceManager.setDefaultValues(application, "multitimer_config_data_001", 0, R.xml.pref, false);
         try {
-            currentGroup = application.getPackageManager().getPackageInfo(application.getPackageName(), 0).versionName;
+            versionName = application.getPackageManager().getPackageInfo(application.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         endedEventMessage = ctx.getString(R.string.end_event);
