@@ -27,6 +27,6 @@ public class MultiTimerBackupAgent extends BackupAgentHelper {
         super.onRestore(data, appVersionCode, newState);
 
         // Set after the preferences are restored.
-        MultiTimerBase.debugLogging = true;
+        MultiTimerBase.preferencesRestored = true;
     }
 }

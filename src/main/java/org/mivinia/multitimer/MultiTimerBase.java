@@ -219,7 +219,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     private static final int SOUND_PICKER = 3, PERMISSION_REQUEST = 1;
 
     /** Set by MultiTimerBackupAgent once restored preferences have been written. */
-    public static boolean debugLogging = false;
+    public static boolean preferencesRestored = false;
     public static String dayLabel = "D";
 
     public boolean isActivity = false, isPaused = false, isStarted = false, isReady = false;
@@ -446,7 +446,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             SystemEventHandler.cancelNotification(this, id);
         stopService(new Intent(this, NotificationUpdateService.class));
         // After a restore the files on disk are newer than the preferences in memory: read them again.
-        if (debugLogging) {
+        if (preferencesRestored) {
             for (String n : new String[] {"multitimer_config_data_001", "multitimer_pref_001", "stopwatch_pref_001"})
                 getSharedPreferences(n, MODE_MULTI_PROCESS);
             stopWatch.restoreState(getSharedPreferences("stopwatch_pref_001", 0));
@@ -466,7 +466,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         }
         commitEditor(e);
         // Preferences restored from a backup are read below, as on every resume.
-        debugLogging = false;
+        preferencesRestored = false;
         loadSettings();
         applySettings();
         reloadAll();

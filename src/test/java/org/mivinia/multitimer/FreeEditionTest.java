@@ -244,7 +244,7 @@ public class FreeEditionTest {
         assertEquals(1, main.timers.size());
         assertEquals("Tea", main.timers.get(0).getTimerTitle());
         assertEquals(StopWatchWidget.State.STOPPED, main.stopWatch.state);
-        assertFalse(MultiTimerBase.debugLogging);
+        assertFalse(MultiTimerBase.preferencesRestored);
     }
 
     @Test
