@@ -44,7 +44,7 @@ public class AlarmSoundClickListener implements DialogInterface.OnClickListener 
                     timer.savedAlarmSoundUri = Uri.parse((String)data.tag);
                     timer.mediaPlayer = new MediaPlayer();
                     timer.mediaPlayer.setDataSource(timer.getContext(), timer.savedAlarmSoundUri);
-                    timer.mediaPlayer.setAudioStreamType(timer.activity.columnCount2);
+                    timer.mediaPlayer.setAudioStreamType(timer.activity.alarmStream);
                     timer.mediaPlayer.prepare();
                     long duration = timer.mediaPlayer.getDuration();
                     // An unknown duration (0 or less) becomes 5 s. Long sounds are capped at

@@ -140,8 +140,8 @@ public class AlarmTimerWidget extends Timer2 {
             if(this.timer.soundMode == MultiTimerBase.SoundMode.VIBRATION) {
                 vibrate = true;
             }
-            else if(this.audioManager.getStreamVolume(this.timer.columnCount2) == 0 || this.audioManager.getRingerMode() == 0 || this.audioManager.getRingerMode() == 1) {
-                int streamType = this.timer.columnCount2;
+            else if(this.audioManager.getStreamVolume(this.timer.alarmStream) == 0 || this.audioManager.getRingerMode() == 0 || this.audioManager.getRingerMode() == 1) {
+                int streamType = this.timer.alarmStream;
                 // A stream muted by a running TTS alarm does not count as silent mode
                 boolean mutedByTts = false;
                 synchronized(soundManager.ttsEngines) {
@@ -184,7 +184,7 @@ public class AlarmTimerWidget extends Timer2 {
             String id = this.getTimerId();
             long startTime = this.alarmStartTime2;
             Uri soundUri = timerParams.soundUri;
-            int streamType = this.timer.columnCount2;
+            int streamType = this.timer.alarmStream;
             long alarmLength = this.getAlarmLength();
             boolean forceRing = this.timer.forceRing;
             AlarmSoundManager.SoundCompletionListener callback = this.alarmCallback;
@@ -237,7 +237,7 @@ public class AlarmTimerWidget extends Timer2 {
 
             String id = this.getTimerId();
             long startTime = this.alarmStartTime2;
-            int streamType = this.timer.columnCount2;
+            int streamType = this.timer.alarmStream;
             long ttsLength = this.getAlarmLength2(false);
             boolean forceRing = this.timer.forceRing;
             AlarmSoundManager.SoundCompletionListener callback = this.alarmCallback;

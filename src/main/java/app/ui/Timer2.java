@@ -1503,7 +1503,7 @@ public class Timer2 extends RelativeLayout {
                 // A failed load is printed, and the player is then registered as silenced below.
                 try {
                     player.setDataSource(context, mediaUri);
-                    player.setAudioStreamType(timer.columnCount2);
+                    player.setAudioStreamType(timer.alarmStream);
                     player.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -4475,7 +4475,7 @@ public class Timer2 extends RelativeLayout {
                     else if (vm != null && vm == MultiTimerBase.VibrationMode.VIBE_IN_SILENT_OR_VIBE_MODE || vm == null && timer.vibrationMode == MultiTimerBase.VibrationMode.VIBE_IN_SILENT_OR_VIBE_MODE) {
                         // In this mode vibration also covers a muted alarm stream and the silent
                         // or vibrate ringer modes.
-                        if (timer.soundMode == MultiTimerBase.SoundMode.VIBRATION || audioManager.getStreamVolume(timer.columnCount2) == 0 || audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT || audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
+                        if (timer.soundMode == MultiTimerBase.SoundMode.VIBRATION || audioManager.getStreamVolume(timer.alarmStream) == 0 || audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT || audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
                             vibrate = true;
                         }
                     }

@@ -81,7 +81,7 @@ public class TtsSettingsDialog extends AlertDialog {
                         engine.waitForInit();
                         SpeechPlayer player = engine;
                         synchronized (player) {
-                            player.speak(expanded, -999, activity.columnCount2, false, null);
+                            player.speak(expanded, -999, activity.alarmStream, false, null);
                         }
                     }
                 }

@@ -67,7 +67,7 @@ public class VolumeDialog extends AlertDialog {
         alarmPlayer = new MediaPlayer();
         try {
             alarmPlayer.setDataSource(host, Uri.parse(alarmSoundPath));
-            alarmPlayer.setAudioStreamType(host.columnCount2);
+            alarmPlayer.setAudioStreamType(host.alarmStream);
             alarmPlayer.prepare();
             alarmPlayer.setLooping(false);
             alarmPlayer.start();
@@ -135,7 +135,7 @@ public class VolumeDialog extends AlertDialog {
             // Volume keys move the bar by one step within 0..max. setProgress fires
             // onProgressChanged, which applies and saves the value.
             int curr = volumeBar.getProgress();
-            int max = audioManager.getStreamMaxVolume(host.columnCount2);
+            int max = audioManager.getStreamMaxVolume(host.alarmStream);
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                     if (curr > 0)
@@ -163,10 +163,10 @@ public class VolumeDialog extends AlertDialog {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Uses USAGE_ALARM unless the chosen stream is STREAM_MUSIC.
-                AudioAttributes sp = new AudioAttributes.Builder().setUsage((host.columnCount2 != AudioManager.STREAM_MUSIC) ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_MEDIA).build();
+                AudioAttributes sp = new AudioAttributes.Builder().setUsage((host.alarmStream != AudioManager.STREAM_MUSIC) ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_MEDIA).build();
                 soundPool = new SoundPool.Builder().setAudioAttributes(sp).setMaxStreams(1).build();
             } else {
-                soundPool = new SoundPool(1, host.columnCount2, 0);
+                soundPool = new SoundPool(1, host.alarmStream, 0);
             }
             soundPool.load(host, R.raw.vol_up2, 1);
         } catch (Exception ex) {
@@ -176,7 +176,7 @@ public class VolumeDialog extends AlertDialog {
 
         if (audioManager == null)
             audioManager = (AudioManager) host.getSystemService(Context.AUDIO_SERVICE);
-        volumeBar.setMax(audioManager.getStreamMaxVolume(host.columnCount2));
+        volumeBar.setMax(audioManager.getStreamMaxVolume(host.alarmStream));
 
         int savedValue = host.prefs.getInt("alarm_volume", -1);
         // Only a stored value above 0 is applied. It is set before the listener is attached, so it
@@ -206,7 +206,7 @@ public class VolumeDialog extends AlertDialog {
                 AlarmSoundManager manager = host.timerManager.getHelper();
                 if(manager == null) return;
 
-                manager.setVolume2(host.columnCount2, progress, false, false);
+                manager.setVolume2(host.alarmStream, progress, false, false);
 
                 SharedPreferences.Editor editor = host.prefs.edit();
                 editor.putInt("alarm_volume", progress);

@@ -243,7 +243,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public DividerMode separatorStyle, dialogMode;
     public FontScale fontScale;
     public VisibilityMode timerListMode = VisibilityMode.SHOW;
-    public int columnCount2, fontSizeOffset, listColumns, clickInterval;
+    public int alarmStream, fontSizeOffset, listColumns, clickInterval;
     public String ttsSettings;
     public boolean forceRing, allowZeroTime, useOldLayout, exitAfterSave, isNotificationEnabled, showAlarmDialog,
             confirmDelete2, autoReset;
@@ -556,7 +556,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         fontSizeOffset = prefs.getInt("ets_tweak", 0);
         listColumns = prefs.getInt("title_t_s", 5);
         clickInterval = listValue("m_sb_ce_g", 0);
-        columnCount2 = prefs.getBoolean("play_as_media", false) ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM;
+        alarmStream = prefs.getBoolean("play_as_media", false) ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM;
         ttsSettings = prefs.getString("tts_t", "");
         forceRing = prefs.getBoolean("force_ring", false);
         allowZeroTime = prefs.getBoolean("allow_zero_time", false);
@@ -1262,7 +1262,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public void updateAlarmVolume(boolean keepCurrent) {
         int volume = prefs.getInt("alarm_volume", -1);
         if (prefs.getBoolean("override_system_volume", false) && volume >= 0)
-            app.getHelper().setVolume2(columnCount2, volume, keepCurrent, false);
+            app.getHelper().setVolume2(alarmStream, volume, keepCurrent, false);
     }
 
     /** After a settings or sound dialog: reads the settings again, restores the volume. */
