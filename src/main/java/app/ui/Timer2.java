@@ -3507,12 +3507,12 @@ public class Timer2 extends RelativeLayout {
             //timer title
             int nameFontSize = timer.scaleDimension(timer.clampValue(15, 360,15, 19));
 
-            // Only the value 5 uses the computed name size. Any other listColumns value is passed
+            // Only the value 5 uses the computed name size. Any other titleTextSize value is passed
             // straight through as the text size.
-            if(timer.listColumns == 5){
+            if(timer.titleTextSize == 5){
                 titleView.setTextSize(nameFontSize);
             }else{
-                titleView.setTextSize(timer.listColumns);
+                titleView.setTextSize(timer.titleTextSize);
             }
 
             int subFontSize = (int) (nameFontSize * 0.9);

@@ -243,7 +243,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public DividerMode separatorStyle, dialogMode;
     public FontScale fontScale;
     public VisibilityMode timerListMode = VisibilityMode.SHOW;
-    public int alarmStream, fontSizeOffset, listColumns, clickInterval;
+    public int alarmStream, fontSizeOffset, titleTextSize, clickInterval;
     public String ttsSettings;
     public boolean forceRing, allowZeroTime, useOldLayout, exitAfterSave, isNotificationEnabled, showAlarmDialog,
             confirmDelete2, autoReset;
@@ -554,7 +554,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         // The timer editor's text size; the rest follows text_size and ts_tweak (textScale).
         fontScale = FontScale.values()[listValue("e_text_size", 1)];
         fontSizeOffset = prefs.getInt("ets_tweak", 0);
-        listColumns = prefs.getInt("title_t_s", 5);
+        titleTextSize = prefs.getInt("title_t_s", 5);
         clickInterval = listValue("m_sb_ce_g", 0);
         alarmStream = prefs.getBoolean("play_as_media", false) ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM;
         ttsSettings = prefs.getString("tts_t", "");
