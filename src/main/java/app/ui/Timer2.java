@@ -2786,23 +2786,23 @@ public class Timer2 extends RelativeLayout {
     }
 
     /**
-     * Blinking is cleared first, then restarted according to state. STARTED follows separatorStyle
-     * and STOPPED follows dialogMode. ALL passes false and SEPARATOR_ONLY passes true.
+     * Blinking is cleared first, then restarted according to state. STARTED follows runningBlinkMode
+     * and STOPPED follows pausedBlinkMode. ALL passes false and SEPARATOR_ONLY passes true.
      */
     public void updateButtons() {
         buttonPanel.stopBlink();
 
         if(timer != null) {
             if(state == TimerState.STARTED) {
-                if(timer.separatorStyle == MultiTimerBase.DividerMode.ALL) {
+                if(timer.runningBlinkMode == MultiTimerBase.DividerMode.ALL) {
                     buttonPanel.startBlink(false);
-                } else if(timer.separatorStyle == MultiTimerBase.DividerMode.SEPARATOR_ONLY) {
+                } else if(timer.runningBlinkMode == MultiTimerBase.DividerMode.SEPARATOR_ONLY) {
                     buttonPanel.startBlink(true);
                 }
             } else if(state == TimerState.STOPPED) {
-                if (timer.dialogMode == MultiTimerBase.DividerMode.ALL) {
+                if (timer.pausedBlinkMode == MultiTimerBase.DividerMode.ALL) {
                     buttonPanel.startBlink(false);
-                } else if (timer.dialogMode == MultiTimerBase.DividerMode.SEPARATOR_ONLY) {
+                } else if (timer.pausedBlinkMode == MultiTimerBase.DividerMode.SEPARATOR_ONLY) {
                     buttonPanel.startBlink(true);
                 }
             }

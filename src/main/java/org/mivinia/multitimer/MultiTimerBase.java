@@ -240,7 +240,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public TimeDisplayMode remainingTimeMode;
     public TimeDisplayMode2 timeDisplayMode;
     public Orientation listOrientation;
-    public DividerMode separatorStyle, dialogMode;
+    public DividerMode runningBlinkMode, pausedBlinkMode;
     public FontScale fontScale;
     public VisibilityMode timerListMode = VisibilityMode.SHOW;
     public int alarmStream, fontSizeOffset, titleTextSize, clickInterval;
@@ -549,8 +549,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         remainingTimeMode = TimeDisplayMode.values()[listValue("s_t_r_t", 1)];
         timeDisplayMode = TimeDisplayMode2.values()[listValue("end_time_mode", 1)];
         listOrientation = Orientation.values()[listValue("e_n_t", 0)];
-        separatorStyle = DividerMode.values()[listValue("timer_blink_running", 1)];
-        dialogMode = DividerMode.values()[listValue("timer_blink_paused", 0)];
+        runningBlinkMode = DividerMode.values()[listValue("timer_blink_running", 1)];
+        pausedBlinkMode = DividerMode.values()[listValue("timer_blink_paused", 0)];
         // The timer editor's text size; the rest follows text_size and ts_tweak (textScale).
         fontScale = FontScale.values()[listValue("e_text_size", 1)];
         fontSizeOffset = prefs.getInt("ets_tweak", 0);
