@@ -1884,7 +1884,7 @@ public class Timer2 extends RelativeLayout {
         }
         if (timer.isVibrationEnabled) {
             if (s.length() > 0) {
-                if (timer.listOrientation == MultiTimerBase.Orientation.HORIZONTAL) {
+                if (timer.endTimePosition == MultiTimerBase.Orientation.HORIZONTAL) {
                     s.append(" ");
                 } else {
                     s.append(System.getProperty("line.separator"));
@@ -3522,7 +3522,7 @@ public class Timer2 extends RelativeLayout {
                 boolean flag = false;
                 // In a vertical list, with vibration enabled and the time display on, the sub text
                 // shrinks to 75% of the name size instead of 90%.
-                if(timer.listOrientation == MultiTimerBase.Orientation.VERTICAL
+                if(timer.endTimePosition == MultiTimerBase.Orientation.VERTICAL
                         && timer.isVibrationEnabled
                         && timer.timeDisplayMode !=  MultiTimerBase.TimeDisplayMode2.OFF){
                     subFontSize = (int)(nameFontSize * 0.75);
@@ -3545,7 +3545,7 @@ public class Timer2 extends RelativeLayout {
                 if(timer.isVibrationEnabled){
                     int extraWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, subFontSize * 11, getResources().getDisplayMetrics()) / 1.9);
 
-                    if(timer.listOrientation == MultiTimerBase.Orientation.HORIZONTAL){
+                    if(timer.endTimePosition == MultiTimerBase.Orientation.HORIZONTAL){
                         minWidth += extraWidth;
                     }else{
                         if(extraWidth > minWidth){

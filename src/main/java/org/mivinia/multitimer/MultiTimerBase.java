@@ -239,7 +239,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public AlarmStopMode defaultLinkTiming;
     public TimeDisplayMode remainingTimeMode;
     public TimeDisplayMode2 timeDisplayMode;
-    public Orientation listOrientation;
+    public Orientation endTimePosition;
     public DividerMode runningBlinkMode, pausedBlinkMode;
     public FontScale fontScale;
     public VisibilityMode timerListMode = VisibilityMode.SHOW;
@@ -548,7 +548,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         defaultLinkTiming = AlarmStopMode.values()[listValue("default_link_timing", 0)];
         remainingTimeMode = TimeDisplayMode.values()[listValue("s_t_r_t", 1)];
         timeDisplayMode = TimeDisplayMode2.values()[listValue("end_time_mode", 1)];
-        listOrientation = Orientation.values()[listValue("e_n_t", 0)];
+        endTimePosition = Orientation.values()[listValue("e_n_t", 0)];
         runningBlinkMode = DividerMode.values()[listValue("timer_blink_running", 1)];
         pausedBlinkMode = DividerMode.values()[listValue("timer_blink_paused", 0)];
         // The timer editor's text size; the rest follows text_size and ts_tweak (textScale).
