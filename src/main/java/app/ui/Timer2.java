@@ -797,9 +797,9 @@ public class Timer2 extends RelativeLayout {
                             }
                             break;
                         case STARTED:
-                            // With exitAfterSave set, a press on a running timer resets it (or
+                            // With tapResetsRunning set, a press on a running timer resets it (or
                             // hands off to clickListener) instead of pausing it.
-                            if (timer.exitAfterSave) {
+                            if (timer.tapResetsRunning) {
                                 if (clickListener != null) {
                                     clickListener.onButtonClick(Timer2.this, playButton);
                                 }
@@ -815,7 +815,7 @@ public class Timer2 extends RelativeLayout {
                             }
                             break;
                         case FINISHED:
-                            if (timer.isNotificationEnabled) {
+                            if (timer.tapRestartsEnded) {
                                 if (timer.checkMaxRunningTimers(1, true)) {
                                     return;
                                 }
@@ -829,7 +829,7 @@ public class Timer2 extends RelativeLayout {
                                     app.getEventLog().logStarted(Timer2.this, elapsedTimeC);
                                 }
                             }
-                            else if (timer.exitAfterSave) {
+                            else if (timer.tapResetsRunning) {
                                 if (clickListener != null) {
                                     clickListener.onButtonClick(Timer2.this, playButton);
                                 }
@@ -2938,17 +2938,17 @@ public class Timer2 extends RelativeLayout {
                 if(!controlsLocked)
                     playButton.setEnabled(true);
                 break;
-            // FINISHED has three looks: resume when notifications are enabled, pause when
-            // exitAfterSave is set, and otherwise a dimmed start icon with the button disabled.
+            // FINISHED has three looks: resume when tapRestartsEnded is set, pause when
+            // tapResetsRunning is set, and otherwise a dimmed start icon with the button disabled.
             case FINISHED:
                 toUpdate = normalBackground;
 
-                if (timer.isNotificationEnabled) {
+                if (timer.tapRestartsEnded) {
                     toUpdate.setColorFilter(timer.alarmState.colors.timerResumeButtonColor
                             , PorterDuff.Mode.SRC_IN);
                     if(!controlsLocked)
                         playButton.setEnabled(true);
-                } else if (timer.exitAfterSave) {
+                } else if (timer.tapResetsRunning) {
                     toUpdate = pauseDrawable;
                     toUpdate.setColorFilter(timer.alarmState.colors.timerPauseButtonColor
                             , PorterDuff.Mode.SRC_IN);
