@@ -480,7 +480,7 @@ public class Timer2 extends RelativeLayout {
             // under it.
             int highlightColor = Color.parseColor("#44999999");
             titleView.setBackgroundColor(highlightColor);
-        } else if (timer.showAlarmDialog){
+        } else if (timer.colorLabelOnTitleAndTime){
             titleView.setBackgroundColor(params.backColor);
         } else {
             titleView.setBackgroundColor(Color.TRANSPARENT);
@@ -2815,7 +2815,7 @@ public class Timer2 extends RelativeLayout {
 
         // In this mode, the color goes on the three text views and the widget stays transparent.
         // Otherwise the widget is colored and the views are cleared.
-        if(timer.showAlarmDialog) {
+        if(timer.colorLabelOnTitleAndTime) {
             titleView.setBackgroundColor(params.backColor);
             elapsedView.setBackgroundColor(params.backColor);
             counterView.setBackgroundColor(params.backColor);

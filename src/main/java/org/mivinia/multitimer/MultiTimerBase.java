@@ -245,7 +245,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public VisibilityMode timerListMode = VisibilityMode.SHOW;
     public int alarmStream, fontSizeOffset, titleTextSize, clickInterval;
     public String ttsSettings;
-    public boolean forceRing, allowZeroTime, useOldLayout, tapResetsRunning, tapRestartsEnded, showAlarmDialog,
+    public boolean forceRing, allowZeroTime, useOldLayout, tapResetsRunning, tapRestartsEnded, colorLabelOnTitleAndTime,
             confirmDelete2, autoReset;
     // Display and behaviour flags of the timer rows (named as Timer2 reads them).
     public boolean enableNotifications = true, confirmDelete3 = true, enableSound, enableVibration, isConfirmDelete,
@@ -563,7 +563,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         useOldLayout = prefs.getBoolean("u_o_s_d", false);
         tapResetsRunning = listValue("start_mode", 0) == 1;
         tapRestartsEnded = listValue("t_b_re_m", 0) == 1;
-        showAlarmDialog = listValue("timer_colorlabel_mode", 0) == 0;
+        colorLabelOnTitleAndTime = listValue("timer_colorlabel_mode", 0) == 0;
         confirmDelete2 = prefs.getBoolean("m_qw", false);
         Colors c = alarmState.colors;
         Style s = alarmState.style;
