@@ -2229,7 +2229,7 @@ public class Timer2 extends RelativeLayout {
         // Falls back from the timer's own setting to the host's style, then to the alarm clock.
         if (style == null) {
             if (timer != null) {
-                style = timer.alarmStyle;
+                style = timer.defaultAlarmAnimation;
             } else {
                 style = MultiTimerBase.AlarmSound.ALARM_CLOCK;
             }

@@ -235,7 +235,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public SoundMode soundMode = SoundMode.SOUND_ON;
     public VibrationMode vibrationMode;
     public ScreenOnMode screenOnMode;
-    public AlarmSound alarmStyle;
+    public AlarmSound defaultAlarmAnimation;
     public AlarmStopMode defaultLinkTiming;
     public TimeDisplayMode remainingTimeMode;
     public TimeDisplayMode2 timeDisplayMode;
@@ -544,7 +544,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         AlarmLengthDialog.load(context, prefs);
         vibrationMode = VibrationMode.values()[listValue("vibration_mode", 1)];
         screenOnMode = ScreenOnMode.values()[listValue("show_o_l_m", 1)];
-        alarmStyle = AlarmSound.values()[listValue("default_alarm_anim", 0) % 4];
+        defaultAlarmAnimation = AlarmSound.values()[listValue("default_alarm_anim", 0) % 4];
         defaultLinkTiming = AlarmStopMode.values()[listValue("default_link_timing", 0)];
         remainingTimeMode = TimeDisplayMode.values()[listValue("s_t_r_t", 1)];
         timeDisplayMode = TimeDisplayMode2.values()[listValue("end_time_mode", 1)];
