@@ -41,7 +41,7 @@ public class AdjustDayClickListener implements View.OnClickListener
 					}
 					Timer2.appSettings.dismissOnSelect = dialog.timer.dismissQuickWindowOnClose;
 					if(Timer2.alarmEnabled) {
-						Timer2.appSettings.applyStyle(dialog.timer.confirmDelete2);
+						Timer2.appSettings.applyStyle(dialog.timer.keepAdjustPopupsOpen);
 					}
 				}
 			}

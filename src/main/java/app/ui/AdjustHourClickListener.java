@@ -41,7 +41,7 @@ public class AdjustHourClickListener implements View.OnClickListener
 					}
 					Timer2.fontTitle.dismissOnSelect = dialog.timer.dismissQuickWindowOnClose;
 					if(Timer2.alarmEnabled) {
-						Timer2.fontTitle.applyStyle(dialog.timer.confirmDelete2);
+						Timer2.fontTitle.applyStyle(dialog.timer.keepAdjustPopupsOpen);
 					}
 				}
 			}

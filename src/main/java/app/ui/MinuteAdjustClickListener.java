@@ -41,7 +41,7 @@ public class MinuteAdjustClickListener implements View.OnClickListener {
 
                 Timer2.fontNote.dismissOnSelect = base.dismissQuickWindowOnClose;
                 if(Timer2.alarmEnabled) {
-                    Timer2.fontNote.applyStyle(base.confirmDelete2);
+                    Timer2.fontNote.applyStyle(base.keepAdjustPopupsOpen);
                 }
             }
         }

@@ -41,7 +41,7 @@ public class SecondAdjustClickListener implements View.OnClickListener {
 
                 Timer2.fontLabel.dismissOnSelect = base.dismissQuickWindowOnClose;
                 if(Timer2.alarmEnabled) {
-                    Timer2.fontLabel.applyStyle(base.confirmDelete2);
+                    Timer2.fontLabel.applyStyle(base.keepAdjustPopupsOpen);
                 }
             }
         }

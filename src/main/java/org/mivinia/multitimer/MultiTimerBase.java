@@ -246,7 +246,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public int alarmStream, fontSizeOffset, titleTextSize, clickInterval;
     public String ttsSettings;
     public boolean forceRing, allowZeroTime, useOldLayout, tapResetsRunning, tapRestartsEnded, colorLabelOnTitleAndTime,
-            confirmDelete2, autoReset;
+            keepAdjustPopupsOpen, autoReset;
     // Display and behaviour flags of the timer rows (named as Timer2 reads them).
     public boolean enableNotifications = true, confirmDelete3 = true, enableSound, enableVibration, isConfirmDelete,
             showAlarmIcon, isDirty, hasPendingStart, isKeepScreenOn, isLocked2, hasLinkedTimers = true, noConfirmComplete,
@@ -564,7 +564,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         tapResetsRunning = listValue("start_mode", 0) == 1;
         tapRestartsEnded = listValue("t_b_re_m", 0) == 1;
         colorLabelOnTitleAndTime = listValue("timer_colorlabel_mode", 0) == 0;
-        confirmDelete2 = prefs.getBoolean("m_qw", false);
+        keepAdjustPopupsOpen = prefs.getBoolean("m_qw", false);
         Colors c = alarmState.colors;
         Style s = alarmState.style;
         c.textColor = c.lapTextColor = color("text_color", R.color.default_text_color);
