@@ -54,14 +54,14 @@ public class TimerGroup {
     public int count() {
         if (!isLoaded()) {
             if (host.activity == null) return 0;
-            List<String> names = host.activity.loadGroupNameList(group);
+            List<String> names = host.activity.loadTimerIds(group);
             if (names == null) return 0;
             return names.size();
         } else return timers.size();
     }
 
     public List<String> getTimerIds() {
-        return host.activity.loadGroupNameList(group);
+        return host.activity.loadTimerIds(group);
     }
 
     /**
@@ -182,7 +182,7 @@ public class TimerGroup {
         states = new ArrayList<>();
         MultiTimerBase activity = host.activity;
         if (activity == null) return;
-        List<String> summary = activity.loadStringList(theGroup, activity.timerPrefs);
+        List<String> summary = activity.loadTimerIds(theGroup, activity.timerPrefs);
         if (summary == null || summary.size() == 0) return;
 
         for (String id : summary) {

@@ -893,15 +893,15 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             t.pauseTimer2();
     }
 
-    public List<String> loadStringList(String group, SharedPreferences p) {
+    public List<String> loadTimerIds(String group, SharedPreferences p) {
         ArrayList<String> ids = new ArrayList<>();
         for (StringTokenizer st = new StringTokenizer(p.getString(getGroupPrefKey(group), ""), ID_SEPARATOR); st.hasMoreTokens(); )
             ids.add(st.nextToken());
         return ids;
     }
 
-    public List<String> loadGroupNameList(String group) {
-        return loadStringList(group, timerPrefs);
+    public List<String> loadTimerIds(String group) {
+        return loadTimerIds(group, timerPrefs);
     }
 
     public String getTimerIdsString(List<Timer2> list) {
@@ -926,7 +926,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     /** Timer objects of a group's ids, restored from the timer data where not in use. */
     public List<Timer2> loadTimers2(String group, boolean create, boolean refresh) {
         List<Timer2> list = new ArrayList<>();
-        for (String id : loadGroupNameList(group)) {
+        for (String id : loadTimerIds(group)) {
             Timer2 t = getOrLoadTimer(id, create);
             if (t != null)
                 list.add(t);
@@ -980,7 +980,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             if (g.timers == timers && timerList != null)
                 addTimerView(t);
         } else {
-            List<String> ids = loadGroupNameList(group);
+            List<String> ids = loadTimerIds(group);
             ids.add(t.getTimerId());
             saveIds(group, ids);
             if (!app.timers.contains(t))
@@ -995,7 +995,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             g.timers.remove(t);
             saveTimerGroupFromPrefs(g.group);
         } else if (g != null) {
-            List<String> ids = loadGroupNameList(g.group);
+            List<String> ids = loadTimerIds(g.group);
             ids.remove(t.getTimerId());
             saveIds(g.group, ids);
         }
@@ -1094,7 +1094,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public boolean copyTimerGroup(String from, String to) {
         if (!addTimerGroup(to))
             return false;
-        for (String id : loadGroupNameList(from)) {
+        for (String id : loadTimerIds(from)) {
             Timer2 t = getOrLoadTimer(id, true);
             if (t != null)
                 copyTimerToGroup(to, t, false, false);
@@ -1106,7 +1106,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         if (groupNames.contains(to) || !groupNames.contains(from))
             return false;
         saveAll();
-        List<String> ids = loadGroupNameList(from);
+        List<String> ids = loadTimerIds(from);
         TimerGroup g = timerStore.findGroup(from);
         SharedPreferences.Editor e = timerPrefs.edit().remove(getGroupPrefKey(from)).remove(g.totalElapsedKey());
         for (String id : ids)
@@ -1129,7 +1129,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     public void deleteTimerGroup2(String group) {
-        for (String id : loadGroupNameList(group)) {
+        for (String id : loadTimerIds(group)) {
             Timer2 t = getOrLoadTimer(id, true);
             if (t != null)
                 deleteTimer(t);

@@ -527,10 +527,10 @@ public class SettingsTest {
         tap("active_first");
         back();
         assertEquals(java.util.Arrays.asList(b, c, a), rows());
-        assertEquals(rows(), main.loadGroupNameList(main.app.getCurrentGroup()));
+        assertEquals(rows(), main.loadTimerIds(main.app.getCurrentGroup()));
         start(a);   // running first
         assertEquals(java.util.Arrays.asList(a, b, c), rows());
-        assertEquals(rows(), main.loadGroupNameList(main.app.getCurrentGroup()));
+        assertEquals(rows(), main.loadTimerIds(main.app.getCurrentGroup()));
         start(a);   // paused: running only with inc_pause_t
         main.sortTimers(null);
         assertEquals(java.util.Arrays.asList(b, c, a), rows());

@@ -161,7 +161,7 @@ public class TimerGroupTest {
         assertEquals(Arrays.asList("Default", "Job", "Home"), shown(d));
         assertEquals("Default^Job^Home", stored());
         assertEquals("Job", main.app.getCurrentGroup());
-        assertEquals(1, main.loadGroupNameList("Job").size());
+        assertEquals(1, main.loadTimerIds("Job").size());
         assertTrue(main.groupInfoBar.getText().toString().startsWith("Job"));
     }
 
@@ -195,7 +195,7 @@ public class TimerGroupTest {
         assertEquals("Default", stored());
         assertEquals("Default", main.app.getCurrentGroup());
         assertTrue(row(d, 0).checkButton.isChecked());
-        assertEquals(0, main.loadGroupNameList("Work").size());
+        assertEquals(0, main.loadTimerIds("Work").size());
     }
 
     @Test

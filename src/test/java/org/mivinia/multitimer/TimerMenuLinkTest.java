@@ -169,13 +169,13 @@ public class TimerMenuLinkTest {
         Timer2 t = timer("Tea", 60);
         moveToWork(t, true);
         assertEquals(1, a.timerList.getChildCount());
-        String copy = a.loadGroupNameList("Work").get(0);
+        String copy = a.loadTimerIds("Work").get(0);
         assertNotEquals(t.getTimerId(), copy);
         assertEquals("Tea", a.timerPrefs.getString("TITLE-" + copy, null));
 
         moveToWork(t, false);
         assertEquals(0, a.timerList.getChildCount());
-        assertEquals(2, a.loadGroupNameList("Work").size());
+        assertEquals(2, a.loadTimerIds("Work").size());
         assertEquals("Work", a.timerPrefs.getString("G-" + t.getTimerId(), null));
     }
 
