@@ -293,7 +293,7 @@ public class TimerGroup {
         String newSummary = getSummary();
         // Saves whenever the two differ, including a change to or from null.
         if ((summary == null && newSummary != null) || (summary != null && (newSummary == null || !summary.equals(newSummary)))) {
-            host.activity.saveTimerGroupFromPrefs(group);
+            host.activity.saveGroupTimerIds(group);
             summary = newSummary;
         }
     }

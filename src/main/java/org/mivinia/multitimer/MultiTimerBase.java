@@ -810,7 +810,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
                 timerList.addView(timers.get(i), i);
             }
         }
-        saveTimerGroupFromPrefs(app.getCurrentGroup());
+        saveGroupTimerIds(app.getCurrentGroup());
     }
 
     /** Running, for the "running timers first" sort: ended and paused timers as its options say. */
@@ -917,7 +917,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         commitEditor(timerPrefs.edit().putString(getGroupPrefKey(group), String.join(ID_SEPARATOR, ids)));
     }
 
-    public void saveTimerGroupFromPrefs(String group) {
+    public void saveGroupTimerIds(String group) {
         TimerGroup g = timerStore.findGroup(group);
         if (g != null && g.timers != null)
             commitEditor(timerPrefs.edit().putString(getGroupPrefKey(group), getTimerIdsString(g.timers)));
@@ -976,7 +976,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         TimerGroup g = timerStore.findGroup(group);
         if (g != null && g.isLoaded()) {
             g.timers.add(t);
-            saveTimerGroupFromPrefs(group);
+            saveGroupTimerIds(group);
             if (g.timers == timers && timerList != null)
                 addTimerView(t);
         } else {
@@ -993,7 +993,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         TimerGroup g = timerStore.findGroup(t.groupName);
         if (g != null && g.isLoaded()) {
             g.timers.remove(t);
-            saveTimerGroupFromPrefs(g.group);
+            saveGroupTimerIds(g.group);
         } else if (g != null) {
             List<String> ids = loadTimerIds(g.group);
             ids.remove(t.getTimerId());
