@@ -31,7 +31,7 @@ public class ConfirmRemoveListener implements DialogInterface.OnClickListener {
 			String groupName = entry.label;
 			adapter.items.remove(entry);
 			adapter.notifyDataSetChanged();
-			owner.timerBase.deleteTimerGroup2(groupName);
+			owner.timerBase.deleteTimerGroup(groupName);
 			if(entriesCount == 1) {
 				owner.reloadGroups();
 			} else {

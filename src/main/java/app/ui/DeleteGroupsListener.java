@@ -32,7 +32,7 @@ public class DeleteGroupsListener implements MultiTimerBase.GroupSelectionListen
 							List<String> list = groups;
 							if(list != null && list.size() > 0) {
 								for(String group : list) {
-									timerBase.deleteTimerGroup2(group);
+									timerBase.deleteTimerGroup(group);
 								}
 							}
 							owner.reloadGroups();

@@ -998,7 +998,7 @@ public class Timer2 extends RelativeLayout {
                 else {
                     if (timer.isGroupMode) {
                         timer.confirmOnExit = true;
-                        timer.moveTimer2(group, Timer2.this, false, true);
+                        timer.moveTimer(group, Timer2.this, false, true);
                         timer.confirmOnExit = false;
                     }
                     else {
@@ -1008,7 +1008,7 @@ public class Timer2 extends RelativeLayout {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         timer.confirmOnExit = true;
-                                        timer.moveTimer2(group, Timer2.this, false, true);
+                                        timer.moveTimer(group, Timer2.this, false, true);
                                         timer.confirmOnExit = false;
                                     }
                                 }).setNegativeButton(R.string.cancel_string, null)

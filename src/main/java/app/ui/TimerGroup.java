@@ -242,7 +242,7 @@ public class TimerGroup {
             states = null;
         }
 
-        List<Timer2> temp = activity.loadTimers2(group, true, refresh);
+        List<Timer2> temp = activity.loadTimers(group, true, refresh);
         timers = Collections.synchronizedList(new ArrayList<>(temp));
         if (timers != null && timers.size() != 0) {
             for (Timer2 timer : timers) {
@@ -311,7 +311,7 @@ public class TimerGroup {
     public synchronized void discard() {
         if (host.activity == null) return;
 
-        host.activity.unloadTimers2(group);
+        host.activity.unloadTimers(group);
 
         clearStates();
         if (states != null) {

@@ -73,7 +73,7 @@ import org.mivinia.multitimerfree.R;
 /**
  * Main screen: the timers of the current group, groups, options menu, managed dialogs, stopwatch
  * and event history. MultiTimerService also creates it without a window and drives it with
- * startBackground2/stopBackground2 (isActivity false), so that alarms ring in the background.
+ * startBackground/stopBackground (isActivity false), so that alarms ring in the background.
  */
 public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callback, Timer2.AlarmedListener, Timer2.AlarmHost {
 
@@ -523,12 +523,12 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     /** Runs the timers without a window, for MultiTimerService. */
-    public void startBackground2(MultiTimerApplication application) {
+    public void startBackground(MultiTimerApplication application) {
         attach(application, application);
         reloadRunning();
     }
 
-    public void stopBackground2(boolean saveSettings) {
+    public void stopBackground(boolean saveSettings) {
         if (saveSettings)
             saveAll();
         pauseAll();
@@ -924,7 +924,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     /** Timer objects of a group's ids, restored from the timer data where not in use. */
-    public List<Timer2> loadTimers2(String group, boolean create, boolean refresh) {
+    public List<Timer2> loadTimers(String group, boolean create, boolean refresh) {
         List<Timer2> list = new ArrayList<>();
         for (String id : loadTimerIds(group)) {
             Timer2 t = getOrLoadTimer(id, create);
@@ -935,7 +935,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     /** Saves a group's timers and drops those not running. */
-    public void unloadTimers2(String group) {
+    public void unloadTimers(String group) {
         TimerGroup g = timerStore.findGroup(group);
         if (g == null || g.timers == null)
             return;
@@ -1054,7 +1054,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         addToGroup(group, copy);
     }
 
-    public void moveTimer2(String group, Timer2 t, boolean show, boolean confirmed) {
+    public void moveTimer(String group, Timer2 t, boolean show, boolean confirmed) {
         removeFromGroup(t);
         t.saveGroup(group, timerPrefs);
         t.saveState(timerPrefs);
@@ -1128,7 +1128,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         return true;
     }
 
-    public void deleteTimerGroup2(String group) {
+    public void deleteTimerGroup(String group) {
         for (String id : loadTimerIds(group)) {
             Timer2 t = getOrLoadTimer(id, true);
             if (t != null)
@@ -1218,7 +1218,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         if (p.linkMode == null || p.linkMode == NavigationAction.NONE || t.isRepeatLimitReached())
             return;
         t.incrementLoopCount();
-        List<Timer2> list = loadTimers2(p.linkMode == NavigationAction.SELECT_GROUP ? p.linkedTimerId : t.groupName, true, false);
+        List<Timer2> list = loadTimers(p.linkMode == NavigationAction.SELECT_GROUP ? p.linkedTimerId : t.groupName, true, false);
         int n = list.size(), i = list.indexOf(t);
         List<Timer2> targets = list;
         if (p.linkMode == NavigationAction.SELECT_TIMER)

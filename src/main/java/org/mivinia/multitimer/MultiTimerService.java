@@ -184,7 +184,7 @@ public class MultiTimerService extends Service
 
                 // newInstance needs a public no-argument constructor on the main activity class.
                 backgroundActivity = (MultiTimerBase)application.getMainActivityClass().newInstance();
-                backgroundActivity.startBackground2(application);
+                backgroundActivity.startBackground(application);
             }
             catch(Exception ex)
             {
@@ -200,7 +200,7 @@ public class MultiTimerService extends Service
 
         if (backgroundActivity != null)
         {
-            backgroundActivity.stopBackground2(saveSettings);
+            backgroundActivity.stopBackground(saveSettings);
             backgroundActivity = null;
 
             // Removes whichever foreground notification is showing. Clearing lastAlarmMessage
