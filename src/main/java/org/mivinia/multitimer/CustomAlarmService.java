@@ -93,7 +93,6 @@ public class CustomAlarmService extends Service {
 					pendingAlarm = new AlarmTask( targetTime, intentFired);
 					(new Thread( pendingAlarm )).start();
 				}
-				Logger.formatTime(targetTime);
 				if(Logger.isInitialized()) Logger.write("service", "Custom AlarmClock is set at "+ Logger.formatTime(targetTime));
 			}
 			
@@ -176,7 +175,6 @@ public class CustomAlarmService extends Service {
 				}
 				if(cancelled == false) {
 					sendBroadcast(broadcastIntent);
-					broadcastIntent.getAction();
 					if( Logger.isInitialized() ) Logger.write("service", "CustomAlarmService Broadcast Sent action=" + broadcastIntent.getAction() );
 				}
 				// Clears the field only if no newer task has replaced this one.

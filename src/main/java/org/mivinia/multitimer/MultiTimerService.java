@@ -91,7 +91,6 @@ public class MultiTimerService extends Service
         {
             if (Logger.isInitialized()) Logger.writeLine("service", "MultiTimerService:onStartCommand() action="+intent.getAction(), true);
 
-            intent.getAction();
             // Filled lazily here. startBackgroundActivity2 and isAlarmNotificationEnabled depend
             // on both.
             if (application == null)

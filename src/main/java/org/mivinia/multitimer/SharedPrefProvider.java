@@ -53,7 +53,6 @@ public class SharedPrefProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
     {
-        uri.toString();
 
         List<String> segs = uri.getPathSegments();
         if ((segs == null) || (segs.size() == 0)) return null;

@@ -325,7 +325,6 @@ public class SystemEventHandler extends BroadcastReceiver
         int notifValInt = 0;
         try{
             notifValInt = Integer.parseInt(notifValStr);
-            MultiTimerBase.ServiceMode.values();
 
             if (notifValInt > 3){
                 notifValInt = 0;
@@ -434,9 +433,6 @@ public class SystemEventHandler extends BroadcastReceiver
                 }
 
                 if (Logger.isInitialized()) {
-                    Logger.formatTime(scheduledStopTime);
-                    scheduledTimer.getTitlePrefixForLogging();
-                    scheduledTimer.getTimeInfoForLogging();
                     Logger.write("service", "SystemEventHandler:rescheduleTimer Setting AlarmClock at " + Logger.formatTime(scheduledStopTime)
                             + " for " + scheduledTimer.getTitlePrefixForLogging() + " " + scheduledTimer.getTimeInfoForLogging());
                 }

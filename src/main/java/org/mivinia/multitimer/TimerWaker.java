@@ -108,7 +108,6 @@ public class TimerWaker extends BroadcastReceiver {
 
             try {
                 screenBehaviorInt = Integer.parseInt(screenBehavior);
-                MultiTimerBase.AutoScreenOnMode.values();
                 // Values above 2, or an unparsable string, fall back to ordinal 0.
                 if (screenBehaviorInt > 2) {
                     screenBehaviorInt = 0;
