@@ -1,7 +1,6 @@
 package org.mivinia.multitimer;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -57,7 +56,6 @@ public class MultiTimerService extends Service
         // requirement. stopForeground(true) removes the blank notification with id 1.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
-            NotificationManager notificationManager = SystemEventHandler.notificationManager;
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "running_timer_channel");
             builder.setContentTitle("");
             builder.setContentText("");
@@ -78,7 +76,6 @@ public class MultiTimerService extends Service
         // Repeated on every start command, since each start can carry the same requirement.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
-            NotificationManager notificationManager = SystemEventHandler.notificationManager;
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "running_timer_channel");
             builder.setContentTitle("");
             builder.setContentText("");
@@ -162,7 +159,6 @@ public class MultiTimerService extends Service
      */
     public synchronized boolean startBackgroundActivity2()
     {
-        boolean isBusy = application.busy;
         boolean created = true;
 
         if (Logger.isInitialized()) Logger.writeLine("service", "MultiTimerService:startBackgroundActivity()", true);
@@ -251,7 +247,6 @@ public class MultiTimerService extends Service
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
-                NotificationManager notificationManager = SystemEventHandler.notificationManager;
                 builder.setChannelId("alarm_channel");
             }
 
@@ -378,7 +373,6 @@ public class MultiTimerService extends Service
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
-            NotificationManager notificationManager = SystemEventHandler.notificationManager;
             builder.setChannelId("alarm_channel");
         }
 

@@ -89,8 +89,6 @@ public class NotificationUpdateService extends Service {
 	
 	public void showRunningNotification(Context context, List<Timer2> timers, boolean showStopTimeText, boolean showSeconds,
             boolean showDetail, boolean showGroupName, boolean notifyOnFinish) {
-        NotificationManager notificationManager = SystemEventHandler.notificationManager;
-
         String title = null;
         String bigTitle = String.format(context.getString(R.string.running_timer_str), timers.size());
         Bundle extras = null;
@@ -165,8 +163,6 @@ public class NotificationUpdateService extends Service {
 
         // On API 26+, enter the foreground right away with an empty notification, then leave it again.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = SystemEventHandler.notificationManager;
-
             NotificationCompat.Builder builder;
             builder = new NotificationCompat.Builder(this, "running_timer_channel");
 
@@ -205,8 +201,6 @@ public class NotificationUpdateService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = SystemEventHandler.notificationManager;
-
             NotificationCompat.Builder builder;
             builder = new NotificationCompat.Builder(this, "running_timer_channel");
 

@@ -291,7 +291,6 @@ public class SystemEventHandler extends BroadcastReceiver
 
     public static void showNotification(Context context, int notifID, String channelID, String bigTitle, String text, String groupKey, String ticker, int smallIcon, Bitmap largeIcon, boolean highPriority, boolean onGoing, Bundle deliveryBundle)
     {
-        PackageManager pm = context.getPackageManager();
         if (notificationManager == null){
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
