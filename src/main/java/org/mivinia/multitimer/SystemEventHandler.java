@@ -248,9 +248,9 @@ public class SystemEventHandler extends BroadcastReceiver
 
         Bundle bundle = new Bundle();
         // Sorts a copy so the caller's list keeps its order.
-        ArrayList<Timer2> sorted2 = new ArrayList<Timer2>(timers);
+        ArrayList<Timer2> sorted = new ArrayList<Timer2>(timers);
         try {
-            Collections.sort(sorted2, new RemainingTimeComparator());
+            Collections.sort(sorted, new RemainingTimeComparator());
         }
         catch (IllegalArgumentException e) {
             Log.e("SystemEventHandler", Log.getStackTraceString(e));
@@ -258,24 +258,24 @@ public class SystemEventHandler extends BroadcastReceiver
 
         // Lists at most 8 timers. For example, 12 timers give 8 lines and 3 timers give 3.
         int max = 8;
-        if (sorted2.size() <= 8) {
-            max = sorted2.size();
+        if (sorted.size() <= 8) {
+            max = sorted.size();
         }
 
-        String[] textLines2 = new String[max];
+        String[] textLines = new String[max];
 
         for (int i = 0; i < max; ++ i) {
-            String timerName = sorted2.get(i).getTimerTitle();
+            String timerName = sorted.get(i).getTimerTitle();
             if (showGroupName) {
-                timerName = timerName + " [" + app.resolveGroupName(sorted2.get(i).groupName) + "]";
+                timerName = timerName + " [" + app.resolveGroupName(sorted.get(i).groupName) + "]";
             }
             // Each line uses getEndTime(), while the summary text above uses
             // getDisplayEndTime(withTotal).
-            textLines2[i] = String.format(context.getString(R.string.timer_stop_time_str), timerName,
-                    MultiTimerBase.formatTime(context, sorted2.get(i).getEndTime(), showDate));
+            textLines[i] = String.format(context.getString(R.string.timer_stop_time_str), timerName,
+                    MultiTimerBase.formatTime(context, sorted.get(i).getEndTime(), showDate));
         }
 
-        bundle.putStringArray("textLines", textLines2);
+        bundle.putStringArray("textLines", textLines);
 
         String subText = context.getString(R.string.stop_time_explain_str);
 
@@ -316,7 +316,7 @@ public class SystemEventHandler extends BroadcastReceiver
         }
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("multitimer_config_data_001",0);
-        SharedPreferences sharedPreferences2 = context.getSharedPreferences("multitimer_pref_001", 0);
+        SharedPreferences timerPrefs = context.getSharedPreferences("multitimer_pref_001", 0);
         String notifValStr = sharedPreferences.getString("app_notif", "0");
 
         // Values above 3 fall back to 0, and so does an unparsable string, because notifValInt
@@ -350,10 +350,10 @@ public class SystemEventHandler extends BroadcastReceiver
 
         boolean showRunningInNotif = sharedPreferences.getBoolean("show_r_in_n", false);
         boolean showTotalTime = sharedPreferences.getBoolean("t_r_i_a", false);
-        AppContext mainRefere = (AppContext)context.getApplicationContext();
-        mainRefere.recoverRunningTimers2(context, false);
-        // Works on a copy, so removals below do not touch mainRefere.timers.
-        ArrayList<Timer2> timers = new ArrayList<Timer2>(mainRefere.timers);
+        AppContext app = (AppContext)context.getApplicationContext();
+        app.recoverRunningTimers2(context, false);
+        // Works on a copy, so removals below do not touch app.timers.
+        ArrayList<Timer2> timers = new ArrayList<Timer2>(app.timers);
 
         if (Logger.isInitialized()) Logger.write("service", "SystemEventHandler:rescheduleTimer " + timers.size() + " timers running.");
 
@@ -371,7 +371,7 @@ public class SystemEventHandler extends BroadcastReceiver
                     // it is above 1 and repeatCount is still below it. Its end time is then re-read.
                     if (timer.params.repeatCount == 0
                             || (timer.params.repeatCount > 1 && timer.repeatCount < timer.params.repeatCount)) {
-                        timer.resumeExpiredRepeatTimer(sharedPreferences2);
+                        timer.resumeExpiredRepeatTimer(timerPrefs);
                         stopTime = timer.getEndTime();
                         if (Logger.isInitialized())
                             Logger.write("service", "SystemEventHandler:rescheduleTimer - " + timer.getTitlePrefixForLogging() + " has been expired. Resuming repeat.");
