@@ -19,18 +19,18 @@ import app.dialog.Logger;
 public class TimerWaker extends BroadcastReceiver {
 
     /**
-     * synchronized, so concurrent wakers run one at a time. From API 29 on brintToFront is
+     * synchronized, so concurrent wakers run one at a time. From API 29 on bringToFront is
      * ignored, and the activity opens only while the app is busy.
      */
-    public static synchronized void startMultiTimerIntent2(Context context, String timerId, boolean brintToFront, boolean useLegacyPendingIntent) {
+    public static synchronized void startMultiTimerIntent(Context context, String timerId, boolean bringToFront, boolean useLegacyPendingIntent) {
         int apiVersion = Build.VERSION.SDK_INT;
         if (apiVersion >= 29) {
-            brintToFront = false;
+            bringToFront = false;
         }
 
         // A busy app or bring-to-front opens the activity with START_BY_WAKER and an optional
         // TARGET_TIMER_ID. Otherwise the service is started with START_BACKGROUND_MAIN.
-        if (((AppContext) context.getApplicationContext()).busy || brintToFront) {
+        if (((AppContext) context.getApplicationContext()).busy || bringToFront) {
             Intent unlockIntent = null;
 
             try {
@@ -145,7 +145,7 @@ public class TimerWaker extends BroadcastReceiver {
 
         final boolean BringToFrontCopy = BringToFront;
         // This flag is passed on as useLegacyPendingIntent.
-        final boolean legacyCorrection = sharedPreferences.getBoolean("allow_zero_time", false);
+        final boolean useLegacyPendingIntent = sharedPreferences.getBoolean("allow_zero_time", false);
 
         if (Logger.isInitialized()) {
             Logger.write("service", "TurnScreenON=" + turnScreenON + ", BringToFront=" + BringToFront);
@@ -185,8 +185,8 @@ public class TimerWaker extends BroadcastReceiver {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                startMultiTimerIntent2(context, intent != null ? intent.getStringExtra("TARGET_TIMER_ID") : null,
-                        BringToFrontCopy, legacyCorrection);
+                startMultiTimerIntent(context, intent != null ? intent.getStringExtra("TARGET_TIMER_ID") : null,
+                        BringToFrontCopy, useLegacyPendingIntent);
 
                 try {
                     Thread.sleep(10000);
