@@ -30,7 +30,7 @@ public class NotificationUpdateService extends Service {
     public boolean refreshPending = false;  // update pending case
 	public MultiTimerBase.ServiceMode notificationMode;
 	public boolean showSecondsInNotification = false;
-	public boolean showGoalInNotification = false;
+	public boolean showGroupInNotification = false;
 	public boolean notifyOnTimerRunComplete = false;
 	public SharedPreferences preferences;
     public PowerManager powerManager;
@@ -64,11 +64,11 @@ public class NotificationUpdateService extends Service {
 				boolean detailed = (notificationMode != MultiTimerBase.ServiceMode.ONLY_IF_RUNNING_TIMERS); 
             	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             		if (powerManager.isInteractive()) {
-                        showRunningNotification(getApplicationContext(),timers, refreshPending, showSecondsInNotification, detailed, showGoalInNotification, notifyOnTimerRunComplete);
+                        showRunningNotification(getApplicationContext(),timers, refreshPending, showSecondsInNotification, detailed, showGroupInNotification, notifyOnTimerRunComplete);
             		}
                 } else {
             		if (powerManager.isScreenOn()) {
-                        showRunningNotification(getApplicationContext(),timers, refreshPending, showSecondsInNotification, detailed, showGoalInNotification, notifyOnTimerRunComplete);
+                        showRunningNotification(getApplicationContext(),timers, refreshPending, showSecondsInNotification, detailed, showGroupInNotification, notifyOnTimerRunComplete);
             		}
                 }
 
@@ -240,7 +240,7 @@ public class NotificationUpdateService extends Service {
 		}
 		
 		showSecondsInNotification = preferences.getBoolean("show_s_in_nr", false);
-        showGoalInNotification = preferences.getBoolean("s_g_in_nt", false);
+        showGroupInNotification = preferences.getBoolean("s_g_in_nt", false);
         notifyOnTimerRunComplete = preferences.getBoolean("n_t_rc_i_a", false);
         int testTimerCount = ((AppContext)getApplicationContext()).getTimerCount();
 		if (testTimerCount > 0) {
