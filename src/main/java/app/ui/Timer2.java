@@ -3346,9 +3346,9 @@ public class Timer2 extends RelativeLayout {
                 actionButton.setVisibility(View.GONE);
             }
 
-            // Worked example: screen 1080 px and fontSizeOption 20 give widgetWidth 1060,
+            // Worked example: screen 1080 px and timerRightMargin 20 give widgetWidth 1060,
             // buttonWidth 1060 / 2.2 = 481 and unitWidth (1060 - 481 - 2) / 7 = 82.
-            int widgetWidth = timer.screenWidthPx - timer.fontSizeOption;
+            int widgetWidth = timer.screenWidthPx - timer.timerRightMargin;
             int baseSize = timer.scaleDimension(timer.clampValue(30, 360, 30, 40));
 
             int buttonWidth = (int) (widgetWidth / 2.2);
@@ -3463,7 +3463,7 @@ public class Timer2 extends RelativeLayout {
                 } else {
                     resetParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     resetParams.addRule(RelativeLayout.LEFT_OF, 0);
-                    resetParams.rightMargin = timer.fontSizeOption;
+                    resetParams.rightMargin = timer.timerRightMargin;
                 }
                 resetButton.setLayoutParams(resetParams);
                 resetButton.setPadding(padding, padding, padding, padding);
@@ -3484,7 +3484,7 @@ public class Timer2 extends RelativeLayout {
                 } else {
                     playParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     playParams.addRule(RelativeLayout.LEFT_OF, 0);
-                    playParams.rightMargin = timer.fontSizeOption;
+                    playParams.rightMargin = timer.timerRightMargin;
                 }
                 alarmParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.start_button1);
             }
@@ -3501,7 +3501,7 @@ public class Timer2 extends RelativeLayout {
                 RelativeLayout.LayoutParams actionLayoutParams = (RelativeLayout.LayoutParams) actionButton.getLayoutParams();
                 actionLayoutParams.width = unitWidth * 2;
                 actionLayoutParams.height = buttonHeight;
-                actionLayoutParams.rightMargin = timer.fontSizeOption;
+                actionLayoutParams.rightMargin = timer.timerRightMargin;
                 actionButton.setLayoutParams(actionLayoutParams);
             }
             //timer title

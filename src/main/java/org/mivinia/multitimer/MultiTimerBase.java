@@ -258,7 +258,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public Colors colorScheme = alarmState.colors;
 
     // Screen metrics in px.
-    public int screenWidthPx, displayWidth, displayHeight, fontSizeOption;
+    public int screenWidthPx, displayWidth, displayHeight, timerRightMargin;
     public float density = 1;
 
     // Timers and groups.
@@ -417,7 +417,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         screenWidthPx = displayWidth = m.widthPixels;
         displayHeight = m.heightPixels;
         density = m.density;
-        fontSizeOption = (int) (4 * density);
+        timerRightMargin = (int) (4 * density);
         loadSettings();
     }
 
