@@ -56,7 +56,7 @@ public class CustomAlarmService extends Service {
 			// A missing TARGET_TIME extra reads as -1 and is ignored.
 			if(targetTime <= 0) return START_NOT_STICKY;
 			
-			boolean isTimer = intent.getBooleanExtra("USE_ALARM_CLOCK", true);
+			boolean useAlarmClock = intent.getBooleanExtra("USE_ALARM_CLOCK", true);
 			
 			Intent waker = new Intent(
 					CustomAlarmService.this, TimerWaker.class);
@@ -104,14 +104,14 @@ public class CustomAlarmService extends Service {
 							this, 0, waker,
 								PendingIntent.FLAG_CANCEL_CURRENT);
 			
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isTimer) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && useAlarmClock) {
 				AlarmManager.AlarmClockInfo ac = new AlarmManager.AlarmClockInfo(targetTime, pendingIntent);
 				alarmManager.setAlarmClock(ac, pendingIntent);
 			}else{
 				// Elapsed-realtime scheduling is not affected by wall-clock changes. It uses the
 				// same delay as the target time.
-				long elapsedDelay = SystemClock.elapsedRealtime() + delay;
-				AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedDelay, pendingIntent);
+				long elapsedTriggerTime = SystemClock.elapsedRealtime() + delay;
+				AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedTriggerTime, pendingIntent);
 			}
 			
 		}else if(action.equals("CANCEL_CUSTOM_ALARM")) {
