@@ -195,11 +195,11 @@ public class RingtonePreference2 extends DialogPreference {
 			                               int position, CharSequence title, int which, MenuAdapter menuAdapter) {
                 if (which == 0) {
                     app.removeAddedUri((String)data.tag);
-					int position2 = menuAdapter.getPosition(data);
-					MenuAdapter.MenuItemData data2 = menuAdapter.selectedItem;
-					int position3 = data2 == null ? -1 : menuAdapter.getPosition(data2);
+					int removedPosition = menuAdapter.getPosition(data);
+					MenuAdapter.MenuItemData selectedItem = menuAdapter.selectedItem;
+					int selectedPosition = selectedItem == null ? -1 : menuAdapter.getPosition(selectedItem);
                     menuAdapter.remove(data);
-					if (position3 == position2) {
+					if (selectedPosition == removedPosition) {
 						synchronized(RingtonePreference2.this) {
 							if (player != null) RingtonePreference2.this.notifyAll();
 							player = null;
