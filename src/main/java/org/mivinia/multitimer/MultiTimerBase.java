@@ -441,7 +441,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         app.activity = this;
         app.busy = true;
         if (app.service != null)
-            app.service.stopBackgroundActivity2(false);
+            app.service.stopBackgroundActivity(false);
         for (int id : new int[] {999, 996, 997, 998})
             SystemEventHandler.cancelNotification(this, id);
         stopService(new Intent(this, NotificationUpdateService.class));
@@ -1191,7 +1191,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             sortTimersLater(t, "last_alarmed_timer_top");
         }
         if (!stopped && !isActivity && service != null && service.isAlarmNotificationEnabled())
-            service.notifyAlarms2(t, false, !app.defaultGroup.equals(t.groupName),
+            service.notifyAlarms(t, false, !app.defaultGroup.equals(t.groupName),
                     listValue("a_notif", 1) == NotificationStyle.FULL_SCREEN_NOTIFICATION.ordinal());
         if (stopped && t.params.linkTiming == AlarmStopMode.AT_ALARM_STOP)
             startLinked(t);

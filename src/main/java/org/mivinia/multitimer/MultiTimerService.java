@@ -88,7 +88,7 @@ public class MultiTimerService extends Service
         {
             if (Logger.isInitialized()) Logger.writeLine("service", "MultiTimerService:onStartCommand() action="+intent.getAction(), true);
 
-            // Filled lazily here. startBackgroundActivity2 and isAlarmNotificationEnabled depend
+            // Filled lazily here. startBackgroundActivity and isAlarmNotificationEnabled depend
             // on both.
             if (application == null)
                 application = (MultiTimerApplication)getApplication();
@@ -98,9 +98,9 @@ public class MultiTimerService extends Service
 
             if (intent.getAction().equals("START_BACKGROUND_MAIN"))
             {
-                // When busy, startBackgroundActivity2 is not called. On API 26+ the service stops
+                // When busy, startBackgroundActivity is not called. On API 26+ the service stops
                 // itself when it runs no background activity; one already running keeps ringing.
-                if ((application.busy || !startBackgroundActivity2() && backgroundActivity == null)
+                if ((application.busy || !startBackgroundActivity() && backgroundActivity == null)
                     && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                 {
                     stopSelf();
@@ -111,11 +111,11 @@ public class MultiTimerService extends Service
                 // While busy, the background activity is stopped without saving settings.
                 if (application.busy)
                 {
-                    stopBackgroundActivity2(false);
+                    stopBackgroundActivity(false);
                 }
                 else
                 {
-                    stopBackgroundActivity2(true);
+                    stopBackgroundActivity(true);
                 }
             }
             else if (intent.getAction().equals("START_ALL_ALARM"))
@@ -137,7 +137,7 @@ public class MultiTimerService extends Service
         {
             // Cleanup order: stop and save the background activity, call stopAll(false),
             // then release the helper.
-            stopBackgroundActivity2(true);
+            stopBackgroundActivity(true);
             application.getHelper().stopAll(false);
             application.getHelper().releaseAll();
         }
@@ -157,7 +157,7 @@ public class MultiTimerService extends Service
      * true, even if creating the activity threw. running is set before the existing-activity
      * check.
      */
-    public synchronized boolean startBackgroundActivity2()
+    public synchronized boolean startBackgroundActivity()
     {
         boolean created = true;
 
@@ -174,7 +174,7 @@ public class MultiTimerService extends Service
             {
                 if (isAlarmNotificationEnabled())
                 {
-                    notifyPreAlarm2();
+                    notifyPreAlarm();
                 }
 
                 // newInstance needs a public no-argument constructor on the main activity class.
@@ -189,7 +189,7 @@ public class MultiTimerService extends Service
         return created;
     }
 
-    public synchronized void stopBackgroundActivity2(boolean saveSettings)
+    public synchronized void stopBackgroundActivity(boolean saveSettings)
     {
         if (Logger.isInitialized()) Logger.writeLine("service", "MultiTimerService:stopBackgroundActivity()", true);
 
@@ -199,13 +199,13 @@ public class MultiTimerService extends Service
             backgroundActivity = null;
 
             // Removes whichever foreground notification is showing. Clearing lastAlarmMessage
-            // means a later notifyAlarms2 call with a null timer has no text to reuse.
+            // means a later notifyAlarms call with a null timer has no text to reuse.
             stopForeground(true);
             lastAlarmMessage = null;
         }
     }
 
-    public synchronized void notifyAlarms2(Timer2 alarmedTimer, boolean vibrate, boolean showGroupName, boolean fullScreen)
+    public synchronized void notifyAlarms(Timer2 alarmedTimer, boolean vibrate, boolean showGroupName, boolean fullScreen)
     {
         if (Logger.isInitialized()) Logger.writeLine("service", "MultiTimerService:notifyAlarms()", true);
 
@@ -325,9 +325,9 @@ public class MultiTimerService extends Service
 
     /**
      * Posted as 996 before a background activity starts, when alarm notifications are enabled.
-     * notifyAlarms2 cancels it.
+     * notifyAlarms cancels it.
      */
-    public synchronized void notifyPreAlarm2()
+    public synchronized void notifyPreAlarm()
     {
         if (Logger.isInitialized()) Logger.writeLine("service", "MultiTimerService:notifyPreAlarm()", true);
 

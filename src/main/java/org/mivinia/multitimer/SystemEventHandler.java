@@ -517,7 +517,7 @@ public class SystemEventHandler extends BroadcastReceiver
             MultiTimerService service = ((AppContext)context.getApplicationContext()).service;
             // The service is null when it is not running, and then there is nothing to stop.
             if (service != null) {
-                service.stopBackgroundActivity2(false);
+                service.stopBackgroundActivity(false);
             }
         }
         if (Logger.isInitialized()) Logger.writeLine("service", "SystemEventHandler:onReceive completed", true);
