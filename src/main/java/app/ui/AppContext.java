@@ -443,7 +443,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
         super.onCreate();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            SystemEventHandler.createNotificationChannels2(this);
+            SystemEventHandler.createNotificationChannels(this);
         }
 
         timers = new ArrayList<>();

@@ -177,7 +177,7 @@ public class SystemEventHandler extends BroadcastReceiver
      * importance with vibration, and setSound(null, null) keeps the channel itself silent.
      */
     @TargetApi(26)
-    public static void createNotificationChannels2(Context context) {
+    public static void createNotificationChannels(Context context) {
         if (Logger.isInitialized()) {
             Logger.write("service", "SystemEventHandler:initNotificationChannels()");
         }
