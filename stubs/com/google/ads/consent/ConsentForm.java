@@ -11,21 +11,21 @@ import java.net.URL;
 import java.util.ArrayList;
 
 public class ConsentForm {
-    public final Builder b;
+    public final Builder builder;
     public AlertDialog dialog;
 
-    ConsentForm(Builder builder) { b = builder; }
+    ConsentForm(Builder builder) { this.builder = builder; }
 
     /** Reports the form loaded, or an error when there is no privacy policy URL. */
     public void load() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                if (b.listener == null)
+                if (builder.listener == null)
                     return;
-                if (b.url == null)
-                    b.listener.onConsentFormError("No privacy policy URL");
+                if (builder.url == null)
+                    builder.listener.onConsentFormError("No privacy policy URL");
                 else
-                    b.listener.onConsentFormLoaded();
+                    builder.listener.onConsentFormLoaded();
             }
         });
     }
@@ -34,25 +34,25 @@ public class ConsentForm {
     public void show() {
         final ArrayList<ConsentStatus> choices = new ArrayList<ConsentStatus>();
         ArrayList<String> names = new ArrayList<String>();
-        if (b.personalized) {
+        if (builder.personalized) {
             choices.add(ConsentStatus.PERSONALIZED);
             names.add("Personalized ads");
         }
-        if (b.nonPersonalized) {
+        if (builder.nonPersonalized) {
             choices.add(ConsentStatus.NON_PERSONALIZED);
             names.add("Non-personalized ads");
         }
-        if (b.adFree) {
+        if (builder.adFree) {
             choices.add(null);
             names.add("Ad-free version");
         }
-        dialog = new AlertDialog.Builder(b.context)
-            .setTitle("Ads consent (privacy policy: " + b.url + ")")
+        dialog = new AlertDialog.Builder(builder.context)
+            .setTitle("Ads consent (privacy policy: " + builder.url + ")")
             .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int which) {
                     ConsentStatus status = choices.get(which);
                     if (status != null)
-                        ConsentInformation.getInstance(b.context).setConsentStatus(status);
+                        ConsentInformation.getInstance(builder.context).setConsentStatus(status);
                     close(status == null ? ConsentStatus.UNKNOWN : status, status == null);
                 }
             })
@@ -60,13 +60,13 @@ public class ConsentForm {
                 public void onCancel(DialogInterface d) { close(ConsentStatus.UNKNOWN, false); }
             })
             .show();
-        if (b.listener != null)
-            b.listener.onConsentFormOpened();
+        if (builder.listener != null)
+            builder.listener.onConsentFormOpened();
     }
 
     void close(ConsentStatus status, boolean adFree) {
-        if (b.listener != null)
-            b.listener.onConsentFormClosed(status, adFree);
+        if (builder.listener != null)
+            builder.listener.onConsentFormClosed(status, adFree);
     }
 
     public static class Builder {
