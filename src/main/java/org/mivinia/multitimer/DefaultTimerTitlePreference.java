@@ -31,7 +31,7 @@ public class DefaultTimerTitlePreference extends DialogPreference {
 	@Override
 	public void onBindDialogView(View view){
 		super.onBindDialogView(view);
-		titleEditText = (EditText)view.findViewById(R.id.default_title);
+		titleEditText = view.findViewById(R.id.default_title);
 		// Shows the persisted title, or the current field if nothing is stored.
 		titleEditText.setText(getPersistedString(title));
 	}

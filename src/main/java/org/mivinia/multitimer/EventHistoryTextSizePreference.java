@@ -51,7 +51,7 @@ public class EventHistoryTextSizePreference extends DialogPreference {
 	@Override
 	public void onBindDialogView(View view){
 		super.onBindDialogView(view);
-		picker = (NumberPicker)view.findViewById(R.id.text_size_picker);
+		picker = view.findViewById(R.id.text_size_picker);
 		picker.setMinValue(minValue);
 		picker.setMaxValue(maxValue);
 		// Set before the labels. The label for value v is displayedValues[v - minValue].

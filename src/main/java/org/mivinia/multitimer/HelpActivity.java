@@ -22,7 +22,7 @@ public class HelpActivity extends Activity {
 		}
 		assetsHtmlPath += "help.htm";
 		
-		WebView webView = (WebView)findViewById(R.id.webview);
+		WebView webView = findViewById(R.id.webview);
 		webView.loadUrl( assetsHtmlPath );
 	}
 	

@@ -30,7 +30,7 @@ public class HtmlActivity extends Activity {
 		// A missing extra is appended as the text "null".
 		assetsHtmlPath += htmlFile;
 		
-		WebView webView = (WebView)findViewById(R.id.webview);
+		WebView webView = findViewById(R.id.webview);
 		webView.loadUrl( assetsHtmlPath );
 	}
 	

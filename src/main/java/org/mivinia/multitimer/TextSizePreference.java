@@ -91,13 +91,13 @@ public class TextSizePreference extends DialogPreference
 	{
 		super.onBindDialogView(view);
 		
-		picker = (NumberPicker) view.findViewById(R.id.text_size_picker);
+		picker = view.findViewById(R.id.text_size_picker);
 		picker.setMinValue(minValue);
 		picker.setMaxValue(maxValue);
 		picker.setValue(selectedValue);
 		picker.setDisplayedValues(displayValues);
 
-		messageView = (TextView) view.findViewById(R.id.selector_message);
+		messageView = view.findViewById(R.id.selector_message);
 		if (message != null){
 			messageView.setVisibility(View.VISIBLE);
 			messageView.setText(message);
