@@ -480,7 +480,7 @@ public class Timer2 extends RelativeLayout {
             // under it.
             int highlightColor = Color.parseColor("#44999999");
             titleView.setBackgroundColor(highlightColor);
-        } else if (timer.showAlarmDialog){
+        } else if (timer.colorLabelOnTitleAndTime){
             titleView.setBackgroundColor(params.backColor);
         } else {
             titleView.setBackgroundColor(Color.TRANSPARENT);
@@ -795,9 +795,9 @@ public class Timer2 extends RelativeLayout {
                             }
                             break;
                         case STARTED:
-                            // With exitAfterSave set, a press on a running timer resets it (or
+                            // With tapResetsRunning set, a press on a running timer resets it (or
                             // hands off to clickListener) instead of pausing it.
-                            if (timer.exitAfterSave) {
+                            if (timer.tapResetsRunning) {
                                 if (clickListener != null) {
                                     clickListener.onButtonClick(Timer2.this, playButton);
                                 }
@@ -813,7 +813,7 @@ public class Timer2 extends RelativeLayout {
                             }
                             break;
                         case FINISHED:
-                            if (timer.isNotificationEnabled) {
+                            if (timer.tapRestartsEnded) {
                                 if (timer.checkMaxRunningTimers(1, true)) {
                                     return;
                                 }
@@ -827,7 +827,7 @@ public class Timer2 extends RelativeLayout {
                                     app.getEventLog().logStarted(Timer2.this, elapsedTimeC);
                                 }
                             }
-                            else if (timer.exitAfterSave) {
+                            else if (timer.tapResetsRunning) {
                                 if (clickListener != null) {
                                     clickListener.onButtonClick(Timer2.this, playButton);
                                 }
@@ -996,7 +996,7 @@ public class Timer2 extends RelativeLayout {
                 else {
                     if (timer.isGroupMode) {
                         timer.confirmOnExit = true;
-                        timer.moveTimer2(group, Timer2.this, false, true);
+                        timer.moveTimer(group, Timer2.this, false, true);
                         timer.confirmOnExit = false;
                     }
                     else {
@@ -1006,7 +1006,7 @@ public class Timer2 extends RelativeLayout {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         timer.confirmOnExit = true;
-                                        timer.moveTimer2(group, Timer2.this, false, true);
+                                        timer.moveTimer(group, Timer2.this, false, true);
                                         timer.confirmOnExit = false;
                                     }
                                 }).setNegativeButton(R.string.cancel_string, null)
@@ -1500,7 +1500,7 @@ public class Timer2 extends RelativeLayout {
                 // A failed load is printed, and the player is then registered as silenced below.
                 try {
                     player.setDataSource(context, mediaUri);
-                    player.setAudioStreamType(timer.columnCount2);
+                    player.setAudioStreamType(timer.alarmStream);
                     player.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1881,7 +1881,7 @@ public class Timer2 extends RelativeLayout {
         }
         if (timer.isVibrationEnabled) {
             if (s.length() > 0) {
-                if (timer.listOrientation == MultiTimerBase.Orientation.HORIZONTAL) {
+                if (timer.endTimePosition == MultiTimerBase.Orientation.HORIZONTAL) {
                     s.append(" ");
                 } else {
                     s.append(System.getProperty("line.separator"));
@@ -2221,7 +2221,7 @@ public class Timer2 extends RelativeLayout {
         // Falls back from the timer's own setting to the host's style, then to the alarm clock.
         if (style == null) {
             if (timer != null) {
-                style = timer.alarmStyle;
+                style = timer.defaultAlarmAnimation;
             } else {
                 style = MultiTimerBase.AlarmSound.ALARM_CLOCK;
             }
@@ -2774,23 +2774,23 @@ public class Timer2 extends RelativeLayout {
     }
 
     /**
-     * Blinking is cleared first, then restarted according to state. STARTED follows separatorStyle
-     * and STOPPED follows dialogMode. ALL passes false and SEPARATOR_ONLY passes true.
+     * Blinking is cleared first, then restarted according to state. STARTED follows runningBlinkMode
+     * and STOPPED follows pausedBlinkMode. ALL passes false and SEPARATOR_ONLY passes true.
      */
     public void updateButtons() {
         buttonPanel.stopBlink();
 
         if(timer != null) {
             if(state == TimerState.STARTED) {
-                if(timer.separatorStyle == MultiTimerBase.DividerMode.ALL) {
+                if(timer.runningBlinkMode == MultiTimerBase.DividerMode.ALL) {
                     buttonPanel.startBlink(false);
-                } else if(timer.separatorStyle == MultiTimerBase.DividerMode.SEPARATOR_ONLY) {
+                } else if(timer.runningBlinkMode == MultiTimerBase.DividerMode.SEPARATOR_ONLY) {
                     buttonPanel.startBlink(true);
                 }
             } else if(state == TimerState.STOPPED) {
-                if (timer.dialogMode == MultiTimerBase.DividerMode.ALL) {
+                if (timer.pausedBlinkMode == MultiTimerBase.DividerMode.ALL) {
                     buttonPanel.startBlink(false);
-                } else if (timer.dialogMode == MultiTimerBase.DividerMode.SEPARATOR_ONLY) {
+                } else if (timer.pausedBlinkMode == MultiTimerBase.DividerMode.SEPARATOR_ONLY) {
                     buttonPanel.startBlink(true);
                 }
             }
@@ -2803,7 +2803,7 @@ public class Timer2 extends RelativeLayout {
 
         // In this mode, the color goes on the three text views and the widget stays transparent.
         // Otherwise the widget is colored and the views are cleared.
-        if(timer.showAlarmDialog) {
+        if(timer.colorLabelOnTitleAndTime) {
             titleView.setBackgroundColor(params.backColor);
             elapsedView.setBackgroundColor(params.backColor);
             counterView.setBackgroundColor(params.backColor);
@@ -2926,17 +2926,17 @@ public class Timer2 extends RelativeLayout {
                 if(!controlsLocked)
                     playButton.setEnabled(true);
                 break;
-            // FINISHED has three looks: resume when notifications are enabled, pause when
-            // exitAfterSave is set, and otherwise a dimmed start icon with the button disabled.
+            // FINISHED has three looks: resume when tapRestartsEnded is set, pause when
+            // tapResetsRunning is set, and otherwise a dimmed start icon with the button disabled.
             case FINISHED:
                 toUpdate = normalBackground;
 
-                if (timer.isNotificationEnabled) {
+                if (timer.tapRestartsEnded) {
                     toUpdate.setColorFilter(timer.alarmState.colors.timerResumeButtonColor
                             , PorterDuff.Mode.SRC_IN);
                     if(!controlsLocked)
                         playButton.setEnabled(true);
-                } else if (timer.exitAfterSave) {
+                } else if (timer.tapResetsRunning) {
                     toUpdate = pauseDrawable;
                     toUpdate.setColorFilter(timer.alarmState.colors.timerPauseButtonColor
                             , PorterDuff.Mode.SRC_IN);
@@ -3331,9 +3331,9 @@ public class Timer2 extends RelativeLayout {
                 actionButton.setVisibility(View.GONE);
             }
 
-            // Worked example: screen 1080 px and fontSizeOption 20 give widgetWidth 1060,
+            // Worked example: screen 1080 px and timerRightMargin 20 give widgetWidth 1060,
             // buttonWidth 1060 / 2.2 = 481 and unitWidth (1060 - 481 - 2) / 7 = 82.
-            int widgetWidth = timer.screenWidthPx - timer.fontSizeOption;
+            int widgetWidth = timer.screenWidthPx - timer.timerRightMargin;
             int baseSize = timer.scaleDimension(timer.clampValue(30, 360, 30, 40));
 
             int buttonWidth = (int) (widgetWidth / 2.2);
@@ -3448,7 +3448,7 @@ public class Timer2 extends RelativeLayout {
                 } else {
                     resetParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     resetParams.addRule(RelativeLayout.LEFT_OF, 0);
-                    resetParams.rightMargin = timer.fontSizeOption;
+                    resetParams.rightMargin = timer.timerRightMargin;
                 }
                 resetButton.setLayoutParams(resetParams);
                 resetButton.setPadding(padding, padding, padding, padding);
@@ -3469,7 +3469,7 @@ public class Timer2 extends RelativeLayout {
                 } else {
                     playParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     playParams.addRule(RelativeLayout.LEFT_OF, 0);
-                    playParams.rightMargin = timer.fontSizeOption;
+                    playParams.rightMargin = timer.timerRightMargin;
                 }
                 alarmParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.start_button1);
             }
@@ -3486,18 +3486,18 @@ public class Timer2 extends RelativeLayout {
                 RelativeLayout.LayoutParams actionLayoutParams = (RelativeLayout.LayoutParams) actionButton.getLayoutParams();
                 actionLayoutParams.width = unitWidth * 2;
                 actionLayoutParams.height = buttonHeight;
-                actionLayoutParams.rightMargin = timer.fontSizeOption;
+                actionLayoutParams.rightMargin = timer.timerRightMargin;
                 actionButton.setLayoutParams(actionLayoutParams);
             }
             //timer title
             int nameFontSize = timer.scaleDimension(timer.clampValue(15, 360,15, 19));
 
-            // Only the value 5 uses the computed name size. Any other listColumns value is passed
+            // Only the value 5 uses the computed name size. Any other titleTextSize value is passed
             // straight through as the text size.
-            if(timer.listColumns == 5){
+            if(timer.titleTextSize == 5){
                 titleView.setTextSize(nameFontSize);
             }else{
-                titleView.setTextSize(timer.listColumns);
+                titleView.setTextSize(timer.titleTextSize);
             }
 
             int subFontSize = (int) (nameFontSize * 0.9);
@@ -3507,7 +3507,7 @@ public class Timer2 extends RelativeLayout {
                 boolean flag = false;
                 // In a vertical list, with vibration enabled and the time display on, the sub text
                 // shrinks to 75% of the name size instead of 90%.
-                if(timer.listOrientation == MultiTimerBase.Orientation.VERTICAL
+                if(timer.endTimePosition == MultiTimerBase.Orientation.VERTICAL
                         && timer.isVibrationEnabled
                         && timer.timeDisplayMode !=  MultiTimerBase.TimeDisplayMode2.OFF){
                     subFontSize = (int)(nameFontSize * 0.75);
@@ -3530,7 +3530,7 @@ public class Timer2 extends RelativeLayout {
                 if(timer.isVibrationEnabled){
                     int extraWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, subFontSize * 11, getResources().getDisplayMetrics()) / 1.9);
 
-                    if(timer.listOrientation == MultiTimerBase.Orientation.HORIZONTAL){
+                    if(timer.endTimePosition == MultiTimerBase.Orientation.HORIZONTAL){
                         minWidth += extraWidth;
                     }else{
                         if(extraWidth > minWidth){
@@ -4460,7 +4460,7 @@ public class Timer2 extends RelativeLayout {
                     else if (vm != null && vm == MultiTimerBase.VibrationMode.VIBE_IN_SILENT_OR_VIBE_MODE || vm == null && timer.vibrationMode == MultiTimerBase.VibrationMode.VIBE_IN_SILENT_OR_VIBE_MODE) {
                         // In this mode vibration also covers a muted alarm stream and the silent
                         // or vibrate ringer modes.
-                        if (timer.soundMode == MultiTimerBase.SoundMode.VIBRATION || audioManager.getStreamVolume(timer.columnCount2) == 0 || audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT || audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
+                        if (timer.soundMode == MultiTimerBase.SoundMode.VIBRATION || audioManager.getStreamVolume(timer.alarmStream) == 0 || audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT || audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
                             vibrate = true;
                         }
                     }

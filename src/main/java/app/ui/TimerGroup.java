@@ -54,14 +54,14 @@ public class TimerGroup {
     public int count() {
         if (!isLoaded()) {
             if (host.activity == null) return 0;
-            List<String> names = host.activity.loadGroupNameList(group);
+            List<String> names = host.activity.loadTimerIds(group);
             if (names == null) return 0;
             return names.size();
         } else return timers.size();
     }
 
     public List<String> getTimerIds() {
-        return host.activity.loadGroupNameList(group);
+        return host.activity.loadTimerIds(group);
     }
 
     /**
@@ -182,7 +182,7 @@ public class TimerGroup {
         states = new ArrayList<>();
         MultiTimerBase activity = host.activity;
         if (activity == null) return;
-        List<String> ids = activity.loadStringList(theGroup, activity.timerPrefs);
+        List<String> ids = activity.loadTimerIds(theGroup, activity.timerPrefs);
         if (ids == null || ids.size() == 0) return;
 
         for (String id : ids) {
@@ -242,7 +242,7 @@ public class TimerGroup {
             states = null;
         }
 
-        List<Timer2> temp = activity.loadTimers2(group, true, refresh);
+        List<Timer2> temp = activity.loadTimers(group, true, refresh);
         timers = Collections.synchronizedList(new ArrayList<>(temp));
         if (timers != null && timers.size() != 0) {
             for (Timer2 timer : timers) {
@@ -293,7 +293,7 @@ public class TimerGroup {
         String newSummary = getSummary();
         // Saves whenever the two differ, including a change to or from null.
         if ((summary == null && newSummary != null) || (summary != null && (newSummary == null || !summary.equals(newSummary)))) {
-            host.activity.saveTimerGroupFromPrefs(group);
+            host.activity.saveGroupTimerIds(group);
             summary = newSummary;
         }
     }
@@ -311,7 +311,7 @@ public class TimerGroup {
     public synchronized void discard() {
         if (host.activity == null) return;
 
-        host.activity.unloadTimers2(group);
+        host.activity.unloadTimers(group);
 
         clearStates();
         if (states != null) {

@@ -73,7 +73,7 @@ import org.mivinia.multitimerfree.R;
 /**
  * Main screen: the timers of the current group, groups, options menu, managed dialogs, stopwatch
  * and event history. MultiTimerService also creates it without a window and drives it with
- * startBackground2/stopBackground2 (isActivity false), so that alarms ring in the background.
+ * startBackground/stopBackground (isActivity false), so that alarms ring in the background.
  */
 public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callback, Timer2.AlarmedListener, Timer2.AlarmHost {
 
@@ -219,7 +219,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     private static final int SOUND_PICKER = 3, PERMISSION_REQUEST = 1;
 
     /** Set by MultiTimerBackupAgent once restored preferences have been written. */
-    public static boolean debugLogging = false;
+    public static boolean preferencesRestored = false;
     public static String dayLabel = "D";
 
     public boolean isActivity = false, isPaused = false, isStarted = false, isReady = false;
@@ -227,7 +227,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public MultiTimerApplication app, timerManager;
     public AppContext settings;
     /** Version name of the app, the {version} of the info page. */
-    public String currentGroup;
+    public String versionName;
     public SharedPreferences prefs, timerPrefs;
     public String endedEventMessage;
 
@@ -235,18 +235,18 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public SoundMode soundMode = SoundMode.SOUND_ON;
     public VibrationMode vibrationMode;
     public ScreenOnMode screenOnMode;
-    public AlarmSound alarmStyle;
+    public AlarmSound defaultAlarmAnimation;
     public AlarmStopMode defaultLinkTiming;
     public TimeDisplayMode remainingTimeMode;
     public TimeDisplayMode2 timeDisplayMode;
-    public Orientation listOrientation;
-    public DividerMode separatorStyle, dialogMode;
+    public Orientation endTimePosition;
+    public DividerMode runningBlinkMode, pausedBlinkMode;
     public FontScale fontScale;
     public VisibilityMode timerListMode = VisibilityMode.SHOW;
-    public int columnCount2, fontSizeOffset, listColumns, clickInterval;
+    public int alarmStream, fontSizeOffset, titleTextSize, clickInterval;
     public String ttsSettings;
-    public boolean forceRing, allowZeroTime, useOldLayout, exitAfterSave, isNotificationEnabled, showAlarmDialog,
-            confirmDelete2, autoReset;
+    public boolean forceRing, allowZeroTime, useOldLayout, tapResetsRunning, tapRestartsEnded, colorLabelOnTitleAndTime,
+            keepAdjustPopupsOpen, autoReset;
     // Display and behaviour flags of the timer rows (named as Timer2 reads them).
     public boolean enableNotifications = true, confirmDelete3 = true, enableSound, enableVibration, isConfirmDelete,
             showAlarmIcon, isDirty, hasPendingStart, isKeepScreenOn, isLocked2, hasLinkedTimers = true, noConfirmComplete,
@@ -258,7 +258,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public Colors colorScheme = alarmState.colors;
 
     // Screen metrics in px.
-    public int screenWidthPx, displayWidth, displayHeight, fontSizeOption;
+    public int screenWidthPx, displayWidth, displayHeight, timerRightMargin;
     public float density = 1;
 
     // Timers and groups.
@@ -409,7 +409,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         timerPrefs = app.timerPrefs;
         PreferenceManager.setDefaultValues(application, "multitimer_config_data_001", 0, R.xml.pref, false);
         try {
-            currentGroup = application.getPackageManager().getPackageInfo(application.getPackageName(), 0).versionName;
+            versionName = application.getPackageManager().getPackageInfo(application.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         endedEventMessage = ctx.getString(R.string.end_event);
@@ -417,7 +417,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         screenWidthPx = displayWidth = m.widthPixels;
         displayHeight = m.heightPixels;
         density = m.density;
-        fontSizeOption = (int) (4 * density);
+        timerRightMargin = (int) (4 * density);
         loadSettings();
     }
 
@@ -441,12 +441,12 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         app.activity = this;
         app.busy = true;
         if (app.service != null)
-            app.service.stopBackgroundActivity2(false);
+            app.service.stopBackgroundActivity(false);
         for (int id : new int[] {999, 996, 997, 998})
             SystemEventHandler.cancelNotification(this, id);
         stopService(new Intent(this, NotificationUpdateService.class));
         // After a restore the files on disk are newer than the preferences in memory: read them again.
-        if (debugLogging) {
+        if (preferencesRestored) {
             for (String n : new String[] {"multitimer_config_data_001", "multitimer_pref_001", "stopwatch_pref_001"})
                 getSharedPreferences(n, MODE_MULTI_PROCESS);
             stopWatch.restoreState(getSharedPreferences("stopwatch_pref_001", 0));
@@ -466,7 +466,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         }
         commitEditor(e);
         // Preferences restored from a backup are read below, as on every resume.
-        debugLogging = false;
+        preferencesRestored = false;
         loadSettings();
         applySettings();
         reloadAll();
@@ -523,12 +523,12 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     /** Runs the timers without a window, for MultiTimerService. */
-    public void startBackground2(MultiTimerApplication application) {
+    public void startBackground(MultiTimerApplication application) {
         attach(application, application);
         reloadRunning();
     }
 
-    public void stopBackground2(boolean saveSettings) {
+    public void stopBackground(boolean saveSettings) {
         if (saveSettings)
             saveAll();
         pauseAll();
@@ -544,27 +544,27 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         AlarmLengthDialog.load(context, prefs);
         vibrationMode = VibrationMode.values()[listValue("vibration_mode", 1)];
         screenOnMode = ScreenOnMode.values()[listValue("show_o_l_m", 1)];
-        alarmStyle = AlarmSound.values()[listValue("default_alarm_anim", 0) % 4];
+        defaultAlarmAnimation = AlarmSound.values()[listValue("default_alarm_anim", 0) % 4];
         defaultLinkTiming = AlarmStopMode.values()[listValue("default_link_timing", 0)];
         remainingTimeMode = TimeDisplayMode.values()[listValue("s_t_r_t", 1)];
         timeDisplayMode = TimeDisplayMode2.values()[listValue("end_time_mode", 1)];
-        listOrientation = Orientation.values()[listValue("e_n_t", 0)];
-        separatorStyle = DividerMode.values()[listValue("timer_blink_running", 1)];
-        dialogMode = DividerMode.values()[listValue("timer_blink_paused", 0)];
+        endTimePosition = Orientation.values()[listValue("e_n_t", 0)];
+        runningBlinkMode = DividerMode.values()[listValue("timer_blink_running", 1)];
+        pausedBlinkMode = DividerMode.values()[listValue("timer_blink_paused", 0)];
         // The timer editor's text size; the rest follows text_size and ts_tweak (textScale).
         fontScale = FontScale.values()[listValue("e_text_size", 1)];
         fontSizeOffset = prefs.getInt("ets_tweak", 0);
-        listColumns = prefs.getInt("title_t_s", 5);
+        titleTextSize = prefs.getInt("title_t_s", 5);
         clickInterval = listValue("m_sb_ce_g", 0);
-        columnCount2 = prefs.getBoolean("play_as_media", false) ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM;
+        alarmStream = prefs.getBoolean("play_as_media", false) ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM;
         ttsSettings = prefs.getString("tts_t", "");
         forceRing = prefs.getBoolean("force_ring", false);
         allowZeroTime = prefs.getBoolean("allow_zero_time", false);
         useOldLayout = prefs.getBoolean("u_o_s_d", false);
-        exitAfterSave = listValue("start_mode", 0) == 1;
-        isNotificationEnabled = listValue("t_b_re_m", 0) == 1;
-        showAlarmDialog = listValue("timer_colorlabel_mode", 0) == 0;
-        confirmDelete2 = prefs.getBoolean("m_qw", false);
+        tapResetsRunning = listValue("start_mode", 0) == 1;
+        tapRestartsEnded = listValue("t_b_re_m", 0) == 1;
+        colorLabelOnTitleAndTime = listValue("timer_colorlabel_mode", 0) == 0;
+        keepAdjustPopupsOpen = prefs.getBoolean("m_qw", false);
         Colors c = alarmState.colors;
         Style s = alarmState.style;
         c.textColor = c.lapTextColor = color("text_color", R.color.default_text_color);
@@ -810,7 +810,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
                 timerList.addView(timers.get(i), i);
             }
         }
-        saveTimerGroupFromPrefs(app.getCurrentGroup());
+        saveGroupTimerIds(app.getCurrentGroup());
     }
 
     /** Running, for the "running timers first" sort: ended and paused timers as its options say. */
@@ -893,15 +893,15 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             t.pauseTimer();
     }
 
-    public List<String> loadStringList(String group, SharedPreferences p) {
+    public List<String> loadTimerIds(String group, SharedPreferences p) {
         ArrayList<String> ids = new ArrayList<>();
         for (StringTokenizer st = new StringTokenizer(p.getString(getGroupPrefKey(group), ""), ID_SEPARATOR); st.hasMoreTokens(); )
             ids.add(st.nextToken());
         return ids;
     }
 
-    public List<String> loadGroupNameList(String group) {
-        return loadStringList(group, timerPrefs);
+    public List<String> loadTimerIds(String group) {
+        return loadTimerIds(group, timerPrefs);
     }
 
     public String getTimerIdsString(List<Timer2> list) {
@@ -917,16 +917,16 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         commitEditor(timerPrefs.edit().putString(getGroupPrefKey(group), String.join(ID_SEPARATOR, ids)));
     }
 
-    public void saveTimerGroupFromPrefs(String group) {
+    public void saveGroupTimerIds(String group) {
         TimerGroup g = timerStore.findGroup(group);
         if (g != null && g.timers != null)
             commitEditor(timerPrefs.edit().putString(getGroupPrefKey(group), getTimerIdsString(g.timers)));
     }
 
     /** Timer objects of a group's ids, restored from the timer data where not in use. */
-    public List<Timer2> loadTimers2(String group, boolean create, boolean refresh) {
+    public List<Timer2> loadTimers(String group, boolean create, boolean refresh) {
         List<Timer2> list = new ArrayList<>();
-        for (String id : loadGroupNameList(group)) {
+        for (String id : loadTimerIds(group)) {
             Timer2 t = getOrLoadTimer(id, create);
             if (t != null)
                 list.add(t);
@@ -935,7 +935,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     }
 
     /** Saves a group's timers and drops those not running. */
-    public void unloadTimers2(String group) {
+    public void unloadTimers(String group) {
         TimerGroup g = timerStore.findGroup(group);
         if (g == null || g.timers == null)
             return;
@@ -976,11 +976,11 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         TimerGroup g = timerStore.findGroup(group);
         if (g != null && g.isLoaded()) {
             g.timers.add(t);
-            saveTimerGroupFromPrefs(group);
+            saveGroupTimerIds(group);
             if (g.timers == timers && timerList != null)
                 addTimerView(t);
         } else {
-            List<String> ids = loadGroupNameList(group);
+            List<String> ids = loadTimerIds(group);
             ids.add(t.getTimerId());
             saveIds(group, ids);
             if (!app.timers.contains(t))
@@ -993,9 +993,9 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         TimerGroup g = timerStore.findGroup(t.groupName);
         if (g != null && g.isLoaded()) {
             g.timers.remove(t);
-            saveTimerGroupFromPrefs(g.group);
+            saveGroupTimerIds(g.group);
         } else if (g != null) {
-            List<String> ids = loadGroupNameList(g.group);
+            List<String> ids = loadTimerIds(g.group);
             ids.remove(t.getTimerId());
             saveIds(g.group, ids);
         }
@@ -1054,7 +1054,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         addToGroup(group, copy);
     }
 
-    public void moveTimer2(String group, Timer2 t, boolean show, boolean confirmed) {
+    public void moveTimer(String group, Timer2 t, boolean show, boolean confirmed) {
         removeFromGroup(t);
         t.saveGroup(group, timerPrefs);
         t.saveState(timerPrefs);
@@ -1094,7 +1094,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public boolean copyTimerGroup(String from, String to) {
         if (!addTimerGroup(to))
             return false;
-        for (String id : loadGroupNameList(from)) {
+        for (String id : loadTimerIds(from)) {
             Timer2 t = getOrLoadTimer(id, true);
             if (t != null)
                 copyTimerToGroup(to, t, false, false);
@@ -1106,7 +1106,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         if (groupNames.contains(to) || !groupNames.contains(from))
             return false;
         saveAll();
-        List<String> ids = loadGroupNameList(from);
+        List<String> ids = loadTimerIds(from);
         TimerGroup g = timerStore.findGroup(from);
         SharedPreferences.Editor e = timerPrefs.edit().remove(getGroupPrefKey(from)).remove(g.totalElapsedKey());
         for (String id : ids)
@@ -1128,8 +1128,8 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         return true;
     }
 
-    public void deleteTimerGroup2(String group) {
-        for (String id : loadGroupNameList(group)) {
+    public void deleteTimerGroup(String group) {
+        for (String id : loadTimerIds(group)) {
             Timer2 t = getOrLoadTimer(id, true);
             if (t != null)
                 deleteTimer(t);
@@ -1191,7 +1191,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
             sortTimersLater(t, "last_alarmed_timer_top");
         }
         if (!stopped && !isActivity && service != null && service.isAlarmNotificationEnabled())
-            service.notifyAlarms2(t, false, !app.defaultGroup.equals(t.groupName),
+            service.notifyAlarms(t, false, !app.defaultGroup.equals(t.groupName),
                     listValue("a_notif", 1) == NotificationStyle.FULL_SCREEN_NOTIFICATION.ordinal());
         if (stopped && t.params.linkTiming == AlarmStopMode.AT_ALARM_STOP)
             startLinked(t);
@@ -1218,7 +1218,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
         if (p.linkMode == null || p.linkMode == NavigationAction.NONE || t.isTriggerLimitReached())
             return;
         t.incrementTriggerCount();
-        List<Timer2> list = loadTimers2(p.linkMode == NavigationAction.SELECT_GROUP ? p.linkedTimerId : t.groupName, true, false);
+        List<Timer2> list = loadTimers(p.linkMode == NavigationAction.SELECT_GROUP ? p.linkedTimerId : t.groupName, true, false);
         int n = list.size(), i = list.indexOf(t);
         List<Timer2> targets = list;
         if (p.linkMode == NavigationAction.SELECT_TIMER)
@@ -1262,7 +1262,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public void updateAlarmVolume(boolean keepCurrent) {
         int volume = prefs.getInt("alarm_volume", -1);
         if (prefs.getBoolean("override_system_volume", false) && volume >= 0)
-            app.getHelper().setVolume2(columnCount2, volume, keepCurrent, false);
+            app.getHelper().setVolume2(alarmStream, volume, keepCurrent, false);
     }
 
     /** After a settings or sound dialog: reads the settings again, restores the volume. */

@@ -1,7 +1,6 @@
 package org.mivinia.multitimer;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -57,7 +56,6 @@ public class MultiTimerService extends Service
         // requirement. stopForeground(true) removes the blank notification with id 1.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
-            NotificationManager notificationManager = SystemEventHandler.notificationManager;
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "running_timer_channel");
             builder.setContentTitle("");
             builder.setContentText("");
@@ -78,7 +76,6 @@ public class MultiTimerService extends Service
         // Repeated on every start command, since each start can carry the same requirement.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
-            NotificationManager notificationManager = SystemEventHandler.notificationManager;
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "running_timer_channel");
             builder.setContentTitle("");
             builder.setContentText("");
@@ -91,8 +88,7 @@ public class MultiTimerService extends Service
         {
             if (Logger.isInitialized()) Logger.writeLine("service", "MultiTimerService:onStartCommand() action="+intent.getAction(), true);
 
-            intent.getAction();
-            // Filled lazily here. startBackgroundActivity2 and isAlarmNotificationEnabled depend
+            // Filled lazily here. startBackgroundActivity and isAlarmNotificationEnabled depend
             // on both.
             if (application == null)
                 application = (MultiTimerApplication)getApplication();
@@ -102,9 +98,9 @@ public class MultiTimerService extends Service
 
             if (intent.getAction().equals("START_BACKGROUND_MAIN"))
             {
-                // When busy, startBackgroundActivity2 is not called. On API 26+ the service stops
+                // When busy, startBackgroundActivity is not called. On API 26+ the service stops
                 // itself when it runs no background activity; one already running keeps ringing.
-                if ((application.busy || !startBackgroundActivity2() && backgroundActivity == null)
+                if ((application.busy || !startBackgroundActivity() && backgroundActivity == null)
                     && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                 {
                     stopSelf();
@@ -115,11 +111,11 @@ public class MultiTimerService extends Service
                 // While busy, the background activity is stopped without saving settings.
                 if (application.busy)
                 {
-                    stopBackgroundActivity2(false);
+                    stopBackgroundActivity(false);
                 }
                 else
                 {
-                    stopBackgroundActivity2(true);
+                    stopBackgroundActivity(true);
                 }
             }
             else if (intent.getAction().equals("START_ALL_ALARM"))
@@ -141,7 +137,7 @@ public class MultiTimerService extends Service
         {
             // Cleanup order: stop and save the background activity, call stopAll(false),
             // then release the helper.
-            stopBackgroundActivity2(true);
+            stopBackgroundActivity(true);
             application.getHelper().stopAll(false);
             application.getHelper().releaseAll();
         }
@@ -161,9 +157,8 @@ public class MultiTimerService extends Service
      * true, even if creating the activity threw. running is set before the existing-activity
      * check.
      */
-    public synchronized boolean startBackgroundActivity2()
+    public synchronized boolean startBackgroundActivity()
     {
-        boolean isBusy = application.busy;
         boolean created = true;
 
         if (Logger.isInitialized()) Logger.writeLine("service", "MultiTimerService:startBackgroundActivity()", true);
@@ -179,12 +174,12 @@ public class MultiTimerService extends Service
             {
                 if (isAlarmNotificationEnabled())
                 {
-                    notifyPreAlarm2();
+                    notifyPreAlarm();
                 }
 
                 // newInstance needs a public no-argument constructor on the main activity class.
                 backgroundActivity = (MultiTimerBase)application.getMainActivityClass().newInstance();
-                backgroundActivity.startBackground2(application);
+                backgroundActivity.startBackground(application);
             }
             catch(Exception ex)
             {
@@ -194,23 +189,23 @@ public class MultiTimerService extends Service
         return created;
     }
 
-    public synchronized void stopBackgroundActivity2(boolean saveSettings)
+    public synchronized void stopBackgroundActivity(boolean saveSettings)
     {
         if (Logger.isInitialized()) Logger.writeLine("service", "MultiTimerService:stopBackgroundActivity()", true);
 
         if (backgroundActivity != null)
         {
-            backgroundActivity.stopBackground2(saveSettings);
+            backgroundActivity.stopBackground(saveSettings);
             backgroundActivity = null;
 
             // Removes whichever foreground notification is showing. Clearing lastAlarmMessage
-            // means a later notifyAlarms2 call with a null timer has no text to reuse.
+            // means a later notifyAlarms call with a null timer has no text to reuse.
             stopForeground(true);
             lastAlarmMessage = null;
         }
     }
 
-    public synchronized void notifyAlarms2(Timer2 alarmedTimer, boolean vibrate, boolean showGroupName, boolean fullScreen)
+    public synchronized void notifyAlarms(Timer2 alarmedTimer, boolean vibrate, boolean showGroupName, boolean fullScreen)
     {
         if (Logger.isInitialized()) Logger.writeLine("service", "MultiTimerService:notifyAlarms()", true);
 
@@ -252,7 +247,6 @@ public class MultiTimerService extends Service
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
-                NotificationManager notificationManager = SystemEventHandler.notificationManager;
                 builder.setChannelId("alarm_channel");
             }
 
@@ -331,9 +325,9 @@ public class MultiTimerService extends Service
 
     /**
      * Posted as 996 before a background activity starts, when alarm notifications are enabled.
-     * notifyAlarms2 cancels it.
+     * notifyAlarms cancels it.
      */
-    public synchronized void notifyPreAlarm2()
+    public synchronized void notifyPreAlarm()
     {
         if (Logger.isInitialized()) Logger.writeLine("service", "MultiTimerService:notifyPreAlarm()", true);
 
@@ -379,7 +373,6 @@ public class MultiTimerService extends Service
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
-            NotificationManager notificationManager = SystemEventHandler.notificationManager;
             builder.setChannelId("alarm_channel");
         }
 

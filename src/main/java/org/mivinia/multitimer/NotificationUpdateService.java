@@ -30,7 +30,7 @@ public class NotificationUpdateService extends Service {
     public boolean refreshPending = false;  // update pending case
 	public MultiTimerBase.ServiceMode notificationMode;
 	public boolean showSecondsInNotification = false;
-	public boolean showGoalInNotification = false;
+	public boolean showGroupInNotification = false;
 	public boolean notifyOnTimerRunComplete = false;
 	public SharedPreferences preferences;
     public PowerManager powerManager;
@@ -64,11 +64,11 @@ public class NotificationUpdateService extends Service {
 				boolean detailed = (notificationMode != MultiTimerBase.ServiceMode.ONLY_IF_RUNNING_TIMERS); 
             	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             		if (powerManager.isInteractive()) {
-                        showRunningNotification(getApplicationContext(),timers, refreshPending, showSecondsInNotification, detailed, showGoalInNotification, notifyOnTimerRunComplete);
+                        showRunningNotification(getApplicationContext(),timers, refreshPending, showSecondsInNotification, detailed, showGroupInNotification, notifyOnTimerRunComplete);
             		}
                 } else {
             		if (powerManager.isScreenOn()) {
-                        showRunningNotification(getApplicationContext(),timers, refreshPending, showSecondsInNotification, detailed, showGoalInNotification, notifyOnTimerRunComplete);
+                        showRunningNotification(getApplicationContext(),timers, refreshPending, showSecondsInNotification, detailed, showGroupInNotification, notifyOnTimerRunComplete);
             		}
                 }
 
@@ -89,8 +89,6 @@ public class NotificationUpdateService extends Service {
 	
 	public void showRunningNotification(Context context, List<Timer2> timers, boolean showStopTimeText, boolean showSeconds,
             boolean showDetail, boolean showGroupName, boolean notifyOnFinish) {
-        NotificationManager notificationManager = SystemEventHandler.notificationManager;
-
         String title = null;
         String bigTitle = String.format(context.getString(R.string.running_timer_str), timers.size());
         Bundle extras = null;
@@ -165,8 +163,6 @@ public class NotificationUpdateService extends Service {
 
         // On API 26+, enter the foreground right away with an empty notification, then leave it again.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = SystemEventHandler.notificationManager;
-
             NotificationCompat.Builder builder;
             builder = new NotificationCompat.Builder(this, "running_timer_channel");
 
@@ -205,8 +201,6 @@ public class NotificationUpdateService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = SystemEventHandler.notificationManager;
-
             NotificationCompat.Builder builder;
             builder = new NotificationCompat.Builder(this, "running_timer_channel");
 
@@ -246,7 +240,7 @@ public class NotificationUpdateService extends Service {
 		}
 		
 		showSecondsInNotification = preferences.getBoolean("show_s_in_nr", false);
-        showGoalInNotification = preferences.getBoolean("s_g_in_nt", false);
+        showGroupInNotification = preferences.getBoolean("s_g_in_nt", false);
         notifyOnTimerRunComplete = preferences.getBoolean("n_t_rc_i_a", false);
         int testTimerCount = ((AppContext)getApplicationContext()).getTimerCount();
 		if (testTimerCount > 0) {
