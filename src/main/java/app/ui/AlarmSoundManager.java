@@ -65,7 +65,7 @@ public class AlarmSoundManager {
 		public boolean forcedStop = false;
 		public Uri soundUri = null;
 		public String id = null;
-		public long delayMillis = -1;
+		public long startTime = -1;
 		public long durationMillis = 0;
 		public boolean vibrate = false;
 		public SoundCompletionListener listener = null;
@@ -74,7 +74,7 @@ public class AlarmSoundManager {
 		 * If the player cannot be prepared, soundUri is set to null so play() treats the wrapper
 		 * as having no sound.
 		 */
-		public MediaPlayerWrapper(String id, long delayMillis, Uri uri, int streamType, long durationMillis,
+		public MediaPlayerWrapper(String id, long startTime, Uri uri, int streamType, long durationMillis,
                                   boolean vibrate, SoundCompletionListener listener) {
 			this.soundUri = uri;
 			if (this.soundUri != null) {
@@ -93,7 +93,7 @@ public class AlarmSoundManager {
 				}
 			}
 			this.id = id;
-			this.delayMillis = delayMillis;
+			this.startTime = startTime;
 			this.vibrate = vibrate;
 			this.durationMillis = durationMillis;
 			this.listener = listener;
@@ -213,10 +213,10 @@ public class AlarmSoundManager {
 				mediaPlayers.remove(id);
 				mediaPlayerIds.remove(id);
 			}
-			// The listener receives delayMillis, the alarm start time the caller passed, as its third
+			// The listener receives startTime, the alarm start time the caller passed, as its third
 			// argument.
 			if (listener != null) {
-				listener.onSoundComplete(AlarmSoundManager.this, id, delayMillis, forcedStop);
+				listener.onSoundComplete(AlarmSoundManager.this, id, startTime, forcedStop);
 			}
 		}
 	}
