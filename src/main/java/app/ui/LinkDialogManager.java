@@ -15,7 +15,7 @@ public class LinkDialogManager
 	/**
 	 * Dialogs and controllers below are created lazily and then reused.
 	 */
-	public AlertDialog linkDialog = null;
+	public AlertDialog volumeDialog = null;
 	public ColorListDialog linkController = null;
 	public TimerGroupDialog timerDialog = null;
 	public String[] linkModeKeys = null;
@@ -36,11 +36,11 @@ public LinkDialogManager(MultiTimerBase activity)
 	System.arraycopy(linkModeKeys, 0, linkModeLabels, 0, linkModeKeys.length);
 }
 
-public AlertDialog getLinkDialog() {
-	if (this.linkDialog == null) {
-		this.linkDialog = new VolumeDialog(base);
+public AlertDialog getVolumeDialog() {
+	if (this.volumeDialog == null) {
+		this.volumeDialog = new VolumeDialog(base);
 	}
-	return this.linkDialog;
+	return this.volumeDialog;
 }
 
 //

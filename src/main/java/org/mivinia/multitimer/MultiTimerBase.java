@@ -1322,7 +1322,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
                 openOptionsMenu();
                 break;
             case 8:
-                dialogFactory.getLinkDialog().show();
+                dialogFactory.getVolumeDialog().show();
                 break;
             case 9:
                 new TtsSettingsDialog(this, getString(R.string.tts_settings)).show();
