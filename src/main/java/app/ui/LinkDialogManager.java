@@ -16,7 +16,7 @@ public class LinkDialogManager
 	 * Dialogs and controllers below are created lazily and then reused.
 	 */
 	public AlertDialog volumeDialog = null;
-	public ColorListDialog linkController = null;
+	public ColorListDialog colorListDialog = null;
 	public TimerGroupDialog timerDialog = null;
 	public String[] linkModeKeys = null;
 	public String[] linkModeLabels = null;
@@ -176,11 +176,11 @@ public AlertDialog createLinkModeDialog(final String key, final MultiTimerBase.N
 	return dialog;
 }
 
-public ColorListDialog getLinkController() {
+public ColorListDialog getColorListDialog() {
 	// Created on first use and then reused.
-	if(linkController==null)
-		linkController = new ColorListDialog(base, base.timerPrefs);
-	return linkController;
+	if(colorListDialog==null)
+		colorListDialog = new ColorListDialog(base, base.timerPrefs);
+	return colorListDialog;
 }
 
 /**

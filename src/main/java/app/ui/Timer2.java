@@ -3705,7 +3705,7 @@ public class Timer2 extends RelativeLayout {
     }
 
     public void showColorPicker() {
-        ColorListDialog dialog = timer.dialogFactory.getLinkController();
+        ColorListDialog dialog = timer.dialogFactory.getColorListDialog();
         dialog.setSelectedColor(params.backColor);
         dialog.listener = new ColorListDialog.OnColorSelectedListener() {
             @Override

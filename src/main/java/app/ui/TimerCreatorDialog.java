@@ -503,7 +503,7 @@ public class TimerCreatorDialog extends Dialog {
 				titleEdit.clearFocus();
 				// The color dialog is shared through the factory, so its listener and colors are
 				// set again on each open.
-				ColorListDialog colorDialog = activity.dialogFactory.getLinkController();
+				ColorListDialog colorDialog = activity.dialogFactory.getColorListDialog();
 				colorDialog.setSelectedColor(params.backColor);
 				colorDialog.listener = new ColorListDialog.OnColorSelectedListener() {
 					@Override
@@ -1554,7 +1554,7 @@ public class TimerCreatorDialog extends Dialog {
 		if (params.backColor == 0) {
 			colorLabelButton.setText(getContext().getString(R.string.color_list_default_color_title_short));
 		} else {
-			ColorListAdapter.ColorItem item = activity.dialogFactory.getLinkController().colorList.findItemByColor(params.backColor);
+			ColorListAdapter.ColorItem item = activity.dialogFactory.getColorListDialog().colorList.findItemByColor(params.backColor);
 			if (item != null) {
 				colorLabelButton.setText(item.title);
 			} else {
