@@ -24,7 +24,7 @@ public class AlarmChoiceClickListener implements DialogInterface.OnClickListener
 			//Show custom selector
 			AlarmLengthDialog alarmLenSelector = new AlarmLengthDialog(owner.activity);
 			alarmLenSelector.setTitle(owner.getContext().getString(R.string.custom_alarm_length_dialog_title));
-			alarmLenSelector.alarmLengthSetListener = new FilterResultHandler(owner);
+			alarmLenSelector.alarmLengthSetListener = new AlarmLengthSetListener(owner);
 			alarmLenSelector.show();
 		} else if(selectedValue != null && selectedValue.compareTo("-3") == 0) {
 			//Reset custom alarm length

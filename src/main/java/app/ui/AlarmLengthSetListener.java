@@ -3,9 +3,9 @@ package app.ui;
 /**
  * Copies the chosen alarm length into the creator dialog's button label and its params.
  */
-public class FilterResultHandler implements AlarmLengthDialog.OnAlarmLengthSetListener {
+public class AlarmLengthSetListener implements AlarmLengthDialog.OnAlarmLengthSetListener {
 		public final TimerCreatorDialog owner;
-		public FilterResultHandler(TimerCreatorDialog owner) {
+		public AlarmLengthSetListener(TimerCreatorDialog owner) {
 			this.owner = owner;
 		}
 		@Override
