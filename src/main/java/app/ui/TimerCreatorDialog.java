@@ -298,7 +298,7 @@ public class TimerCreatorDialog extends Dialog {
 				AlertDialog dialog = new AlertDialog.Builder(getContext())
 						.setTitle(getContext().getResources().getString(R.string.alarm_sound_dialog_title))
 						.setSingleChoiceItems(adapter, selected, new AlarmSoundClickListener(TimerCreatorDialog.this))
-						.setPositiveButton(android.R.string.ok, new ClearRingtoneListener(TimerCreatorDialog.this))
+						.setPositiveButton(android.R.string.ok, new AlarmSoundConfirmListener(TimerCreatorDialog.this))
 						.setNeutralButton(R.string.add_sound, new AlarmPlayClickListener(TimerCreatorDialog.this))
 						.setNegativeButton(android.R.string.cancel, new WaitReleaseClickListener(TimerCreatorDialog.this))
 						.create();

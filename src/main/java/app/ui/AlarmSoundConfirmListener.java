@@ -8,10 +8,10 @@ import android.media.RingtoneManager;
  * Confirms the sound choice: ends any preview, then copies soundUri into params and the button
  * label.
  */
-public class ClearRingtoneListener implements DialogInterface.OnClickListener {
+public class AlarmSoundConfirmListener implements DialogInterface.OnClickListener {
     public final TimerCreatorDialog timer;
 
-    public ClearRingtoneListener(final TimerCreatorDialog tmr) {
+    public AlarmSoundConfirmListener(final TimerCreatorDialog tmr) {
         super();
         timer = tmr;
     }
