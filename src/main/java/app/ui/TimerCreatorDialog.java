@@ -299,7 +299,7 @@ public class TimerCreatorDialog extends Dialog {
 						.setTitle(getContext().getResources().getString(R.string.alarm_sound_dialog_title))
 						.setSingleChoiceItems(adapter, selected, new AlarmSoundClickListener(TimerCreatorDialog.this))
 						.setPositiveButton(android.R.string.ok, new AlarmSoundConfirmListener(TimerCreatorDialog.this))
-						.setNeutralButton(R.string.add_sound, new AlarmPlayClickListener(TimerCreatorDialog.this))
+						.setNeutralButton(R.string.add_sound, new AddSoundClickListener(TimerCreatorDialog.this))
 						.setNegativeButton(android.R.string.cancel, new WaitReleaseClickListener(TimerCreatorDialog.this))
 						.create();
 				adapter.listener = new RingtoneItemRemovedListener(TimerCreatorDialog.this, dialog);

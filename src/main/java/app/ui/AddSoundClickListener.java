@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import org.mivinia.multitimer.MultiTimerBase;
 
-public class AlarmPlayClickListener implements DialogInterface.OnClickListener {
+public class AddSoundClickListener implements DialogInterface.OnClickListener {
     public final TimerCreatorDialog settings;
 
-    public AlarmPlayClickListener(TimerCreatorDialog settings) {
+    public AddSoundClickListener(TimerCreatorDialog settings) {
         this.settings = settings;
     }
 
@@ -23,7 +23,7 @@ public class AlarmPlayClickListener implements DialogInterface.OnClickListener {
                 @Override  // org.mivinia.multitimer.MultiTimerBase$PermissionCallback
                 public void onResult(boolean granted) {
                     if(granted) {
-                        TimerCreatorDialog.startSoundPicker(AlarmPlayClickListener.this.settings);
+                        TimerCreatorDialog.startSoundPicker(AddSoundClickListener.this.settings);
                     }
                 }
             });
