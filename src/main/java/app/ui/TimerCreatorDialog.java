@@ -491,7 +491,7 @@ public class TimerCreatorDialog extends Dialog {
 				String[] anims = TimerCreatorDialog.alarmAnimStrings;
 				MultiTimerBase.AlarmSound alarmAnim = params.alarmAnimation;
 				builder.setSingleChoiceItems(anims, alarmAnim == null ? 0 : alarmAnim.ordinal() + 1,
-						new ChoiceListener(TimerCreatorDialog.this))
+						new AnimationChoiceListener(TimerCreatorDialog.this))
 						.setNegativeButton(android.R.string.cancel, new NoOpAlarmClickListener(TimerCreatorDialog.this))
 						.create().show();
 			}

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import org.mivinia.multitimer.MultiTimerBase;
 
-//class ChoiceListener
-public class ChoiceListener implements DialogInterface.OnClickListener
+//class AnimationChoiceListener
+public class AnimationChoiceListener implements DialogInterface.OnClickListener
 {
 	public final TimerCreatorDialog owner;
 	
-	public ChoiceListener(TimerCreatorDialog owner_) {
+	public AnimationChoiceListener(TimerCreatorDialog owner_) {
 		owner = owner_;
 	}
 	
