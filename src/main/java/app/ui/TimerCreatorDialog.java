@@ -456,7 +456,7 @@ public class TimerCreatorDialog extends Dialog {
 				AlertDialog dialog = new AlertDialog.Builder(getContext())
 						.setTitle(getContext().getResources().getString(R.string.alarm_length_dialog_title))
 						.setSingleChoiceItems(TimerCreatorDialog.alarmLengthKeys,
-								getAlarmLengthIndex(params.alarmLength), new AlarmChoiceClickListener(TimerCreatorDialog.this))
+								getAlarmLengthIndex(params.alarmLength), new AlarmLengthChoiceListener(TimerCreatorDialog.this))
 						.setNegativeButton(android.R.string.cancel, new NoOpClickListener2(TimerCreatorDialog.this))
 						.create();
 				dialog.getWindow().setSoftInputMode(51);

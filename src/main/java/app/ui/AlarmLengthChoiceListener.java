@@ -6,11 +6,11 @@ import java.util.Arrays;
 
 import org.mivinia.multitimerfree.R;
 
-public class AlarmChoiceClickListener implements DialogInterface.OnClickListener {
+public class AlarmLengthChoiceListener implements DialogInterface.OnClickListener {
 
 	public final TimerCreatorDialog owner;
 	
-	public AlarmChoiceClickListener(final TimerCreatorDialog owner) {
+	public AlarmLengthChoiceListener(final TimerCreatorDialog owner) {
 		this.owner = owner;
 	}
 	
