@@ -153,7 +153,7 @@ public AlertDialog createLinkModeDialog(final String key, final MultiTimerBase.N
 							.setTitle(base.getResources().getString(R.string.dialog_group_link_select))
 							.setSingleChoiceItems((CharSequence[])groups.toArray(new String[0]),
 								index, new GroupSelectListener(LinkDialogManager.this, callback, oldLink))
-							.setNegativeButton(android.R.string.cancel, new ButtonCallbackListener(LinkDialogManager.this, callback));
+							.setNegativeButton(android.R.string.cancel, new CancelLinkClickListener(LinkDialogManager.this, callback));
 						AlertDialog dialog = builder.create();
 						dialog.setOnShowListener(new GroupLinkShowListener(LinkDialogManager.this));
 						dialog.setOnDismissListener(new GroupSelectDismissListener(LinkDialogManager.this));

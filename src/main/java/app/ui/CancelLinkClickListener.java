@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Forwards a button press to {@link LinkDialogManager.LinkCallback#onCancel()}.
  */
-public class ButtonCallbackListener implements DialogInterface.OnClickListener {
+public class CancelLinkClickListener implements DialogInterface.OnClickListener {
 
     public final LinkDialogManager.LinkCallback callback;
 
@@ -13,7 +13,7 @@ public class ButtonCallbackListener implements DialogInterface.OnClickListener {
      * The host argument is not stored; only the callback is kept, and a null callback makes clicks
      * do nothing.
      */
-    public ButtonCallbackListener(LinkDialogManager host,
+    public CancelLinkClickListener(LinkDialogManager host,
                                   LinkDialogManager.LinkCallback callback) {
         this.callback = callback;
     }
