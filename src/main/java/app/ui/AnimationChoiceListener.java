@@ -16,7 +16,7 @@ public class AnimationChoiceListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dlg, int which)
     {
-        // Row 0 clears the alarm sound. Row n maps to AlarmSound.values()[n-1], so alarmAnimNames
+        // Row 0 clears the alarm animation. Row n maps to AlarmSound.values()[n-1], so alarmAnimStrings
         // needs one extra leading entry.
         owner.alarmAnimButton.setText(TimerCreatorDialog.alarmAnimStrings[which]);
         if(which == 0)
