@@ -263,15 +263,12 @@ public class AlarmSoundManager {
 							if (tts.isLanguageAvailable(locale) >= 0) {
 								tts.setLanguage(locale);
 							} else {
-								locale.getDisplayName();
 								if (Logger.isInitialized())
 									Logger.write("main", "AlarmSoundManager:TTSWrapper current language is not supported: " + locale.getDisplayName());
 								tts.setLanguage(Locale.US);
 							}
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
-							locale.getDisplayName();
-							e.getMessage();
 							if (Logger.isInitialized())
 								Logger.write("main", TextBuilder.begin("TTSWrapper: setLangurage threw IllegalArgumentException : ").append(locale.getDisplayName()).append(", ").append(e.getMessage()).toString());
                             try {

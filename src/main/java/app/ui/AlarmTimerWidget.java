@@ -23,10 +23,7 @@ public class AlarmTimerWidget extends Timer2 {
      */
     public AlarmSoundManager.SoundCompletionListener alarmCallback = new AlarmSoundManager.SoundCompletionListener() {
         public void onSoundComplete(final AlarmSoundManager manager, String soundId, final long startTime, final boolean manually) {
-            Timer2 widget = AlarmTimerWidget.this;
-            if(widget.timer != null) {
-                widget.getTimerId();
-                boolean isActivity = AlarmTimerWidget.this.timer.isActivity;
+            if(AlarmTimerWidget.this.timer != null) {
                 if(Logger.isInitialized()) {
                     Logger.write("main", TextBuilder.begin("TimerWidget2: Alarm Complete - id=").append(AlarmTimerWidget.this.getTimerId()).append(" manually=").append(manually).append(" isActivity=").append(AlarmTimerWidget.this.timer.isActivity).toString());
                 }
@@ -175,7 +172,6 @@ public class AlarmTimerWidget extends Timer2 {
         }
 
         TimerParams timerParams = this.getParams();
-        TextBuilder.begin("playAlarm - playing alarm, id=").append(this.getTimerId()).append(" alarmType=").append(this.params.alarmType).append(" soundMode=").append(this.timer.soundMode).toString();
         if(Logger.isInitialized()) {
             Logger.write("main", TextBuilder.begin("TimerWidget2:playAlarm - id=").append(this.getTimerId()).append(" alarmType=").append(this.params.alarmType).append(" soundMode=").append(this.timer.soundMode).toString());
         }
@@ -280,7 +276,6 @@ public class AlarmTimerWidget extends Timer2 {
      */
     @Override  // app.ui.Timer2
     public void forceRefreshState2() {
-        this.getTimerId();
         if(Logger.isInitialized()) {
             Logger.write("main", TextBuilder.begin("TimerWidget2:forceRefreshState() id=").append(this.getTimerId()).toString());
         }

@@ -252,7 +252,6 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
 
                 if (t.state == Timer2.TimerState.STARTED) {
                     timers.add(t);
-                    t.getTimerId();
 
                     if (Logger.isInitialized())
                         Logger.write("main", util.text.TextBuilder.begin("recoverRunningTimers() - Added To The List. id=").append(t.getTimerId()).toString());
@@ -448,7 +447,6 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
 
         timers = new ArrayList<>();
 
-        new HashMap<>();
         this.titleToUri = new HashMap<>();
         this.uriToTitle = new HashMap<>();
         this.uriValidity = new HashMap<>();

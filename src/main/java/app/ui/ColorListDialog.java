@@ -122,7 +122,6 @@ ColorListAdapter.ColorMenuListener {
 		if(update) {
 			item = colorList.findItemByColor(color);
 			if(item == null) {
-				createCustomColorTitle();
 				item = new ColorItem(color, createCustomColorTitle(), colorNames);
 				colorEntries.add(item);
 				colorList.addItem(1, item);
