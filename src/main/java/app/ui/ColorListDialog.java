@@ -149,7 +149,7 @@ ColorListAdapter.ColorMenuListener {
 	 */
 	public CharSequence createCustomColorTitle() {
 		int numColors = colorEntries.size();
-		return getContext().getString(R.string.custom_color_title_prefix) + ((int)numColors+1);
+		return getContext().getString(R.string.custom_color_title_prefix) + (numColors+1);
 	}
 
 	public void onMenuItemSelected(final ColorItem item, int id, CharSequence title, ColorListAdapter adapter) {

@@ -133,7 +133,7 @@ public AlertDialog createLinkModeDialog(final String key, final MultiTimerBase.N
 						if (current == null || (index = timerIds.indexOf(current)) < 0) index = 0;
 						new AlertDialog.Builder(base)
 							.setTitle(base.getResources().getString(R.string.dialog_timer_link_select))
-							.setSingleChoiceItems((CharSequence[])titles.toArray(new String[0]), index,
+							.setSingleChoiceItems(titles.toArray(new String[0]), index,
 								new TimerSelectListener(LinkDialogManager.this, callback, timerIds, oldLink))
 							.setNegativeButton(android.R.string.cancel, new RunActionClickListener(LinkDialogManager.this, callback))
 							.setNeutralButton(R.string.select_from_all_groups, new ShowDialogClickListener(LinkDialogManager.this, oldLink, callback))
@@ -151,7 +151,7 @@ public AlertDialog createLinkModeDialog(final String key, final MultiTimerBase.N
 						if (current == null || (index = base.groupNames.indexOf(current)) < 0) index = 0;
 						AlertDialog.Builder builder = new AlertDialog.Builder(base)
 							.setTitle(base.getResources().getString(R.string.dialog_group_link_select))
-							.setSingleChoiceItems((CharSequence[])groups.toArray(new String[0]),
+							.setSingleChoiceItems(groups.toArray(new String[0]),
 								index, new GroupSelectListener(LinkDialogManager.this, callback, oldLink))
 							.setNegativeButton(android.R.string.cancel, new CancelLinkClickListener(LinkDialogManager.this, callback));
 						AlertDialog dialog = builder.create();
