@@ -27,7 +27,7 @@ public class EventLogger {
 	 * One history line. Fields are kept in the same order formatRecord writes them.
 	 */
 	public static class EventRecord {
-		public CharSequence timestamp;
+		public CharSequence timerId;
 		public CharSequence title;
 		public CharSequence group;
 		public CharSequence type;
@@ -36,9 +36,9 @@ public class EventLogger {
 		public long remaining;
 		public long originalTime;
 		
-		public EventRecord(CharSequence timestamp, CharSequence title, CharSequence group, CharSequence type, 
+		public EventRecord(CharSequence timerId, CharSequence title, CharSequence group, CharSequence type, 
 				CharSequence extra, long elapsed, long remaining, long originalTime) {
-			this.timestamp = timestamp;
+			this.timerId = timerId;
 			this.title = title;
 			this.group = group;
 			this.type = type;
@@ -82,7 +82,7 @@ public class EventLogger {
 		}
 
 		public void write(PrintWriter writer) {
-			writer.println(EventLogger.formatRecord(timestamp, title, group, type, extra, elapsed, remaining, originalTime));
+			writer.println(EventLogger.formatRecord(timerId, title, group, type, extra, elapsed, remaining, originalTime));
 		}
 	}
 
@@ -132,11 +132,11 @@ public class EventLogger {
 	 * 8 parts, so a field that contains it makes the line unreadable. Spanned extras are written
 	 * as plain text by %s.
 	 */
-	public static String formatRecord(CharSequence timestamp, CharSequence title, CharSequence group, CharSequence type, CharSequence extra, 
+	public static String formatRecord(CharSequence timerId, CharSequence title, CharSequence group, CharSequence type, CharSequence extra, 
 			long elapsed, long remaining, long originalTime)
 	{
 		return String.format("%s%s%s%s%s%s%s%s%s%s%d%s%d%s%d",
-				timestamp, "#,;#", 
+				timerId, "#,;#", 
 				title, "#,;#", 
 				group, "#,;#",
 				type, "#,;#",

@@ -51,12 +51,12 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
 						continue;
 					}
 					
-					if (this.timerFilter != null && !this.timerFilter.equals(event.timestamp)) {
+					if (this.timerFilter != null && !this.timerFilter.equals(event.timerId)) {
 						continue;
 					}
 					
 					visibleEvents.add(new EventRecord(
-						event.timestamp,
+						event.timerId,
 						event.title,
 						event.group,
 						event.type,
