@@ -144,7 +144,7 @@ public class AlarmSoundManager {
 			}
 			// Vibration and the timer thread start even if playback threw, so run() still ends the
 			// sound and calls the listener.
-			if (vibrate) vibrationManager.vibrate2(id);
+			if (vibrate) vibrationManager.vibrate(id);
 			Thread t = new Thread(this);
 			t.start();
 		}
@@ -165,15 +165,15 @@ public class AlarmSoundManager {
 			this.listener = listener;
 		}
 
-		public synchronized void stop2() {
-			stopSound2(false);
+		public synchronized void stop() {
+			stopSound(false);
 		}
 
 		/**
 		 * Only the first stop takes effect. notifyAll wakes run() out of its wait, and forcedStop
 		 * is passed on to the listener.
 		 */
-		public synchronized void stopSound2(boolean forcedStop) {
+		public synchronized void stopSound(boolean forcedStop) {
 			if (this.stopped) return;
 			try {
 				if (player != null && player.isPlaying())
@@ -205,7 +205,7 @@ public class AlarmSoundManager {
 					currentEpoch = System.currentTimeMillis();
 					remaining = durationMillis - (currentEpoch - start);
 				}
-				stop2();
+				stop();
 				release();
 			}
 			// Removal happens under the map lock; the listener is called outside it.
@@ -317,7 +317,7 @@ public class AlarmSoundManager {
 		 * so the saved volume is not overwritten with 0. Unmute restores the volume only if the
 		 * saved value is above 0.
 		 */
-		public void mute3(boolean mute) {
+		public void mute(boolean mute) {
 			try {
 				AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 				if (mute) {
@@ -350,8 +350,8 @@ public class AlarmSoundManager {
 				silent = true;
 			}
 
-			if (AlarmSoundManager.this.muted) mute3(true);
-			if (vibrate) vibrationManager.vibrate2(id);
+			if (AlarmSoundManager.this.muted) mute(true);
+			if (vibrate) vibrationManager.vibrate(id);
 			Thread t = new Thread(this);
 			t.start();
 		}
@@ -361,7 +361,7 @@ public class AlarmSoundManager {
 		}
 
 		/**
-		 * Used by setVolume2 while muted, so the new volume applies on unmute.
+		 * Used by setVolume while muted, so the new volume applies on unmute.
 		 */
 		public void setSavedVolume(int volume) {
 			this.savedVolume = volume;
@@ -383,7 +383,7 @@ public class AlarmSoundManager {
 			}
 		}
 
-		public void stop3() {
+		public void stop() {
 			stopSpeech(false, false);
 		}
 
@@ -473,7 +473,7 @@ public class AlarmSoundManager {
 
 					shutdownEngine();
 					vibrationManager.release(id);
-					mute3(false);
+					mute(false);
 				} catch (Exception e) {
 					Log.e("AlarmSoundManager", "TTSWrapper:run()", e);
 					if (Logger.isInitialized())
@@ -541,7 +541,7 @@ public class AlarmSoundManager {
 		}
 	}
 
-	public void keepCurrentVolume2(boolean forced) {
+	public void keepCurrentVolume(boolean forced) {
 		// Evaluates as forced or (both unsaved), so an existing saved pair is kept unless forced.
 		// On failure both go back to -1.
 		if (forced || savedAlarmVolume == -1 && savedMusicVolume == -1) {
@@ -560,13 +560,13 @@ public class AlarmSoundManager {
 	 * The flag also applies to later play() and speak() calls. TTS mutes by zeroing the stream;
 	 * media mutes by setting the player volume to 0.
 	 */
-	public void mute2(boolean muteFlag) {
+	public void mute(boolean muteFlag) {
 		muted = muteFlag;
 
 		synchronized (ttsEngines) {
 			if (ttsEngines.size() > 0) {
 				for (TtsWrapper w : ttsEngines.values()) {
-					w.mute3(muteFlag);
+					w.mute(muteFlag);
 				}
 			}
 		}
@@ -589,7 +589,7 @@ public class AlarmSoundManager {
 		}
 	}
 
-	public void recoverPreviousVolume2(boolean checkTTS, boolean clearSavedVolume) {
+	public void recoverPreviousVolume(boolean checkTTS, boolean clearSavedVolume) {
 		if (Logger.isInitialized())
 			Logger.write("main", "AlarmSoundManager:recoverPreviousVolume()");
 		// With checkTTS, volumes are restored only when no media or TTS is active. Only saved
@@ -618,7 +618,7 @@ public class AlarmSoundManager {
 				for (TtsWrapper tts : ttsEngines.values()) {
 					// Does not wait for TTS threads; their later removal finds the maps already
 					// cleared.
-					tts.stop3();
+					tts.stop();
 				}
 				ttsEngines.clear();
 				ttsIds.clear();
@@ -627,7 +627,7 @@ public class AlarmSoundManager {
 		synchronized (mediaPlayers) {
 			if (mediaPlayers.size() > 0) {
 				for (MediaPlayerWrapper player : mediaPlayers.values()) {
-					player.stop2();
+					player.stop();
 					player.release();
 				}
 				mediaPlayers.clear();
@@ -667,10 +667,10 @@ public class AlarmSoundManager {
 			e.printStackTrace();
 		}
 	}
-	public void setVolume2(int streamType, int vol, boolean keepCurVolume, boolean overrideCurVolume) {
+	public void setVolume(int streamType, int vol, boolean keepCurVolume, boolean overrideCurVolume) {
 		if (Logger.isInitialized())
 			Logger.write("main", "AlarmSoundManager:setVolume() - vol=" + vol + " streamType=" + streamType + " keepCurVolume=" + keepCurVolume + " overrideCurVolume=" + overrideCurVolume);
-		if (keepCurVolume) keepCurrentVolume2(overrideCurVolume);
+		if (keepCurVolume) keepCurrentVolume(overrideCurVolume);
 
 		// If a muted TTS engine uses this stream, the volume is stored for its unmute and the
 		// stream stays silent. The method returns after the first match.
@@ -704,7 +704,7 @@ public class AlarmSoundManager {
 			for (MediaPlayerWrapper player : mediaPlayers.values()) {
 				// stopByUser becomes forcedStop for the listener. The later release() in run()
 				// does nothing once player is null.
-				player.stopSound2(stopByUser);
+				player.stopSound(stopByUser);
 				player.release();
 			}
 		}
@@ -736,7 +736,7 @@ public class AlarmSoundManager {
 			}
 		}
 
-		public synchronized void vibrate2(String id) {
+		public synchronized void vibrate(String id) {
 
 			// The first id starts the thread; later ids only join the list, and duplicates are not
 			// added.
@@ -761,7 +761,7 @@ public class AlarmSoundManager {
 										vibrator.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE), aa);
 									} else
 										vibrator.vibrate(1000);
-									// wait() releases the lock so release() and vibrate2() can run
+									// wait() releases the lock so release() and vibrate() can run
 									// meanwhile.
 									VibrationManager.this.wait(1500);
 									currentEpoch = System.currentTimeMillis();

@@ -97,7 +97,7 @@ public class AlarmTimerWidget extends Timer2 {
             synchronized(soundManager.mediaPlayers) {
                 AlarmSoundManager.MediaPlayerWrapper player = soundManager.mediaPlayers.get(id);
                 if(player != null) {
-                    player.stopSound2(manual);
+                    player.stopSound(manual);
                     player.release();
                 }
             }
@@ -200,7 +200,7 @@ public class AlarmTimerWidget extends Timer2 {
                         ConcurrentHashMap<String, AlarmSoundManager.MediaPlayerWrapper> players = soundManager.mediaPlayers;
                         ArrayList playerIds = soundManager.mediaPlayerIds;
                         AlarmSoundManager.MediaPlayerWrapper oldest = players.remove(playerIds.remove(playerIds.size() - 1));
-                        oldest.stop2();
+                        oldest.stop();
                         oldest.release();
                     }
 

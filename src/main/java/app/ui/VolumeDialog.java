@@ -206,7 +206,7 @@ public class VolumeDialog extends AlertDialog {
                 AlarmSoundManager manager = host.timerManager.getHelper();
                 if(manager == null) return;
 
-                manager.setVolume2(host.columnCount2, progress, false, false);
+                manager.setVolume(host.columnCount2, progress, false, false);
 
                 SharedPreferences.Editor editor = host.prefs.edit();
                 editor.putInt("alarm_volume", progress);

@@ -1206,7 +1206,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
 
     public void onAlarmFinished(Timer2 t, long startTime, boolean fromManager, boolean manually) {
         // The volume set for the alarm (updateAlarmVolume) goes back once no alarm sounds.
-        app.getHelper().recoverPreviousVolume2(true, true);
+        app.getHelper().recoverPreviousVolume(true, true);
         if (app.getHelper().getActiveCount(true) == 0)
             app.getHelper().releaseAudioFocus();
         onTimerAlarmed(t, startTime, true, manually);
@@ -1262,14 +1262,14 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     public void updateAlarmVolume(boolean keepCurrent) {
         int volume = prefs.getInt("alarm_volume", -1);
         if (prefs.getBoolean("override_system_volume", false) && volume >= 0)
-            app.getHelper().setVolume2(columnCount2, volume, keepCurrent, false);
+            app.getHelper().setVolume(columnCount2, volume, keepCurrent, false);
     }
 
     /** After a settings or sound dialog: reads the settings again, restores the volume. */
     public void updateAlarmState(boolean reload, boolean restoreVolume) {
         if (reload)
             loadSettings();
-        app.getHelper().recoverPreviousVolume2(true, true);
+        app.getHelper().recoverPreviousVolume(true, true);
     }
 
     public void checkTtsLocaleSupport(Context ctx, SpeechPlayer player) {
@@ -1280,7 +1280,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     private void toggleSoundMode() {
         soundMode = soundMode == SoundMode.SOUND_ON ? SoundMode.VIBRATION : SoundMode.SOUND_ON;
         Timer2.setMediaMuted(soundMode != SoundMode.SOUND_ON);
-        app.getHelper().mute2(soundMode != SoundMode.SOUND_ON);
+        app.getHelper().mute(soundMode != SoundMode.SOUND_ON);
     }
 
     //------------------------------------------------------------------

@@ -639,7 +639,7 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
                     {
                         // The helper is used when the app has one. Otherwise the stream volume is
                         // set directly with flags 0, so no system volume UI or sound appears.
-                        helper.setVolume2(alarmStream, (Integer)newValue, false, false);
+                        helper.setVolume(alarmStream, (Integer)newValue, false, false);
                     }
                     else
                     {
@@ -816,7 +816,7 @@ public class MultiTimerPreference extends PreferenceActivity implements OnShared
 
                         if (helper!=null)
                         {
-                            helper.setVolume2(alarmStream, newVol, false, false);
+                            helper.setVolume(alarmStream, newVol, false, false);
                         }
                         else
                         {
