@@ -67,7 +67,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
     private static final String KEY_CONVERT_TIMER_TEXT = "e_t_conv";
     private static final String KEY_HTML_CONVERSION = "e_t_html_c";
 
-    private static final String KEY_EVENT_LOGGING2 = "max_event_logging";
+    private static final String KEY_MAX_EVENT_LOGGING = "max_event_logging";
     private static final String KEY_USER_OFF_EVENT_LOGGING = "u_o_e_l";
     private static final String KEY_OVER_LOCK_MODE = "show_o_l_m";
     private static final String KEY_OVER_LOCK = "over_lock";
@@ -474,7 +474,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
         // Stored as a string. A parse failure leaves 0, and the result is clamped to
         // 0..MAX_SUPPORTED_MAX_EVENT_LOGGING. For example, "50000" becomes 20000 and "-5" becomes
         // 0.
-        String maxEventLog = configPrefs.getString(KEY_EVENT_LOGGING2, "1000");
+        String maxEventLog = configPrefs.getString(KEY_MAX_EVENT_LOGGING, "1000");
         int maxLog = 0;
         try {
             maxLog = Integer.parseInt(maxEventLog);
