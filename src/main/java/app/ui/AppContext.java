@@ -191,7 +191,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
     }
 
     /**
-     * Writes the IDs of STARTED timers only, joined by a separator. recoverRunningTimers2
+     * Writes the IDs of STARTED timers only, joined by a separator. recoverRunningTimers
      * tokenizes on each separator character, so empty pieces between separators are skipped.
      */
     public synchronized void saveRunningTimers() {
@@ -218,7 +218,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
      * and a stored version before "4.1.0", migrates from the group-based format. IDs whose timer
      * is no longer STARTED are dropped, and the list is rewritten so they are not read again.
      */
-    public void recoverRunningTimers2(Context context, boolean forceReRecover) {
+    public void recoverRunningTimers(Context context, boolean forceReRecover) {
 
         if (Logger.isInitialized())
             Logger.write("main", util.text.TextBuilder.begin("recoverRunningTimers() - force=").append(currentGroup).toString());

@@ -736,7 +736,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
 
     /** Restores the running timers (all groups) from the timer data and lets them run. */
     public void reloadRunning() {
-        app.recoverRunningTimers2(context, true);
+        app.recoverRunningTimers(context, true);
         synchronized (app.timers) {
             for (Timer2 t : app.timers)
                 wire(t).forceRefreshState2();

@@ -184,7 +184,7 @@ public class NotificationUpdateService extends Service {
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         app = (AppContext)getApplicationContext();
 
-        app.recoverRunningTimers2(this, false);
+        app.recoverRunningTimers(this, false);
     }
 	
 	@Override

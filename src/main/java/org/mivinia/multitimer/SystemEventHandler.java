@@ -353,7 +353,7 @@ public class SystemEventHandler extends BroadcastReceiver
         boolean showRunningInNotif = sharedPreferences.getBoolean("show_r_in_n", false);
         boolean showTotalTime = sharedPreferences.getBoolean("t_r_i_a", false);
         AppContext mainRefere = (AppContext)context.getApplicationContext();
-        mainRefere.recoverRunningTimers2(context, false);
+        mainRefere.recoverRunningTimers(context, false);
         // Works on a copy, so removals below do not touch mainRefere.timers.
         ArrayList<Timer2> timers = new ArrayList<Timer2>(mainRefere.timers);
 
