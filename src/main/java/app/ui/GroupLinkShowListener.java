@@ -15,11 +15,11 @@ public class GroupLinkShowListener implements DialogInterface.OnShowListener {
     @Override
     public void onShow(DialogInterface dialog) {
         // The in-memory flag skips the preference read once the explanation has been handled.
-        if(owner.linkFlag) return;
-        owner.linkFlag = owner.base.prefs.getBoolean("group_link_exp_done", false);
+        if(owner.groupLinkExplained) return;
+        owner.groupLinkExplained = owner.base.prefs.getBoolean("group_link_exp_done", false);
         // Shows the explanation once. The stored flag keeps it from showing again on later runs.
-        if(!owner.linkFlag){
-            owner.linkFlag = true;
+        if(!owner.groupLinkExplained){
+            owner.groupLinkExplained = true;
             owner.base.onTimerCountChanged("GROUP_SELECT_FOR_LINK", R.string.group_link_exp, 1);
             SharedPreferences.Editor editor = owner.base.prefs.edit();
             editor.putBoolean("group_link_exp_done", true);

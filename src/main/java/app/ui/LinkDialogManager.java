@@ -21,7 +21,7 @@ public class LinkDialogManager
 	public String[] linkModeKeys = null;
 	public String[] linkModeLabels = null;
 	public MultiTimerBase base = null;
-	public boolean linkFlag = false;
+	public boolean groupLinkExplained = false;
 //
 //	constructor
 //
