@@ -157,8 +157,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
         String values = configPrefs.getString(KEY_ADDED_URI, null);
         if (values == null)
             return;
-        String delim = ADDED_URI_SEPARATOR;
-        String [] parts = values.split(delim);
+        String [] parts = values.split(ADDED_URI_SEPARATOR);
         if (parts.length > 0) {
             addedUris = new ArrayList<>(Arrays.asList(parts));
             removeInvalidUris();
@@ -782,8 +781,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
         if (value == null)
             return UriValidity.INVALID;
         Uri u = Uri.parse(value);
-        UriValidity v = checkUriValidity(u);
-        return v;
+        return checkUriValidity(u);
     }
 
     /**

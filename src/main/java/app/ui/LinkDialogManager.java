@@ -88,10 +88,9 @@ public AlertDialog createLinkModeDialog(final String key, final MultiTimerBase.N
 			checkThis = mode.ordinal();
 		}
 	}
-	final boolean last = checkLast;
 	
 	String[] items = null;
-	if (last) {
+	if (checkLast) {
 		items = linkModeLabels;
 	}
 	else {
