@@ -98,9 +98,9 @@ public class EventLogger {
 	public ArrayList<EventRecord> events = null;
 	public boolean appendAtEnd = false;
 	
-	public EventLogger(Context ctx, String fileId) {
+	public EventLogger(Context ctx, String fileName) {
 		this.context = ctx;
-		this.fileName = fileId;
+		this.fileName = fileName;
 	}
 	
 	
