@@ -9,9 +9,9 @@ public class AlarmLengthSetListener implements AlarmLengthDialog.OnAlarmLengthSe
 			this.owner = owner;
 		}
 		@Override
-		public void onAlarmLengthSet(AlarmLengthDialog dialog, AlarmLengthDialog.AlarmLengthEntry result, boolean options_changed) {
+		public void onAlarmLengthSet(AlarmLengthDialog dialog, AlarmLengthDialog.AlarmLengthEntry result, boolean added) {
 			// update options if necessary
-			if (options_changed) owner.loadAlarmLengthStrings();
+			if (added) owner.loadAlarmLengthStrings();
 
 			// A result with no label or summary keeps the previous choice and changes nothing.
 			if (result.label != null && result.summary != null) {
