@@ -268,15 +268,15 @@ public class EventLogger {
 	 * The extra reads like "+2D" or "-3D". Type "4" makes describe show it as is.
 	 */
 	public void logDaysChange(Timer2 timer, long elapsed, int days) {
-		String n = (days < 0) ? "-" : "+";
-		n = TextBuilder.begin(n).append(Math.abs(days)).append("D").toString();
+		String extra = (days < 0) ? "-" : "+";
+		extra = TextBuilder.begin(extra).append(Math.abs(days)).append("D").toString();
 		
 		this.writeEvent(
 			timer.timerId, 
 			timer.getTimerTitle(), 
 			timer.getGroup(),
 			"4",
-			n,
+			extra,
 			elapsed,
 			timer.getRemainingTimeInSec(), 
 			timer.getTime()
@@ -285,15 +285,15 @@ public class EventLogger {
 	
 	public void logHoursChange(Timer2 timer, long elapsed, int hours) {
 		
-		String n = (hours < 0) ? "-" : "+";
-		n = TextBuilder.begin(n).append(Math.abs(hours)).append("H").toString();
+		String extra = (hours < 0) ? "-" : "+";
+		extra = TextBuilder.begin(extra).append(Math.abs(hours)).append("H").toString();
 		
 		this.writeEvent(
 			timer.timerId, 
 			timer.getTimerTitle(), 
 			timer.getGroup(),
 			"4",
-			n,
+			extra,
 			elapsed,
 			timer.getRemainingTimeInSec(), 
 			timer.getTime()
@@ -302,15 +302,15 @@ public class EventLogger {
 	
 	public void logMinutesChange(Timer2 timer, long elapsed, int minutes) {
 		
-		String n = (minutes < 0) ? "-" : "+";
-		n = TextBuilder.begin(n).append(Math.abs(minutes)).append("M").toString();
+		String extra = (minutes < 0) ? "-" : "+";
+		extra = TextBuilder.begin(extra).append(Math.abs(minutes)).append("M").toString();
 		
 		this.writeEvent(
 				timer.timerId, 
 				timer.getTimerTitle(), 
 				timer.getGroup(),
 				"4",
-				n,
+				extra,
 				elapsed,
 				timer.getRemainingTimeInSec(), 
 				timer.getTime()
@@ -319,15 +319,15 @@ public class EventLogger {
 	
 	public void logSecondsChange(Timer2 timer, long elapsed, int seconds) {
 		
-		String n = (seconds < 0) ? "-" : "+";
-		n = TextBuilder.begin(n).append(Math.abs(seconds)).append("S").toString();
+		String extra = (seconds < 0) ? "-" : "+";
+		extra = TextBuilder.begin(extra).append(Math.abs(seconds)).append("S").toString();
 		
 		this.writeEvent(
 				timer.timerId, 
 				timer.getTimerTitle(), 
 				timer.getGroup(),
 				"4",
-				n,
+				extra,
 				elapsed,
 				timer.getRemainingTimeInSec(), 
 				timer.getTime()
