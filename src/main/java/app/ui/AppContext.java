@@ -67,7 +67,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
     private static final String KEY_CONVERT_TIMER_TEXT = "e_t_conv";
     private static final String KEY_HTML_CONVERSION = "e_t_html_c";
 
-    private static final String KEY_EVENT_LOGGING2 = "max_event_logging";
+    private static final String KEY_MAX_EVENT_LOGGING = "max_event_logging";
     private static final String KEY_USER_OFF_EVENT_LOGGING = "u_o_e_l";
     private static final String KEY_OVER_LOCK_MODE = "show_o_l_m";
     private static final String KEY_OVER_LOCK = "over_lock";
@@ -157,8 +157,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
         String values = configPrefs.getString(KEY_ADDED_URI, null);
         if (values == null)
             return;
-        String delim = ADDED_URI_SEPARATOR;
-        String [] parts = values.split(delim);
+        String [] parts = values.split(ADDED_URI_SEPARATOR);
         if (parts.length > 0) {
             addedUris = new ArrayList<>(Arrays.asList(parts));
             removeInvalidUris();
@@ -191,7 +190,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
     }
 
     /**
-     * Writes the IDs of STARTED timers only, joined by a separator. recoverRunningTimers2
+     * Writes the IDs of STARTED timers only, joined by a separator. recoverRunningTimers
      * tokenizes on each separator character, so empty pieces between separators are skipped.
      */
     public synchronized void saveRunningTimers() {
@@ -218,7 +217,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
      * and a stored version before "4.1.0", migrates from the group-based format. IDs whose timer
      * is no longer STARTED are dropped, and the list is rewritten so they are not read again.
      */
-    public void recoverRunningTimers2(Context context, boolean forceReRecover) {
+    public void recoverRunningTimers(Context context, boolean forceReRecover) {
 
         if (Logger.isInitialized())
             Logger.write("main", util.text.TextBuilder.begin("recoverRunningTimers() - force=").append(currentGroup).toString());
@@ -252,7 +251,6 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
 
                 if (t.state == Timer2.TimerState.STARTED) {
                     timers.add(t);
-                    t.getTimerId();
 
                     if (Logger.isInitialized())
                         Logger.write("main", util.text.TextBuilder.begin("recoverRunningTimers() - Added To The List. id=").append(t.getTimerId()).toString());
@@ -448,7 +446,6 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
 
         timers = new ArrayList<>();
 
-        new HashMap<>();
         this.titleToUri = new HashMap<>();
         this.uriToTitle = new HashMap<>();
         this.uriValidity = new HashMap<>();
@@ -476,7 +473,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
         // Stored as a string. A parse failure leaves 0, and the result is clamped to
         // 0..MAX_SUPPORTED_MAX_EVENT_LOGGING. For example, "50000" becomes 20000 and "-5" becomes
         // 0.
-        String maxEventLog = configPrefs.getString(KEY_EVENT_LOGGING2, "1000");
+        String maxEventLog = configPrefs.getString(KEY_MAX_EVENT_LOGGING, "1000");
         int maxLog = 0;
         try {
             maxLog = Integer.parseInt(maxEventLog);
@@ -784,8 +781,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
         if (value == null)
             return UriValidity.INVALID;
         Uri u = Uri.parse(value);
-        UriValidity v = checkUriValidity(u);
-        return v;
+        return checkUriValidity(u);
     }
 
     /**

@@ -122,7 +122,6 @@ ColorListAdapter.ColorMenuListener {
 		if(update) {
 			item = colorList.findItemByColor(color);
 			if(item == null) {
-				createCustomColorTitle();
 				item = new ColorItem(color, createCustomColorTitle(), colorNames);
 				colorEntries.add(item);
 				colorList.addItem(1, item);
@@ -150,7 +149,7 @@ ColorListAdapter.ColorMenuListener {
 	 */
 	public CharSequence createCustomColorTitle() {
 		int numColors = colorEntries.size();
-		return getContext().getString(R.string.custom_color_title_prefix) + ((int)numColors+1);
+		return getContext().getString(R.string.custom_color_title_prefix) + (numColors+1);
 	}
 
 	public void onMenuItemSelected(final ColorItem item, int id, CharSequence title, ColorListAdapter adapter) {

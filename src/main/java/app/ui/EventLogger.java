@@ -27,7 +27,7 @@ public class EventLogger {
 	 * One history line. Fields are kept in the same order formatRecord writes them.
 	 */
 	public static class EventRecord {
-		public CharSequence timestamp;
+		public CharSequence timerId;
 		public CharSequence title;
 		public CharSequence group;
 		public CharSequence type;
@@ -36,9 +36,9 @@ public class EventLogger {
 		public long remaining;
 		public long originalTime;
 		
-		public EventRecord(CharSequence timestamp, CharSequence title, CharSequence group, CharSequence type, 
+		public EventRecord(CharSequence timerId, CharSequence title, CharSequence group, CharSequence type, 
 				CharSequence extra, long elapsed, long remaining, long originalTime) {
-			this.timestamp = timestamp;
+			this.timerId = timerId;
 			this.title = title;
 			this.group = group;
 			this.type = type;
@@ -82,7 +82,7 @@ public class EventLogger {
 		}
 
 		public void write(PrintWriter writer) {
-			writer.println(EventLogger.formatRecord(timestamp, title, group, type, extra, elapsed, remaining, originalTime));
+			writer.println(EventLogger.formatRecord(timerId, title, group, type, extra, elapsed, remaining, originalTime));
 		}
 	}
 
@@ -98,9 +98,9 @@ public class EventLogger {
 	public ArrayList<EventRecord> events = null;
 	public boolean appendAtEnd = false;
 	
-	public EventLogger(Context ctx, String fileId) {
+	public EventLogger(Context ctx, String fileName) {
 		this.context = ctx;
-		this.fileName = fileId;
+		this.fileName = fileName;
 	}
 	
 	
@@ -132,11 +132,11 @@ public class EventLogger {
 	 * 8 parts, so a field that contains it makes the line unreadable. Spanned extras are written
 	 * as plain text by %s.
 	 */
-	public static String formatRecord(CharSequence timestamp, CharSequence title, CharSequence group, CharSequence type, CharSequence extra, 
+	public static String formatRecord(CharSequence timerId, CharSequence title, CharSequence group, CharSequence type, CharSequence extra, 
 			long elapsed, long remaining, long originalTime)
 	{
 		return String.format("%s%s%s%s%s%s%s%s%s%s%d%s%d%s%d",
-				timestamp, "#,;#", 
+				timerId, "#,;#", 
 				title, "#,;#", 
 				group, "#,;#",
 				type, "#,;#",
@@ -268,15 +268,15 @@ public class EventLogger {
 	 * The extra reads like "+2D" or "-3D". Type "4" makes describe show it as is.
 	 */
 	public void logDaysChange(Timer2 timer, long elapsed, int days) {
-		String n = (days < 0) ? "-" : "+";
-		n = TextBuilder.begin(n).append(Math.abs(days)).append("D").toString();
+		String extra = (days < 0) ? "-" : "+";
+		extra = TextBuilder.begin(extra).append(Math.abs(days)).append("D").toString();
 		
 		this.writeEvent(
 			timer.timerId, 
 			timer.getTimerTitle(), 
 			timer.getGroup(),
 			"4",
-			n,
+			extra,
 			elapsed,
 			timer.getRemainingTimeInSec(), 
 			timer.getTime()
@@ -285,15 +285,15 @@ public class EventLogger {
 	
 	public void logHoursChange(Timer2 timer, long elapsed, int hours) {
 		
-		String n = (hours < 0) ? "-" : "+";
-		n = TextBuilder.begin(n).append(Math.abs(hours)).append("H").toString();
+		String extra = (hours < 0) ? "-" : "+";
+		extra = TextBuilder.begin(extra).append(Math.abs(hours)).append("H").toString();
 		
 		this.writeEvent(
 			timer.timerId, 
 			timer.getTimerTitle(), 
 			timer.getGroup(),
 			"4",
-			n,
+			extra,
 			elapsed,
 			timer.getRemainingTimeInSec(), 
 			timer.getTime()
@@ -302,15 +302,15 @@ public class EventLogger {
 	
 	public void logMinutesChange(Timer2 timer, long elapsed, int minutes) {
 		
-		String n = (minutes < 0) ? "-" : "+";
-		n = TextBuilder.begin(n).append(Math.abs(minutes)).append("M").toString();
+		String extra = (minutes < 0) ? "-" : "+";
+		extra = TextBuilder.begin(extra).append(Math.abs(minutes)).append("M").toString();
 		
 		this.writeEvent(
 				timer.timerId, 
 				timer.getTimerTitle(), 
 				timer.getGroup(),
 				"4",
-				n,
+				extra,
 				elapsed,
 				timer.getRemainingTimeInSec(), 
 				timer.getTime()
@@ -319,15 +319,15 @@ public class EventLogger {
 	
 	public void logSecondsChange(Timer2 timer, long elapsed, int seconds) {
 		
-		String n = (seconds < 0) ? "-" : "+";
-		n = TextBuilder.begin(n).append(Math.abs(seconds)).append("S").toString();
+		String extra = (seconds < 0) ? "-" : "+";
+		extra = TextBuilder.begin(extra).append(Math.abs(seconds)).append("S").toString();
 		
 		this.writeEvent(
 				timer.timerId, 
 				timer.getTimerTitle(), 
 				timer.getGroup(),
 				"4",
-				n,
+				extra,
 				elapsed,
 				timer.getRemainingTimeInSec(), 
 				timer.getTime()

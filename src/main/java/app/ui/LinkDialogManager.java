@@ -15,13 +15,13 @@ public class LinkDialogManager
 	/**
 	 * Dialogs and controllers below are created lazily and then reused.
 	 */
-	public AlertDialog linkDialog = null;
-	public ColorListDialog linkController = null;
+	public AlertDialog volumeDialog = null;
+	public ColorListDialog colorListDialog = null;
 	public TimerGroupDialog timerDialog = null;
 	public String[] linkModeKeys = null;
 	public String[] linkModeLabels = null;
 	public MultiTimerBase base = null;
-	public boolean linkFlag = false;
+	public boolean groupLinkExplained = false;
 //
 //	constructor
 //
@@ -36,11 +36,11 @@ public LinkDialogManager(MultiTimerBase activity)
 	System.arraycopy(linkModeKeys, 0, linkModeLabels, 0, linkModeKeys.length);
 }
 
-public AlertDialog getLinkDialog() {
-	if (this.linkDialog == null) {
-		this.linkDialog = new VolumeDialog(base);
+public AlertDialog getVolumeDialog() {
+	if (this.volumeDialog == null) {
+		this.volumeDialog = new VolumeDialog(base);
 	}
-	return this.linkDialog;
+	return this.volumeDialog;
 }
 
 //
@@ -88,10 +88,9 @@ public AlertDialog createLinkModeDialog(final String key, final MultiTimerBase.N
 			checkThis = mode.ordinal();
 		}
 	}
-	final boolean last = checkLast;
 	
 	String[] items = null;
-	if (last) {
+	if (checkLast) {
 		items = linkModeLabels;
 	}
 	else {
@@ -133,7 +132,7 @@ public AlertDialog createLinkModeDialog(final String key, final MultiTimerBase.N
 						if (current == null || (index = timerIds.indexOf(current)) < 0) index = 0;
 						new AlertDialog.Builder(base)
 							.setTitle(base.getResources().getString(R.string.dialog_timer_link_select))
-							.setSingleChoiceItems((CharSequence[])titles.toArray(new String[0]), index,
+							.setSingleChoiceItems(titles.toArray(new String[0]), index,
 								new TimerSelectListener(LinkDialogManager.this, callback, timerIds, oldLink))
 							.setNegativeButton(android.R.string.cancel, new RunActionClickListener(LinkDialogManager.this, callback))
 							.setNeutralButton(R.string.select_from_all_groups, new ShowDialogClickListener(LinkDialogManager.this, oldLink, callback))
@@ -151,9 +150,9 @@ public AlertDialog createLinkModeDialog(final String key, final MultiTimerBase.N
 						if (current == null || (index = base.groupNames.indexOf(current)) < 0) index = 0;
 						AlertDialog.Builder builder = new AlertDialog.Builder(base)
 							.setTitle(base.getResources().getString(R.string.dialog_group_link_select))
-							.setSingleChoiceItems((CharSequence[])groups.toArray(new String[0]),
+							.setSingleChoiceItems(groups.toArray(new String[0]),
 								index, new GroupSelectListener(LinkDialogManager.this, callback, oldLink))
-							.setNegativeButton(android.R.string.cancel, new ButtonCallbackListener(LinkDialogManager.this, callback));
+							.setNegativeButton(android.R.string.cancel, new CancelLinkClickListener(LinkDialogManager.this, callback));
 						AlertDialog dialog = builder.create();
 						dialog.setOnShowListener(new GroupLinkShowListener(LinkDialogManager.this));
 						dialog.setOnDismissListener(new GroupSelectDismissListener(LinkDialogManager.this));
@@ -176,11 +175,11 @@ public AlertDialog createLinkModeDialog(final String key, final MultiTimerBase.N
 	return dialog;
 }
 
-public ColorListDialog getLinkController() {
+public ColorListDialog getColorListDialog() {
 	// Created on first use and then reused.
-	if(linkController==null)
-		linkController = new ColorListDialog(base, base.timerPrefs);
-	return linkController;
+	if(colorListDialog==null)
+		colorListDialog = new ColorListDialog(base, base.timerPrefs);
+	return colorListDialog;
 }
 
 /**

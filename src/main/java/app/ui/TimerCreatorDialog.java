@@ -295,8 +295,8 @@ public class TimerCreatorDialog extends Dialog {
 				AlertDialog dialog = new AlertDialog.Builder(getContext())
 						.setTitle(getContext().getResources().getString(R.string.alarm_sound_dialog_title))
 						.setSingleChoiceItems(adapter, selected, new AlarmSoundClickListener(TimerCreatorDialog.this))
-						.setPositiveButton(android.R.string.ok, new ClearRingtoneListener(TimerCreatorDialog.this))
-						.setNeutralButton(R.string.add_sound, new AlarmPlayClickListener(TimerCreatorDialog.this))
+						.setPositiveButton(android.R.string.ok, new AlarmSoundConfirmListener(TimerCreatorDialog.this))
+						.setNeutralButton(R.string.add_sound, new AddSoundClickListener(TimerCreatorDialog.this))
 						.setNegativeButton(android.R.string.cancel, new WaitReleaseClickListener(TimerCreatorDialog.this))
 						.create();
 				adapter.listener = new RingtoneItemRemovedListener(TimerCreatorDialog.this, dialog);
@@ -453,7 +453,7 @@ public class TimerCreatorDialog extends Dialog {
 				AlertDialog dialog = new AlertDialog.Builder(getContext())
 						.setTitle(getContext().getResources().getString(R.string.alarm_length_dialog_title))
 						.setSingleChoiceItems(TimerCreatorDialog.alarmLengthKeys,
-								getAlarmLengthIndex(params.alarmLength), new AlarmChoiceClickListener(TimerCreatorDialog.this))
+								getAlarmLengthIndex(params.alarmLength), new AlarmLengthChoiceListener(TimerCreatorDialog.this))
 						.setNegativeButton(android.R.string.cancel, new AlarmLengthCancelListener(TimerCreatorDialog.this))
 						.create();
 				dialog.getWindow().setSoftInputMode(51);
@@ -488,7 +488,7 @@ public class TimerCreatorDialog extends Dialog {
 				String[] anims = TimerCreatorDialog.alarmAnimStrings;
 				MultiTimerBase.AlarmSound alarmAnim = params.alarmAnimation;
 				builder.setSingleChoiceItems(anims, alarmAnim == null ? 0 : alarmAnim.ordinal() + 1,
-						new ChoiceListener(TimerCreatorDialog.this))
+						new AnimationChoiceListener(TimerCreatorDialog.this))
 						.setNegativeButton(android.R.string.cancel, new NoOpAlarmClickListener(TimerCreatorDialog.this))
 						.create().show();
 			}
@@ -500,7 +500,7 @@ public class TimerCreatorDialog extends Dialog {
 				titleEdit.clearFocus();
 				// The color dialog is shared through the factory, so its listener and colors are
 				// set again on each open.
-				ColorListDialog colorDialog = activity.dialogFactory.getLinkController();
+				ColorListDialog colorDialog = activity.dialogFactory.getColorListDialog();
 				colorDialog.setSelectedColor(params.backColor);
 				colorDialog.listener = new ColorListDialog.OnColorSelectedListener() {
 					@Override
@@ -1545,7 +1545,7 @@ public class TimerCreatorDialog extends Dialog {
 		if (params.backColor == 0) {
 			colorLabelButton.setText(getContext().getString(R.string.color_list_default_color_title_short));
 		} else {
-			ColorListAdapter.ColorItem item = activity.dialogFactory.getLinkController().colorList.findItemByColor(params.backColor);
+			ColorListAdapter.ColorItem item = activity.dialogFactory.getColorListDialog().colorList.findItemByColor(params.backColor);
 			if (item != null) {
 				colorLabelButton.setText(item.title);
 			} else {

@@ -351,7 +351,7 @@ public class SystemEventHandler extends BroadcastReceiver
         boolean showRunningInNotif = sharedPreferences.getBoolean("show_r_in_n", false);
         boolean showTotalTime = sharedPreferences.getBoolean("t_r_i_a", false);
         AppContext app = (AppContext)context.getApplicationContext();
-        app.recoverRunningTimers2(context, false);
+        app.recoverRunningTimers(context, false);
         // Works on a copy, so removals below do not touch app.timers.
         ArrayList<Timer2> timers = new ArrayList<Timer2>(app.timers);
 

@@ -4,19 +4,19 @@ import android.content.DialogInterface;
 
 import org.mivinia.multitimer.MultiTimerBase;
 
-//class ChoiceListener
-public class ChoiceListener implements DialogInterface.OnClickListener
+//class AnimationChoiceListener
+public class AnimationChoiceListener implements DialogInterface.OnClickListener
 {
 	public final TimerCreatorDialog owner;
 	
-	public ChoiceListener(TimerCreatorDialog owner_) {
+	public AnimationChoiceListener(TimerCreatorDialog owner_) {
 		owner = owner_;
 	}
 	
     @Override
     public void onClick(DialogInterface dlg, int which)
     {
-        // Row 0 clears the alarm sound. Row n maps to AlarmSound.values()[n-1], so alarmAnimNames
+        // Row 0 clears the alarm animation. Row n maps to AlarmSound.values()[n-1], so alarmAnimStrings
         // needs one extra leading entry.
         owner.alarmAnimButton.setText(TimerCreatorDialog.alarmAnimStrings[which]);
         if(which == 0)

@@ -3,15 +3,15 @@ package app.ui;
 /**
  * Copies the chosen alarm length into the creator dialog's button label and its params.
  */
-public class FilterResultHandler implements AlarmLengthDialog.OnAlarmLengthSetListener {
+public class AlarmLengthSetListener implements AlarmLengthDialog.OnAlarmLengthSetListener {
 		public final TimerCreatorDialog owner;
-		public FilterResultHandler(TimerCreatorDialog owner) {
+		public AlarmLengthSetListener(TimerCreatorDialog owner) {
 			this.owner = owner;
 		}
 		@Override
-		public void onAlarmLengthSet(AlarmLengthDialog dialog, AlarmLengthDialog.AlarmLengthEntry result, boolean options_changed) {
+		public void onAlarmLengthSet(AlarmLengthDialog dialog, AlarmLengthDialog.AlarmLengthEntry result, boolean added) {
 			// update options if necessary
-			if (options_changed) owner.loadAlarmLengthStrings();
+			if (added) owner.loadAlarmLengthStrings();
 
 			// A result with no label or summary keeps the previous choice and changes nothing.
 			if (result.label != null && result.summary != null) {

@@ -6,11 +6,11 @@ import java.util.Arrays;
 
 import org.mivinia.multitimerfree.R;
 
-public class AlarmChoiceClickListener implements DialogInterface.OnClickListener {
+public class AlarmLengthChoiceListener implements DialogInterface.OnClickListener {
 
 	public final TimerCreatorDialog owner;
 	
-	public AlarmChoiceClickListener(final TimerCreatorDialog owner) {
+	public AlarmLengthChoiceListener(final TimerCreatorDialog owner) {
 		this.owner = owner;
 	}
 	
@@ -24,7 +24,7 @@ public class AlarmChoiceClickListener implements DialogInterface.OnClickListener
 			//Show custom selector
 			AlarmLengthDialog alarmLenSelector = new AlarmLengthDialog(owner.activity);
 			alarmLenSelector.setTitle(owner.getContext().getString(R.string.custom_alarm_length_dialog_title));
-			alarmLenSelector.alarmLengthSetListener = new FilterResultHandler(owner);
+			alarmLenSelector.alarmLengthSetListener = new AlarmLengthSetListener(owner);
 			alarmLenSelector.show();
 		} else if(selectedValue != null && selectedValue.compareTo("-3") == 0) {
 			//Reset custom alarm length
