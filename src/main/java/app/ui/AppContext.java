@@ -144,7 +144,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
             path = util.text.TextBuilder.concat("https://help.example/android/MultiTimer/docs/help/ver_1/", lang, "/");
         }
         else {
-            path = c.b.a.b.b.i.j.n(context, false) + "help/ver_1/" + lang + "/";
+            path = c.b.a.b.b.i.KeysAndAssets.assetUrl(context, false) + "help/ver_1/" + lang + "/";
         }
         return path;
     }
@@ -178,7 +178,7 @@ public class AppContext extends androidx.multidex.MultiDexApplication {
             else
                 uriString = util.text.TextBuilder.begin(uriString).append(addedUris.get(i)).toString();
             if (i != addedUris.size() - 1)
-                uriString = c.b.a.b.b.i.j.o(uriString, ADDED_URI_SEPARATOR);
+                uriString = c.b.a.b.b.i.KeysAndAssets.key(uriString, ADDED_URI_SEPARATOR);
         }
 
         SharedPreferences.Editor editor = configPrefs.edit();

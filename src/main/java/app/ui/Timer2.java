@@ -372,7 +372,7 @@ public class Timer2 extends RelativeLayout {
 
     public static boolean isTimerEnabled(SharedPreferences prefs, String timerId) {
         // A missing key reads as true, so a timer with no stored flag counts as enabled.
-        return prefs.getBoolean(c.b.a.b.b.i.j.o("ENABLE-", timerId), true);
+        return prefs.getBoolean(c.b.a.b.b.i.KeysAndAssets.key("ENABLE-", timerId), true);
     }
 
     public static void setMediaMuted(boolean muted) {
@@ -398,39 +398,39 @@ public class Timer2 extends RelativeLayout {
      */
     public static void removeTimerPrefs(SharedPreferences.Editor editor, String id) {
         if (editor == null || id == null) return;
-        editor.remove(c.b.a.b.b.i.j.o("ENABLE-", id));
-        editor.remove(c.b.a.b.b.i.j.o("G-", id));
-        editor.remove(c.b.a.b.b.i.j.o("TITLE-", id));
-        editor.remove(c.b.a.b.b.i.j.o("ALARM_URI-", id));
-        editor.remove(c.b.a.b.b.i.j.o("ALARM_TITLE-", id));
-        editor.remove(c.b.a.b.b.i.j.o("TIME-", id));
-        editor.remove(c.b.a.b.b.i.j.o("STATE-", id));
-        editor.remove(c.b.a.b.b.i.j.o("LAST_TIMER_TIME-", id));
-        editor.remove(c.b.a.b.b.i.j.o("TIME_AT_LAST_TIMER_TIME-", id));
-        editor.remove(c.b.a.b.b.i.j.o("ELAPSED_TIME-", id));
-        editor.remove(c.b.a.b.b.i.j.o("EXT_TIME-", id));
-        editor.remove(c.b.a.b.b.i.j.o("ALARM_LENG-", id));
-        editor.remove(c.b.a.b.b.i.j.o("VIBE_MODE-", id));
-        editor.remove(c.b.a.b.b.i.j.o("TARGET_TIME-", id));
-        editor.remove(c.b.a.b.b.i.j.o("LDS-", id));
-        editor.remove(c.b.a.b.b.i.j.o("DAY-", id));
-        editor.remove(c.b.a.b.b.i.j.o("REP_C-", id));
-        editor.remove(c.b.a.b.b.i.j.o("CUR_C-", id));
-        editor.remove(c.b.a.b.b.i.j.o("L_MODE-", id));
-        editor.remove(c.b.a.b.b.i.j.o("L_T-", id));
-        editor.remove(c.b.a.b.b.i.j.o("L_T_ID-", id));
-        editor.remove(c.b.a.b.b.i.j.o("ALARM_ANIM-", id));
-        editor.remove(c.b.a.b.b.i.j.o("B_COLOR-", id));
-        editor.remove(c.b.a.b.b.i.j.o("A_T-", id));
-        editor.remove(c.b.a.b.b.i.j.o("TTS-", id));
-        editor.remove(c.b.a.b.b.i.j.o("NOTE-", id));
-        editor.remove(c.b.a.b.b.i.j.o("L_E-", id));
-        editor.remove(c.b.a.b.b.i.j.o("L_S-", id));
-        editor.remove(c.b.a.b.b.i.j.o("E_C-", id));
-        editor.remove(c.b.a.b.b.i.j.o("L_T_L-", id));
-        editor.remove(c.b.a.b.b.i.j.o("L_T_C-", id));
-        editor.remove(c.b.a.b.b.i.j.o("C_R_ET-", id));
-        editor.remove(c.b.a.b.b.i.j.o("L_R_ET-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("ENABLE-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("G-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("TITLE-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("ALARM_URI-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("ALARM_TITLE-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("TIME-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("STATE-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("LAST_TIMER_TIME-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("TIME_AT_LAST_TIMER_TIME-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("ELAPSED_TIME-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("EXT_TIME-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("ALARM_LENG-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("VIBE_MODE-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("TARGET_TIME-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("LDS-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("DAY-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("REP_C-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("CUR_C-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("L_MODE-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("L_T-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("L_T_ID-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("ALARM_ANIM-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("B_COLOR-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("A_T-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("TTS-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("NOTE-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("L_E-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("L_S-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("E_C-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("L_T_L-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("L_T_C-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("C_R_ET-", id));
+        editor.remove(c.b.a.b.b.i.KeysAndAssets.key("L_R_ET-", id));
     }
 
     public static void resetCounters(){
@@ -1356,77 +1356,77 @@ public class Timer2 extends RelativeLayout {
                     initialized = false;
                 }
                 if (groupName != null) {
-                    editor.putString(c.b.a.b.b.i.j.o("G-", timerId), groupName);
+                    editor.putString(c.b.a.b.b.i.KeysAndAssets.key("G-", timerId), groupName);
                 }
-                editor.putString(c.b.a.b.b.i.j.o("TITLE-", timerId), alarm.original);
+                editor.putString(c.b.a.b.b.i.KeysAndAssets.key("TITLE-", timerId), alarm.original);
                 if (this.getAlarmUri() != null) {
-                    editor.putString(c.b.a.b.b.i.j.o("ALARM_URI-", timerId), getAlarmUri().toString());
+                    editor.putString(c.b.a.b.b.i.KeysAndAssets.key("ALARM_URI-", timerId), getAlarmUri().toString());
                 } else {
-                    editor.remove(c.b.a.b.b.i.j.o("ALARM_URI-", timerId));
+                    editor.remove(c.b.a.b.b.i.KeysAndAssets.key("ALARM_URI-", timerId));
                 }
 
                 if (alarmPath != null) {
-                    editor.putString(c.b.a.b.b.i.j.o("ALARM_TITLE-", timerId), alarmPath);
+                    editor.putString(c.b.a.b.b.i.KeysAndAssets.key("ALARM_TITLE-", timerId), alarmPath);
                 } else {
-                    editor.remove(c.b.a.b.b.i.j.o("ALARM_TITLE-", timerId));
+                    editor.remove(c.b.a.b.b.i.KeysAndAssets.key("ALARM_TITLE-", timerId));
                 }
-                editor.putString(c.b.a.b.b.i.j.o("EXT_TIME-", timerId), params.link.serialize());
+                editor.putString(c.b.a.b.b.i.KeysAndAssets.key("EXT_TIME-", timerId), params.link.serialize());
                 if (params.alarmLength == null) { // alarm length
-                    editor.remove(c.b.a.b.b.i.j.o("ALARM_LENG-", timerId));
+                    editor.remove(c.b.a.b.b.i.KeysAndAssets.key("ALARM_LENG-", timerId));
                 } else {
-                    editor.putString(c.b.a.b.b.i.j.o("ALARM_LENG-", timerId), params.alarmLength);
+                    editor.putString(c.b.a.b.b.i.KeysAndAssets.key("ALARM_LENG-", timerId), params.alarmLength);
                 }
                 if (params.vibeMode == null) { // vibration
-                    editor.remove(c.b.a.b.b.i.j.o("VIBE_MODE-", timerId));
+                    editor.remove(c.b.a.b.b.i.KeysAndAssets.key("VIBE_MODE-", timerId));
                 } else {
                     // Enums are stored by ordinal here and below, so their constant order must
                     // stay fixed.
-                    editor.putInt(c.b.a.b.b.i.j.o("VIBE_MODE-", timerId), params.vibeMode.ordinal());
+                    editor.putInt(c.b.a.b.b.i.KeysAndAssets.key("VIBE_MODE-", timerId), params.vibeMode.ordinal());
                 }
                 if (params.alarmAnimation == null) { // animation
-                    editor.remove(c.b.a.b.b.i.j.o("ALARM_ANIM-", timerId));
+                    editor.remove(c.b.a.b.b.i.KeysAndAssets.key("ALARM_ANIM-", timerId));
                 } else {
-                    editor.putInt(c.b.a.b.b.i.j.o("ALARM_ANIM-", timerId), params.alarmAnimation.ordinal());
+                    editor.putInt(c.b.a.b.b.i.KeysAndAssets.key("ALARM_ANIM-", timerId), params.alarmAnimation.ordinal());
                 }
                 if (params.linkMode == null) { // link mode
-                    editor.remove(c.b.a.b.b.i.j.o("L_MODE-", timerId));
+                    editor.remove(c.b.a.b.b.i.KeysAndAssets.key("L_MODE-", timerId));
                 } else {
-                    editor.putInt(c.b.a.b.b.i.j.o("L_MODE-", timerId), params.linkMode.ordinal());
+                    editor.putInt(c.b.a.b.b.i.KeysAndAssets.key("L_MODE-", timerId), params.linkMode.ordinal());
                 }
                 if (params.linkTiming == null) { // link timing
-                    editor.remove(c.b.a.b.b.i.j.o("L_T-", timerId));
+                    editor.remove(c.b.a.b.b.i.KeysAndAssets.key("L_T-", timerId));
                 } else {
-                    editor.putInt(c.b.a.b.b.i.j.o("L_T-", timerId), params.linkTiming.ordinal());
+                    editor.putInt(c.b.a.b.b.i.KeysAndAssets.key("L_T-", timerId), params.linkTiming.ordinal());
                 }
                 if (params.linkedTimerId == null) { // link timer id
-                    editor.remove(c.b.a.b.b.i.j.o("L_T_ID-", timerId));
+                    editor.remove(c.b.a.b.b.i.KeysAndAssets.key("L_T_ID-", timerId));
                 } else {
-                    editor.putString(c.b.a.b.b.i.j.o("L_T_ID-", timerId), params.linkedTimerId);
+                    editor.putString(c.b.a.b.b.i.KeysAndAssets.key("L_T_ID-", timerId), params.linkedTimerId);
                 }
-                editor.putBoolean(c.b.a.b.b.i.j.o("DAY-", timerId), params.dayMode);
-                editor.putInt(c.b.a.b.b.i.j.o("REP_C-", timerId), params.repeatCount);
+                editor.putBoolean(c.b.a.b.b.i.KeysAndAssets.key("DAY-", timerId), params.dayMode);
+                editor.putInt(c.b.a.b.b.i.KeysAndAssets.key("REP_C-", timerId), params.repeatCount);
                 if (params.backColor == 0) { // background color
-                    editor.remove(c.b.a.b.b.i.j.o("B_COLOR-", timerId));
+                    editor.remove(c.b.a.b.b.i.KeysAndAssets.key("B_COLOR-", timerId));
                 } else {
-                    editor.putInt(c.b.a.b.b.i.j.o("B_COLOR-", timerId), params.backColor);
+                    editor.putInt(c.b.a.b.b.i.KeysAndAssets.key("B_COLOR-", timerId), params.backColor);
                 }
                 if (params.note == null) { // note
-                    editor.remove(c.b.a.b.b.i.j.o("NOTE-", timerId));
+                    editor.remove(c.b.a.b.b.i.KeysAndAssets.key("NOTE-", timerId));
                 } else {
-                    editor.putString(c.b.a.b.b.i.j.o("NOTE-", timerId), params.note);
+                    editor.putString(c.b.a.b.b.i.KeysAndAssets.key("NOTE-", timerId), params.note);
                 }
                 // A null type is replaced in params itself, not only in the saved value.
                 if (params.alarmType == null) { // alarm type
                     params.alarmType = MultiTimerBase.AlarmOutput.ALARM_SOUND;
                 }
-                editor.putInt(c.b.a.b.b.i.j.o("A_T-", timerId), params.alarmType.ordinal());
+                editor.putInt(c.b.a.b.b.i.KeysAndAssets.key("A_T-", timerId), params.alarmType.ordinal());
                 if (params.speech == null) { // speech
-                    editor.remove(c.b.a.b.b.i.j.o("TTS-", timerId));
+                    editor.remove(c.b.a.b.b.i.KeysAndAssets.key("TTS-", timerId));
                 } else {
-                    editor.putString(c.b.a.b.b.i.j.o("TTS-", timerId), params.speech.text);
+                    editor.putString(c.b.a.b.b.i.KeysAndAssets.key("TTS-", timerId), params.speech.text);
                 }
-                editor.putBoolean(c.b.a.b.b.i.j.o("ENABLE-", timerId), enabledFlag);
-                editor.putInt(c.b.a.b.b.i.j.o("L_T_L-", timerId), params.triggerLimit);
+                editor.putBoolean(c.b.a.b.b.i.KeysAndAssets.key("ENABLE-", timerId), enabledFlag);
+                editor.putInt(c.b.a.b.b.i.KeysAndAssets.key("L_T_L-", timerId), params.triggerLimit);
                 if (!addHistory) {
                     dirty = false;
                 }
@@ -1450,19 +1450,19 @@ public class Timer2 extends RelativeLayout {
                     }
                     TimerState f = state;
                     // Stored as day:hour:minute:second, e.g. "0:1:30:0" for ninety minutes.
-                    editor.putString(c.b.a.b.b.i.j.o("TIME-", timerId), String.format("%s:%s:%s:%s", this.getDay(), this.getHour(), this.getMinute(), this.getSecond()));
-                    editor.putInt(c.b.a.b.b.i.j.o("STATE-", timerId), f.ordinal());
-                    editor.putLong(c.b.a.b.b.i.j.o("TARGET_TIME-", timerId), accumulatedTime2);
-                    editor.putLong(c.b.a.b.b.i.j.o("LAST_TIMER_TIME-", timerId), alarmStartTime);
-                    editor.putLong(c.b.a.b.b.i.j.o("ELAPSED_TIME-", timerId), elapsedTime);
-                    editor.putInt(c.b.a.b.b.i.j.o("CUR_C-", timerId), repeatCount);
-                    editor.putLong(c.b.a.b.b.i.j.o("E_C-", timerId), completedCycles);
-                    editor.putInt(c.b.a.b.b.i.j.o("L_T_C-", timerId), triggerCount);
-                    editor.putLong(c.b.a.b.b.i.j.o("LDS-", timerId), elapsedSeconds);
-                    editor.putLong(c.b.a.b.b.i.j.o("L_E-", timerId), endTime);
-                    editor.putLong(c.b.a.b.b.i.j.o("L_S-", timerId), elapsedTimeC);
-                    editor.putLong(c.b.a.b.b.i.j.o("C_R_ET-", timerId), comparedElapsed);
-                    editor.putLong(c.b.a.b.b.i.j.o("L_R_ET-", timerId), currentElapsed);
+                    editor.putString(c.b.a.b.b.i.KeysAndAssets.key("TIME-", timerId), String.format("%s:%s:%s:%s", this.getDay(), this.getHour(), this.getMinute(), this.getSecond()));
+                    editor.putInt(c.b.a.b.b.i.KeysAndAssets.key("STATE-", timerId), f.ordinal());
+                    editor.putLong(c.b.a.b.b.i.KeysAndAssets.key("TARGET_TIME-", timerId), accumulatedTime2);
+                    editor.putLong(c.b.a.b.b.i.KeysAndAssets.key("LAST_TIMER_TIME-", timerId), alarmStartTime);
+                    editor.putLong(c.b.a.b.b.i.KeysAndAssets.key("ELAPSED_TIME-", timerId), elapsedTime);
+                    editor.putInt(c.b.a.b.b.i.KeysAndAssets.key("CUR_C-", timerId), repeatCount);
+                    editor.putLong(c.b.a.b.b.i.KeysAndAssets.key("E_C-", timerId), completedCycles);
+                    editor.putInt(c.b.a.b.b.i.KeysAndAssets.key("L_T_C-", timerId), triggerCount);
+                    editor.putLong(c.b.a.b.b.i.KeysAndAssets.key("LDS-", timerId), elapsedSeconds);
+                    editor.putLong(c.b.a.b.b.i.KeysAndAssets.key("L_E-", timerId), endTime);
+                    editor.putLong(c.b.a.b.b.i.KeysAndAssets.key("L_S-", timerId), elapsedTimeC);
+                    editor.putLong(c.b.a.b.b.i.KeysAndAssets.key("C_R_ET-", timerId), comparedElapsed);
+                    editor.putLong(c.b.a.b.b.i.KeysAndAssets.key("L_R_ET-", timerId), currentElapsed);
                     if (!addHistory) {
                         dirty2 = false;
                     }
@@ -1593,7 +1593,7 @@ public class Timer2 extends RelativeLayout {
             return;
         }
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(c.b.a.b.b.i.j.o(key, timerId), value);
+        editor.putInt(c.b.a.b.b.i.KeysAndAssets.key(key, timerId), value);
         // apply writes asynchronously.
         editor.apply();
         initialized = false;
@@ -2471,13 +2471,13 @@ public class Timer2 extends RelativeLayout {
             return false;
 
         initializing = true;
-        stateIndex = data.getInt(c.b.a.b.b.i.j.o("STATE-", timerId), 0);
+        stateIndex = data.getInt(c.b.a.b.b.i.KeysAndAssets.key("STATE-", timerId), 0);
 
         // The stored index must lie within TimerState. previousState starts equal to the restored
         // state.
         previousState = state = TimerState.values()[stateIndex];
 
-        String alarmTitle = data.getString(c.b.a.b.b.i.j.o("TITLE-", timerId), null);
+        String alarmTitle = data.getString(c.b.a.b.b.i.KeysAndAssets.key("TITLE-", timerId), null);
         // A missing or empty title means nothing usable is stored for this timer.
         if(alarmTitle == null || alarmTitle.length() <= 0) {
             initializing = false;
@@ -2487,13 +2487,13 @@ public class Timer2 extends RelativeLayout {
         setTimerTitle(alarmTitle);
 
         alarmPrepared = false;
-        String uri = data.getString(c.b.a.b.b.i.j.o("ALARM_URI-", timerId), null);
+        String uri = data.getString(c.b.a.b.b.i.KeysAndAssets.key("ALARM_URI-", timerId), null);
         if(uri != null && uri.length() >= 0)
             params.soundUri = Uri.parse(uri);
-        alarmPath = data.getString(c.b.a.b.b.i.j.o("ALARM_TITLE-", timerId), null);
-        params.dayMode = data.getBoolean(c.b.a.b.b.i.j.o("DAY-", timerId), false);
+        alarmPath = data.getString(c.b.a.b.b.i.KeysAndAssets.key("ALARM_TITLE-", timerId), null);
+        params.dayMode = data.getBoolean(c.b.a.b.b.i.KeysAndAssets.key("DAY-", timerId), false);
 
-        defaultTiming = data.getString(c.b.a.b.b.i.j.o("TIME-", timerId), null);
+        defaultTiming = data.getString(c.b.a.b.b.i.KeysAndAssets.key("TIME-", timerId), null);
         if (defaultTiming != null && defaultTiming.length() > 0) {
             // stored as [days:]hours:minutes:seconds
             StringTokenizer timeTokenizer = new StringTokenizer(defaultTiming, ":");
@@ -2533,17 +2533,17 @@ public class Timer2 extends RelativeLayout {
             buttonPanel.updateSeparators();
 
             // Both fields start from the same stored value.
-            accumulatedTime = alarmStartTime = data.getLong(c.b.a.b.b.i.j.o("LAST_TIMER_TIME-", timerId), 0L);
+            accumulatedTime = alarmStartTime = data.getLong(c.b.a.b.b.i.KeysAndAssets.key("LAST_TIMER_TIME-", timerId), 0L);
 
             // The target time is only read for STARTED or FINISHED. In other states, resumeTime
             // and accumulatedTime2 keep their previous values.
             if (state == TimerState.STARTED || state == TimerState.FINISHED) {
-                accumulatedTime2 = resumeTime = data.getLong(c.b.a.b.b.i.j.o("TARGET_TIME-", timerId)
+                accumulatedTime2 = resumeTime = data.getLong(c.b.a.b.b.i.KeysAndAssets.key("TARGET_TIME-", timerId)
                         , 0L);
             }
 
-            elapsedTime = data.getLong(c.b.a.b.b.i.j.o("ELAPSED_TIME-", timerId), 0L);
-            elapsedSeconds = data.getLong(c.b.a.b.b.i.j.o("LDS-", timerId), 0L);
+            elapsedTime = data.getLong(c.b.a.b.b.i.KeysAndAssets.key("ELAPSED_TIME-", timerId), 0L);
+            elapsedSeconds = data.getLong(c.b.a.b.b.i.KeysAndAssets.key("LDS-", timerId), 0L);
             // Older saves may lack LDS; the value is then derived from the stored milliseconds,
             // rounded up unless within 10 ms of the lower second. For example, 4010 gives 5 and
             // 4009 gives 4.
@@ -2551,7 +2551,7 @@ public class Timer2 extends RelativeLayout {
                 elapsedSeconds = (alarmStartTime + 990L) / 1000L;
             }
 
-            timing = data.getString(c.b.a.b.b.i.j.o("EXT_TIME-", timerId), null);
+            timing = data.getString(c.b.a.b.b.i.KeysAndAssets.key("EXT_TIME-", timerId), null);
             // Without a stored value, a 10-second span is used, but only when timer is set.
             // Otherwise the current link is kept.
             if (timing == null) {
@@ -2564,17 +2564,17 @@ public class Timer2 extends RelativeLayout {
             if (params.link != null)
                 actionButton.setText(params.link.toDisplayString());
 
-            params.alarmLength = data.getString(c.b.a.b.b.i.j.o("ALARM_LENG-", timerId), null);
+            params.alarmLength = data.getString(c.b.a.b.b.i.KeysAndAssets.key("ALARM_LENG-", timerId), null);
             int enumId;
             // -1 is the "not stored" default and maps to null. Any other value must be a valid
             // ordinal.
-            enumId = data.getInt(c.b.a.b.b.i.j.o("VIBE_MODE-", timerId), -1);
+            enumId = data.getInt(c.b.a.b.b.i.KeysAndAssets.key("VIBE_MODE-", timerId), -1);
             if(enumId < 0)
                 params.vibeMode = null;
             else
                 params.vibeMode = MultiTimerBase.VibrationMode.values()[enumId];
             MultiTimerBase.AlarmSound prevAnim = params.alarmAnimation;
-            enumId = data.getInt(c.b.a.b.b.i.j.o("ALARM_ANIM-", timerId)
+            enumId = data.getInt(c.b.a.b.b.i.KeysAndAssets.key("ALARM_ANIM-", timerId)
                     , -1);
             if(enumId >= 0) {
                 MultiTimerBase.AlarmSound.values();
@@ -2588,41 +2588,41 @@ public class Timer2 extends RelativeLayout {
                 }
             }
 
-            enumId = data.getInt(c.b.a.b.b.i.j.o("L_MODE-", timerId), -1);
+            enumId = data.getInt(c.b.a.b.b.i.KeysAndAssets.key("L_MODE-", timerId), -1);
             if(enumId < 0)
                 params.linkMode = null;
             else
                 params.linkMode = MultiTimerBase.NavigationAction.values()[enumId];
-            enumId = data.getInt(c.b.a.b.b.i.j.o("L_T-", timerId), -1);
+            enumId = data.getInt(c.b.a.b.b.i.KeysAndAssets.key("L_T-", timerId), -1);
             if(enumId < 0)
                 params.linkTiming = null;
             else
                 params.linkTiming = MultiTimerBase.AlarmStopMode.values()[enumId];
-            params.backColor = data.getInt(c.b.a.b.b.i.j.o("B_COLOR-", timerId), 0);
+            params.backColor = data.getInt(c.b.a.b.b.i.KeysAndAssets.key("B_COLOR-", timerId), 0);
             updateBackground();
 
-            params.linkedTimerId = data.getString(c.b.a.b.b.i.j.o("L_T_ID-", timerId), null);
+            params.linkedTimerId = data.getString(c.b.a.b.b.i.KeysAndAssets.key("L_T_ID-", timerId), null);
             // The default of 1 means a single run. 0 means endless repetition.
-            params.repeatCount = data.getInt(c.b.a.b.b.i.j.o("REP_C-", timerId), 1);
-            params.triggerLimit = data.getInt(c.b.a.b.b.i.j.o("L_T_L-", timerId), 0);
+            params.repeatCount = data.getInt(c.b.a.b.b.i.KeysAndAssets.key("REP_C-", timerId), 1);
+            params.triggerLimit = data.getInt(c.b.a.b.b.i.KeysAndAssets.key("L_T_L-", timerId), 0);
 
-            repeatCount = data.getInt(c.b.a.b.b.i.j.o("CUR_C-", timerId), 0);
-            completedCycles = data.getLong(c.b.a.b.b.i.j.o("E_C-", timerId), 0L);
-            triggerCount = data.getInt(c.b.a.b.b.i.j.o("L_T_C-", timerId), 0);
+            repeatCount = data.getInt(c.b.a.b.b.i.KeysAndAssets.key("CUR_C-", timerId), 0);
+            completedCycles = data.getLong(c.b.a.b.b.i.KeysAndAssets.key("E_C-", timerId), 0L);
+            triggerCount = data.getInt(c.b.a.b.b.i.KeysAndAssets.key("L_T_C-", timerId), 0);
 
-            params.note = data.getString(c.b.a.b.b.i.j.o("NOTE-", timerId), null);
+            params.note = data.getString(c.b.a.b.b.i.KeysAndAssets.key("NOTE-", timerId), null);
 
-            stateIndex = data.getInt(c.b.a.b.b.i.j.o("A_T-", timerId), 0);
+            stateIndex = data.getInt(c.b.a.b.b.i.KeysAndAssets.key("A_T-", timerId), 0);
             // The default of 0 selects the first AlarmOutput constant.
             params.alarmType = MultiTimerBase.AlarmOutput.values()[stateIndex];
-            linkString = data.getString(c.b.a.b.b.i.j.o("TTS-", timerId), null);
+            linkString = data.getString(c.b.a.b.b.i.KeysAndAssets.key("TTS-", timerId), null);
             if(linkString != null) {
                 params.speech = new SpeechParam(linkString);
             } else if(params.alarmType == MultiTimerBase.AlarmOutput.TTS && timer != null) {
                 params.speech = new SpeechParam(timer.ttsSettings);
             }
 
-            groupName = data.getString(c.b.a.b.b.i.j.o("G-", timerId), null);
+            groupName = data.getString(c.b.a.b.b.i.KeysAndAssets.key("G-", timerId), null);
             // The fallback requires the application context to be an AppContext.
             if(groupName == null) {
                 Context activity = getContext();
@@ -2630,13 +2630,13 @@ public class Timer2 extends RelativeLayout {
                 groupName = appContext.defaultGroup;
             }
 
-            endTime = data.getLong(c.b.a.b.b.i.j.o("L_E-", timerId), 0L);
-            elapsedTimeC = data.getLong(c.b.a.b.b.i.j.o("L_S-", timerId), 0L);
-            comparedElapsed = data.getLong(c.b.a.b.b.i.j.o("C_R_ET-", timerId), 0L);
-            currentElapsed = data.getLong(c.b.a.b.b.i.j.o("L_R_ET-", timerId), 0L);
+            endTime = data.getLong(c.b.a.b.b.i.KeysAndAssets.key("L_E-", timerId), 0L);
+            elapsedTimeC = data.getLong(c.b.a.b.b.i.KeysAndAssets.key("L_S-", timerId), 0L);
+            comparedElapsed = data.getLong(c.b.a.b.b.i.KeysAndAssets.key("C_R_ET-", timerId), 0L);
+            currentElapsed = data.getLong(c.b.a.b.b.i.KeysAndAssets.key("L_R_ET-", timerId), 0L);
 
             // A disabled timer is removed from layout rather than just hidden.
-            enabledFlag = data.getBoolean(c.b.a.b.b.i.j.o("ENABLE-", timerId), true);
+            enabledFlag = data.getBoolean(c.b.a.b.b.i.KeysAndAssets.key("ENABLE-", timerId), true);
             if (enabledFlag)
                 setVisibility(View.VISIBLE);
             else

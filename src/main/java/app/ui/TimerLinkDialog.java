@@ -16,7 +16,7 @@ import java.util.List;
 import org.mivinia.multitimer.MultiTimerBase;
 import org.mivinia.multitimerfree.R;
 
-import c.b.a.b.b.i.j;
+import c.b.a.b.b.i.KeysAndAssets;
 
 //
 //    TimerLinkDialog
@@ -89,7 +89,7 @@ public TimerLinkDialog(Context context, final String key, LinkDialogManager.Link
 			else {
 				for(String id : ids) {
 					SharedPreferences prefs = group.host.timerPrefs;
-					String title = prefs.getString(j.o("TITLE-", id), null);
+					String title = prefs.getString(KeysAndAssets.key("TITLE-", id), null);
 					// A stored title that is missing becomes "" so the index match with the id
 					// list still holds.
 					if(title == null) title = "";

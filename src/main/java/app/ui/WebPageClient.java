@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 
 import app.dialog.Logger;
 import util.text.TextBuilder;
-import c.b.a.b.b.i.j;
+import c.b.a.b.b.i.KeysAndAssets;
 import org.mivinia.multitimer.MultiTimerBase;
 
 /**
@@ -71,9 +71,9 @@ public class WebPageClient extends WebViewClient {
             // Markers are matched with contains, in this order, so a URL holding several takes the
             // first branch listed.
             if (url.contains("VERSION_INFO")) {
-                String html = j.q(handler.outer.appContext, "info.html", true, new PlaceholderMap(handler));
+                String html = KeysAndAssets.readAssetPage(handler.outer.appContext, "info.html", true, new PlaceholderMap(handler));
                 if (html != null) {
-                    view.loadDataWithBaseURL(j.n(handler.outer.appContext, true), html, "text/html", "utf8", null);
+                    view.loadDataWithBaseURL(KeysAndAssets.assetUrl(handler.outer.appContext, true), html, "text/html", "utf8", null);
                 }
             } else if (url.contains("open_privacy_policy")) {
                 MultiTimerBase base = handler.outer;

@@ -1419,7 +1419,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
     @Override
     public Dialog onCreateDialog(int id) {
         if (id == DialogId.HELP.ordinal())
-            return createDialog(c.b.a.b.b.i.j.n(this, true) + "help.htm", null, true);
+            return createDialog(c.b.a.b.b.i.KeysAndAssets.assetUrl(this, true) + "help.htm", null, true);
         TimerCreatorDialog d = new TimerCreatorDialog(this).setCallback(this);
         d.setButtonOrder(ButtonOrder.values()[listValue("cd_b_b_od", 0)]);
         d.setFocusBehavior(LayoutDirection.values()[listValue("t_f_f_s_d", 1)], TimeUnit.values()[listValue("t_f_i_f_p", 0)]);

@@ -12,12 +12,12 @@ import org.mivinia.multitimerfree.R;
 /**
  * Preference keys and the HTML pages in the assets.
  */
-public class j {
+public class KeysAndAssets {
 
 	/**
 	 * Joins a key prefix and an id: ("TITLE-", "3") gives "TITLE-3".
 	 */
-	public static String o(String prefix, String id) {
+	public static String key(String prefix, String id) {
 		return prefix + id;
 	}
 
@@ -25,17 +25,17 @@ public class j {
 	 * The URL of the assets folder; when localized, of its subfolder named by R.string.locale (if
 	 * that is not empty), as in HelpActivity.
 	 */
-	public static String n(Context context, boolean localized) {
+	public static String assetUrl(Context context, boolean localized) {
 		String dir = localized ? context.getString(R.string.locale) : "";
 		return "file:///android_asset/" + (dir.length() > 0 ? dir + "/" : "");
 	}
 
 	/**
-	 * Reads the asset page fileName (from the folder n gives) and replaces each key of
+	 * Reads the asset page fileName (from the folder assetUrl gives) and replaces each key of
 	 * placeholders, a regular expression, with its value. Returns null when the page cannot be read.
 	 */
-	public static String q(Context context, String fileName, boolean localized, Map<String, String> placeholders) {
-		String path = n(context, localized).substring("file:///android_asset/".length()) + fileName;
+	public static String readAssetPage(Context context, String fileName, boolean localized, Map<String, String> placeholders) {
+		String path = assetUrl(context, localized).substring("file:///android_asset/".length()) + fileName;
 		try (InputStream in = context.getAssets().open(path)) {
 			Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
 			String html = scanner.hasNext() ? scanner.next() : "";
