@@ -39,13 +39,13 @@ public class QuickActionDialog extends QuickActionWindow {
                 timer.onTimerCountChanged("ADDREDUCE_WARNING", R.string.timer_change_warning, 1);
                 timer.showHints = false;
             }
-            if (QuickActionDialog.this.equals(Timer2.appSettings)) {
+            if (QuickActionDialog.this.equals(Timer2.dayPopup)) {
                 timerWidget.adjustTime(Timer2.daySteps[position], false);
-            } else if (QuickActionDialog.this.equals(Timer2.fontTitle)) {
+            } else if (QuickActionDialog.this.equals(Timer2.hourPopup)) {
                 timerWidget.addHours(Timer2.hourSteps[position], false);
-            } else if (QuickActionDialog.this.equals(Timer2.fontNote)) {
+            } else if (QuickActionDialog.this.equals(Timer2.minutePopup)) {
                 timerWidget.addMinutes(Timer2.minuteSteps[position], false);
-            } else if (QuickActionDialog.this.equals(Timer2.fontLabel)) {
+            } else if (QuickActionDialog.this.equals(Timer2.secondPopup)) {
                 timerWidget.addSeconds(Timer2.secondSteps[position]);
             }
             if (QuickActionDialog.this.dismissOnSelect)

@@ -20,13 +20,13 @@ public class AdjustDayClickListener implements View.OnClickListener
 	
 	public void onClick(android.view.View v) {
 		// The quick-action window is static and built once, then shared by all instances.
-		if (Timer2.appSettings == null) {
+		if (Timer2.dayPopup == null) {
 			if (dialog.timer == null || !dialog.timer.isActivity)
 				{}
 			else {
-				if (Timer2.appSettings == null) {
-					Timer2.appSettings = new QuickActionDialog(dialog.getContext());
-					Timer2.appSettings.gridView.setNumColumns(5);
+				if (Timer2.dayPopup == null) {
+					Timer2.dayPopup = new QuickActionDialog(dialog.getContext());
+					Timer2.dayPopup.gridView.setNumColumns(5);
 					for(int i=0; i<Timer2.daySteps.length; i++) {
 						String label = null;
 						// Non-negative offsets get an explicit plus sign: 3 shows as "+3" and -2
@@ -37,18 +37,18 @@ public class AdjustDayClickListener implements View.OnClickListener
 						else {
 							label = String.format("%d%s", Timer2.daySteps[i], dialog.getContext().getString(R.string.adjust_day));
 						}
-						Timer2.appSettings.addItem(new ListItem(label));
+						Timer2.dayPopup.addItem(new ListItem(label));
 					}
-					Timer2.appSettings.dismissOnSelect = dialog.timer.dismissQuickWindowOnClose;
+					Timer2.dayPopup.dismissOnSelect = dialog.timer.dismissQuickWindowOnClose;
 					if(Timer2.touchModalSupported) {
-						Timer2.appSettings.applyStyle(dialog.timer.keepAdjustPopupsOpen);
+						Timer2.dayPopup.applyStyle(dialog.timer.keepAdjustPopupsOpen);
 					}
 				}
 			}
 		}
 		// The click listener is reassigned on every show so the current instance receives the
 		// selection.
-		Timer2.appSettings.selectionListener = dialog.animationListener;
-	    Timer2.appSettings.showAt(v);
+		Timer2.dayPopup.selectionListener = dialog.animationListener;
+	    Timer2.dayPopup.showAt(v);
 	}
 }

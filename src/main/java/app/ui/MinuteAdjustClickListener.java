@@ -20,13 +20,13 @@ public class MinuteAdjustClickListener implements View.OnClickListener {
 
     @Override  // android.view.View$OnClickListener
     public void onClick(View anchor) {
-        // Precondition: the first click needs a base that is an activity, since fontNote is used
+        // Precondition: the first click needs a base that is an activity, since minutePopup is used
         // below without a null check.
-        if(Timer2.fontNote == null) {
+        if(Timer2.minutePopup == null) {
             MultiTimerBase base = this.timer.timer;
-            if(base != null && base.isActivity && Timer2.fontNote == null) {
-                Timer2.fontNote = new QuickActionDialog(this.timer.getContext());
-                Timer2.fontNote.gridView.setNumColumns(5);
+            if(base != null && base.isActivity && Timer2.minutePopup == null) {
+                Timer2.minutePopup = new QuickActionDialog(this.timer.getContext());
+                Timer2.minutePopup.gridView.setNumColumns(5);
                 for(int index = 0; true; ++index) {
                     int[] adjustments = Timer2.minuteSteps;
                     if(index >= adjustments.length) {
@@ -36,18 +36,18 @@ public class MinuteAdjustClickListener implements View.OnClickListener {
                     // Non-negative values get an explicit sign, so 5 becomes "+5" while -5 stays
                     // "-5", then the localized minute suffix.
                     String label = adjustments[index] >= 0 ? String.format("+%d%s", Integer.valueOf(Timer2.minuteSteps[index]), this.timer.getContext().getString(R.string.adjust_minute)) : String.format("%d%s", Integer.valueOf(Timer2.minuteSteps[index]), this.timer.getContext().getString(R.string.adjust_minute));
-                    Timer2.fontNote.addItem(new ListItem(label));
+                    Timer2.minutePopup.addItem(new ListItem(label));
                 }
 
-                Timer2.fontNote.dismissOnSelect = base.dismissQuickWindowOnClose;
+                Timer2.minutePopup.dismissOnSelect = base.dismissQuickWindowOnClose;
                 if(Timer2.touchModalSupported) {
-                    Timer2.fontNote.applyStyle(base.keepAdjustPopupsOpen);
+                    Timer2.minutePopup.applyStyle(base.keepAdjustPopupsOpen);
                 }
             }
         }
 
         // Rebound on every click so the shared popup reports to whichever timer opened it.
-        Timer2.fontNote.selectionListener = this.timer.animationListener;
-        Timer2.fontNote.showAt(anchor);
+        Timer2.minutePopup.selectionListener = this.timer.animationListener;
+        Timer2.minutePopup.showAt(anchor);
     }
 }

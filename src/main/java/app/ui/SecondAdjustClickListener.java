@@ -20,13 +20,13 @@ public class SecondAdjustClickListener implements View.OnClickListener {
 
     @Override  // android.view.View$OnClickListener
     public void onClick(View anchor) {
-        // Precondition: the first click needs a base that is an activity, since fontLabel is used
+        // Precondition: the first click needs a base that is an activity, since secondPopup is used
         // below without a null check.
-        if(Timer2.fontLabel == null) {
+        if(Timer2.secondPopup == null) {
             MultiTimerBase base = this.timer.timer;
-            if(base != null && base.isActivity && Timer2.fontLabel == null) {
-                Timer2.fontLabel = new QuickActionDialog(this.timer.getContext());
-                Timer2.fontLabel.gridView.setNumColumns(5);
+            if(base != null && base.isActivity && Timer2.secondPopup == null) {
+                Timer2.secondPopup = new QuickActionDialog(this.timer.getContext());
+                Timer2.secondPopup.gridView.setNumColumns(5);
                 for(int index = 0; true; ++index) {
                     int[] adjustments = Timer2.secondSteps;
                     if(index >= adjustments.length) {
@@ -36,18 +36,18 @@ public class SecondAdjustClickListener implements View.OnClickListener {
                     // Non-negative values get an explicit sign, so 10 becomes "+10" while -10
                     // stays "-10", then the localized second suffix.
                     String label = adjustments[index] >= 0 ? String.format("+%d%s", Integer.valueOf(Timer2.secondSteps[index]), this.timer.getContext().getString(R.string.adjust_second)) : String.format("%d%s", Integer.valueOf(Timer2.secondSteps[index]), this.timer.getContext().getString(R.string.adjust_second));
-                    Timer2.fontLabel.addItem(new ListItem(label));
+                    Timer2.secondPopup.addItem(new ListItem(label));
                 }
 
-                Timer2.fontLabel.dismissOnSelect = base.dismissQuickWindowOnClose;
+                Timer2.secondPopup.dismissOnSelect = base.dismissQuickWindowOnClose;
                 if(Timer2.touchModalSupported) {
-                    Timer2.fontLabel.applyStyle(base.keepAdjustPopupsOpen);
+                    Timer2.secondPopup.applyStyle(base.keepAdjustPopupsOpen);
                 }
             }
         }
 
         // Rebound on every click so the shared popup reports to whichever timer opened it.
-        Timer2.fontLabel.selectionListener = this.timer.animationListener;
-        Timer2.fontLabel.showAt(anchor);
+        Timer2.secondPopup.selectionListener = this.timer.animationListener;
+        Timer2.secondPopup.showAt(anchor);
     }
 }

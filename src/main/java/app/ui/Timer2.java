@@ -117,10 +117,10 @@ public class Timer2 extends RelativeLayout {
         }
     }
 
-    public static QuickActionDialog appSettings;
-    public static QuickActionDialog fontTitle;
-    public static QuickActionDialog fontNote;
-    public static QuickActionDialog fontLabel;
+    public static QuickActionDialog dayPopup;
+    public static QuickActionDialog hourPopup;
+    public static QuickActionDialog minutePopup;
+    public static QuickActionDialog secondPopup;
 
     public static Locale displayLocale;
 
@@ -450,15 +450,15 @@ public class Timer2 extends RelativeLayout {
      * so the windows can be collected.
      */
     public static void dismissPopups(boolean clearAnchor) {
-        if(appSettings != null && appSettings.isShowing()) appSettings.dismiss();
-        if(fontTitle != null && fontTitle.isShowing()) fontTitle.dismiss();
-        if(fontNote != null && fontNote.isShowing()) fontNote.dismiss();
-        if(fontLabel != null && fontLabel.isShowing()) fontLabel.dismiss();
+        if(dayPopup != null && dayPopup.isShowing()) dayPopup.dismiss();
+        if(hourPopup != null && hourPopup.isShowing()) hourPopup.dismiss();
+        if(minutePopup != null && minutePopup.isShowing()) minutePopup.dismiss();
+        if(secondPopup != null && secondPopup.isShowing()) secondPopup.dismiss();
         if(clearAnchor){
-            appSettings = null;
-            fontTitle = null;
-            fontNote = null;
-            fontLabel = null;
+            dayPopup = null;
+            hourPopup = null;
+            minutePopup = null;
+            secondPopup = null;
         }
     }
 
@@ -466,10 +466,10 @@ public class Timer2 extends RelativeLayout {
      * Drops the references without dismissing, so any window still showing stays on screen.
      */
     public static void clearPopupWindows(){
-        appSettings = null;
-        fontTitle = null;
-        fontNote = null;
-        fontLabel = null;
+        dayPopup = null;
+        hourPopup = null;
+        minutePopup = null;
+        secondPopup = null;
     }
 
     public void setHighlighted(boolean highlighted){
@@ -531,10 +531,10 @@ public class Timer2 extends RelativeLayout {
 
         // 言語が変わった場合はキャッシュ済みのダイアログを破棄する
         if (displayLocale == null || !currentLocale.equals(displayLocale)) {
-            appSettings = null;
-            fontTitle = null;
-            fontNote = null;
-            fontLabel = null;
+            dayPopup = null;
+            hourPopup = null;
+            minutePopup = null;
+            secondPopup = null;
             // Storing the new locale means only the first widget created after a language change
             // clears the shared dialogs.
             displayLocale = currentLocale;

@@ -153,7 +153,7 @@ public class HistoryTest {
         start(egg);
         start(egg);
         click(egg.buttonPanel.minBox);
-        Timer2.fontNote.gridView.performItemClick(null, 2, 2);
+        Timer2.minutePopup.gridView.performItemClick(null, 2, 2);
         click(egg.findViewById(R.id.reset_button1));
         runOut();
         assertEquals(Arrays.asList("Nap|Default|End|00:00:00", "Nap|Default|Start|00:00:01", "Egg|Default|Reset|00:00:50",

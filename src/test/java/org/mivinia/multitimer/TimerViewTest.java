@@ -170,12 +170,12 @@ public class TimerViewTest {
     public void timeButtonsOpenPopupsThatChangeTheTime() throws Exception {
         Timer2 t = create("010101");
         t.buttonPanel.hourBox.performClick();
-        assertTrue(Timer2.fontTitle.isShowing());
-        Timer2.fontTitle.gridView.performItemClick(null, 0, 0);
+        assertTrue(Timer2.hourPopup.isShowing());
+        Timer2.hourPopup.gridView.performItemClick(null, 0, 0);
         t.buttonPanel.minBox.performClick();
-        Timer2.fontNote.gridView.performItemClick(null, 1, 1);
+        Timer2.minutePopup.gridView.performItemClick(null, 1, 1);
         t.buttonPanel.secBox.performClick();
-        Timer2.fontLabel.gridView.performItemClick(null, 0, 0);
+        Timer2.secondPopup.gridView.performItemClick(null, 0, 0);
         assertEquals("02:04:11", shown(t));
     }
 
@@ -258,22 +258,22 @@ public class TimerViewTest {
     public void popupStepsCarryAndBorrowAndKeepATimerRunning() throws Exception {
         Timer2 t = create("000105");
         t.buttonPanel.secBox.performClick();
-        Timer2.fontLabel.gridView.performItemClick(null, 5, 5); // -10s borrows a minute
+        Timer2.secondPopup.gridView.performItemClick(null, 5, 5); // -10s borrows a minute
         assertEquals("00:00:55", shown(t));
-        Timer2.fontLabel.gridView.performItemClick(null, 0, 0); // +10s carries
+        Timer2.secondPopup.gridView.performItemClick(null, 0, 0); // +10s carries
         assertEquals("00:01:05", shown(t));
         t.buttonPanel.minBox.performClick();
-        Timer2.fontNote.gridView.performItemClick(null, 9, 9); // -30m stops at zero
+        Timer2.minutePopup.gridView.performItemClick(null, 9, 9); // -30m stops at zero
         assertEquals("00:00:05", shown(t));
         t.playButton.performClick();
         t.buttonPanel.hourBox.performClick();
-        Timer2.fontTitle.gridView.performItemClick(null, 0, 0);
+        Timer2.hourPopup.gridView.performItemClick(null, 0, 0);
         assertEquals(TimerState.STARTED, t.state);
         assertTrue(t.getRemainingTime() > 3603000 && t.getRemainingTime() <= 3605000);
         t.buttonPanel.hourBox.performClick();
-        Timer2.fontTitle.gridView.performItemClick(null, 5, 5);
+        Timer2.hourPopup.gridView.performItemClick(null, 5, 5);
         t.buttonPanel.secBox.performClick();
-        Timer2.fontLabel.gridView.performItemClick(null, 5, 5); // down to zero: ends
+        Timer2.secondPopup.gridView.performItemClick(null, 5, 5); // down to zero: ends
         waitForEnd(t);
     }
 
@@ -332,11 +332,11 @@ public class TimerViewTest {
         assertEquals(View.VISIBLE, t.buttonPanel.dayBox.getVisibility());
         assertEquals("01 23:00", text(t.buttonPanel.dayBox) + " " + text(t.buttonPanel.hourBox) + ":" + text(t.buttonPanel.minBox));
         t.buttonPanel.hourBox.performClick();
-        Timer2.fontTitle.gridView.performItemClick(null, 0, 0); // 23h + 1h is one more day
+        Timer2.hourPopup.gridView.performItemClick(null, 0, 0); // 23h + 1h is one more day
         assertEquals("02 00", text(t.buttonPanel.dayBox) + " " + text(t.buttonPanel.hourBox));
         t.buttonPanel.dayBox.performClick();
-        assertTrue(Timer2.appSettings.isShowing());
-        Timer2.appSettings.gridView.performItemClick(null, 6, 6); // -2 days
+        assertTrue(Timer2.dayPopup.isShowing());
+        Timer2.dayPopup.gridView.performItemClick(null, 6, 6); // -2 days
         assertEquals(View.GONE, t.buttonPanel.dayBox.getVisibility());
         assertEquals("H", text(t.buttonPanel.sep1));
     }
