@@ -1230,7 +1230,7 @@ public class Timer2 extends RelativeLayout {
     }
 
     public boolean isAlarmVisible() {
-        if (countdownTask != null && countdownTask.finished) {
+        if (countdownTask != null && countdownTask.started) {
             return true;
         }
         return false;
@@ -1958,7 +1958,7 @@ public class Timer2 extends RelativeLayout {
             CountDown task = countdownTask;
             synchronized (task) {
                 dirty2 = true;
-                task.finished = false;
+                task.started = false;
                 synchronized (task) {
                     task.cancelled = true;
                     Timer scheduler = task.scheduler;
@@ -4569,7 +4569,7 @@ public class Timer2 extends RelativeLayout {
 
 
     public class CountDown extends CountdownTimer {
-        public boolean finished = false;
+        public boolean started = false;
         public long millisInFuture = 0L;
 
         public CountDown(long millis, long countDownInterval) {
@@ -4624,14 +4624,14 @@ public class Timer2 extends RelativeLayout {
             if (paused) {
                 return;
             }
-            // finished makes this method run once per CountDown. Because the method is
+            // started makes this method run once per CountDown. Because the method is
             // synchronized, two callers cannot both pass the check.
-            if (finished) {
+            if (started) {
                 return;
             }
 
             dirty2 = true;
-            finished = true;
+            started = true;
 
             // accumulatedTime2 is the target wall-clock time. A value that is already set is kept;
             // otherwise it becomes now plus millisInFuture.
