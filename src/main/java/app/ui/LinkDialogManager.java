@@ -17,7 +17,7 @@ public class LinkDialogManager
 	 */
 	public AlertDialog volumeDialog = null;
 	public ColorListDialog colorListDialog = null;
-	public TimerGroupDialog timerDialog = null;
+	public TimerGroupDialog groupDialog = null;
 	public String[] linkModeKeys = null;
 	public String[] linkModeLabels = null;
 	public MultiTimerBase base = null;
@@ -197,12 +197,12 @@ public String getModeLabel(MultiTimerBase.NavigationAction mode) {
  * Group list is reloaded only while the dialog is hidden, so a visible list does not change under
  * the user.
  */
-public TimerGroupDialog getTimerDialog() {
-	if(timerDialog == null)
-		timerDialog = new TimerGroupDialog(base);
-	else if(!timerDialog.isShowing())
-		timerDialog.reloadGroups();
-	return timerDialog;
+public TimerGroupDialog getGroupDialog() {
+	if(groupDialog == null)
+		groupDialog = new TimerGroupDialog(base);
+	else if(!groupDialog.isShowing())
+		groupDialog.reloadGroups();
+	return groupDialog;
 }
 
 //  interface LinkCallback

@@ -946,7 +946,7 @@ public class Timer2 extends RelativeLayout {
      * タイマーを別のグループへ移動またはコピーするダイアログを表示する
      */
     public void showMoveDialog() {
-        TimerGroupDialog dialog = timer.dialogFactory.getTimerDialog();
+        TimerGroupDialog dialog = timer.dialogFactory.getGroupDialog();
         dialog.setCopyCheckVisible(true);
         dialog.setButton3Visible(true);
         dialog.listener = new TimerGroupDialog.Listener() {

@@ -1293,7 +1293,7 @@ public class MultiTimerBase extends Activity implements TimerCreatorDialog.Callb
                 showTimerCreator(null);
                 break;
             case 2:
-                TimerGroupDialog d = dialogFactory.getTimerDialog();
+                TimerGroupDialog d = dialogFactory.getGroupDialog();
                 d.setCopyCheckVisible(false);
                 d.setButton3Visible(true);
                 d.listener = new TimerGroupDialog.Listener() {
