@@ -250,7 +250,7 @@ public class Timer2 extends RelativeLayout {
 
     public long alarmStartTime = 0L;
     public long accumulatedTime = 0L;
-    public long accumulatedTime2 =0L;
+    public long targetTime =0L;
     public long resumeTime = 0L;
     public long alarmStartTime2 = 0L;
     public long elapsedTimeC = 0L;
@@ -305,7 +305,7 @@ public class Timer2 extends RelativeLayout {
             // 一時停止中はスキップ
             if(paused) return;
 
-            updateTimeInfo(accumulatedTime2);
+            updateTimeInfo(targetTime);
 
             // Elapsed seconds are added only when nonzero, then zeroed. A second run therefore
             // cannot add the same seconds twice.
@@ -1212,9 +1212,9 @@ public class Timer2 extends RelativeLayout {
         // actualStartTime is -1 when unset, so the target counts from now unless a start time was
         // recorded.
         if (actualStartTime > 0L) {
-            accumulatedTime2 = (actualStartTime + len);
+            targetTime = (actualStartTime + len);
         } else {
-            accumulatedTime2 = (System.currentTimeMillis() + len);
+            targetTime = (System.currentTimeMillis() + len);
         }
 
         // delayPending is true only while the state change and title refresh below run.
@@ -1439,20 +1439,20 @@ public class Timer2 extends RelativeLayout {
                     alarmStartTime = buttonPanel.getDurationMillis();
                 }
                 // Skip when the state has not changed since the last save
-                if (saveAll || dirty2 || state == TimerState.STARTED || state != previousState || accumulatedTime != alarmStartTime || accumulatedTime2 != resumeTime) {
+                if (saveAll || dirty2 || state == TimerState.STARTED || state != previousState || accumulatedTime != alarmStartTime || targetTime != resumeTime) {
                     if (!addHistory) {
                         initialized = false;
                         // The snapshots compared above are refreshed only on a real save, never on
                         // a history write.
                         accumulatedTime = alarmStartTime;
-                        resumeTime = accumulatedTime2;
+                        resumeTime = targetTime;
                         previousState = state;
                     }
                     TimerState f = state;
                     // Stored as day:hour:minute:second, e.g. "0:1:30:0" for ninety minutes.
                     editor.putString(c.b.a.b.b.i.KeysAndAssets.key("TIME-", timerId), String.format("%s:%s:%s:%s", this.getDay(), this.getHour(), this.getMinute(), this.getSecond()));
                     editor.putInt(c.b.a.b.b.i.KeysAndAssets.key("STATE-", timerId), f.ordinal());
-                    editor.putLong(c.b.a.b.b.i.KeysAndAssets.key("TARGET_TIME-", timerId), accumulatedTime2);
+                    editor.putLong(c.b.a.b.b.i.KeysAndAssets.key("TARGET_TIME-", timerId), targetTime);
                     editor.putLong(c.b.a.b.b.i.KeysAndAssets.key("LAST_TIMER_TIME-", timerId), alarmStartTime);
                     editor.putLong(c.b.a.b.b.i.KeysAndAssets.key("ELAPSED_TIME-", timerId), elapsedTime);
                     editor.putInt(c.b.a.b.b.i.KeysAndAssets.key("CUR_C-", timerId), repeatCount);
@@ -1870,12 +1870,12 @@ public class Timer2 extends RelativeLayout {
         if (timer.timeDisplayMode != MultiTimerBase.TimeDisplayMode2.OFF) {
             context = getContext();
             boolean dayAndTime = timer.timeDisplayMode == MultiTimerBase.TimeDisplayMode2.DAY_AND_TIME;
-            long time = accumulatedTime2;
+            long time = targetTime;
             // Extend the shown time by the repeats still to come
             if (timer.showDecimals && params.repeatCount - repeatCount > 1) {
                 // For example, 5 repeats with 2 done and a 60 s timer add 60 * 1000 * 2 = 120000
                 // ms.
-                time = accumulatedTime2 + getTime() * 1000L * (params.repeatCount - repeatCount - 1);
+                time = targetTime + getTime() * 1000L * (params.repeatCount - repeatCount - 1);
             }
             s.append(formatStartTime(time, context, dayAndTime));
         }
@@ -1995,8 +1995,8 @@ public class Timer2 extends RelativeLayout {
         }
 
         // Auto start next session
-        currentTime = accumulatedTime2;
-        accumulatedTime2 = 0;
+        currentTime = targetTime;
+        targetTime = 0;
         alarmStartTime2 = 0;
         updateTimeInfo(0);
 
@@ -2059,7 +2059,7 @@ public class Timer2 extends RelativeLayout {
                 this.state = state;
                 cancelCountdown();
                 buttonPanel.stopBlink();
-                accumulatedTime2 = 0;
+                targetTime = 0;
                 alarmStartTime2 = 0;
                 updateTimeInfo(0);
                 updateStatusText();
@@ -2096,10 +2096,10 @@ public class Timer2 extends RelativeLayout {
                 alarmTriggered = false;
                 updateControlColors();
                 updateClockTextColor();
-                if (accumulatedTime2 > 0) {
-                    // A positive accumulatedTime2 is treated as an absolute deadline; a deadline
+                if (targetTime > 0) {
+                    // A positive targetTime is treated as an absolute deadline; a deadline
                     // already passed starts with 0 ms left.
-                    time = accumulatedTime2 - System.currentTimeMillis();
+                    time = targetTime - System.currentTimeMillis();
                     if (time < 0) {
                         time = 0;
                     }
@@ -2128,7 +2128,7 @@ public class Timer2 extends RelativeLayout {
                 }
                 this.state = state;
                 cancelCountdown();
-                accumulatedTime2 = 0;
+                targetTime = 0;
                 alarmStartTime2 = 0;
                 updateTimeInfo(0);
                 updateControlColors();
@@ -2536,9 +2536,9 @@ public class Timer2 extends RelativeLayout {
             accumulatedTime = alarmStartTime = data.getLong(c.b.a.b.b.i.KeysAndAssets.key("LAST_TIMER_TIME-", timerId), 0L);
 
             // The target time is only read for STARTED or FINISHED. In other states, resumeTime
-            // and accumulatedTime2 keep their previous values.
+            // and targetTime keep their previous values.
             if (state == TimerState.STARTED || state == TimerState.FINISHED) {
-                accumulatedTime2 = resumeTime = data.getLong(c.b.a.b.b.i.KeysAndAssets.key("TARGET_TIME-", timerId)
+                targetTime = resumeTime = data.getLong(c.b.a.b.b.i.KeysAndAssets.key("TARGET_TIME-", timerId)
                         , 0L);
             }
 
@@ -2695,7 +2695,7 @@ public class Timer2 extends RelativeLayout {
         getTitlePrefixForLogging();
 
         // With neither a target nor a duration stored, only the elapsed line is refreshed.
-        if(accumulatedTime2 <= 0L && alarmStartTime <= 0L) {
+        if(targetTime <= 0L && alarmStartTime <= 0L) {
             updateElapsedText();
             return;
         }
@@ -2709,7 +2709,7 @@ public class Timer2 extends RelativeLayout {
 
             // A negative result means the target time has already passed. The display is clamped
             // to zero.
-            remainingMs = (accumulatedTime2) - time;
+            remainingMs = (targetTime) - time;
 
             if(remainingMs < 0) {
                 deviation = -remainingMs;
@@ -3545,7 +3545,7 @@ public class Timer2 extends RelativeLayout {
                     // Only a started or finished timer shows its accumulated time. Other states
                     // show zero.
                     if(state == TimerState.STARTED || state == TimerState.FINISHED){
-                        updateTimeInfo(accumulatedTime2);
+                        updateTimeInfo(targetTime);
                     }else{
                         updateTimeInfo(0);
                     }
@@ -3734,7 +3734,7 @@ public class Timer2 extends RelativeLayout {
      * withRepeats adds the runs still to come.
      */
     public long getRemainingTime(boolean withRepeats) {
-        long time = accumulatedTime2 > 0 ? accumulatedTime2 - System.currentTimeMillis() : buttonPanel.getDurationMillis();
+        long time = targetTime > 0 ? targetTime - System.currentTimeMillis() : buttonPanel.getDurationMillis();
         if (time < 0) {
             time = 0;
         }
@@ -3749,9 +3749,9 @@ public class Timer2 extends RelativeLayout {
      */
     public long getDisplayEndTime(boolean withRepeats) {
         if (withRepeats && params.repeatCount - repeatCount > 1) {
-            return accumulatedTime2 + getTime() * 1000L * (params.repeatCount - repeatCount - 1);
+            return targetTime + getTime() * 1000L * (params.repeatCount - repeatCount - 1);
         }
-        return accumulatedTime2;
+        return targetTime;
     }
 
     /**
@@ -3773,10 +3773,10 @@ public class Timer2 extends RelativeLayout {
     public void resumeExpiredRepeatTimer(SharedPreferences prefs) {
         long period = getTime() * 1000L;
         long now = System.currentTimeMillis();
-        if (period <= 0 || accumulatedTime2 > now) {
+        if (period <= 0 || targetTime > now) {
             return;
         }
-        long runs = (now - accumulatedTime2) / period + 1;
+        long runs = (now - targetTime) / period + 1;
         if (params.repeatCount != 0 && runs > params.repeatCount - 1 - repeatCount) {
             runs = params.repeatCount - 1 - repeatCount;
         }
@@ -3784,8 +3784,8 @@ public class Timer2 extends RelativeLayout {
             return;
         }
         repeatCount += runs;
-        accumulatedTime2 += runs * period;
-        alarmStartTime2 = accumulatedTime2 - period;
+        targetTime += runs * period;
+        alarmStartTime2 = targetTime - period;
         persistState(prefs, false, false);
     }
 
@@ -4323,12 +4323,12 @@ public class Timer2 extends RelativeLayout {
             
             if(this.hasEstTime1)
             {
-                this.resolved = this.resolved.replace("$estime1", Timer2.this.formatStartTime(Timer2.this.accumulatedTime2, Timer2.this.getContext(), false));
+                this.resolved = this.resolved.replace("$estime1", Timer2.this.formatStartTime(Timer2.this.targetTime, Timer2.this.getContext(), false));
             }
             
             if(this.hasEstTime2)
             {
-                this.resolved = this.resolved.replace("$estime2", Timer2.this.formatStartTime(Timer2.this.accumulatedTime2, Timer2.this.getContext(), true));
+                this.resolved = this.resolved.replace("$estime2", Timer2.this.formatStartTime(Timer2.this.targetTime, Timer2.this.getContext(), true));
             }			
             
             // $note is inserted before $group, $ecount and the $cnote patterns are processed.
@@ -4633,12 +4633,12 @@ public class Timer2 extends RelativeLayout {
             dirty2 = true;
             started = true;
 
-            // accumulatedTime2 is the target wall-clock time. A value that is already set is kept;
+            // targetTime is the target wall-clock time. A value that is already set is kept;
             // otherwise it becomes now plus millisInFuture.
-            if (accumulatedTime2 == 0) {
-                accumulatedTime2 = System.currentTimeMillis() + millisInFuture;
+            if (targetTime == 0) {
+                targetTime = System.currentTimeMillis() + millisInFuture;
             }
-            updateTimeInfo(accumulatedTime2);
+            updateTimeInfo(targetTime);
 
             // A positive actualStartTime wins; -1 means none was recorded.
             if (actualStartTime > 0) {
@@ -4647,12 +4647,12 @@ public class Timer2 extends RelativeLayout {
                 alarmStartTime2 = System.currentTimeMillis();
             }
             if (Logger.isInitialized()) {
-                Logger.write("main", "TimerWidget:timerStart() - " + getTitlePrefixForLogging() + " startTime=" + Logger.formatTime(alarmStartTime2) + " ,targetTime=" + Logger.formatTime(accumulatedTime2) + " ,millisInFutre=" + millisInFuture);
+                Logger.write("main", "TimerWidget:timerStart() - " + getTitlePrefixForLogging() + " startTime=" + Logger.formatTime(alarmStartTime2) + " ,targetTime=" + Logger.formatTime(targetTime) + " ,millisInFutre=" + millisInFuture);
             }
 
             getTitlePrefixForLogging();
             Logger.formatTime(alarmStartTime2);
-            Logger.formatTime(accumulatedTime2);
+            Logger.formatTime(targetTime);
 
             if (elapsedSeconds == 0) {
                 // Rounds up to whole seconds unless the leftover is under 10 ms: 59010 ms gives
